@@ -1,0 +1,108 @@
+public class ContainerNode extends Widget {
+
+  Widget[] children;
+  int childCount;
+
+
+  protected void paint(Canvas canvas) {
+    for (int i = 0; i < childCount; i++)
+      children[i].draw(canvas);
+  }
+
+
+  public TilePool computeBounds(int b) {
+    TilePool bounds = super.computeBounds(b);
+    if (visible)
+      for (int i = 0; i < childCount; i++) {
+        bounds = bounds.orElse(children[i].computeBounds(b));
+      }
+    return bounds;
+  }
+
+
+  public void visitChildren(InputEvent event) {
+    if (visible) {
+      // Visited in reverse, so the topmost drawn child sees the event first.
+      for (int i = childCount - 1; i >= 0; i--) {
+        children[i].visitChildren(event);
+      }
+    }
+  }
+
+
+  public void updateChildren(int a, int b, int c) {
+    if (visible)
+      for (int i = 0; i < childCount; i++)
+        children[i].updateChildren(a, b, c);
+  }
+
+
+  public final void addChild(Widget child) {
+    // Starts at 4 and doubles when full, so adding stays cheap on average.
+    if (children == null) {
+      children = new Widget[4];
+      childCount = 0;
+    } else if (childCount >= children.length) {
+      // Double the capacity
+      int i = children.length;
+      int j = i << 1;
+      Widget[] grown = new Widget[j];
+      System.arraycopy(children, 0, grown, 0, i);
+      children = grown;
+    }
+    children[childCount] = child;
+    childCount++;
+    // Child coordinates are absolute: its local offset is shifted by this node's position once,
+    // when added.
+    child.setX(child.x + super.x);
+    child.setY(child.y + super.y);
+    child.parent = this;
+  }
+
+
+  public final void removeChild(int d) {
+    if (d >= childCount)
+      return;
+    // Shifts later children down to keep order; the last slot is nulled so the removed widget is
+    // not held.
+    for (; d < childCount - 1; d++) {
+      children[d] = children[d + 1];
+    }
+    childCount--;
+    children[childCount] = null;
+  }
+
+
+  public final int indexOfChild(Widget child) {
+    for (int i = 0; i < childCount; i++)
+      if (children[i] == child)
+        return i;
+    return -1;
+  }
+
+
+  public final void setX(int i) {
+    // Children are moved by the same delta, keeping their offset from this node.
+    int delta = i - super.x;
+    if (delta != 0) {
+      for (int k = 0; k < childCount; k++) {
+        Widget child = children[k];
+        child.setX(child.x + delta);
+      }
+    }
+    super.setX(i);
+  }
+
+
+  public final void setY(int i) {
+    int delta = i - super.y;
+    if (delta != 0) {
+      for (int k = 0; k < childCount; k++) {
+        Widget child = children[k];
+        child.setY(child.y + delta);
+      }
+    }
+    super.setY(i);
+  }
+
+}

@@ -1,0 +1,126 @@
+/**
+ * A dialog panel that can hold a message line and a countdown bar. When the countdown finishes, it
+ * reports that it should close.
+ */
+public final class DialogScreen extends ContainerNode {
+    private CountdownScreen countdown;
+    TextLabel messageText;
+
+    public DialogScreen() {
+        NineSliceBox bg = new NineSliceBox(Assets.loadImage(196766));
+
+        addChild(bg);
+    }
+
+    /**
+     * Returns the taller of the font and the background. With preview set, it only measures and
+     * adds no children.
+     */
+    public final int layoutMessage(String text, boolean preview) {
+        NineSliceBox2 bg = new NineSliceBox2(Assets.loadImage(196774));
+
+        Font2 font = DCmDollars.getBodyStyle();
+
+        if (!preview) {
+            bg.lineHeight = 20;
+            bg.setWidth(getWidth());  // Same width as this dialog
+
+            messageText = new TextLabel(text);
+            messageText.setFont(font);
+            messageText.setAlignment(17);  // Center aligned
+
+            // Vertically align to center
+            if (font.getHeight() > bg.height) {
+                messageText.setPosition(bg.getWidth() >> 1, 0);
+                // The text is taller, so the background is shifted down to centre it: a font of 24
+                // and a box of 20 give y = 2.
+                bg.setPosition(0, (font.getHeight() - bg.height) / 2);
+            } else {
+                bg.setPosition(0, 0);
+                int adjustment = (bg.height - font.getHeight()) / 2;
+                messageText.setPosition(bg.getWidth() >> 1, adjustment);
+            }
+
+            addChild(bg);
+            addChild(messageText);
+        }
+
+        // Determine maximum height
+        int textHeight = font.getHeight();
+        int bgHeight = bg.height;
+
+        return textHeight > bgHeight ? textHeight : bgHeight;
+    }
+
+    public final int showCountdown(int y, int start, int end) {
+        // The bar is 30 narrower than the dialog, leaving a 15 margin on each side once it is
+        // centred.
+        return buildCountdown(y, start, end, getWidth() - 30, false);
+    }
+
+    public final int previewCountdown(int start, int end) {
+        return buildCountdown(0, start, end, getWidth() - 30, true);
+    }
+
+    private int buildCountdown(int y, int start, int end, int width, boolean previewOnly) {
+        int yPos = 0;
+
+        Sprite filledBar = Assets.loadImage(196877);
+        Sprite emptyBar = Assets.loadImage(196805);
+
+        ScreenBase filled = new NineSliceBox2(filledBar);
+        ScreenBase empty = new NineSliceBox2(emptyBar);
+
+        // countdown is replaced even in preview, so update then watches the preview countdown,
+        // which has no parent.
+        countdown = new CountdownScreen(start, end, filled, empty);
+        countdown.setSize(width, filledBar.getHeight());
+
+        if (!previewOnly) {
+            int xPos = (getWidth() - width) >> 1;
+            yPos = y;
+            countdown.setPosition(xPos, yPos);
+            addChild(countdown);
+        }
+
+        return countdown.height;
+    }
+
+    public final void centerOnScreen() {
+        int x = (Screen.getScreenWidth() >> 1) - (getWidth() >> 1);
+        int y = (Screen.getScreenHeight() >> 1) - (height >> 1);
+
+        setPosition(x, y);
+    }
+
+    protected final void paintChildren(Canvas g) {
+        super.paintChildren(g);
+    }
+
+    public final TilePool update(int input) {
+        TilePool state = super.update(input);
+
+        // Finished countdown closes the dialog
+        if (countdown != null && countdown.finished) {
+            // While the countdown stays finished, every update returns this result instead of the
+            // child's state.
+            return TilePool.obtain(7, 0);
+        }
+
+        // Center on screen, keeping the top edge visible
+        DialogScreen screen = this;
+        int screenW = Screen.getScreenWidth();
+        int screenH = Screen.getScreenHeight();
+
+        int x = (screenW - screen.getWidth()) / 2;
+        int y = (screenH - screen.height) / 2;
+
+        // A dialog taller than the screen is pinned to the top, so its top edge stays visible.
+        if (y < 0) {
+            y = 0;
+        }
+
+        screen.setPosition(x, y);
+        return state;
+    }
+}

@@ -1,0 +1,18 @@
+/**
+ * Screen component that starts clean; subclasses supply painting and bounds.
+ */
+public abstract class ScreenBase extends Component
+{
+    public    ScreenBase(Sprite sprite)
+    {
+        super(sprite);
+        this.dirty = false;
+    }
+
+    protected abstract void paint(Canvas g);
+
+    public abstract int getWidth();
+    public abstract int getHeight();
+    public abstract int getX();
+    public abstract int getY();
+}

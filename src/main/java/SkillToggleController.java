@@ -1,0 +1,82 @@
+/**
+ * Toggle button whose state flips only when a press is released over it; the flip is queued and
+ * applied on the next getNextAction call.
+ */
+public final class SkillToggleController extends Component {
+    int onSlot = -1;
+    int offSlot = -1;
+    boolean active;
+    private boolean pendingToggle;
+    boolean suspended;
+
+    public SkillToggleController(Sprite sprite) {
+        super(sprite);
+    }
+
+    protected final void applyMovementLimit(Canvas canvas) {
+        int count = animation.getFrameCount();
+        int action = 0;
+        // Frame 2 shows the disabled look and frame 1 the active look, each used only if the
+        // animation has that many frames; otherwise frame 0 is kept.
+        if(!enabled && count > 2) {
+            action = 2;
+        } else if(active && count > 1) {
+            action = 1;
+        }
+        animation.setFrame(action);
+        super.applyMovementLimit(canvas);
+    }
+
+    public final TilePool getNextAction(int action) {
+        // The queued flip happens here, so the returned tile is the one for the new state, and a
+        // slot of -1 means no tile of its own.
+        if(pendingToggle) {
+            pendingToggle = false;
+            setPressed(false);
+            active = !active;
+            if(active) {
+                if(onSlot != -1)
+                    return TilePool.obtain(onSlot, 0);
+            } else if(offSlot != -1)
+                return TilePool.obtain(offSlot, 0);
+        } else if(!visible)
+            setPressed(false);
+        return super.getNextAction(action);
+    }
+
+    public final void handleInput(InputEvent event) {
+        if(!visible || !enabled)
+            return;
+        if(!suspended) {
+            // While pressed, every event is consumed; only a release-type event over the button
+            // queues the flip.
+            if(pressed) {
+                if(event.getEventType() == 1202 || event.getEventType() == 1302 || event.getEventType() == 1101) {
+                    setPressed(false);
+                    if(hitTest(event.getEventType(), event.currentX(), event.currentY()))
+                        pendingToggle = true;
+                } else if(event.getEventType() == 1203)
+                    setPressed(false);
+                event.consumed = true;
+                return;
+            }
+            if(hitTest(event.getEventType(), event.currentX(), event.currentY()) && event.getEventType() == 1000) {
+                setPressed(true);
+                event.consumed = true;
+                return;
+            }
+        } else if(event.getEventType() == 1000 && hitTest(event.getEventType(), event.currentX(), event.currentY())) {
+            pendingToggle = true;
+            event.consumed = true;
+            return;
+        }
+    }
+
+    /**
+     * Only an active button can be queued, so this can turn it off but never on.
+     */
+    public final void queueToggle() {
+        if(active)
+            pendingToggle = true;
+    }
+}
