@@ -54,6 +54,7 @@ public final class Actor {
 	private int counter;
 	private int direction;
 	private int reserve;
+	private int count;
 
 	private TimedAction[] actions;
 	private int actionCount;
@@ -254,7 +255,7 @@ public final class Actor {
 			// (dispatch 11) and every other type goes idle.
 			if (current == null || stateTimer >= current.getCurrentSize()) {
 				if (type == 1) {
-					world.dispatch(11, this);
+					world.addToSink(11, this);
 				} else {
 					changeState((byte) 0);
 				}
@@ -298,7 +299,7 @@ public final class Actor {
 				addAction(action, false);
 			}
 			if (level == 4) {
-				GameClock.addTicks(frame);
+				GameClock.addYield(frame);
 				GameClock.reset();
 			} else if (level == 2) {
 				TimedAction action = BuffManager.findBuff(107);
@@ -319,7 +320,7 @@ public final class Actor {
 					if (type == 6 || dying.type == 8) {
 						new Exception("[ERROR] Trigger cannot use behaviorDie()").printStackTrace();
 					} else {
-						dying.world.dispatch(3, dying);
+						dying.world.addToSink(3, dying);
 						dying.paused = false;
 						dying.changeState((byte) 2);
 					}
@@ -414,8 +415,8 @@ public final class Actor {
 		int translateX = canvas.getTranslateX();
 		int translateY = canvas.getTranslateY();
 		int color = canvas.getColor();
-		int clipWidth = canvas.getClipWidth();
-		int clipHeight = canvas.getClipHeight();
+		int clipWidth = canvas.getWidth();
+		int clipHeight = canvas.getHeight();
 		// This value is the default tint set in obtain(). Any other tint changes the canvas colour
 		// and forces a restore.
 		if (tint != -8355712) {
@@ -604,7 +605,7 @@ public final class Actor {
 		TimedAction action1 = action;
 		Actor self = this;
 		if (action1.getActionType() == 135) {
-			if (Permissions.isGranted(Permissions.lookup(self.parent))) {
+			if (Permissions.isUnlockable(Permissions.toIndex(self.parent))) {
 				self.addAction(BuffManager.findBuff(133), false);
 			} else {
 				self.stopAction(133);
@@ -739,7 +740,7 @@ public final class Actor {
 	public final void setBonus(int bonus, boolean notifyWorld) {
 		this.bonus = bonus;
 		if (notifyWorld) {
-			world.dispatch(14, this);
+			world.addToSink(14, this);
 		}
 	}
 
@@ -798,6 +799,30 @@ public final class Actor {
 		index = -1;
 	}
 	public final Game getWorld() { return world; }
+
+	/** An actor in state 0 is gone from play. */
+	public final boolean isDestroyed() { return state == 0; }
+
+	/** Value of one item of the actor's stack when it is sold. */
+	public final int getPrice() { return getEffectiveValue(); }
+	public final int getCount() { return count; }
+	public final void setCount(int count) { this.count = count; }
+
+	/**
+	 * Sets how many times the actor's animations play; -1 loops them without end.
+	 */
+	public final void setLoopCount(int loops) {
+		SpriteAnimation[] anims = { idleAnim, moveAnim, attackAnim, deadAnim };
+		for (int i = 0; i < anims.length; i++) {
+			if (anims[i] != null) {
+				for (int j = 0; j < anims[i].sprites.length; j++) {
+					if (anims[i].sprites[j] != null) {
+						anims[i].sprites[j].setMode(loops);
+					}
+				}
+			}
+		}
+	}
 
 	/**
 	 * Returns true when the actor is or becomes locked. Losing a previous target brings back
@@ -1220,7 +1245,7 @@ public final class Actor {
 		if (this.active != active) {
 			this.active = active;
 			if (active) stateTimer = 0;
-			world.getDirtyState().dirty = true;
+			world.getSpriteList().changed = true;
 		}
 	}
 

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 public final class AdMenu implements Runnable {
 
   /**
-   * Clears pendingIndex when the URL could not be opened.
+   * Clears currentPage when the URL could not be opened.
    */
   public void run() {
-    if (!GameMidlet.openUrl(adData)) {
-      pendingIndex = -1;
+    if (!GameMidlet.openUrl(selectedLink)) {
+      currentPage = -1;
     }
   }
 
@@ -99,21 +99,37 @@ public final class AdMenu implements Runnable {
   }
 
 
-  static Image leftIcon = null;
-  static Image rightIcon = null;
-  static int scrollOffset = 0;
-  static Dialog2[] items;
-  static String[] labels;
-  static int selectedIndex = 0;
-  static Dialog2 helpItem;
-  static Dialog2 closeItem;
-  static String adData;
-  static int pendingIndex;
-  static Dialog2 currentItem;
-  public static int focusIndex;
-  static int layoutId;
+  static Image leftArrow = null;
+  static Image rightArrow = null;
+  static int animTime = 0;
+  static Dialog2[] pages;
+  static String[] links;
+  static int savedPage = 0;
+  static Dialog2 noLinkPage;
+  static Dialog2 linkFailedPage;
+  static String selectedLink;
+  static int currentPage;
+  static Dialog2 activePage;
+  public static int activeIndex;
+  static int confirmLinkId;
   private static int[][] menuData;
-  static int activeCount;
+  static int pageCount;
+
+  /**
+   * Leaves the pages: both indices go back to 0 and the pages and arrows are dropped, as when
+   * the screen ends.
+   */
+  public static void close() {
+    activeIndex = 0;
+    currentPage = 0;
+    Screen.releaseMenuResources();
+    activePage = null;
+    pages = null;
+    linkFailedPage = null;
+    noLinkPage = null;
+    leftArrow = null;
+    rightArrow = null;
+  }
 
   public static void loadMenuData() {
 
@@ -163,37 +179,37 @@ public final class AdMenu implements Runnable {
       entryTexts[index] = Screen.readText(entryTextIds[index]);
       entryImages[index] = Screen.loadImage(entryImageIds[index]);
     }
-    // Overwritten below with only the non-null links, in the same order as items.
-    labels = links;
+    // Overwritten below with only the non-null links, in the same order as pages.
+    AdMenu.links = links;
 
 
-    activeCount = 0;
+    pageCount = 0;
     for (index = 0; index < links.length; index++) {
       if (links[index] != null) {
-        activeCount++;
+        pageCount++;
       }
     }
-    layoutId = 34;
+    confirmLinkId = 34;
 
 
     // Room for the arrow icons when there is more than one item
     int arrowsWidth = 0;
 
-    if (activeCount > 1) {
+    if (pageCount > 1) {
 
-      leftIcon = Screen.loadImage(65558);
-      rightIcon = Screen.loadImage(65559);
+      leftArrow = Screen.loadImage(65558);
+      rightArrow = Screen.loadImage(65559);
 
       // Each item is narrowed by both arrow icons plus 10 pixels of gap.
-      arrowsWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+      arrowsWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
     }
 
-    labels = new String[activeCount];
-    items = new Dialog2[activeCount];
+    AdMenu.links = new String[pageCount];
+    pages = new Dialog2[pageCount];
     int itemIndex = 0;
     for (index = 0; index < links.length; index++) {
       if (links[index] != null) {
-        labels[itemIndex] = links[index];
+        AdMenu.links[itemIndex] = links[index];
 
         boolean showRight = false;
 
@@ -225,44 +241,44 @@ public final class AdMenu implements Runnable {
 
 
         Dialog2 item = new Dialog2();
-        item.setLayout(1, 2, showRight ? 1 : 0);
+        item.init(1, 2, showRight ? 1 : 0);
         item.setTitle(title, titleImage, 1);
 
         // With an image, the text moves to the second column.
         if (rightInfo != null) {
-          item.addEntry(0, 1, null, new Image[] { rightInfo }, 0);
-          item.addEntry(1, 1, entryText, null, 0);
+          item.addItem(0, 1, null, new Image[] { rightInfo }, 0);
+          item.addItem(1, 1, entryText, null, 0);
         } else {
-          item.addEntry(0, 1, entryText, null, 0);
+          item.addItem(0, 1, entryText, null, 0);
         }
 
 
         item.sizes[0] = 34;
         item.sizes[1] = 5;
 
-        item.setPosition(Screen.getScreenWidth() - arrowsWidth, Screen.getScreenHeight(), false);
+        item.setSize(Screen.getScreenWidth() - arrowsWidth, Screen.getScreenHeight(), false);
 
-        items[itemIndex] = item;
+        pages[itemIndex] = item;
         itemIndex++;
       }
     }
 
     String heading = Screen.readText(46);
 
-    closeItem = new Dialog2();
-    closeItem.setLayout(1, 1, 0);
-    closeItem.setTitle(heading, null, 1);
-    closeItem.addEntry(0, 1, Screen.readText(322), null, 0);
-    closeItem.sizes[0] = 1;
-    closeItem.setPosition(Screen.getScreenWidth(), Screen.getScreenHeight(), false);
+    linkFailedPage = new Dialog2();
+    linkFailedPage.init(1, 1, 0);
+    linkFailedPage.setTitle(heading, null, 1);
+    linkFailedPage.addItem(0, 1, Screen.readText(322), null, 0);
+    linkFailedPage.sizes[0] = 1;
+    linkFailedPage.setSize(Screen.getScreenWidth(), Screen.getScreenHeight(), false);
 
 
-    helpItem = new Dialog2();
-    helpItem.setLayout(1, 1, 0);
-    helpItem.setTitle(heading, null, 1);
-    helpItem.addEntry(0, 1, Screen.readText(323), null, 0);
-    helpItem.sizes[0] = 1;
-    helpItem.setPosition(Screen.getScreenWidth(), Screen.getScreenHeight(), false);
+    noLinkPage = new Dialog2();
+    noLinkPage.init(1, 1, 0);
+    noLinkPage.setTitle(heading, null, 1);
+    noLinkPage.addItem(0, 1, Screen.readText(323), null, 0);
+    noLinkPage.sizes[0] = 1;
+    noLinkPage.setSize(Screen.getScreenWidth(), Screen.getScreenHeight(), false);
 
   }
 

@@ -26,9 +26,9 @@ public final class Assets
 	private static int contentY;
 
 	private static Button titleLabel;
-	private static ToggleButton firstButton;
-	private static ToggleButton secondButton;
-	private static ToggleButton thirdButton;
+	private static SkillToggleController firstButton;
+	private static SkillToggleController secondButton;
+	private static SkillToggleController thirdButton;
 	private static Button footerLabel;
 
 	private static Sprite highlightSprite;
@@ -57,18 +57,18 @@ public final class Assets
 		return Math.min(Screen.getWidth(), Screen.getHeight());
 	}
 
-	public static Widget getCardPanel()
+	public static Widget getTopBar()
 	{
 		return cardPanel;
 	}
 
 	/**
-	 * The card panel is shown only when both the caller asks for it and InputMode reports
+	 * The card panel is shown only when both the caller asks for it and LevelFlow reports
 	 * transitioning. Any other call hides it.
 	 */
 	public static void setCardVisible(boolean visible)
 	{
-		if (visible && InputMode.isTransitioning())
+		if (visible && LevelFlow.isTransitioning())
 		{
 			cardPanel.visible = true;
 		}
@@ -78,23 +78,23 @@ public final class Assets
 		}
 	}
 
-	public static Widget getRootPanel()
+	public static Widget getBottomBar()
 	{
 		return rootPanel;
 	}
 
-	public static Widget getDialogPanel()
+	public static Widget getItemBar()
 	{
 		return dialogPanel;
 	}
 
-	public static boolean isMenuLayoutDone()
+	public static boolean isLoaded()
 	{
 		return menuLayoutDone;
 	}
 
 	/**
-	 * Clearing these flags makes the next buildLayouts calls rebuild each section again, one per
+	 * Clearing these flags makes the next loadNext calls rebuild each section again, one per
 	 * call.
 	 */
 	public static void resetLayoutFlags()
@@ -105,7 +105,7 @@ public final class Assets
 		dialogLayoutDone = false;
 	}
 
-	public static boolean isFocusLocked()
+	public static boolean hasTooltip()
 	{
 		return focusLocked;
 	}
@@ -119,7 +119,7 @@ public final class Assets
 	 * Locking restarts the highlight animation from frame 0. The sprite is null-checked because it
 	 * only exists after the bottom bar has been built.
 	 */
-	public static void applyFocusLock(boolean lock)
+	public static void rebuildLayouts(boolean lock)
 	{
 		if (lock && highlightSprite != null)
 		{
@@ -133,17 +133,17 @@ public final class Assets
 		return titleLabel;
 	}
 
-	public static ToggleButton getFirstButton()
+	public static SkillToggleController getFirstButton()
 	{
 		return firstButton;
 	}
 
-	public static ToggleButton getSecondButton()
+	public static SkillToggleController getSecondButton()
 	{
 		return secondButton;
 	}
 
-	public static ToggleButton getThirdButton()
+	public static SkillToggleController getThirdButton()
 	{
 		return thirdButton;
 	}
@@ -154,14 +154,47 @@ public final class Assets
 	}
 
 	/**
-	 * Needs buildLayouts to have run at least once, since highlightSprite is only set there.
+	 * The five bottom-bar buttons in the order the tutorial enables them: shop, roads, plots,
+	 * sell, goals.
 	 */
-	public static void updateHighlight(int dtMs)
+	public static Widget getFirstPanel()
+	{
+		return titleLabel;
+	}
+
+	public static Widget getSecondPanel()
+	{
+		return secondButton;
+	}
+
+	public static Widget getThirdPanel()
+	{
+		return firstButton;
+	}
+
+	public static Widget getFourthPanel()
+	{
+		return thirdButton;
+	}
+
+	public static Widget getFifthPanel()
+	{
+		return footerLabel;
+	}
+
+	public static boolean selectionActive;
+
+	public static boolean placementActive;
+
+	/**
+	 * Needs loadNext to have run at least once, since highlightSprite is only set there.
+	 */
+	public static void updateTooltip(int dtMs)
 	{
 		highlightSprite.update(dtMs);
 	}
 
-	public static void paintHighlight(Graphics g)
+	public static void drawTooltip(Graphics g)
 	{
 		highlightSprite.draw(g, iconX, iconY);
 	}
@@ -173,7 +206,7 @@ public final class Assets
 	public static void setRootVisible(boolean visible)
 	{
 		rootPanel.visible = visible;
-		if (visible) Game.refreshBattle();
+		if (visible) GameEngine.screenRefresh();
 		if (!visible) focusLocked = false;
 	}
 
@@ -183,7 +216,7 @@ public final class Assets
 	 * first full build takes three calls. menuLayoutDone turns true only after the last section.
 	 * With rebuild set, all three sections are rebuilt in a single call.
 	 */
-	public static void buildLayouts(boolean rebuild)
+	public static void loadNext(boolean rebuild)
 	{
 		// bottom button bar
 		if (!rootLayoutDone || rebuild)
@@ -202,11 +235,11 @@ public final class Assets
 			int y = screenH - buttonH - 20;
 			highlightSprite = ResourceCache.load(196661, true);
 			contentY = y;
-			Container root = new Container();
+			ContainerNode root = new ContainerNode();
 			Button title = new Button(ResourceCache.load(196818, true));
-			ToggleButton first = new ToggleButton(ResourceCache.load(196652, true));
-			ToggleButton second = new ToggleButton(ResourceCache.load(196835, true));
-			ToggleButton third = new ToggleButton(ResourceCache.load(196659, true));
+			SkillToggleController first = new SkillToggleController(ResourceCache.load(196652, true));
+			SkillToggleController second = new SkillToggleController(ResourceCache.load(196835, true));
+			SkillToggleController third = new SkillToggleController(ResourceCache.load(196659, true));
 			title.init();
 			first.init();
 			second.init();
@@ -256,7 +289,7 @@ public final class Assets
 
 			// The toggle matching the current game state starts out active. Other states leave all
 			// three toggles off.
-			switch (GameState.getCurrentState())
+			switch (StateController.getCurrentState())
 			{
 			case 4:
 				firstButton.active = true;
@@ -277,7 +310,7 @@ public final class Assets
 		// horizontal value row of the card panel
 		if (!cardLayoutDone || rebuild)
 		{
-			boolean sideLayout = Game.isPaused();
+			boolean sideLayout = GameEngine.isPaused();
 			int screenW = Screen.getWidth();
 			int buttonW = ResourceCache.load(196658, true).getWidth();
 			ResourceCache.load(196658, true);
@@ -313,7 +346,7 @@ public final class Assets
 			// The start is shifted by half the difference between the button width and its frame-0
 			// width, to offset the sprite's padding.
 			int startX = (screenW - totalW) / 2 - (buttonW - ResourceCache.load(196658, true).getFrameWidth(0)) / 2;
-			Container pairRoot = new Container();
+			ContainerNode pairRoot = new ContainerNode();
 			pairRoot.setPosition(0, 0);
 			pairRoot.setSize(screenW, Screen.getHeight() / 2);
 			pageLabelLeft = new Button(ResourceCache.load(196658, true));
@@ -326,14 +359,13 @@ public final class Assets
 			// overlap.
 			startX += pageLabelLeft.getWidth() - overlap;
 			pageLabelCenter = new Button();
-			pageLabelCenter.setIcon(new ImageWidget(ResourceCache.load(196655, true)));
+			pageLabelCenter.setIcon(new NineSliceBox2(ResourceCache.load(196655, true)));
 			pageLabelCenter.setWidth(rowW);
 			// Vertically centred on the label. The same pattern repeats for each box.
 			pageLabelCenter.setPosition(startX, (pageLabelLeft.height - ((Widget) pageLabelCenter.scroller).height) / 2);
 			pageLabelCenter.alignment = 19;
 			pageLabelCenter.enabled = true;
-			pageIconLeft = new NumberLabel();
-			pageIconLeft.setHAlign(0);
+			pageIconLeft = new Icon();
 			pageIconLeft.setVAlign(3);
 			pageIconLeft.setPosition(pageLabelCenter.posX + pageLabelCenter.getWidth() / 2 + gap, pageLabelCenter.posY + ((Widget) pageLabelCenter.scroller).height / 2);
 			startX += rowW + spacing;
@@ -345,13 +377,12 @@ public final class Assets
 			pageCounterLabel.setBackCallback(ResourceCache.load(196887, true));
 			startX += pageCounterLabel.getWidth() - overlap;
 			pageLabelRight = new Button();
-			pageLabelRight.setIcon(new ImageWidget(ResourceCache.load(196743, true)));
+			pageLabelRight.setIcon(new NineSliceBox2(ResourceCache.load(196743, true)));
 			pageLabelRight.setWidth(rowW);
 			pageLabelRight.setPosition(startX, (pageCounterLabel.height - ((Widget) pageLabelRight.scroller).height) / 2);
 			pageLabelRight.alignment = -112;
 			pageLabelRight.enabled = true;
-			pageIconRight = new NumberLabel();
-			pageIconRight.setHAlign(2);
+			pageIconRight = new Icon();
 			pageIconRight.setVAlign(3);
 			pageIconRight.setPosition(pageLabelRight.posX + pageLabelRight.getWidth() / 2 + gap, pageLabelRight.posY + ((Widget) pageLabelRight.scroller).height / 2);
 			startX += rowW + spacing;
@@ -361,16 +392,16 @@ public final class Assets
 			statusLabel.setPointerCallback(ResourceCache.load(196813, true));
 			statusLabel.setBackCallback(ResourceCache.load(196890, true));
 			statusLabel.enabled = true;
-			statusIcon = new NumberLabel();
+			statusIcon = new Icon();
 			statusIcon.setVAlign(3);
 			statusIcon.setPosition(statusLabel.posX + statusLabel.getWidth() / 2, statusLabel.posY + statusLabel.height / 2);
 			startX += statusLabel.getWidth() - overlap;
-			ImageWidget minusIcon = new ImageWidget(ResourceCache.load(196810, true));
-			leftValueRow = new Slider(minusIcon, new ImageWidget(ResourceCache.load(196702, true)));
+			NineSliceBox2 minusIcon = new NineSliceBox2(ResourceCache.load(196810, true));
+			leftValueRow = new LabelPair(minusIcon, new NineSliceBox2(ResourceCache.load(196702, true)));
 			leftValueRow.setWidth(rowW);
 			leftValueRow.setHeight(minusIcon.height);
-			leftValueRow.setPosition(startX, (statusLabel.height - ((Widget) leftValueRow.scroller).height) / 2);
-			rightIcon = new NumberLabel();
+			leftValueRow.setPosition(startX, (statusLabel.height - ((Widget) leftValueRow.content).height) / 2);
+			rightIcon = new Icon();
 			rightIcon.setPosition(leftValueRow.posX + leftValueRow.getWidth() / 2 + gap, leftValueRow.posY + leftValueRow.height / 2);
 			rightIcon.setVAlign(3);
 			// The boxes are added before their labels, so the labels draw on top of the
@@ -395,7 +426,7 @@ public final class Assets
 		// dialog controls: a column at the right side or a row at the top
 		if (!dialogLayoutDone || rebuild)
 		{
-			boolean sideLayout = Game.isPaused();
+			boolean sideLayout = GameEngine.isPaused();
 			int screenW = Screen.getWidth();
 			int screenH = Screen.getHeight();
 			int buttonW = ResourceCache.load(196658, true).getWidth();
@@ -407,7 +438,7 @@ public final class Assets
 			int gap = overlap / 4;
 			// The row layout uses a fixed 40 pixels for its four spacings of 10.
 			int rowW = (screenW - 40 - 3 * (buttonW - overlap)) / 3;
-			Container root = new Container();
+			ContainerNode root = new ContainerNode();
 
 			if (sideLayout)
 			{
@@ -429,23 +460,21 @@ public final class Assets
 				Button upLabel = new Button(ResourceCache.load(196658, true));
 				upLabel.setPosition(x, 0);
 				upLabel.setPointerCallback(ResourceCache.load(196715, true));
-				iconTop = new NumberLabel();
-				iconTop.setHAlign(0);
+				iconTop = new Icon();
 				iconTop.setVAlign(3);
 				iconTop.setPosition(upLabel.posX + upLabel.getWidth() / 2, upLabel.posY + upLabel.height / 2);
 				int y = 0 + (upLabel.height + rowGap);
 				Button centerLabel = new Button(ResourceCache.load(196658, true));
 				centerLabel.setPosition(x, y);
 				centerLabel.setPointerCallback(ResourceCache.load(196832, true));
-				NumberLabel pageIcon = new NumberLabel();
-				pageIcon.setHAlign(2);
+				Icon pageIcon = new Icon();
 				pageIcon.setVAlign(3);
 				pageIcon.setPosition(centerLabel.posX + centerLabel.getWidth() / 2, centerLabel.posY + centerLabel.height / 2);
 				y += centerLabel.height + rowGap;
 				Button downLabel = new Button(ResourceCache.load(196658, true));
 				downLabel.setPosition(x, y);
 				downLabel.setPointerCallback(ResourceCache.load(196813, true));
-				statusIconLower = new NumberLabel();
+				statusIconLower = new Icon();
 				statusIconLower.setVAlign(3);
 				statusIconLower.setPosition(downLabel.posX + downLabel.getWidth() / 2, downLabel.posY + downLabel.height / 2);
 				root.add(upLabel);
@@ -472,11 +501,10 @@ public final class Assets
 				leftLabel.setPointerCallback(ResourceCache.load(196715, true));
 				rowStartX += leftLabel.getWidth() - overlap;
 				Button minimapLeft = new Button();
-				minimapLeft.setIcon(new ImageWidget(ResourceCache.load(196655, true)));
+				minimapLeft.setIcon(new NineSliceBox2(ResourceCache.load(196655, true)));
 				minimapLeft.setWidth(rowW);
 				minimapLeft.setPosition(rowStartX, (leftLabel.height - ((Widget) minimapLeft.scroller).height) / 2);
-				iconTop = new NumberLabel();
-				iconTop.setHAlign(0);
+				iconTop = new Icon();
 				iconTop.setVAlign(3);
 				iconTop.setPosition(minimapLeft.posX + minimapLeft.getWidth() / 2 + gap, minimapLeft.posY + ((Widget) minimapLeft.scroller).height / 2);
 				rowStartX += rowW + 10;
@@ -485,27 +513,26 @@ public final class Assets
 				rightLabel.setPointerCallback(ResourceCache.load(196832, true));
 				rowStartX += rightLabel.getWidth() - overlap;
 				Button minimapRight = new Button();
-				minimapRight.setIcon(new ImageWidget(ResourceCache.load(196743, true)));
+				minimapRight.setIcon(new NineSliceBox2(ResourceCache.load(196743, true)));
 				minimapRight.setWidth(rowW);
 				minimapRight.setPosition(rowStartX, (rightLabel.height - ((Widget) minimapRight.scroller).height) / 2);
-				pageIconLower = new NumberLabel();
-				pageIconLower.setHAlign(2);
+				pageIconLower = new Icon();
 				pageIconLower.setVAlign(3);
 				pageIconLower.setPosition(minimapRight.posX + minimapRight.getWidth() / 2 + gap, minimapRight.posY + ((Widget) minimapRight.scroller).height / 2);
 				rowStartX += rowW + 10;
 				Button centerLabel = new Button(ResourceCache.load(196658, true));
 				centerLabel.setPosition(rowStartX, 0);
 				centerLabel.setPointerCallback(ResourceCache.load(196813, true));
-				statusIconLower = new NumberLabel();
+				statusIconLower = new Icon();
 				statusIconLower.setVAlign(3);
 				statusIconLower.setPosition(centerLabel.posX + centerLabel.getWidth() / 2, centerLabel.posY + centerLabel.height / 2);
 				rowStartX += centerLabel.getWidth() - overlap;
-				ImageWidget minusIcon = new ImageWidget(ResourceCache.load(196810, true));
-				rightValueRow = new Slider(minusIcon, new ImageWidget(ResourceCache.load(196702, true)));
+				NineSliceBox2 minusIcon = new NineSliceBox2(ResourceCache.load(196810, true));
+				rightValueRow = new LabelPair(minusIcon, new NineSliceBox2(ResourceCache.load(196702, true)));
 				rightValueRow.setWidth(rowW);
 				rightValueRow.setHeight(minusIcon.height);
-				rightValueRow.setPosition(rowStartX, (centerLabel.height - ((Widget) rightValueRow.scroller).height) / 2);
-				lowerRightIcon = new NumberLabel();
+				rightValueRow.setPosition(rowStartX, (centerLabel.height - ((Widget) rightValueRow.content).height) / 2);
+				lowerRightIcon = new Icon();
 				lowerRightIcon.setPosition(rightValueRow.posX + rightValueRow.getWidth() / 2 + gap, rightValueRow.posY + rightValueRow.height / 2);
 				lowerRightIcon.setVAlign(3);
 				// As in the card row, each box is added before the label that overlaps it.
@@ -528,15 +555,15 @@ public final class Assets
 		}
 	}
 
-	public static void updateFocusLock(boolean lock)
+	public static void setHintVisible(boolean lock)
 	{
 		if (lock)
 		{
-			applyFocusLock(true);
+			rebuildLayouts(true);
 		}
 		else
 		{
-			applyFocusLock(false);
+			rebuildLayouts(false);
 		}
 	}
 
@@ -548,26 +575,26 @@ public final class Assets
 	public static void scrollValueRows(int value, int min, int max)
 	{
 		rightIcon.setValue(value);
-		leftValueRow.setValue(value - min);
-		leftValueRow.setMaximum(max - min);
+		leftValueRow.setScaleY(value - min);
+		leftValueRow.setScaleX(max - min);
 		if (lowerRightIcon != null)
 		{
 			lowerRightIcon.setValue(value);
 		}
 		if (rightValueRow != null)
 		{
-			rightValueRow.setValue(value - min);
-			rightValueRow.setMaximum(max - min);
+			rightValueRow.setScaleY(value - min);
+			rightValueRow.setScaleX(max - min);
 		}
 	}
 
 	private static Button statusLabel;
-	private static Slider leftValueRow;
-	private static NumberLabel statusIcon;
-	private static NumberLabel rightIcon;
-	private static NumberLabel statusIconLower;
-	private static NumberLabel lowerRightIcon;
-	private static Slider rightValueRow;
+	private static LabelPair leftValueRow;
+	private static Icon statusIcon;
+	private static Icon rightIcon;
+	private static Icon statusIconLower;
+	private static Icon lowerRightIcon;
+	private static LabelPair rightValueRow;
 
 	public static Button getStatusLabel()
 	{
@@ -589,12 +616,12 @@ public final class Assets
 
 	private static Button pageCounterLabel;
 	private static Button pageLabelRight;
-	private static NumberLabel pageIconRight;
+	private static Icon pageIconRight;
 	private static Button pageLabelLeft;
 	private static Button pageLabelCenter;
-	private static NumberLabel pageIconLeft;
-	private static NumberLabel pageIconLower;
-	private static NumberLabel iconTop;
+	private static Icon pageIconLeft;
+	private static Icon pageIconLower;
+	private static Icon iconTop;
 
 	public static Button getPageCounterLabel()
 	{
@@ -624,14 +651,12 @@ public final class Assets
 	{
 		if (pageIconRight != null)
 		{
-			pageIconRight.target.scrollTo(x);
 			pageIconRight.setValue(x);
 		}
 		if (pageIconLower != null)
 		{
 			if (pageIconLower != null)
 			{
-				pageIconLower.target.scrollTo(x);
 				pageIconLower.setValue(x);
 			}
 		}
@@ -685,7 +710,7 @@ public final class Assets
 		}
 	}
 
-	public static void repaintThirdButton()
+	public static void closeMenuPanel()
 	{
 		if (thirdButton != null)
 		{
@@ -693,14 +718,14 @@ public final class Assets
 		}
 	}
 
-	public static void disableMenuKeys()
+	public static void loadItemGrid()
 	{
-		MenuKeys.loadStep(false);
+		ItemGridScreen.loadStep(false);
 	}
 
 	public static void enableMenuKeys()
 	{
-		MenuKeys.release();
+		ItemGridScreen.release();
 	}
 
 	private static int loadedCount;
@@ -715,11 +740,11 @@ public final class Assets
 
 	private static Sprite splashSprite;
 
-	private static FrameBox progressMetrics;
+	private static Dimensions progressMetrics;
 
 	private static boolean loadingReady;
 
-	public static boolean isLoadingReady()
+	public static boolean isSummaryLoaded()
 	{
 		return loadingReady;
 	}
@@ -730,24 +755,24 @@ public final class Assets
 
 	private static int clickCount;
 
-	public static int getClickCount()
+	public static int getSummaryProgress()
 	{
 		return clickCount;
 	}
 
-	public static int getElapsedTicks()
+	public static int getSummaryTotal()
 	{
 		return elapsedTicks;
 	}
 
-	public static void updateElapsedTicks()
+	public static void refreshHud()
 	{
 		// The call with complete set loads nothing and returns the total step count.
-		elapsedTicks = loadStage(true);
+		elapsedTicks = loadSummary(true);
 	}
 
 	// Loads one loading-screen resource per call; with complete set it only counts the steps.
-	public static int loadStage(boolean complete)
+	public static int loadSummary(boolean complete)
 	{
 		int updatedTicks = 0;
 
@@ -817,11 +842,11 @@ public final class Assets
 		// Only the assignment matters here, and the converted string is dropped.
 		String.valueOf(loadedCount = GameConfig.getLives());
 
-		TextFont messageFont = (DCmDollars.isAssetsLoading()) ? DCmDollars.getFooterStyle() : DCmDollars.getBodyStyle();
-		// The height of the whole message block is summed with the same spacings that paintLoading
+		Font2 messageFont = (DCmDollars.isAssetsLoading()) ? DCmDollars.getFooterStyle() : DCmDollars.getBodyStyle();
+		// The height of the whole message block is summed with the same spacings that drawSummary
 		// uses, so the block is centred vertically. The two must change together.
 		messageBlockHeight = 0;
-		if (!Game.isPaused())
+		if (!GameEngine.isPaused())
 		{
 			// With the game paused the progress sprite is drawn at half scale, so only half its
 			// height is counted.
@@ -831,7 +856,7 @@ public final class Assets
 		{
 			messageBlockHeight += progressMetrics.height / 2;
 		}
-		if (!Game.isPaused())
+		if (!GameEngine.isPaused())
 		{
 			messageBlockHeight += messageSprite.getHeight() + 30;
 		}
@@ -846,7 +871,7 @@ public final class Assets
 
 	/**
 	 * The message sprite is nulled but its resource is not unloaded, unlike the other three.
-	 * loadStage must run again before painting resumes.
+	 * loadSummary must run again before painting resumes.
 	 */
 	public static void resetLoadState()
 	{
@@ -867,7 +892,7 @@ public final class Assets
 		System.gc();
 	}
 
-	public static void updateLoading(int dtMs)
+	public static void updateSummary(int dtMs)
 	{
 		if (splashSprite != null)
 		{
@@ -878,11 +903,11 @@ public final class Assets
 		{
 			progressSprite.update(dtMs);
 		}
-		// messageSprite is not null-checked, so this must only run after loadStage has loaded it.
+		// messageSprite is not null-checked, so this must only run after loadSummary has loaded it.
 		messageSprite.update(dtMs);
 	}
 
-	public static void paintLoading(Graphics g)
+	public static void drawSummary(Graphics g)
 	{
 		// Nothing is drawn until every loading step has finished and the block height is known.
 		if (!loadingReady) return;
@@ -916,13 +941,13 @@ public final class Assets
 			}
 		}
 
-		TextFont font = (DCmDollars.isAssetsLoading()) ? DCmDollars.getFooterStyle() : DCmDollars.getBodyStyle();
+		Font2 font = (DCmDollars.isAssetsLoading()) ? DCmDollars.getFooterStyle() : DCmDollars.getBodyStyle();
 
 		int centerX = w >> 1;
 		int startY = (h - messageBlockHeight) / 2;
 		int curY;
 
-		if (!Game.isPaused())
+		if (!GameEngine.isPaused())
 		{
 			curY = startY + progressMetrics.height / 2;
 			progressSprite.draw(g, centerX, curY);
@@ -933,14 +958,14 @@ public final class Assets
 			// Paused mode draws the progress sprite at half scale. 512 is half of the 1024
 			// restored afterwards, so the y offsets use quarters of its height instead of halves.
 			curY = startY + progressMetrics.height / 4;
-			RenderTarget target = Screen.getCanvas();
+			Canvas target = Screen.getCanvas();
 			target.setScale(512, 512);
 			progressSprite.draw(g, centerX, curY);
 			target.setScale(1024, 1024);
 			curY += progressMetrics.height / 4;
 		}
 
-		if (!Game.isPaused())
+		if (!GameEngine.isPaused())
 		{
 			curY += 20;
 		}
@@ -950,7 +975,7 @@ public final class Assets
 		}
 		messageSprite.draw(g, centerX - (messageSprite.getWidth() >> 1), curY);
 
-		if (!Game.isPaused())
+		if (!GameEngine.isPaused())
 		{
 			curY += messageSprite.getHeight() + 30;
 		}
@@ -999,7 +1024,7 @@ public final class Assets
 	 */
 	public static Widget buildHeaderLabel()
 	{
-		Container group = new Container();
+		ContainerNode group = new ContainerNode();
 		Button row = buildHeaderRowLeft();
 		row.alignment = 4;
 		row.setPosition(-(row.getWidth() / 2), 0);
@@ -1013,7 +1038,7 @@ public final class Assets
 	 */
 	public static Widget buildHeaderPair()
 	{
-		Container group = new Container();
+		ContainerNode group = new ContainerNode();
 		Button rowA = buildHeaderRowLeft();
 		Button rowB = buildHeaderRowRight();
 		if (rowA.getWidth() > rowB.getWidth())
@@ -1038,34 +1063,34 @@ public final class Assets
 	/**
 	 * Message text with an amount and OK and back buttons, 10 pixels below the top.
 	 */
-	public static DialogPanel buildAmountScreen(int textId, int amount)
+	public static DialogScreen buildSlotScreen(int textId, int amount)
 	{
-		DialogPanel screen = new DialogPanel();
+		DialogScreen screen = new DialogScreen();
 		screen.setWidth(computeMinScreenSide());
 		layoutSlotContent(screen, textId, amount, 10);
 		return screen;
 	}
 
-	private static NumberLabel amountIcon;
+	private static Icon amountIcon;
 
-	public static void setAmountValue(int value)
+	public static void scrollCursorIcon(int value)
 	{
 		amountIcon.setValue(value);
 	}
 
 	/**
 	 * Lays out a text block, an icon with the amount over it, and two buttons below. The screen
-	 * height is fitted to the content. amountIcon is overwritten on every call, so setAmountValue
+	 * height is fitted to the content. amountIcon is overwritten on every call, so scrollCursorIcon
 	 * updates only the latest screen built.
 	 */
-	private static void layoutSlotContent(DialogPanel screen, int textId, int amount, int startY)
+	private static void layoutSlotContent(DialogScreen screen, int textId, int amount, int startY)
 	{
-		ImageLabel icon = new ImageLabel(ResourceCache.load(196832, true));
-		icon.shadow = false;
+		Component icon = new Component(ResourceCache.load(196832, true));
+		icon.dirty = false;
 		String message = TextStore.get(textId);
-		TextBlock text = new TextBlock(message);
+		TextLabel2 text = new TextLabel2(message);
 		text.setFont(DCmDollars.getBodyStyle());
-		amountIcon = new NumberLabel(amount, 1);
+		amountIcon = new Icon(amount, 1);
 		amountIcon.setEncoder(getBulletImage());
 		// The text block gets 10 pixels of margin on each side.
 		text.setSize(screen.getWidth() - 20, 50);
@@ -1094,15 +1119,15 @@ public final class Assets
 		screen.add(amountIcon);
 	}
 
-	public static DialogPanel buildMessageScreen(String message, int progress, int progressMax, int amount)
+	public static DialogScreen buildDetailScreen(String message, int progress, int progressMax, int amount)
 	{
-		DialogPanel screen = new DialogPanel();
+		DialogScreen screen = new DialogScreen();
 		screen.setWidth(computeMinScreenSide());
-		// The stats row is added only while InputMode reports transitioning, and the slot content
+		// The stats row is added only while LevelFlow reports transitioning, and the slot content
 		// then moves below it.
 		int y = 0 + screen.measure(message, false);
 		y += 10;
-		if (InputMode.isTransitioning())
+		if (LevelFlow.isTransitioning())
 		{
 			y += screen.addStatsRow(y, progress, progressMax);
 			y += 10;
@@ -1111,9 +1136,9 @@ public final class Assets
 		return screen;
 	}
 
-	private static DialogPanel slotScreen0;
+	private static DialogScreen slotScreen0;
 
-	private static DialogPanel slotScreen1;
+	private static DialogScreen slotScreen1;
 
 	private static int selectedSlot;
 
@@ -1125,7 +1150,7 @@ public final class Assets
 	/**
 	 * Any index other than 0 selects slotScreen1.
 	 */
-	public static DialogPanel getSelectedSlotScreen()
+	public static DialogScreen getSelectedSlotScreen()
 	{
 		if (selectedSlot == 0)
 		{
@@ -1136,10 +1161,10 @@ public final class Assets
 
 	public static void buildSlotScreens()
 	{
-		slotScreen0 = new DialogPanel();
+		slotScreen0 = new DialogScreen();
 		slotScreen0.setWidth(computeMinScreenSide());
 		int y = slotScreen0.measure("", false);
-		ImageWidget progressIcon0 = new ImageWidget(ResourceCache.load(196701, true));
+		NineSliceBox2 progressIcon0 = new NineSliceBox2(ResourceCache.load(196701, true));
 		progressIcon0.setWidth(slotScreen0.getWidth() - 2);
 		progressIcon0.setPosition(1, y);
 		// Slot content starts 45 pixels below the vertical middle of the screen as measured so
@@ -1147,17 +1172,17 @@ public final class Assets
 		layoutSlotContent(slotScreen0, 214, 1, (slotScreen0.height >> 1) + 45);
 		slotScreen0.add((Widget) progressIcon0);
 
-		slotScreen1 = new DialogPanel();
+		slotScreen1 = new DialogScreen();
 		slotScreen1.setWidth(computeMinScreenSide());
 		y = slotScreen1.measure("", false);
-		ImageWidget progressIcon1 = new ImageWidget(ResourceCache.load(196701, true));
+		NineSliceBox2 progressIcon1 = new NineSliceBox2(ResourceCache.load(196701, true));
 		progressIcon1.setWidth(slotScreen1.getWidth() - 2);
 		progressIcon1.setPosition(1, y);
 		layoutSlotContent(slotScreen1, 215, 1, (slotScreen1.height >> 1) + 45);
 		slotScreen1.add((Widget) progressIcon1);
 	}
 
-	public static Container buildPrimaryMenu()
+	public static ContainerNode buildPrimaryMenu()
 	{
 		int screenW = Screen.getWidth();
 		int screenH = Screen.getHeight();
@@ -1165,22 +1190,22 @@ public final class Assets
 		startY += 10;
 		int completedCount = GameConfig.getStars();
 
-		Container root = new Container();
+		ContainerNode root = new ContainerNode();
 		addHeaderFrame(root, 259, false, true);
 
-		ImageLabel image = new ImageLabel(ResourceCache.load(196837, true));
+		Component image = new Component(ResourceCache.load(196837, true));
 		image.alignment = 20;
 		image.setPosition(10, startY);
 		int buttonH = ResourceCache.load(196677, true).getHeight();
-		TextBlock text;
+		TextLabel2 text;
 		// Two or more stars switches both the caption and the bottom row to the stars layout.
 		if (completedCount >= 2)
 		{
-			text = new TextBlock(TextStore.get(262));
+			text = new TextLabel2(TextStore.get(262));
 		}
 		else
 		{
-			text = new TextBlock(TextStore.get(261));
+			text = new TextLabel2(TextStore.get(261));
 		}
 		text.setFont(DCmDollars.getFooterStyle());
 		text.setSize(screenW - 30 - image.getWidth(), screenH - startY - 20 - buttonH);
@@ -1222,7 +1247,7 @@ public final class Assets
 		return root;
 	}
 
-	public static Container buildListMenu(int completedPercent)
+	public static ContainerNode buildListMenu(int completedPercent)
 	{
 		int screenW = Screen.getWidth();
 		int screenH = Screen.getHeight();
@@ -1234,20 +1259,20 @@ public final class Assets
 		double ratio = (double) completedPercent / GameConfig.getMaxLevels();
 		int captionThreshold = Math.max((int) (ratio + 0.5), 2);
 
-		Container root = new Container();
+		ContainerNode root = new ContainerNode();
 		addHeaderFrame(root, 259, false, true);
 
-		ImageLabel image = new ImageLabel(ResourceCache.load(196837, true));
+		Component image = new Component(ResourceCache.load(196837, true));
 		image.alignment = 20;
 		image.setPosition(10, startY);
 		int buttonH = ResourceCache.load(196677, true).getHeight();
-		TextBlock text3 = null;
-		TextBlock text1;
+		TextLabel2 text3 = null;
+		TextLabel2 text1;
 		int yOffset;
 		if (completedCount >= captionThreshold)
 		{
-			text1 = new TextBlock(TextStore.get(260));
-			text3 = new TextBlock(TextStore.get(262));
+			text1 = new TextLabel2(TextStore.get(260));
+			text3 = new TextLabel2(TextStore.get(262));
 			text1.setFont(DCmDollars.getFooterStyle());
 			text3.setFont(DCmDollars.getFooterStyle());
 			text1.setSize(screenW - 30 - image.getWidth(), screenH - startY - 20 - buttonH);
@@ -1260,7 +1285,7 @@ public final class Assets
 		}
 		else
 		{
-			text1 = new TextBlock(TextStore.get(261));
+			text1 = new TextLabel2(TextStore.get(261));
 			text1.setFont(DCmDollars.getFooterStyle());
 			text1.setSize(screenW - 30 - image.getWidth(), screenH - startY - 20 - buttonH);
 			text1.setAlignment(20);
@@ -1304,21 +1329,21 @@ public final class Assets
 		return root;
 	}
 
-	public static Container buildConfirmMenu()
+	public static ContainerNode buildConfirmMenu()
 	{
 		int screenW = Screen.getWidth();
 		int screenH = Screen.getHeight();
 		int startY = 30 + ResourceCache.load(196671, true).getHeight();
 		startY += 10;
 
-		Container root = new Container();
+		ContainerNode root = new ContainerNode();
 		addHeaderFrame(root, 259, false, true);
 
-		ImageLabel image = new ImageLabel(ResourceCache.load(196837, true));
+		Component image = new Component(ResourceCache.load(196837, true));
 		image.alignment = 20;
 		image.setPosition(10, startY);
 		int buttonH = ResourceCache.load(196677, true).getHeight();
-		TextBlock text = new TextBlock(TextStore.get(212));
+		TextLabel2 text = new TextLabel2(TextStore.get(212));
 		text.setSize(screenW - 30 - image.getWidth(), screenH - startY - 20 - buttonH);
 		text.setAlignment(20);
 		text.setFont(DCmDollars.getFooterStyle());
@@ -1352,25 +1377,25 @@ public final class Assets
 	 * Icon centred, with a centred button 10 pixels below it. addCenteredLabel also extends root's
 	 * height to fit.
 	 */
-	private static void addContinueRow(Container root, int startY)
+	private static void addContinueRow(ContainerNode root, int startY)
 	{
-		ImageLabel icon = new ImageLabel(ResourceCache.load(196724, true));
+		Component icon = new Component(ResourceCache.load(196724, true));
 		icon.setPosition(root.getWidth() >> 1, startY);
 		icon.alignment = 17;
 		root.add(icon);
 		addCenteredLabel(root, icon.posY + icon.height + 10, 1, TextStore.get(238), 196655, 19);
 	}
 
-	private static DigitFont sharedIcon;
+	private static NumberEncoder sharedIcon;
 
 	/**
 	 * Created lazily on first use and shared by every amount label.
 	 */
-	public static DigitFont getBulletImage()
+	public static NumberEncoder getBulletImage()
 	{
 		if (sharedIcon == null)
 		{
-			sharedIcon = new DigitFont(196860, true);
+			sharedIcon = new NumberEncoder(196860, true);
 		}
 		return sharedIcon;
 	}
@@ -1379,18 +1404,18 @@ public final class Assets
 	 * A star count, an arrow and the matching coin amount of stars times the level count, with two
 	 * buttons in the two halves below. The buy button's tag carries the star count.
 	 */
-	private static void addStarsRow(Container root, int startY, int stars)
+	private static void addStarsRow(ContainerNode root, int startY, int stars)
 	{
-		ImageLabel starIcon = new ImageLabel(ResourceCache.load(196724, true));
-		NumberLabel starCount = new NumberLabel(stars, 0);
+		Component starIcon = new Component(ResourceCache.load(196724, true));
+		Icon starCount = new Icon(stars, 0);
 		starCount.setEncoder(getBulletImage());
-		ImageLabel coinIcon = new ImageLabel(ResourceCache.load(196677, true));
-		coinIcon.shadow = false;
+		Component coinIcon = new Component(ResourceCache.load(196677, true));
+		coinIcon.dirty = false;
 		// The coin amount is stars multiplied by the number of levels. For example, 2 stars with
 		// 10 levels shows 20.
-		NumberLabel coinCount = new NumberLabel(stars * GameConfig.getMaxLevels(), 1);
+		Icon coinCount = new Icon(stars * GameConfig.getMaxLevels(), 1);
 		coinCount.setEncoder(getBulletImage());
-		ImageLabel arrow = new ImageLabel(ResourceCache.load(196864, true));
+		Component arrow = new Component(ResourceCache.load(196864, true));
 		int half = root.getWidth() >> 1;
 		starIcon.setPosition(half >> 1, startY);
 		int rowY = starIcon.posY + (starIcon.height >> 1);
@@ -1472,8 +1497,8 @@ public final class Assets
 	}
 
 	// With measureOnly set nothing is added; the return value is the y below the row.
-	private static int addCenteredLabelRow(Container root, int startY, int index, String text, int value, int style, String valueText,
-			int iconId, int backgroundId, TextFont font, boolean measureOnly)
+	private static int addCenteredLabelRow(ContainerNode root, int startY, int index, String text, int value, int style, String valueText,
+			int iconId, int backgroundId, Font2 font, boolean measureOnly)
 	{
 		int rootWidth = root.getWidth();
 		Sprite iconSprite = ResourceCache.load(iconId, true);
@@ -1484,17 +1509,17 @@ public final class Assets
 		{
 			if (bulletImage == null)
 			{
-				bulletImage = new DigitFont(196740, true);
+				bulletImage = new NumberEncoder(196740, true);
 			}
 			if (backgroundId != -1)
 			{
-				BackgroundBox panel = new BackgroundBox(ResourceCache.load(backgroundId, true));
+				NineSliceBox panel = new NineSliceBox(ResourceCache.load(backgroundId, true));
 				panel.setPosition(5, y);
 				panel.setWidth(root.getWidth() - 10);
 				panel.setHeight(rowHeight);
 				root.add((Widget) panel);
 			}
-			ImageLabel label = new ImageLabel(iconSprite);
+			Component label = new Component(iconSprite);
 			label.alignment = 17;
 			label.setPosition(startX, y + rowHalfHeight - (label.height >> 1));
 			TextLabel textLabel = new TextLabel(text);
@@ -1505,7 +1530,7 @@ public final class Assets
 			{
 				if (style != -1)
 				{
-					NumberLabel number = new NumberLabel(value, style);
+					Icon number = new Icon(value, style);
 					number.setEncoder(bulletImage);
 					number.setVAlign(24);
 					// Right-aligned 18 pixels from the right edge, the same margin as the icon on
@@ -1536,7 +1561,7 @@ public final class Assets
 			needsMeasure = false;
 			measureStatIcons();
 		}
-		DialogPanel root = new DialogPanel();
+		DialogScreen root = new DialogScreen();
 		Button okButton = buildLabel(TextStore.get(308));
 		okButton.setFont(DCmDollars.getBodyStyle());
 		okButton.pack();
@@ -1550,7 +1575,7 @@ public final class Assets
 		statsEnd += 10;
 		// Only the last row (index 4) is measured, because its bottom is the bottom of the whole
 		// group.
-		int bottomY = addCenteredLabelRow(root, statsEnd, 4, TextStore.get(302), 0, 0, MusicPlayer.getLabel(rankId), MusicPlayer.getIconId(rankId), 196825, DCmDollars.getFooterStyle(), true);
+		int bottomY = addCenteredLabelRow(root, statsEnd, 4, TextStore.get(302), 0, 0, StageScreen.getSlotName(rankId), StageScreen.getSlotLimit(rankId), 196825, DCmDollars.getFooterStyle(), true);
 		bottomY += 10;
 		int height = bottomY + okButton.height;
 		height += 10;
@@ -1566,7 +1591,7 @@ public final class Assets
 		addCenteredLabelRow(root, rowsY, 2, TextStore.get(301), monstersCurrent, 0, null, 196754, 196825, DCmDollars.getFooterStyle(), false);
 		// The ratio is passed in hundredths and shown whole. For example, 7500 becomes 75.
 		addCenteredLabelRow(root, rowsY, 3, TextStore.get(295), ratio / 100, 7, null, 196672, 196802, DCmDollars.getFooterStyle(), false);
-		int buttonY = addCenteredLabelRow(root, rowsY, 4, TextStore.get(302), 0, 0, MusicPlayer.getLabel(rankId), MusicPlayer.getIconId(rankId), 196825, DCmDollars.getFooterStyle(), false);
+		int buttonY = addCenteredLabelRow(root, rowsY, 4, TextStore.get(302), 0, 0, StageScreen.getSlotName(rankId), StageScreen.getSlotLimit(rankId), 196825, DCmDollars.getFooterStyle(), false);
 		buttonY += 10;
 		// The subtraction is done before the shift, so this is (width - buttonWidth) / 2, which
 		// centres the button.
@@ -1575,14 +1600,14 @@ public final class Assets
 		return root;
 	}
 
-	public static Widget buildTimeScreen(String nameLabel, int progress, int progressMax, int citizensCurrent, int timeCurrent)
+	public static Widget buildCollectScreen(String nameLabel, int progress, int progressMax, int citizensCurrent, int timeCurrent)
 	{
 		if (needsMeasure)
 		{
 			needsMeasure = false;
 			measureStatIcons();
 		}
-		DialogPanel root = new DialogPanel();
+		DialogScreen root = new DialogScreen();
 		int textH = root.measure(nameLabel, true);
 		int statsEnd = textH + 20 + root.measureStatsRow(progress, progressMax);
 		int statsH = statsEnd - textH - 20;
@@ -1608,7 +1633,7 @@ public final class Assets
 			needsMeasure = false;
 			measureStatIcons();
 		}
-		DialogPanel root = new DialogPanel();
+		DialogScreen root = new DialogScreen();
 		int textH = root.measure(nameLabel, true);
 		int height = addCenteredLabelRow(root, textH, 0, TextStore.get(305), citizensCurrent, 7, null, 196672, 196717, DCmDollars.getFooterStyle(), true);
 		height += 10;
@@ -1618,14 +1643,14 @@ public final class Assets
 		return root;
 	}
 
-	public static Widget buildDetailScreen(String nameLabel, int value)
+	public static Widget buildHintScreen(String nameLabel, int value)
 	{
 		if (needsMeasure)
 		{
 			needsMeasure = false;
 			measureStatIcons();
 		}
-		DialogPanel root = new DialogPanel();
+		DialogScreen root = new DialogScreen();
 		String label = replacePlaceholderInt(TextStore.get(304), value);
 		int textH = root.measure(nameLabel, true);
 		int height = addCenteredLabelRow(root, textH, 0, label, 0, -1, null, 196672, -1, DCmDollars.getBodyStyle(), true);
@@ -1662,9 +1687,9 @@ public final class Assets
 
 	private static String[] itemHints;
 
-	private static ValueDisplay[] itemValueRows;
+	private static Sampler[] itemValueRows;
 
-	private static DigitFont bulletImage;
+	private static NumberEncoder bulletImage;
 
 	private static int maxLabelWidth;
 
@@ -1715,14 +1740,14 @@ public final class Assets
 	 * Must run before setupItems and paintItemList, because they use these arrays and sprites. The
 	 * overlay's slice data goes into the shared fields that paintSliceBox reads in store mode.
 	 */
-	public static void initHeader()
+	public static void initIcons()
 	{
 		measureStatIcons();
 		itemIcons = new Sprite[6];
 		itemIconsRight = new Sprite[6];
 		itemLabels = new String[6];
 		itemHints = new String[6];
-		itemValueRows = new ValueDisplay[6];
+		itemValueRows = new Sampler[6];
 		dividerImage = ResourceCache.load(196774, true);
 		iconRowImage = ResourceCache.load(196701, true);
 		headerImage = ResourceCache.load(196877, true);
@@ -1733,7 +1758,7 @@ public final class Assets
 
 	/**
 	 * Frees the copied icon sprites and clears all six item slots. The arrays must already exist
-	 * from initHeader.
+	 * from initIcons.
 	 */
 	public static void resetAll()
 	{
@@ -1762,7 +1787,7 @@ public final class Assets
 	 * plain text lines or stat rows. Each vertical step here matches a height that setupItems
 	 * added to listHeight.
 	 */
-	public static void paintItemList(RenderTarget target)
+	public static void paintItemList(Canvas target)
 	{
 		Graphics g = target.getGraphics();
 		int screenW = Screen.getWidth();
@@ -1772,7 +1797,7 @@ public final class Assets
 		paintSliceBox(target, headerOverlay, true, 0, x, y, listWidth, listHeight);
 		if (dialogTitle != null)
 		{
-			TextFont titleFont = DCmDollars.getTitleStyle();
+			Font2 titleFont = DCmDollars.getTitleStyle();
 			// Whichever is taller, the font or the divider, decides the title band height, and the
 			// other is centred in it.
 			if (titleFont.getHeight() > dividerImage.getHeight())
@@ -1808,13 +1833,13 @@ public final class Assets
 			int barX = (screenW - listWidth) / 2 + 10;
 			paintNineSlice(headerImage, barX, y, barW);
 			paintNineSliceScaled(separatorImage, barX + 1, y, barW - 2, 0, 0);
-			DigitFont.drawTime(g, 0, -1, barX + barW / 2, headerY + headerImage.getHeight() / 2, 17, DCmDollars.getBodyStyle());
+			NumberEncoder.drawTime(g, 0, -1, barX + barW / 2, headerY + headerImage.getHeight() / 2, 17, DCmDollars.getBodyStyle());
 			y = headerY + headerImage.getHeight();
 			y += 10;
 		}
 		if (hasItemList)
 		{
-			TextFont font = DCmDollars.getBodyStyle();
+			Font2 font = DCmDollars.getBodyStyle();
 			int centerX = (screenW - listWidth) / 2 + listWidth / 2;
 			// Lines stop at the first null label, so labels must be filled from index 0 without
 			// gaps.
@@ -1825,7 +1850,7 @@ public final class Assets
 			}
 			return;
 		}
-		TextFont font = DCmDollars.getFooterStyle();
+		Font2 font = DCmDollars.getFooterStyle();
 		// If the font is taller than a row, the rows start higher by the excess, so the text fits
 		// within the counted height.
 		if (font.getHeight() > rowHeight)
@@ -1901,15 +1926,15 @@ public final class Assets
 			// flags are set. Otherwise a row shows its value display, then its hint, or nothing.
 			if (hasTimeValue && i == 0)
 			{
-				DigitFont.drawTime(g, timeUnitValue, timeUnitIndex, valueX, valueY + rowHalfHeight, 24, font);
+				NumberEncoder.drawTime(g, timeUnitValue, timeUnitIndex, valueX, valueY + rowHalfHeight, 24, font);
 			}
 			else if (hasSecondaryTime && i == 1)
 			{
-				DigitFont.drawTime(g, timeDisplayValue, timeDisplayUnit, valueX, valueY + rowHalfHeight, 24, font);
+				NumberEncoder.drawTime(g, timeDisplayValue, timeDisplayUnit, valueX, valueY + rowHalfHeight, 24, font);
 			}
 			else if (itemValueRows[i] != null)
 			{
-				itemValueRows[i].drawAt(valueX, valueY + (rowHeight - itemValueRows[i].font.getHeightLimit()) / 2);
+				itemValueRows[i].evaluate(valueX, valueY + (rowHeight - itemValueRows[i].source.getHeightLimit()) / 2);
 			}
 			else if (itemHints[i] != null)
 			{
@@ -1923,7 +1948,7 @@ public final class Assets
 	 * Fills the info list for an item and works out listHeight so paintItemList can centre it.
 	 * Levels outside 1 to 4 give no rows.
 	 */
-	public static void setupItems(ItemInfo actor)
+	public static void setupItems(Actor actor)
 	{
 		dialogTitle = TextStore.get(actor.getHandle());
 		itemCount = 0;
@@ -1951,7 +1976,7 @@ public final class Assets
 		listHeight = 0;
 		if (dialogTitle != null)
 		{
-			TextFont font = DCmDollars.getBodyStyle();
+			Font2 font = DCmDollars.getBodyStyle();
 			Sprite divider = ResourceCache.load(196774, true);
 			if (font.getHeight() > divider.getHeight())
 			{
@@ -1976,7 +2001,7 @@ public final class Assets
 		{
 			hasIconRow = false;
 		}
-		if (InputMode.isTransitioning() && (listStyle == 1 || listStyle == 2 || listStyle == 5))
+		if (LevelFlow.isTransitioning() && (listStyle == 1 || listStyle == 2 || listStyle == 5))
 		{
 			hasHeader = true;
 			listHeight += headerImage.getHeight();
@@ -2013,8 +2038,8 @@ public final class Assets
 			hasTimeValue = true;
 			splitTime(actor.getTotalTime());
 			setItem(0, TextStore.get(310), null, 0, -1, null, 196784, 196747);
-			int[] values = { actor.getWidth(), DigitFont.separatorGlyph, actor.getHeight() };
-			setItem(1, TextStore.get(293), new ValueDisplay(values), 0, -1, null, 196720, 196802);
+			int[] values = { actor.getWidth(), NumberEncoder.separatorGlyph, actor.getHeight() };
+			setItem(1, TextStore.get(293), new Sampler(values), 0, -1, null, 196720, 196802);
 			return;
 		}
 		case 2:
@@ -2048,18 +2073,18 @@ public final class Assets
 			setItem(1, TextStore.get(307), null, 0, -1, null, 196784, 196747);
 			setItem(2, TextStore.get(292), null, actor.getEffectiveValue(), 1, null, 196685, 196717);
 			setItem(3, TextStore.get(298), null, actor.getCost(), 0, null, 196850, 196825);
-			int[] values = { actor.getWidth(), DigitFont.separatorGlyph, actor.getHeight() };
-			setItem(4, TextStore.get(293), new ValueDisplay(values), 0, -1, null, 196720, 196802);
+			int[] values = { actor.getWidth(), NumberEncoder.separatorGlyph, actor.getHeight() };
+			setItem(4, TextStore.get(293), new Sampler(values), 0, -1, null, 196720, 196802);
 			return;
 		}
 		case 3:
 		{
 			// The frame value is in hundredths, shown whole and followed by the unit glyph.
-			int[] percent = { actor.getFrame() / 100, DigitFont.unitGlyph };
-			setItem(0, TextStore.get(295), new ValueDisplay(percent), 0, -1, null, 196672, 196802);
+			int[] percent = { actor.getFrame() / 100, NumberEncoder.unitGlyph };
+			setItem(0, TextStore.get(295), new Sampler(percent), 0, -1, null, 196672, 196802);
 			setItem(1, TextStore.get(298), null, actor.getCost(), 0, null, 196850, 196825);
-			int[] values = { actor.getWidth(), DigitFont.separatorGlyph, actor.getHeight() };
-			setItem(2, TextStore.get(293), new ValueDisplay(values), 0, -1, null, 196720, 196802);
+			int[] values = { actor.getWidth(), NumberEncoder.separatorGlyph, actor.getHeight() };
+			setItem(2, TextStore.get(293), new Sampler(values), 0, -1, null, 196720, 196802);
 			return;
 		}
 		case 4:
@@ -2067,10 +2092,10 @@ public final class Assets
 			hasTimeValue = true;
 			splitTime(actor.getTotalTime());
 			setItem(0, TextStore.get(310), null, 0, -1, null, 196784, 196747);
-			int[] percent = { actor.getFrame() / 100, DigitFont.unitGlyph };
-			setItem(1, TextStore.get(295), new ValueDisplay(percent), 0, -1, null, 196672, 196802);
-			int[] values = { actor.getWidth(), DigitFont.separatorGlyph, actor.getHeight() };
-			setItem(2, TextStore.get(293), new ValueDisplay(values), 0, -1, null, 196720, 196825);
+			int[] percent = { actor.getFrame() / 100, NumberEncoder.unitGlyph };
+			setItem(1, TextStore.get(295), new Sampler(percent), 0, -1, null, 196672, 196802);
+			int[] values = { actor.getWidth(), NumberEncoder.separatorGlyph, actor.getHeight() };
+			setItem(2, TextStore.get(293), new Sampler(values), 0, -1, null, 196720, 196825);
 			break;
 		}
 		}
@@ -2081,7 +2106,7 @@ public final class Assets
 	 * ones. A value display that is passed in takes precedence over the value and style. Passing
 	 * -1 as style leaves the row with no value.
 	 */
-	private static void setItem(int index, String text, ValueDisplay valueRow, int value, int style, String hint,
+	private static void setItem(int index, String text, Sampler valueRow, int value, int style, String hint,
 			int iconId, int backgroundId)
 	{
 		if (iconId != -1)
@@ -2092,7 +2117,7 @@ public final class Assets
 		itemLabels[index] = text;
 		if (bulletImage == null)
 		{
-			bulletImage = new DigitFont(196740, true);
+			bulletImage = new NumberEncoder(196740, true);
 		}
 		if (backgroundId != -1)
 		{
@@ -2107,7 +2132,7 @@ public final class Assets
 		}
 		if (style != -1)
 		{
-			itemValueRows[index] = new ValueDisplay(value, style);
+			itemValueRows[index] = new Sampler(value, style);
 			itemValueRows[index].setSource(bulletImage);
 			itemValueRows[index].setStrength(24);
 		}
@@ -2140,41 +2165,41 @@ public final class Assets
 		}
 	}
 
-	public static void onEvent(SoundEvent actor)
+	public static void loadClock(Game actor)
 	{
-		if (!SoundPlayer.isRunning())
+		if (!GameClock.isReady())
 		{
-			SoundPlayer.setRunning(false);
-			if (SoundPlayer.isRunning())
+			GameClock.step(false);
+			if (GameClock.isReady())
 			{
-				SoundPlayer.start(actor.getTrack());
+				GameClock.updateBars(actor.getSpriteList());
 			}
 		}
 	}
 
 	public static void stopSound()
 	{
-		SoundPlayer.reset();
+		GameClock.reset();
 	}
 
-	public static void startMusic()
+	public static void loadStage()
 	{
-		if (!MusicPlayer.isReady())
+		if (!StageScreen.isReady())
 		{
-			MusicPlayer.advance(false);
+			StageScreen.advance(false);
 		}
 	}
 
 	public static void stopMusic()
 	{
-		MusicPlayer.reset();
+		StageScreen.reset();
 	}
 
-	public static void startMusicTrack(ItemInfo actor)
+	public static void setStageActor(Actor actor)
 	{
 		if (actor != null)
 		{
-			MusicPlayer.refreshSlots(actor);
+			StageScreen.refreshSlots(actor);
 		}
 	}
 
@@ -2182,7 +2207,7 @@ public final class Assets
 	 * Fills the whole screen, places the right header row at the top left, and adds a centred
 	 * title unless titleKey is -1.
 	 */
-	public static void addHeaderFrame(Container root, int titleKey, boolean hasFrame, boolean useMinHeight)
+	public static void addHeaderFrame(ContainerNode root, int titleKey, boolean hasFrame, boolean useMinHeight)
 	{
 		int w = Screen.getWidth();
 		int h = Screen.getHeight();
@@ -2204,20 +2229,20 @@ public final class Assets
 		}
 	}
 
-	public static DialogPanel buildConfirmScreen(int rightValue, int leftValue)
+	public static DialogScreen buildConfirmScreen(int rightValue, int leftValue)
 	{
-		DialogPanel screen = new DialogPanel();
+		DialogScreen screen = new DialogScreen();
 		screen.setWidth(computeDialogWidth());
 		TextLabel title = new TextLabel(TextStore.get(249));
 		title.setPosition(computeDialogWidth() / 2, 10);
 		title.setAlignment(17);
-		int textY = 10 + (title.text.getHeight() + 10);
+		int textY = 10 + (title.font.getHeight() + 10);
 		screen.add(title);
 
 		// Two option panels are placed at the left and right edges. The screen height follows the
 		// first panel.
-		Container optionOne = buildOptionPanel(screen, textY, leftValue, true);
-		Container optionTwo = buildOptionPanel(screen, textY, rightValue, false);
+		ContainerNode optionOne = buildOptionPanel(screen, textY, leftValue, true);
+		ContainerNode optionTwo = buildOptionPanel(screen, textY, rightValue, false);
 		optionOne.setPosition(10, textY);
 		optionTwo.setPosition(screen.getWidth() - optionTwo.getWidth() - 10, textY);
 		screen.add(optionOne);
@@ -2226,23 +2251,23 @@ public final class Assets
 		return screen;
 	}
 
-	private static Container buildOptionPanel(Container root, int startY, int value, boolean first)
+	private static ContainerNode buildOptionPanel(ContainerNode root, int startY, int value, boolean first)
 	{
-		Container panel = new Container();
-		panel.add(new BackgroundBox(ResourceCache.load(196766, true)));
+		ContainerNode panel = new ContainerNode();
+		panel.add(new NineSliceBox(ResourceCache.load(196766, true)));
 
 		int textKey = first ? 250 : 251;
-		TextBlock header = new TextBlock(TextStore.get(textKey));
+		TextLabel2 header = new TextLabel2(TextStore.get(textKey));
 		header.setAlignment(17);
 		header.setFont(DCmDollars.getFooterStyle());
 
 		int iconKey = first ? 196715 : 196832;
-		ImageLabel title = new ImageLabel(ResourceCache.load(iconKey, true));
-		title.shadow = false;
+		Component title = new Component(ResourceCache.load(iconKey, true));
+		title.dirty = false;
 		title.alignment = 17;
 
 		int style = first ? 0 : 1;
-		NumberLabel amount = new NumberLabel(value, style);
+		Icon amount = new Icon(value, style);
 		amount.setEncoder(getBulletImage());
 		amount.setVAlign(17);
 
@@ -2277,7 +2302,7 @@ public final class Assets
 	}
 
 	// position 4 centers in the left half, 8 in the right half, anything else in the middle
-	private static Button addCenteredLabel(Container root, int y, int position, String text, int spriteId, int action)
+	private static Button addCenteredLabel(ContainerNode root, int y, int position, String text, int spriteId, int action)
 	{
 		Button label = newTextLabel(text, spriteId);
 		label.pack();
@@ -2312,7 +2337,7 @@ public final class Assets
 			{
 				backPressed = true;
 			}
-			else if (keyCode == 1 && InputMode.isTransitioning())
+			else if (keyCode == 1 && LevelFlow.isTransitioning())
 			{
 				menuPressed = true;
 			}
@@ -2320,7 +2345,7 @@ public final class Assets
 			{
 				actionPressed = true;
 			}
-			else if (keyCode == 11 && GameState.currentState == 2)
+			else if (keyCode == 11 && StateController.state == 2)
 			{
 				clearPressed = true;
 			}
@@ -2332,7 +2357,7 @@ public final class Assets
 			{
 				backPressed = true;
 			}
-			else if (currentButton == 1 && InputMode.isTransitioning())
+			else if (currentButton == 1 && LevelFlow.isTransitioning())
 			{
 				menuPressed = true;
 			}
@@ -2373,7 +2398,7 @@ public final class Assets
 	private static Button newIconRow(int backgroundId, int iconId)
 	{
 		Sprite iconSprite = ResourceCache.load(iconId, true);
-		IconButton row = new IconButton(ResourceCache.load(backgroundId, true), iconSprite);
+		FramedPanel row = new FramedPanel(ResourceCache.load(backgroundId, true), iconSprite);
 		// The row is 20 pixels wider than its icon, leaving 10 pixels on each side.
 		row.setWidth(iconSprite.getWidth() + 20);
 		return row;
@@ -2382,7 +2407,7 @@ public final class Assets
 	public static Button newTextLabel(String rawText, int spriteId)
 	{
 		Button row = new Button();
-		row.setIcon(new ImageWidget(ResourceCache.load(spriteId, true)));
+		row.setIcon(new NineSliceBox2(ResourceCache.load(spriteId, true)));
 		row.setTitle(rawText);
 		row.setWidth(70);
 		return row;
@@ -2399,14 +2424,14 @@ public final class Assets
 	 */
 	public static void reloadTexts()
 	{
-		DigitFont.initStrings();
-		initTimerHeader();
-		initTimerLabel();
-		TextCache.refreshTexts();
-		Session.disconnect();
+		NumberEncoder.initStrings();
+		initHeader();
+		initButtons();
+		UpgradeScreen.refreshTexts();
+		Network.refreshLabels();
 		slotScreen0 = null;
 		buildSlotScreens();
-		scrollPageIcons(pageIconRight.alignment);
+		scrollPageIcons(pageIconRight.value);
 	}
 
 	public static String getString(int textIndex)
@@ -2449,12 +2474,12 @@ public final class Assets
 	 * The header is wide enough for the wider of its two texts, plus the width of box 4 on both
 	 * sides. Clearing headerNeedsDraw makes isHeaderVisible return false.
 	 */
-	public static void initTimerHeader()
+	public static void initHeader()
 	{
 		headerSprite = ResourceCache.load(196730, true);
 		headerLeftText = TextStore.get(246);
 		headerRightText = TextStore.get(248);
-		TextFont titleFont = DCmDollars.getTitleStyle();
+		Font2 titleFont = DCmDollars.getTitleStyle();
 		int leftWidth = titleFont.stringWidth(headerLeftText);
 		int rightWidth = DCmDollars.getFooterStyle().stringWidth(headerRightText);
 		if (leftWidth > rightWidth)
@@ -2466,17 +2491,17 @@ public final class Assets
 		headerNeedsDraw = false;
 	}
 
-	public static void paintTimerHeader(Graphics g, int x, int y)
+	public static void paintHeader(Graphics g, int x, int y)
 	{
 		paintNineSlice(headerSprite, x, y, headerWidth);
-		FrameBox topBox = headerSprite.getBox(2);
-		FrameBox bottomBox = headerSprite.getBox(3);
-		TextFont titleFont = DCmDollars.getTitleStyle();
+		Dimensions topBox = headerSprite.getBox(2);
+		Dimensions bottomBox = headerSprite.getBox(3);
+		Font2 titleFont = DCmDollars.getTitleStyle();
 		int centerX = x + headerWidth / 2;
 		// Boxes 2 and 3 of the sprite mark the bands where the title and the footer text are
 		// centred.
 		titleFont.drawString(g, headerLeftText, centerX, y + topBox.top + (topBox.height >> 1) - (titleFont.getHeight() >> 1), 17);
-		TextFont footerFont = DCmDollars.getFooterStyle();
+		Font2 footerFont = DCmDollars.getFooterStyle();
 		footerFont.drawString(g, headerRightText, centerX, y + bottomBox.top + (bottomBox.height >> 1) - (footerFont.getHeight() >> 1), 17);
 	}
 
@@ -2486,7 +2511,7 @@ public final class Assets
 
 	private static int timerTextWidth;
 
-	public static void initTimerLabel()
+	public static void initButtons()
 	{
 		if (cornerSprite == null)
 		{
@@ -2500,11 +2525,11 @@ public final class Assets
 	 * The box width is the larger of the text and the value, plus one box-4 width. Measuring mode
 	 * is switched on only around the measure call.
 	 */
-	public static void paintTimerLabel(Graphics g, int centerX, int y, DigitFont digits, int value)
+	public static void paintTimer(Graphics g, int centerX, int y, NumberEncoder digits, int value)
 	{
-		DigitFont.setMeasuring(true);
+		NumberEncoder.setMeasuring(true);
 		int valueWidth = digits.measure(value, 0, 0, 3);
-		DigitFont.setMeasuring(false);
+		NumberEncoder.setMeasuring(false);
 		int textWidth;
 		if (timerTextWidth > valueWidth)
 		{
@@ -2516,9 +2541,9 @@ public final class Assets
 		}
 		int boxWidth = textWidth + cornerSprite.getBox(4).width;
 		paintNineSlice(cornerSprite, centerX - (boxWidth >> 1), y, boxWidth);
-		FrameBox topBox = cornerSprite.getBox(2);
-		FrameBox bottomBox = cornerSprite.getBox(3);
-		TextFont titleFont = DCmDollars.getTitleStyle();
+		Dimensions topBox = cornerSprite.getBox(2);
+		Dimensions bottomBox = cornerSprite.getBox(3);
+		Font2 titleFont = DCmDollars.getTitleStyle();
 		titleFont.drawString(g, timerText, centerX, y + topBox.top + (topBox.height >> 1) - (titleFont.getHeight() >> 1), 17);
 		digits.drawAt(centerX, y + bottomBox.top + (bottomBox.height >> 1));
 	}
@@ -2620,7 +2645,7 @@ public final class Assets
 		scrollDownTimer = 0;
 		leftArrowTimer = 0;
 		rightArrowTimer = 0;
-		FrameBox box = arrowUpSprite.getBox(0);
+		Dimensions box = arrowUpSprite.getBox(0);
 		if (box != null)
 		{
 			arrowHeight = box.height;
@@ -2629,7 +2654,7 @@ public final class Assets
 		{
 			arrowHeight = arrowUpSprite.getHeight();
 		}
-		arrowTickTime = arrowUpSprite.getFrameTable().getDuration(1);
+		arrowTickTime = arrowUpSprite.getFrameTable().getFrameDuration(1);
 	}
 
 	public static void initArrows(int centerX, int y, int width, int value, int max, boolean nearCenter)
@@ -2815,7 +2840,7 @@ public final class Assets
 		}
 	}
 
-	public static void paintArrows(RenderTarget canvas)
+	public static void paintArrows(Canvas canvas)
 	{
 		if (topArrowsActive || bottomArrowsActive)
 		{
@@ -2865,7 +2890,7 @@ public final class Assets
 	// draws only the part of the box given by currentFrame / maxFrames
 	public static void paintNineSliceScaled(Sprite sprite, int x, int y, int width, int currentFrame, int maxFrames)
 	{
-		RenderTarget canvas = Screen.getCanvas();
+		Canvas canvas = Screen.getCanvas();
 		int savedClipX = canvas.getClipX();
 		int savedClipY = canvas.getClipY();
 		int savedClipW = canvas.getClipWidth();
@@ -2881,7 +2906,7 @@ public final class Assets
 	// horizontal three-part box: fixed left and right caps, tiled centre
 	public static void paintNineSlice(Sprite sprite, int x, int y, int width)
 	{
-		RenderTarget canvas = Screen.getCanvas();
+		Canvas canvas = Screen.getCanvas();
 		Clip.beginClip(canvas);
 		boolean visible = Clip.clipRect(canvas, x, y, width, sprite.getHeight());
 		Clip.endClip(canvas);
@@ -2894,8 +2919,8 @@ public final class Assets
 		// animation state is kept.
 		int savedFrame = sprite.getFrame();
 		sprite.setFrame(0);
-		FrameBox slice = sprite.getBox(0);
-		FrameBox collision = sprite.getBox(1);
+		Dimensions slice = sprite.getBox(0);
+		Dimensions collision = sprite.getBox(1);
 		sprite.setFrame(savedFrame);
 
 		int frameX;
@@ -2984,7 +3009,7 @@ public final class Assets
 		Clip.endClip(canvas);
 	}
 
-	public static int getSliceCount()
+	public static int getLayerCount()
 	{
 		return sliceIndexUsed.length;
 	}
@@ -3058,7 +3083,7 @@ public final class Assets
 	/**
 	 * Ten slots for slice data. storeSliceData picks a slot by whether sliceIndexUsed is zero.
 	 */
-	public static void initSliceArrays()
+	public static void initLayout()
 	{
 		sliceIndexUsed = new int[10];
 		sliceCenterXs = new short[10];
@@ -3083,8 +3108,8 @@ public final class Assets
 	public static int storeSliceData(Sprite sprite, boolean forceStore, boolean overrideIndex, int index)
 	{
 		sprite.setFrame(0);
-		FrameBox src = sprite.getBox(0);
-		FrameBox collision = sprite.getBox(1);
+		Dimensions src = sprite.getBox(0);
+		Dimensions collision = sprite.getBox(1);
 		int csrcX;
 		int csrcY;
 		int csrcW;
@@ -3205,7 +3230,7 @@ public final class Assets
 	 * from the shared fields when storeMode is set, otherwise from slot index. The order of
 	 * drawing is centre, corners, then edges.
 	 */
-	public static void paintSliceBox(RenderTarget canvas, Sprite sprite, boolean storeMode, int index, int x, int y, int width, int height)
+	public static void paintSliceBox(Canvas canvas, Sprite sprite, boolean storeMode, int index, int x, int y, int width, int height)
 	{
 		int cx;
 		int cy;
@@ -3447,19 +3472,19 @@ public final class Assets
 	 * Rebuilds all layouts in one call and resets input, sound, music and loading state. The
 	 * displayed values are refreshed last, because that needs the rebuilt widgets.
 	 */
-	public static void resetScreenState()
+	public static void pauseHud()
 	{
-		buildLayouts(true);
+		loadNext(true);
 		deactivateArrows();
-		initTimerHeader();
-		SoundPlayer.stop();
-		MusicPlayer.softReset();
-		MenuKeys.release();
+		initHeader();
+		GameClock.dispose();
+		StageScreen.softReset();
+		ItemGridScreen.release();
 		resetLoadState();
-		refreshDisplayValues();
+		refreshCounters();
 	}
 
-	public static void refreshDisplayValues()
+	public static void refreshCounters()
 	{
 		scrollStatus(GameConfig.getLives());
 		scrollPageIcons(GameConfig.getCurrentLevel());

@@ -73,14 +73,14 @@ public class BaseController
                     speedup.addAction(ctrl.highlight);
             }
         }
-        selectedUnit.stepAt(frameMillis);
+        selectedUnit.update(frameMillis);
 
-        MapTile hit = null;
+        TilePool hit = null;
         // An open modal panel takes all input; the overlay and the confirm and cancel checks are
         // skipped until it closes.
         if (modalPanel != null)
         {
-            modalPanel.handleInput(frameMillis);
+            modalPanel.tick(frameMillis);
             if (Assets.menuPressed)
             {
                 Assets.menuPressed = false;
@@ -92,7 +92,7 @@ public class BaseController
 
         if (overlay != null)
         {
-            hit = overlay.handleInput(frameMillis);
+            hit = overlay.tick(frameMillis);
         }
         // Button 4, a pending cancel request or the back key all confirm the placement; the flags
         // are cleared first so one press acts only once.
@@ -124,9 +124,9 @@ public class BaseController
                     }
                     if (GameConfig.canAfford(help.getCapacity()))
                     {
-                        LevelGrid.attachRoadNeighbour(help, true);
+                        LevelGrid.moveUnitTo(help, true);
                         help.startTimer();
-                        help.setWorld(ctrl.game.getCamera());
+                        help.setWorld(ctrl.game);
                         MapLayers.placeAt(0, help);
                         // Plays the spend with the capacity as a negative amount, then the
                         // bound-top value; the money spent is the bound-top value, not the
@@ -137,7 +137,7 @@ public class BaseController
                             help.getBoundTop(), 136);
                         GameConfig.spendMoney(help.getBoundTop());
                         ctrl.setSelected(null);
-                        ctrl.game.setSelectedUnit(help);
+                        GameEngine.setSelectedUnit(help);
                         LevelFlow.onPlayerEvent(help);
                         UpgradeScreen.onEvent(help);
                         result = 1;
@@ -254,7 +254,7 @@ public class BaseController
         int ey = cam.toScreenY(def.getY());
         g.setSize(1024, 1024);
         def.getCurrentAnim()
-            .drawAt(ex, ey, 0);
+            .drawFrame(ex, ey, 0);
         // Moves the overlay anchor to the horizontal centre and bottom edge of the unit's
         // footprint.
         ex += Camera.toIntX((float) (def.getWidth()
@@ -270,12 +270,12 @@ public class BaseController
         // The modal panel replaces the overlay; both are never painted in the same frame.
         if (modalPanel != null)
         {
-            modalPanel.paint(g);
+            modalPanel.render(g);
             return;
         }
         if (overlay != null)
         {
-            overlay.paint(g);
+            overlay.render(g);
         }
     }
 
@@ -292,7 +292,7 @@ public class BaseController
             case 4:tile = 6;break;
         }
         anim.setTileIndex(tile);
-        getAnimator().paintTiles(g, camera, false);
+        getAnimator().render(g, camera, false);
     }
 
     /**
@@ -376,9 +376,9 @@ public class BaseController
                     ay = Math
                         .min(Math.max(ay, ch), sh - ch);
                     float fx = cam
-                        .screenToWorldX(ax);
+                        .toWorldX(ax);
                     float fy = cam
-                        .screenToWorldY(ay);
+                        .toWorldY(ay);
                     // Offsets by half of the footprint minus one cell so the pointer stays over
                     // the unit's middle; a width of 3 at 32 px shifts it by 32.
                     fx -= (cw * unit.getWidth() - cw >> 1);
@@ -465,10 +465,10 @@ public class BaseController
         // Without a pending tile the unit is centred on screen and snapped to the grid.
         if (pendingTileX == -1)
         {
-            float fx = cam.screenToWorldX(
+            float fx = cam.toWorldX(
                 (Screen.getWidth() >> 1)
                     - (sel.getWidth() * cellWidth >> 1));
-            float fy = cam.screenToWorldY(
+            float fy = cam.toWorldY(
                 (Screen.getHeight() >> 1)
                     - (sel.getHeight() * cellHeight >> 1));
             fx -= (int)fx % gridX;
@@ -484,7 +484,7 @@ public class BaseController
         // Clears a stale back press so the new unit is not confirmed on the next update.
         Assets.backPressed = false;
         sel.startWaiting();
-        sel.setGame(game);
+        sel.setWorld(game);
         if (!LevelFlow.isTransitioning())
         {
             if (sel.getLevel() == 1)
@@ -514,14 +514,14 @@ public class BaseController
     }
 
     /**
-     * The previous unit runs state 131 and the new one gets buff 131, so only the current
+     * The previous unit stops action 131 and the new one gets buff 131, so only the current
      * selection holds that action.
      */
     protected final void setSelected(Actor unit)
     {
         if (selectedUnit != null)
         {
-            selectedUnit.setStateRun(
+            selectedUnit.stopAction(
                 131);
         }
         if (unit != null)

@@ -23,7 +23,7 @@ public final class BuffManager {
         phaseOneIndex = 0;
         phaseTwoIndex = 0;
         controller = null;
-        Game.reset();
+        Game.resetAll();
     }
 
     /**
@@ -107,10 +107,10 @@ public final class BuffManager {
                     action.setRepeatEventId(ItemIdTable.repeatEvents[index]);
                 }
                 if (ItemIdTable.resourceIds[index] != -1) {
-                    action.setTarget(ResourceLoader.load(ItemIdTable.resourceIds[index], false));
+                    action.setTarget(ResourceCache.load(ItemIdTable.resourceIds[index], false));
                 } else {
                     // Slots without their own resource fall back to this shared one.
-                    action.setTarget(ResourceLoader.load(196811, false));
+                    action.setTarget(ResourceCache.load(196811, false));
                 }
                 byte type = ItemIdTable.slotTypes[index];
                 int offset = ItemIdTable.counters[index];
@@ -141,10 +141,10 @@ public final class BuffManager {
             }
 
             // Phase 4: load the controller one step per call
-            if (count) steps += Game.getLoadStepCount(true);
-            else if (!controller.isLoaded()) {
-                controller.loadStep(true, true);
-                if (controller.isLoaded()) {
+            if (count) steps += Game.measureCount(true);
+            else if (!controller.isFinished()) {
+                controller.step(true, true);
+                if (controller.isFinished()) {
                     ItemIdTable.onGameLoaded();
                 }
                 return 0;
@@ -189,7 +189,7 @@ public final class BuffManager {
      */
     public static Actor prepareObject(int id) {
         Actor actor;
-        if ((actor = controller.getObjects().findById(id)) != null) {
+        if ((actor = controller.getSpriteList().findById(id)) != null) {
             if (!actor.isLoaded()) {
                 actor.initGraphics();
                 actor.setTimer(1);
@@ -207,7 +207,7 @@ public final class BuffManager {
      * and counting stops until prepareObject restarts it.
      */
     public static void tickObjects(int ticks) {
-        ObjectList list = controller.getObjects();
+        ObjectList list = controller.getSpriteList();
 
         for (int index = 0; index < list.size; index++) {
             Actor actor = list.objects[index];

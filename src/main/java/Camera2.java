@@ -13,7 +13,7 @@ public final class Camera2 {
 	/** Preprocessing for a new view */
 	public static void attachView( Camera view ) {
 
-		ResourceLoader.configure( -1, true );
+		ResourceCache.load(-1, true);
 
 		Actor actor = GameConfig.getFocusActor();
 

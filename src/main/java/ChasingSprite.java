@@ -4,10 +4,10 @@
  */
 public final class ChasingSprite extends ScrollPanel {
 
-    private static MenuPanel leftIcon;
-    private static MenuPanel rightIcon;
-    private static MenuPanel upIcon;
-    private static MenuPanel downIcon;
+    private static Button leftIcon;
+    private static Button rightIcon;
+    private static Button upIcon;
+    private static Button downIcon;
 
     private float velX;
     private float velY;
@@ -105,12 +105,12 @@ public final class ChasingSprite extends ScrollPanel {
         if (GameEngine.pendingFlag) {
             GameEngine.pendingFlag = false;
             if (paused) {
-                if (((PanelList) null).indexOfItem(leftIcon) != -1) {
-                    ((PanelList) null).removeItem(((PanelList) null).indexOfItem(leftIcon));
+                if (((ContainerNode) null).indexOfChild(leftIcon) != -1) {
+                    ((ContainerNode) null).removeChild(((ContainerNode) null).indexOfChild(leftIcon));
                 }
             } else {
-                if (((PanelList) null).indexOfItem(upIcon) != -1) {
-                    ((PanelList) null).removeItem(((PanelList) null).indexOfItem(upIcon));
+                if (((ContainerNode) null).indexOfChild(upIcon) != -1) {
+                    ((ContainerNode) null).removeChild(((ContainerNode) null).indexOfChild(upIcon));
                 }
             }
         }

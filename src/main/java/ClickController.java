@@ -43,7 +43,7 @@ public final class ClickController {
 		// the next takePendingCommand, and type 1000 stops here.
 		if (target != null) {
 			
-			target.onEvent(event);
+			target.handleEvent(event);
 
 			if (event.getEventType() == 1101) needsRefresh = true;
 			if (event.getEventType() == 1000) return;
@@ -75,7 +75,7 @@ public final class ClickController {
 					// nor blocked open a menu item; every other case still consumes the tap by
 					// returning.
 					if (maybeClicked.getParent() >= 64 && maybeClicked.getParent() <= 87 && (assetCat = LevelGrid.findTileIndex(gx, gy)) != -1
-							&& !Permissions.isAllowed(assetCat) && !Permissions.isBlocked(assetCat)) {
+							&& !Permissions.isSet(assetCat) && !Permissions.isUnlockable(assetCat)) {
 						StateController.selectMenuItem(assetCat);
 					}
 
@@ -83,7 +83,7 @@ public final class ClickController {
 				}
 
 				// check if there is something blocking this tile
-				if ((clicked = LevelGrid.getBlocked(gx, gy)) != null && clicked.isActive() && !LevelFlow.isTransitioning()) {
+				if ((clicked = LevelGrid.unitAt(gx, gy)) != null && clicked.isActive() && !LevelFlow.isTransitioning()) {
 
 					// Levels 5 and 3 take no taps while the flow is not transitioning.
 					if (clicked.getLevel() == 5 || clicked.getLevel() == 3) {
@@ -117,14 +117,14 @@ public final class ClickController {
 					// An empty kind-2 tile with no active unit queues a special action at that
 					// tile, but only with no selection, during a transition and with auto attack
 					// enabled.
-					if (selection == null && LevelGrid.tileGrid[gx][gy] != null && LevelGrid.tileGrid[gx][gy].getKind() == 2
+					if (selection == null && LevelGrid.tileGrid[gx][gy] != null && LevelGrid.tileGrid[gx][gy].getOpcode() == 2
 							&& (LevelGrid.unitGrid[gx][gy] == null || !LevelGrid.unitGrid[gx][gy].isActive())
 							&& LevelFlow.isTransitioning() && !autoAttackDisabled) {
 
 						BaseController.pendingTileX = gx;
 						BaseController.pendingTileY = gy;
 						
-						GameEngine.setSpecialPending(true);
+						GameEngine.requestMode51(true);
 						return;
 					}
 				}
@@ -187,10 +187,10 @@ public final class ClickController {
 									Assets.setRootVisible(false);
 								}
 								
-								DialogScreen screen = Assets.buildSlotScreen( stringID, actor.getColumn() );
+								DialogScreen screen = Assets.buildSlotScreen( stringID, actor.getTargetId() );
 								screen.centerOnScreen();
 
-								StateController.openDialog( screen, actor, actor.getColumn(), -105 );
+								StateController.openDialog( screen, actor, actor.getTargetId(), -105 );
 
 								GameEngine.requestSpecial1();
 							}
@@ -199,7 +199,7 @@ public final class ClickController {
 								switch (clicked.getLevel()) {
 
 								case 5:
-									GameEngine.setLoop(true);
+									GameEngine.requestMode52(true);
 									break;
 
 								case 1:
@@ -261,7 +261,7 @@ public final class ClickController {
 					}
 
 					if (target != null) {
-						target.findTile(0);
+						target.tick(0);
 						((DialogScreen) target).centerOnScreen();
 					}
 
@@ -312,7 +312,7 @@ public final class ClickController {
 			}
 
 			if ( target != null ) {
-				target.drawOverlay(ly);
+				target.render(ly);
 			}
 		}
 	}
@@ -340,7 +340,7 @@ public final class ClickController {
 		if (target != null && selection.isLocked()) {
 			
 			final TilePool tile;
-			if ( (tile = target.findTile( selectedObject )) != null) {
+			if ( (tile = target.tick( selectedObject )) != null) {
 
 				int posClicked = tile.getTileX();
 
@@ -420,7 +420,7 @@ public final class ClickController {
 	 */
 	private void showMessage(String msg, Actor clicked) {
 
-		GameEngine.messageShown = true;
+		GameEngine.ignoreNextEvent = true;
 
 		int money = clicked.getScore();
 

@@ -1,14 +1,14 @@
 public class Component extends Widget {
 
-    Sprite image;
-    int anchor;
-    boolean animating;
+    Sprite sprite;
+    int alignment;
+    boolean dirty;
 
     public Component(Sprite img) {
-        image = img;
+        sprite = img;
         setSize(img.getWidth(), img.getHeight());
-        anchor = 20;
-        animating = true;
+        alignment = 20;
+        dirty = true;
     }
 
     protected void paintSelf(Canvas canvas) {
@@ -16,34 +16,34 @@ public class Component extends Widget {
         int y = this.posY;
 
         // Bit 128 skips the horizontal adjustment; otherwise bit 1 centers and bit 8 right-aligns.
-        // The default anchor of 20 sets none of 1, 8, 2 or 32, so only the image origin is added.
-        if ((anchor & 128) == 0) {
-            x += image.getOriginX();
-            if ((anchor & 1) != 0) {
-                x -= image.getWidth() >> 1;
-            } else if ((anchor & 8) != 0) {
-                x -= image.getWidth();
+        // The default alignment of 20 sets none of 1, 8, 2 or 32, so only the sprite origin is added.
+        if ((alignment & 128) == 0) {
+            x += sprite.getOriginX();
+            if ((alignment & 1) != 0) {
+                x -= sprite.getWidth() >> 1;
+            } else if ((alignment & 8) != 0) {
+                x -= sprite.getWidth();
             }
         }
 
         // Bit 256 skips the vertical adjustment; otherwise bit 2 centers and bit 32 bottom-aligns.
-        if ((anchor & 256) == 0) {
-            y += image.getOriginY();
+        if ((alignment & 256) == 0) {
+            y += sprite.getOriginY();
 
-            if ((anchor & 2) != 0) {
-                y -= image.getHeight() >> 1;
-            } else if ((anchor & 32) != 0) {
-                y -= image.getHeight();
+            if ((alignment & 2) != 0) {
+                y -= sprite.getHeight() >> 1;
+            } else if ((alignment & 32) != 0) {
+                y -= sprite.getHeight();
             }
         }
 
-        image.setPosition(x, y);
+        sprite.setPosition(x, y);
     }
 
     public TilePool tick(int time) {
         if (visible) {
-            if (animating) {
-                image.advance(time);
+            if (dirty) {
+                sprite.advance(time);
             }
         }
         return super.tick(time);

@@ -4,40 +4,40 @@ public class ContainerNode extends Widget {
   int childCount;
 
 
-  protected void paint(Canvas canvas) {
+  protected void paintSelf(Canvas canvas) {
     for (int i = 0; i < childCount; i++)
-      children[i].draw(canvas);
+      children[i].render(canvas);
   }
 
 
-  public TilePool computeBounds(int b) {
-    TilePool bounds = super.computeBounds(b);
+  public TilePool tick(int b) {
+    TilePool bounds = super.tick(b);
     if (visible)
       for (int i = 0; i < childCount; i++) {
-        bounds = bounds.orElse(children[i].computeBounds(b));
+        bounds = bounds.orElse(children[i].tick(b));
       }
     return bounds;
   }
 
 
-  public void visitChildren(InputEvent event) {
+  public void handleEvent(InputEvent event) {
     if (visible) {
       // Visited in reverse, so the topmost drawn child sees the event first.
       for (int i = childCount - 1; i >= 0; i--) {
-        children[i].visitChildren(event);
+        children[i].handleEvent(event);
       }
     }
   }
 
 
-  public void updateChildren(int a, int b, int c) {
+  public void sendCommand(int a, int b, int c) {
     if (visible)
       for (int i = 0; i < childCount; i++)
-        children[i].updateChildren(a, b, c);
+        children[i].sendCommand(a, b, c);
   }
 
 
-  public final void addChild(Widget child) {
+  public void add(Widget child) {
     // Starts at 4 and doubles when full, so adding stays cheap on average.
     if (children == null) {
       children = new Widget[4];
@@ -54,8 +54,8 @@ public class ContainerNode extends Widget {
     childCount++;
     // Child coordinates are absolute: its local offset is shifted by this node's position once,
     // when added.
-    child.setX(child.x + super.x);
-    child.setY(child.y + super.y);
+    child.setX(child.posX + posX);
+    child.setY(child.posY + posY);
     child.parent = this;
   }
 
@@ -81,25 +81,25 @@ public class ContainerNode extends Widget {
   }
 
 
-  public final void setX(int i) {
+  public void setX(int i) {
     // Children are moved by the same delta, keeping their offset from this node.
-    int delta = i - super.x;
+    int delta = i - posX;
     if (delta != 0) {
       for (int k = 0; k < childCount; k++) {
         Widget child = children[k];
-        child.setX(child.x + delta);
+        child.setX(child.posX + delta);
       }
     }
     super.setX(i);
   }
 
 
-  public final void setY(int i) {
-    int delta = i - super.y;
+  public void setY(int i) {
+    int delta = i - posY;
     if (delta != 0) {
       for (int k = 0; k < childCount; k++) {
         Widget child = children[k];
-        child.setY(child.y + delta);
+        child.setY(child.posY + delta);
       }
     }
     super.setY(i);

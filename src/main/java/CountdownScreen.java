@@ -25,10 +25,10 @@ public final class CountdownScreen extends Widget {
         progress.parent = this;
         label.parent = this;
 
-        progress.setProgress(start);
-        progress.setEnd(end);
+        progress.setScaleY(start);
+        progress.setScaleX(end);
 
-        label.setSpacing(3);
+        label.setVAlign(3);
     }
 
     private void formatTime(int totalSeconds) {
@@ -117,17 +117,17 @@ public final class CountdownScreen extends Widget {
         textCodes[index] = 0x10000000;
     }
 
-    protected final void paintChildren(Canvas g) {
-        progress.paint(g);
+    protected final void paintSelf(Canvas g) {
+        progress.render(g);
 
         if (label != null) {
-            label.paint(g);
+            label.render(g);
         }
     }
 
-    public final TilePool update(int dt) {
-        int cur = progress.current;
-        int end = progress.end;
+    public final TilePool tick(int dt) {
+        int cur = progress.scaleY;
+        int end = progress.scaleX;
 
         if (cur < end) {
             int newCurrent;
@@ -147,7 +147,7 @@ public final class CountdownScreen extends Widget {
                 finished = true;
             }
 
-            progress.setProgress(newCurrent);
+            progress.setScaleY(newCurrent);
 
             int remaining = (end - newCurrent) / 1000;
 
@@ -155,27 +155,27 @@ public final class CountdownScreen extends Widget {
                 formatTime(remaining);
                 // formatTime may have allocated textCodes, so the label is pointed at the current
                 // array again.
-                label.codes = textCodes;
+                label.values = textCodes;
             }
         }
 
-        return super.update(dt);
+        return super.tick(dt);
     }
 
-    public final void handleInput(InputEvent e) {
+    public final void handleEvent(InputEvent e) {
     }
 
-    public final void advance(int dt) {
-        super.advance(dt);
-        progress.advance(dt);
-        progress.secondLabel.advance(dt);
+    public final void setX(int dt) {
+        super.setX(dt);
+        progress.setX(dt);
+        progress.content.setX(dt);
         centerLabel();
     }
 
-    public final void seek(int dt) {
-        super.seek(dt);
-        progress.seek(dt);
-        progress.secondLabel.seek(dt);
+    public final void setY(int dt) {
+        super.setY(dt);
+        progress.setY(dt);
+        progress.content.setY(dt);
         centerLabel();
     }
 
@@ -185,9 +185,9 @@ public final class CountdownScreen extends Widget {
         centerLabel();
     }
 
-    public final void onKeyUp(int slot) {
-        super.onKeyUp(slot);
-        progress.onKeyUp(slot);
+    public final void setHeight(int slot) {
+        super.setHeight(slot);
+        progress.setHeight(slot);
         centerLabel();
     }
 

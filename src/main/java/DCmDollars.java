@@ -173,10 +173,10 @@ public class DCmDollars extends GameMidlet {
             case 0:
                 MathUtil.init();
                 // All three cache tables and the capacity must stay the same size (3673).
-                HashedCache.ids = new int[3673][];
-                HashedCache.sprites = new Sprite[3673][];
-                HashedCache.params = new int[3673][];
-                HashedCache.capacity = 3673;
+                ResourceCache.ids = new int[3673][];
+                ResourceCache.sprites = new Sprite[3673][];
+                ResourceCache.params = new int[3673][];
+                ResourceCache.capacity = 3673;
                 TextStore.initCache();
                 break;
             case 1:

@@ -9,20 +9,20 @@ public final class DialogScreen extends ContainerNode {
     public DialogScreen() {
         NineSliceBox bg = new NineSliceBox(Assets.loadImage(196766));
 
-        addChild(bg);
+        add(bg);
     }
 
     /**
      * Returns the taller of the font and the background. With preview set, it only measures and
      * adds no children.
      */
-    public final int layoutMessage(String text, boolean preview) {
+    public final int measure(String text, boolean preview) {
         NineSliceBox2 bg = new NineSliceBox2(Assets.loadImage(196774));
 
         Font2 font = DCmDollars.getBodyStyle();
 
         if (!preview) {
-            bg.lineHeight = 20;
+            bg.alignment = 20;
             bg.setWidth(getWidth());  // Same width as this dialog
 
             messageText = new TextLabel(text);
@@ -41,8 +41,8 @@ public final class DialogScreen extends ContainerNode {
                 messageText.setPosition(bg.getWidth() >> 1, adjustment);
             }
 
-            addChild(bg);
-            addChild(messageText);
+            add(bg);
+            add(messageText);
         }
 
         // Determine maximum height
@@ -52,13 +52,13 @@ public final class DialogScreen extends ContainerNode {
         return textHeight > bgHeight ? textHeight : bgHeight;
     }
 
-    public final int showCountdown(int y, int start, int end) {
+    public final int addStatsRow(int y, int start, int end) {
         // The bar is 30 narrower than the dialog, leaving a 15 margin on each side once it is
         // centred.
         return buildCountdown(y, start, end, getWidth() - 30, false);
     }
 
-    public final int previewCountdown(int start, int end) {
+    public final int measureStatsRow(int start, int end) {
         return buildCountdown(0, start, end, getWidth() - 30, true);
     }
 
@@ -80,7 +80,7 @@ public final class DialogScreen extends ContainerNode {
             int xPos = (getWidth() - width) >> 1;
             yPos = y;
             countdown.setPosition(xPos, yPos);
-            addChild(countdown);
+            add(countdown);
         }
 
         return countdown.height;
@@ -93,12 +93,12 @@ public final class DialogScreen extends ContainerNode {
         setPosition(x, y);
     }
 
-    protected final void paintChildren(Canvas g) {
-        super.paintChildren(g);
+    protected final void paintSelf(Canvas g) {
+        super.paintSelf(g);
     }
 
-    public final TilePool update(int input) {
-        TilePool state = super.update(input);
+    public final TilePool tick(int input) {
+        TilePool state = super.tick(input);
 
         // Finished countdown closes the dialog
         if (countdown != null && countdown.finished) {

@@ -196,8 +196,8 @@ public final class Frame {
 		case 38:
 			{
 				// depends on the neighbour at destY - 1
-				final Frame topFrame = cart ? TileMap.primaryLayer[destX][destY - 1]
-						: TileMap.secondaryLayer[destX][destY - 1];
+				final Frame topFrame = cart ? LevelGrid.roadGrid[destX][destY - 1]
+						: LevelGrid.tileGrid[destX][destY - 1];
 				if (topFrame != null && topFrame.opcode == 1) {
 					final int top = topFrame.flags;
 					
@@ -246,8 +246,8 @@ public final class Frame {
 		case 98:
 			{
 				// depends on the neighbour at destY + 1
-				final Frame bottomFrame = cart ? TileMap.primaryLayer[destX][destY + 1]
-						: TileMap.secondaryLayer[destX][destY + 1];
+				final Frame bottomFrame = cart ? LevelGrid.roadGrid[destX][destY + 1]
+						: LevelGrid.tileGrid[destX][destY + 1];
 				if (bottomFrame != null && bottomFrame.opcode == 1) {
 					final int bot = bottomFrame.flags;
 
@@ -269,10 +269,10 @@ public final class Frame {
 		case 102:
 			{
 				// depends on the neighbours at destY + 1 and destY - 1
-				final Frame bottomFrame = cart ? TileMap.primaryLayer[destX][destY + 1]
-						: TileMap.secondaryLayer[destX][destY + 1];
-				final Frame topFrame = cart ? TileMap.primaryLayer[destX][destY - 1]
-						: TileMap.secondaryLayer[destX][destY - 1];
+				final Frame bottomFrame = cart ? LevelGrid.roadGrid[destX][destY + 1]
+						: LevelGrid.tileGrid[destX][destY + 1];
+				final Frame topFrame = cart ? LevelGrid.roadGrid[destX][destY - 1]
+						: LevelGrid.tileGrid[destX][destY - 1];
 				if (topFrame != null && bottomFrame != null && bottomFrame.opcode == 1 && topFrame.opcode == 1) {
 					final int bot = bottomFrame.flags;
 					final int top = topFrame.flags;
@@ -371,7 +371,7 @@ public final class Frame {
 		case 200:
 		{
 			// depends on the neighbour at destX - 1
-			final Frame top = cart ? TileMap.primaryLayer[destX - 1][destY] : TileMap.secondaryLayer[destX - 1][destY];
+			final Frame top = cart ? LevelGrid.roadGrid[destX - 1][destY] : LevelGrid.tileGrid[destX - 1][destY];
 			if (top != null && top.opcode == 1) {
 				final int frFlags = top.flags;
 				if ( frFlags == 168 || frFlags == 138 || frFlags == 232 || frFlags == 233 
@@ -401,7 +401,7 @@ public final class Frame {
 		case 152:
 		{
 			// depends on the neighbour at destX + 1
-			final Frame right = cart ? TileMap.primaryLayer[destX + 1][destY] : TileMap.secondaryLayer[destX + 1][destY];
+			final Frame right = cart ? LevelGrid.roadGrid[destX + 1][destY] : LevelGrid.tileGrid[destX + 1][destY];
 			if (right != null && right.opcode == 1) {
 				final int frFlags = right.flags; 
 				if ( frFlags == 168 || frFlags == 138 || frFlags == 158 || frFlags == 184 
@@ -421,8 +421,8 @@ public final class Frame {
 		case 216:
 		{
 			// depends on the neighbours at destX + 1 and destX - 1
-			final Frame top = cart ? TileMap.primaryLayer[destX + 1][destY] : TileMap.secondaryLayer[destX + 1][destY];
-			final Frame bottom = cart ? TileMap.primaryLayer[destX - 1][destY] : TileMap.secondaryLayer[destX - 1][destY];
+			final Frame top = cart ? LevelGrid.roadGrid[destX + 1][destY] : LevelGrid.tileGrid[destX + 1][destY];
+			final Frame bottom = cart ? LevelGrid.roadGrid[destX - 1][destY] : LevelGrid.tileGrid[destX - 1][destY];
 
 			if ( top != null && bottom != null && top.opcode == 1 && bottom.opcode == 1 ) {
 				int frFlags1 = top.flags;

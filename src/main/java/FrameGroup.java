@@ -513,6 +513,12 @@ public final class FrameGroup
 		return size;
 	}
 
+	/** Drops the frame buffer; it is built again when next asked for. */
+	public final void dispose() 
+	{
+		invalidateSize();
+	}
+
 	public final boolean hasEventCommand() 
 	{
 		int[][] commands;

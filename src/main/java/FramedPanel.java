@@ -1,4 +1,4 @@
-public final class FramedPanel extends MenuPanel {
+public final class FramedPanel extends Button {
     private Component content;
 
     /**
@@ -6,17 +6,17 @@ public final class FramedPanel extends MenuPanel {
      */
     FramedPanel(Sprite frame, Sprite body) {
         super();
-        if (frame != null) addChild(new NineSliceBox2(frame));
+        if (frame != null) add(new NineSliceBox2(frame));
         content = new Component(body);
-        content.zOrder = 3;
+        content.alignment = 3;
         setWidth(content.getWidth() + 6);
     }
 
-    protected final void paintBody(Canvas canvas) {
-        super.paintBody(canvas);
+    protected final void paintSelf(Canvas canvas) {
+        super.paintSelf(canvas);
 
         updateScroll();
-        content.paint(canvas);
+        content.render(canvas);
     }
 
 /**
@@ -25,10 +25,10 @@ public final class FramedPanel extends MenuPanel {
  */
 protected final void updateScroll() {
     super.updateScroll();
-    if (content != null) content.setX(x + (getWidth() >> 1));
+    if (content != null) content.setX(posX + (getWidth() >> 1));
 }
 protected final void updateOffset() {
     super.updateOffset();
-    if (content != null) content.setY(y + (height >> 1));
+    if (content != null) content.setY(posY + (height >> 1));
 }
 }

@@ -117,7 +117,7 @@ public final class Game {
 						mainSprite.setParent(resourceId);
                         mainSprite.setLevel(currentLevel);
                         this.eventSink.onAction(5, mainSprite);
-                        mainSprite.setPriority(Utils.priorityForType(mainSprite.getType()));
+                        mainSprite.setPriority(DrawPriority.forType(mainSprite.getType()));
 						LevelGrid.moveUnitTo(mainSprite, false);
                         if (currentLevel == 0) {
                             (mainSprite = BuffManager.prepareObject(resourceId)).addAction(BuffManager.findBuff(112));
@@ -316,7 +316,7 @@ public final class Game {
                 this.overlay = new Cursor();
             }
             else if (this.minimap == null) {
-                this.minimap = new MiniMap(ResourceLoader.load(196707, true));
+                this.minimap = new MiniMap(ResourceCache.load(196707, true));
                 this.minimap.resize(Screen.width(), Screen.height());
             } else {
                 this.finished = true;
@@ -451,7 +451,7 @@ public final class Game {
             if (argX != -1 || argY != -1) {
                 buffSprite.setPosition(argX * Camera.toFloatX(32), argY * Camera.toFloatY(32));
             }
-            buffSprite.setPriority(Utils.priorityForType(buffSprite.getType()));
+            buffSprite.setPriority(DrawPriority.forType(buffSprite.getType()));
 			LevelGrid.moveUnitTo(buffSprite, true);
 			LevelGrid.occupyFootprint(buffSprite);
 		}
@@ -580,8 +580,8 @@ public final class Game {
         tempSprite.offsetY = minY;
         tempSprite = this.minimap;
         if (tempSprite.tileSprite != null) {
-            Assets2.pushClip(canvas);
-            Assets2.setClip(canvas, 0, 0, tempSprite.width, tempSprite.height);
+            Clip.beginClip(canvas);
+            Clip.clipRect(canvas, 0, 0, tempSprite.width, tempSprite.height);
             int tw = tempSprite.tileSprite.getWidth();
             int th = tempSprite.tileSprite.getHeight();
             int toX = tempSprite.tileSprite.getOriginX();
@@ -603,7 +603,7 @@ public final class Game {
                     tempSprite.tileSprite.draw(drawX + toX, drawY + toY);
                 }
             }
-            Assets2.popClip(canvas);
+            Clip.endClip(canvas);
         }
         this.overlay.render(canvas, this.camera, true);
         StateController.paintBackground(canvas);
@@ -671,6 +671,34 @@ public final class Game {
 
     public final Camera getCamera() {
         return this.camera;
+    }
+
+    /**
+     * The game is seen through the given view from now on (GameConfig's view, whose position is
+     * saved with the profile).
+     */
+    public final void setView(Camera view) {
+        if (view != null) {
+            this.camera = view;
+        }
+    }
+
+    /**
+     * Starts play: the view follows an invisible anchor actor that dragging moves, placed on the
+     * profile's start tile, and is kept inside the map.
+     */
+    public final void start() {
+        Actor anchor = Actor.obtain((byte) 1);
+        anchor.setWorld(this);
+        anchor.setParent(38);
+        anchor.setPosition(GameConfig.getStartX() << 5, GameConfig.getStartY() << 5);
+        GameConfig.setFocusActor(anchor);
+        centerCamera();
+    }
+
+    /** After a pause every object refreshes its view in full. */
+    public final void pause() {
+        this.spriteList.changed = true;
     }
 
     public final void addToSink(int type, Actor object) {
@@ -807,7 +835,7 @@ public final class Game {
                 }
                 tempSprite = r;
                 if (tempSprite != null) {
-                    Utils.registerId(priority);
+                    DrawPriority.registerId(priority);
                     buffer = tempSprite.readState(buffer);
                     tempSprite.stopAction(131);
                     if (tempSprite.isActive() && !tempSprite.isIdle()) {
@@ -833,7 +861,7 @@ public final class Game {
                 buffSprite = tempSprite;
                 buffSprite.setPriority(priority);
                 buffSprite.setSelectable(hasSpecial);
-                Utils.registerId(priority);
+                DrawPriority.registerId(priority);
                 buffer = buffSprite.readState(buffer);
                 buffSprite.stopAction(131);
                 if (buffSprite.isActive()) {

@@ -17,8 +17,8 @@ public final class GameEngine {
      * the order here must not change.
      */
     private static final int[] shopItemIds = {196906, 196901, 196903, 196907, 196905, 196904, 196902, 196900};
-    private static AnimatedSprite[] borderSprites;
-    private static AnimatedSprite backgroundSprite;
+    private static Sprite[] borderSprites;
+    private static Sprite backgroundSprite;
     private static int menuX;
     private static int menuY;
     private static int borderWidth;
@@ -39,7 +39,7 @@ public final class GameEngine {
     private long lastTickMillis;
     private int gcTimer;
     private static Actor selectedUnit;
-    private static boolean pendingFlag;
+    static boolean pendingFlag;
     private static boolean needsRedraw;
     private static boolean pendingMode51;
     private static boolean pendingMode52;
@@ -74,8 +74,8 @@ public final class GameEngine {
     private static boolean soundOn = true;
     public static boolean ignoreNextEvent;
     private static boolean pendingCall;
-    private static AnimatedSprite gridSprite;
-    private static AnimatedSprite overlay2;
+    private static Sprite gridSprite;
+    private static Sprite overlay2;
     private static Camera camera;
     private static Actor cursorUnit;
     private static int tileWidth;
@@ -223,8 +223,8 @@ public final class GameEngine {
         openMenu(null, text, null, false, false);
         // Makes updateFrame close this popup on the next confirm or abort while in state 2.
         pendingExit = true;
-        ScreenInfo.clearSoftKeys();
-        ScreenInfo.setSoftKey(1, 1);
+        Screen.clearSoftkeys();
+        Screen.setSoftkeys(1, 1);
     }
 
     /**
@@ -258,18 +258,18 @@ public final class GameEngine {
         RuntimeState.reset();
         // No screen is active until the first nextState is applied in updateFrame.
         lastState = -1;
-        Assets2.setFont(DCmDollars.getFont());
+        Assets2.setFont(DCmDollars.getBodyStyle());
         Assets2.addResource(new NumberEncoder(196777, true));
-        soundManager = SpriteManager.create();
-        borderSprites = new AnimatedSprite[shopItemIds.length];
+        soundManager = SpriteManager.getInstance();
+        borderSprites = new Sprite[shopItemIds.length];
         for (int index = 0; index < shopItemIds.length; index++) {
-            borderSprites[index] = Assets.loadSprite(shopItemIds[index]);
+            borderSprites[index] = Assets.loadImage(shopItemIds[index]);
         }
         // Reads the side border width from the left edge sprite and the border height from the top
         // edge sprite. layoutMenu subtracts twice each value from the dialog area.
         borderWidth = borderSprites[2].getBorderWidth();
         borderHeight = borderSprites[0].getBorderHeight();
-        backgroundSprite = new AnimatedSprite(MathUtil.loadImage(196899, true));
+        backgroundSprite = new Sprite(ResourceCache.load(196899, true));
         cheatMoneyMessage = "Money cheat used";
         cheatTimeOnMessage = "Time cheat activated";
         cheatTimeOffMessage = "Time cheat deactivated";
@@ -358,13 +358,13 @@ public final class GameEngine {
             DataBuffer data;
             // A missing saved record is not an error. The game then keeps the defaults set in step
             // 0.
-            if ((data = ScreenInfo.loadRecord("gamedata")) != null) {
+            if ((data = Screen.readRecord("gamedata")) != null) {
                 try {
                     // A truncated record stops reading at the point of the EOFException. Fields
                     // read before that point keep the values already read, and the remaining
                     // fields keep their defaults.
                     GameConfig.read(data);
-                } catch (EOFException e1) {
+                } catch (Exception e1) {
                 }
             }
             return 0;
@@ -372,7 +372,7 @@ public final class GameEngine {
         if (measureOnly) {
             count++;
         } else if (step == 2) {
-            UpgradeScreen.load();
+            UpgradeScreen.init();
             return 0;
         }
         if (measureOnly) {
@@ -389,8 +389,8 @@ public final class GameEngine {
                     ItemIdTable.loadTiles();
                     break;
                 case 1: {
-                    int width = Game.width;
-                    int height = Game.height;
+                    int width = Game.mapWidth;
+                    int height = Game.mapHeight;
                     int column = width;
                     if (LevelGrid.unitGrid == null) {
                         // The grid is only allocated when absent. resetRun clears it to null so
@@ -403,16 +403,16 @@ public final class GameEngine {
                     int cols = ItemIdTable.width;
                     int rows = ItemIdTable.height;
                     if (LevelGrid.tileGrid == null) {
-                        LevelGrid.tileGrid = new TileFrame[cols][rows];
+                        LevelGrid.tileGrid = new Frame[cols][rows];
                     }
                     if (LevelGrid.wallSprite == null) {
-                        LevelGrid.wallSprite = SpriteCache.get(196858, false);
+                        LevelGrid.wallSprite = ResourceCache.load(196858, false);
                     }
                     if (LevelGrid.roadSprite == null) {
-                        LevelGrid.roadSprite = SpriteCache.get(196845, false);
+                        LevelGrid.roadSprite = ResourceCache.load(196845, false);
                     }
                     if (LevelGrid.bridgeSprite == null) {
-                        LevelGrid.bridgeSprite = SpriteCache.get(196674, false);
+                        LevelGrid.bridgeSprite = ResourceCache.load(196674, false);
                     }
                     // All roads are placed before any factory. Factory placement may depend on
                     // roads that already exist next to it.
@@ -434,10 +434,10 @@ public final class GameEngine {
                 }
                 case 3:
                     if (LevelGrid.forestSprite == null) {
-                        LevelGrid.forestSprite = SpriteCache.get(196828, false);
+                        LevelGrid.forestSprite = ResourceCache.load(196828, false);
                     }
                     if (LevelGrid.mountainSprite == null) {
-                        LevelGrid.mountainSprite = SpriteCache.get(196846, false);
+                        LevelGrid.mountainSprite = ResourceCache.load(196846, false);
                     }
                     break;
                 case 4:
@@ -491,12 +491,12 @@ public final class GameEngine {
         }
         if (measureOnly) {
             // The measure pass reserves the Game's own load-step count. The real pass calls
-            // loadNext twice per step until isLoaded, so it may finish in fewer steps than were
+            // step twice per step until isFinished, so it may finish in fewer steps than were
             // reserved.
-            count += Game.getLoadSteps(false);
-        } else if (!battle.isLoaded()) {
+            count += Game.measureCount(false);
+        } else if (!battle.isFinished()) {
             for (int i = 0; i < 2; i++) {
-                battle.loadNext(false, true);
+                battle.step(false, true);
             }
             return 0;
         }
@@ -513,15 +513,15 @@ public final class GameEngine {
             sortStep = count;
         } else if (step == sortStep) {
             // Orders the objects by their y position
-            ObjectList objects = battle.getObjects();
+            ObjectList objects = battle.getSpriteList();
             // An adjacent-swap pass that orders objects by ascending y. After a swap the index
             // steps back, so the object that moved down is compared again with its new neighbour.
             for (int i = 0; i < objects.size - 1; i++) {
-                Actor current = objects.items[i];
+                Actor current = objects.objects[i];
                 Actor next;
-                if ((next = objects.items[i + 1]).getY() < current.getY()) {
-                    objects.items[i] = next;
-                    objects.items[i + 1] = current;
+                if ((next = objects.objects[i + 1]).getY() < current.getY()) {
+                    objects.objects[i] = next;
+                    objects.objects[i + 1] = current;
                     i -= 2;
                     if (i < 0) {
                         i = 0;
@@ -537,13 +537,13 @@ public final class GameEngine {
             // on the following calls.
             switch (assetLoadPhase) {
                 case 1:
-                    Assets.loadSprite(196740);
+                    Assets.loadImage(196740);
                     break;
                 case 2:
-                    Assets.loadSprite(196777);
+                    Assets.loadImage(196777);
                     break;
                 case 3:
-                    Assets.loadSprite(196860);
+                    Assets.loadImage(196860);
                     break;
                 default:
                     break;
@@ -566,7 +566,7 @@ public final class GameEngine {
             count++;
         } else if (step == endStep) {
             Model model;
-            (model = SpriteCache.get(196811, false).getModel()).load();
+            (model = ResourceCache.load(196811, false).getModel()).load();
             model.bind();
             return 0;
         }
@@ -579,13 +579,13 @@ public final class GameEngine {
         if (measureOnly) {
             count++;
         } else if (step == endStep + 2) {
-            ItemGridScreen.load();
+            ItemGridScreen.initLayout();
             return 0;
         }
         if (measureOnly) {
             count++;
         } else if (step == endStep + 3) {
-            StageScreen.load();
+            StageScreen.consumePendingStep();
             return 0;
         }
         if (measureOnly) {
@@ -604,7 +604,7 @@ public final class GameEngine {
             count++;
         } else if (step == endStep + 6) {
             LevelFlow.init(battle);
-            LevelFlow.start();
+            LevelFlow.initCursor();
             return 0;
         }
         if (measureOnly) {
@@ -622,20 +622,20 @@ public final class GameEngine {
         if (measureOnly) {
             count++;
         } else if (step == endStep + 9) {
-            GameScreen.cursorFrame = Assets.createLayer(GameScreen.cursorSprite = SpriteCache.get(196675, true), false, true, Assets.getLayerCount() - 2);
-            GameScreen.markerFrame = Assets.createLayer(GameScreen.markerSprite = SpriteCache.get(196783, true), false, true, Assets.getLayerCount() - 1);
+            GameScreen.cursorFrame = Assets.storeSliceData(GameScreen.cursorSprite = ResourceCache.load(196675, true), false, true, Assets.getLayerCount() - 2);
+            GameScreen.markerFrame = Assets.storeSliceData(GameScreen.markerSprite = ResourceCache.load(196783, true), false, true, Assets.getLayerCount() - 1);
             return 0;
         }
         if (measureOnly) {
             count += 8;
-        } else if (!StateController.isReady()) {
-            StateController.init(battle);
+        } else if (!StateController.isLoaded()) {
+            StateController.load(battle);
             return 0;
         }
         if (measureOnly) {
             count += 3;
         } else if (!MapLayer.isLoaded()) {
-            MapLayer.loadNext();
+            MapLayer.loadAssets();
             return 0;
         }
         if (measureOnly) {
@@ -657,14 +657,14 @@ public final class GameEngine {
         if (measureOnly) {
             count++;
         } else if (step == specialStep) {
-            GameClock.refresh();
-            ObjectList objects = battle.getObjects();
+            GameClock.computeTotalYield();
+            ObjectList objects = battle.getSpriteList();
             Actor[] items;
-            if ((items = objects.items) != null) {
+            if ((items = objects.objects) != null) {
                 for (int i = 0; i < items.length; i++) {
                     // Only placed objects of kind 1 push their neighbours. Empty slots in the
                     // array are skipped.
-                    if (items[i] != null && items[i].isPlaced() && items[i].getKind() == 1) {
+                    if (items[i] != null && items[i].isActive() && items[i].getLevel() == 1) {
                         LevelGrid.shoveNeighbours(items[i]);
                     }
                 }
@@ -678,48 +678,48 @@ public final class GameEngine {
         // Everything below runs once, on the call after all counted steps have finished.
         NumberEncoder.purge();
         // Drops cache entries that are no longer referenced
-        for (int i = 0; i < HashedCache.keys.length; i++) {
-            if (HashedCache.entries[i] != null) {
-                for (int j = 0; j < HashedCache.entries[i].length; j++) {
+        for (int i = 0; i < ResourceCache.ids.length; i++) {
+            if (ResourceCache.sprites[i] != null) {
+                for (int j = 0; j < ResourceCache.sprites[i].length; j++) {
                     // Entries with a reference count of zero or below are released, and their
                     // count is normalised back to 0.
-                    if (HashedCache.refCounts[i][j] <= 0) {
-                        if (HashedCache.entries[i][j] != null) {
-                            HashedCache.entries[i][j].release();
+                    if (ResourceCache.params[i][j] <= 0) {
+                        if (ResourceCache.sprites[i][j] != null) {
+                            ResourceCache.sprites[i][j].release();
                         }
-                        HashedCache.entries[i][j] = null;
-                        HashedCache.refCounts[i][j] = 0;
+                        ResourceCache.sprites[i][j] = null;
+                        ResourceCache.params[i][j] = 0;
                     }
                 }
             }
         }
         battle.setView(GameConfig.getView());
-        GameClock.refresh();
+        GameClock.computeTotalYield();
         Assets.refreshHud();
         Assets.refreshCounters();
         // Shifting the start tile coordinates left by 5 multiplies them by 32 to get pixels. For
         // example, tile 3 becomes pixel 96.
-        GameConfig.getView().centerOn(GameConfig.getStartX() << 5, GameConfig.getStartY() << 5);
-        if (LevelFlow.getStep() > 4) {
+        GameConfig.getView().setPosition(GameConfig.getStartX() << 5, GameConfig.getStartY() << 5);
+        if (LevelFlow.getState() > 4) {
             soundOn = true;
         }
-        if (!LevelFlow.isComplete()) {
-            ObjectList objects = battle.getObjects();
+        if (!LevelFlow.isTransitioning()) {
+            ObjectList objects = battle.getSpriteList();
             // Picks the first kind-1 object that is not destroyed as the level target. If there is
             // none, the target is set to null.
             int i = 0;
             while (true) {
                 Actor candidate;
                 if (i < objects.size) {
-                    if (objects.items[i].getKind() != 1 || objects.items[i].isDestroyed()) {
+                    if (objects.objects[i].getLevel() != 1 || objects.objects[i].isDestroyed()) {
                         i++;
                         continue;
                     }
-                    candidate = objects.items[i];
+                    candidate = objects.objects[i];
                 } else {
                     candidate = null;
                 }
-                LevelFlow.setTarget(candidate);
+                LevelFlow.setHero(candidate);
                 break;
             }
         }
@@ -728,13 +728,13 @@ public final class GameEngine {
         GameConfig.setFollow(false);
         GameScreen.camera = battle;
         if (GameScreen.overlayRenderer == null) {
-            GameScreen.overlayRenderer = Assets2.getRenderer();
+            GameScreen.overlayRenderer = Assets2.getEncoder();
         }
         Camera2.attachView(battle.getCamera());
-        ScreenInfo.refreshLayout();
+        Screen.refreshLayout();
         int state = 2;
         nextState = 2;
-        if (LevelFlow.isComplete()) {
+        if (LevelFlow.isTransitioning()) {
             Assets.setHintVisible(UpgradeScreen.allCompleted());
         }
         needsReload = true;
@@ -755,7 +755,7 @@ public final class GameEngine {
             // Resource 0 is the shared text block. Level parts 1..speed are loaded only while the
             // level flow is not complete.
             int i3 = 1;
-            if (!LevelFlow.isComplete()) {
+            if (!LevelFlow.isTransitioning()) {
                 i3 = 1 + LevelFlow.speed;
             }
             if (i2 >= i3) {
@@ -772,8 +772,8 @@ public final class GameEngine {
             TextStore.get(242);
             return;
         }
-        if (!LevelFlow.isComplete()) {
-            LevelFlow.loadPart(i - 1);
+        if (!LevelFlow.isTransitioning()) {
+            LevelFlow.showHint(i - 1);
         }
     }
 
@@ -781,8 +781,8 @@ public final class GameEngine {
      * Releases the shared text block and the level resources.
      */
     public static void releaseResources() {
-        TextStore.unload(242, true);
-        if (!LevelFlow.isComplete()) {
+        TextStore.remove(242, true);
+        if (!LevelFlow.isTransitioning()) {
             LevelFlow.registerAll();
         }
     }
@@ -813,7 +813,7 @@ public final class GameEngine {
         if (battle != null) {
             // The view is attached to the object list only while writing and is given back to the
             // battle afterwards.
-            battle.getObjects().setView(GameConfig.getView());
+            battle.getSpriteList().setView(GameConfig.getView());
             DataBuffer writer = result;
             long currentTimeMillis;
             // The 64-bit timestamp is split into two ints because the buffer is written one int at
@@ -822,8 +822,8 @@ public final class GameEngine {
             int low = (int) currentTimeMillis;
             writer.writeInt(high);
             writer.writeInt(low);
-            DataBuffer written = LevelFlow.write(UpgradeScreen.write(writer));
-            result = battle.write(written);
+            DataBuffer written = LevelFlow.writeState(UpgradeScreen.writeState(writer));
+            result = battle.writeState(written);
             battle.setView(GameConfig.getView());
         }
         return result;
@@ -836,7 +836,7 @@ public final class GameEngine {
     public final DataBuffer saveState(DataBuffer data) {
         DataBuffer result = GameConfig.read(data);
         if (battle != null) {
-            battle.getObjects().setView(GameConfig.getView());
+            battle.getSpriteList().setView(GameConfig.getView());
             GameEngine self = this;
             if (result != null) {
                 // The low half is masked with 0xffffffffL before it is OR-ed in. Without the mask,
@@ -855,9 +855,9 @@ public final class GameEngine {
                 }
                 // Upgrades and level flow are only read when the config read returned a buffer.
                 // The battle then reads from whatever buffer remains, which may be null.
-                result = LevelFlow.read(UpgradeScreen.read(result));
+                result = LevelFlow.readState(UpgradeScreen.readState(result));
             }
-            result = battle.read(result);
+            result = battle.readState(result);
             battle.setView(GameConfig.getView());
         }
         return result;
@@ -872,11 +872,11 @@ public final class GameEngine {
             case -112: {
                 int state = 2;
                 nextState = 2;
-                StateController.setState(-112);
+                StateController.changeState(-112);
                 break;
             }
             case -110: {
-                ObjectList objects = battle.getObjects();
+                ObjectList objects = battle.getSpriteList();
                 Actor target = null;
                 int i4 = 0;
                 // Scans from slot 0 until it finds an object of kind 5. At least one such object
@@ -884,18 +884,18 @@ public final class GameEngine {
                 while (target == null) {
                     int slot = i4;
                     Actor candidate;
-                    if ((candidate = objects.items[slot]).getKind() == 5) {
+                    if ((candidate = objects.objects[slot]).getLevel() == 5) {
                         target = candidate;
                     }
                     i4++;
                 }
                 // Centres on the middle of the object's footprint. For example, an object 2 tiles
                 // wide at x = 100 gives 100 + 64 / 2 = 132.
-                GameConfig.getView().centerOn(target.getX() + (target.getTilesWide() << 5) / 2, target.getY() + (target.getTilesHigh() << 5) / 2);
+                GameConfig.getView().setPosition(target.getX() + (target.getWidth() << 5) / 2, target.getY() + (target.getHeight() << 5) / 2);
                 return;
             }
             case -103:
-                StateController.item = GameConfig.getSelection();
+                StateController.data = GameConfig.getSelection();
                 break;
             default:
                 switch (i) {
@@ -943,27 +943,27 @@ public final class GameEngine {
                     case 34:
                         Camera2.recentreEnabled = false;
                         overlayHidden = true;
-                        Assets.getFirstPanel().hidden = true;
-                        Assets.getThirdPanel().hidden = true;
-                        Assets.getSecondPanel().hidden = true;
-                        Assets.getFourthPanel().hidden = true;
-                        Assets.getFifthPanel().hidden = true;
+                        Assets.getFirstPanel().visible = false;
+                        Assets.getThirdPanel().visible = false;
+                        Assets.getSecondPanel().visible = false;
+                        Assets.getFourthPanel().visible = false;
+                        Assets.getFifthPanel().visible = false;
                         break;
                     case 35:
                         Camera2.recentreEnabled = true;
                         overlayHidden = false;
                         // overlayHidden was set to false just above, so this only depends on level
                         // completion and on the upgrade state.
-                        if (LevelFlow.isComplete() && !overlayHidden) {
+                        if (LevelFlow.isTransitioning() && !overlayHidden) {
                             if (UpgradeScreen.allCompleted()) {
                                 Assets.setHintVisible(false);
                             }
                         }
-                        Assets.getFirstPanel().hidden = false;
-                        Assets.getThirdPanel().hidden = false;
-                        Assets.getSecondPanel().hidden = false;
-                        Assets.getFourthPanel().hidden = false;
-                        Assets.getFifthPanel().hidden = false;
+                        Assets.getFirstPanel().visible = true;
+                        Assets.getThirdPanel().visible = true;
+                        Assets.getSecondPanel().visible = true;
+                        Assets.getFourthPanel().visible = true;
+                        Assets.getFifthPanel().visible = true;
                         break;
                     default: {
                         int state = 2;
@@ -972,40 +972,40 @@ public final class GameEngine {
                     }
                 }
         }
-        StateController.setState(i);
+        StateController.changeState(i);
     }
 
     /**
      * Ends the player's turn, sums the object values and opens state 26.
      */
     private void resetTurnState() {
-        Assets.showTopBar(false);
-        Assets.showBottomBar(false);
+        Assets.setCardVisible(false);
+        Assets.setRootVisible(false);
         updateKeyState(18);
-        ObjectList objects = battle.getObjects();
+        ObjectList objects = battle.getSpriteList();
         int sumA = 0;
         int sumB = 0;
         Actor actor = null;
         for (int index = objects.size - 1; index >= 0; index--) {
-            switch ((actor = objects.items[index]).getKind()) {
+            switch ((actor = objects.objects[index]).getLevel()) {
                 case 1:
                 case 2:
                 case 4:
-                    if (actor.getOwner() == -1) {
-                        sumA += actor.getValue();
+                    if (actor.getAnimId() == -1) {
+                        sumA += actor.getEffectiveValue();
                     }
-                    if (actor.getTarget() != -1) {
+                    if (actor.getTargetId() != -1) {
                     }
                     break;
                 case 3:
-                    sumB += actor.getValue();
+                    sumB += actor.getEffectiveValue();
                     break;
                 default:
                     break;
             }
         }
-        UpgradeScreen.setReward(sumA + sumB);
-        UpgradeScreen.open();
+        UpgradeScreen.unlockLateItems(sumA + sumB);
+        UpgradeScreen.refreshLists();
         UpgradeScreen.update(0);
         int state = 26;
         nextState = 26;
@@ -1022,10 +1022,10 @@ public final class GameEngine {
             Assets.closeMenuPanel();
         }
         if (code != 12) {
-            Assets.closeBuildPanel();
+            Assets.repaintFirstButton();
         }
         if (code != 14) {
-            Assets.closeInfoPanel();
+            Assets.repaintSecondButton();
         }
     }
 
@@ -1035,22 +1035,22 @@ public final class GameEngine {
      */
     public final int updateFrame(int delta) {
         Input.setActive(true);
-        Input.setTutorial(LevelFlow.isComplete());
+        Input.setTutorial(LevelFlow.isTransitioning());
         // A pending state change takes the whole frame. No timing or per-state update runs on that
         // frame, and the time that passed is not added to accumulatedTime.
         if (nextState != -1) {
-            if (!LevelFlow.isComplete()) {
-                if (LevelFlow.canAdvanceOnItems() && nextState == 29) {
-                    LevelFlow.advanceOnItems();
-                } else if (LevelFlow.canFinishOnItems() && nextState == 29) {
-                    LevelFlow.finishOnItems();
-                } else if (LevelFlow.canAdvanceOnStage() && nextState == 28) {
-                    LevelFlow.advanceOnStage();
+            if (!LevelFlow.isTransitioning()) {
+                if (LevelFlow.isDismissed() && nextState == 29) {
+                    LevelFlow.returnToMenu();
+                } else if (LevelFlow.isCompleted() && nextState == 29) {
+                    LevelFlow.enterState23();
+                } else if (LevelFlow.isSuspended() && nextState == 28) {
+                    LevelFlow.resume();
                 }
             }
             // State 27's summary has to be torn down before lastState is replaced.
             if (lastState == 27) {
-                Assets.leaveSummary();
+                Assets.resetLoadState();
             }
             int previousState = lastState;
             int previousNext = nextState;
@@ -1067,8 +1067,8 @@ public final class GameEngine {
                     IntroScreen.getInstance().start();
                     break;
                 case 26:
-                    UpgradeScreen.setPage(0);
-                    UpgradeScreen.enter();
+                    UpgradeScreen.setState(0);
+                    UpgradeScreen.resetDialog();
                     break;
                 default:
                     break;
@@ -1076,7 +1076,7 @@ public final class GameEngine {
             lastState = nextState;
             nextState = -1;
             if (lastState == 53 || lastState == 52 || lastState == 51 || lastState == 54) {
-                ScreenInfo.clearSoftKeys();
+                Screen.clearSoftkeys();
                 if (lastState == 51) {
                     ItemIdTable.prepareItemGrid();
                 }
@@ -1090,19 +1090,19 @@ public final class GameEngine {
             // other than its own loading state. For example, 28 going to 53 keeps the stage
             // loaded.
             if (previousState == 28 && previousNext != 53) {
-                Assets.leaveStage();
-                Assets.restoreHud();
+                Assets.stopMusic();
+                Assets.deactivateArrows();
             } else if (previousState == 29 && previousNext != 51) {
-                Assets.leaveItemGrid();
-                Assets.restoreHud();
+                Assets.enableMenuKeys();
+                Assets.deactivateArrows();
             } else if (previousState == 26 && previousNext != 26) {
-                Assets.restoreHud();
+                Assets.deactivateArrows();
             } else if (previousState == 30 && previousNext != 52) {
-                Assets.leaveClock();
+                Assets.stopSound();
             } else if (previousState == 42 && previousNext == 15) {
                 closeMenu();
-                if (!LevelFlow.isComplete()) {
-                    LevelFlow.resume(false);
+                if (!LevelFlow.isTransitioning()) {
+                    LevelFlow.tryAdvance(false);
                 }
             }
             return 0;
@@ -1118,42 +1118,42 @@ public final class GameEngine {
                 needsReload = false;
                 if (LevelGrid.paused) {
                     LevelGrid.paused = false;
-                    int row = LevelGrid.cursorY;
-                    int column = LevelGrid.cursorX;
-                    // This indexes tileGrid as [cursorY][cursorX], while the rest of the code
-                    // indexes it as [column][row].
-                    if (LevelGrid.tileGrid[row][column] != null && LevelGrid.tileGrid[row][column].getType() == 1) {
+                    int row = LevelGrid.mapRows;
+                    int column = LevelGrid.mapColumns;
+                    // InputController stores the tile x in mapRows and the tile y in mapColumns,
+                    // so this indexes tileGrid as [x][y] like the rest of the code.
+                    if (LevelGrid.tileGrid[row][column] != null && LevelGrid.tileGrid[row][column].getOpcode() == 1) {
                         int a1 = LevelGrid.countRoadLinks(LevelGrid.tileGrid, row, column, false, true, false);
                         LevelGrid.linkRoad(row, column, -1);
-                        TileFrame.recycle(LevelGrid.tileGrid[row][column]);
+                        Frame.recycle(LevelGrid.tileGrid[row][column]);
                         LevelGrid.tryRoadPath(row, column, a1, true);
                     }
-                    LevelGrid.tileGrid[row][column].setState((byte) 0);
+                    LevelGrid.tileGrid[row][column].setOpcode((byte) 0);
                     LevelGrid.tileGrid[row][column] = null;
                 }
-                // An object with id 37 is required: findObject's result is dereferenced without a
+                // An object with id 37 is required: getSprite's result is dereferenced without a
                 // null check.
-                Actor cursor = battle.findObject(37);
+                Actor cursor = battle.getSprite(37);
                 for (int i = 0; i < LevelGrid.tileGrid.length; i++) {
                     for (int j = 0; j < LevelGrid.tileGrid[0].length; j++) {
-                        if (LevelGrid.tileGrid[i][j] != null && LevelGrid.tileGrid[i][j].getType() == 1) {
+                        if (LevelGrid.tileGrid[i][j] != null && LevelGrid.tileGrid[i][j].getOpcode() == 1) {
                             LevelGrid.linkRoad(i, j, -1);
                         }
                     }
                 }
                 Object actor = null;
                 LevelGrid.selectedUnit = cursor;
-                int startRow = cursor.getTileX();
-                int startColumn = cursor.getTileY();
-                int footW = cursor.getTilesWide();
-                int footH = cursor.getTilesHigh();
+                int startRow = cursor.getCellX();
+                int startColumn = cursor.getCellY();
+                int footW = cursor.getWidth();
+                int footH = cursor.getHeight();
                 // Walks a ring one tile wide around the object's footprint. For a 2×2 footprint at
                 // (5,5), this covers 4..7 on both axes. Cells outside the grid are skipped.
                 for (int i = startRow - 1; i < startRow + footW + 1; i++) {
                     for (int j = startColumn - 1; j < startColumn + footH + 1; j++) {
-                        if (i >= 0 && j >= 0 && i <= LevelGrid.tileGrid.length - 1 && j <= LevelGrid.tileGrid[0].length - 1 && LevelGrid.tileGrid[i][j] != null && LevelGrid.tileGrid[i][j].getType() == 1 && LevelGrid.canReachFrom(i, j, LevelGrid.selectedUnit)) {
+                        if (i >= 0 && j >= 0 && i <= LevelGrid.tileGrid.length - 1 && j <= LevelGrid.tileGrid[0].length - 1 && LevelGrid.tileGrid[i][j] != null && LevelGrid.tileGrid[i][j].getOpcode() == 1 && LevelGrid.canReachFrom(i, j, LevelGrid.selectedUnit)) {
                             LevelGrid.linkRoad(i, j, 0);
-                            cursor.attachFrame(LevelGrid.tileGrid[i][j]);
+                            cursor.assignTarget(LevelGrid.tileGrid[i][j]);
                         }
                     }
                 }
@@ -1162,8 +1162,8 @@ public final class GameEngine {
                 // neighbours.
                 for (int i = startRow - 1; i < startRow + footW + 1; i++) {
                     for (int j = startColumn - 1; j < startColumn + footH + 1; j++) {
-                        if (i >= 0 && j >= 0 && i <= LevelGrid.tileGrid.length - 1 && j <= LevelGrid.tileGrid[0].length - 1 && LevelGrid.tileGrid[i][j] != null && LevelGrid.tileGrid[i][j].getType() == 1 && LevelGrid.canReachFrom(i, j, LevelGrid.selectedUnit)) {
-                            LevelGrid.connectRoads(LevelGrid.tileGrid, i, j, LevelGrid.tileGrid[i][j].getLinks());
+                        if (i >= 0 && j >= 0 && i <= LevelGrid.tileGrid.length - 1 && j <= LevelGrid.tileGrid[0].length - 1 && LevelGrid.tileGrid[i][j] != null && LevelGrid.tileGrid[i][j].getOpcode() == 1 && LevelGrid.canReachFrom(i, j, LevelGrid.selectedUnit)) {
+                            LevelGrid.connectRoads(LevelGrid.tileGrid, i, j, LevelGrid.tileGrid[i][j].getIndex());
                         }
                     }
                 }
@@ -1177,7 +1177,7 @@ public final class GameEngine {
                 if ((elapsed = currentTimeMillis - this.lastTickMillis) > 1209600000L) {
                     delta = 1209600000;
                 } else if (elapsed < 0L) {
-                    delta = DCmDollars.defaultFrameTime;
+                    delta = DCmDollars.defaultDelay;
                 } else {
                     delta = (int) elapsed;
                 }
@@ -1194,14 +1194,14 @@ public final class GameEngine {
             gcTimer += i2;
             // Every 60 seconds of play outside the menu states 41–44, once the level flow is
             // complete, caches are released and a collection is requested.
-            if (lastState != 41 && lastState != 42 && lastState != 43 && lastState != 44 && battleStarted && LevelFlow.isComplete() && gcTimer > 60000) {
+            if (lastState != 41 && lastState != 42 && lastState != 43 && lastState != 44 && battleStarted && LevelFlow.isTransitioning() && gcTimer > 60000) {
                 Input.releaseCaches();
                 gcTimer = 0;
                 System.gc();
             }
             frameTime += i2;
             if (activeDialog != null) {
-                activeDialog.update(i2);
+                activeDialog.getLinks(i2);
                 int elapsedTime = i2;
                 for (int i3 = 0; i3 < borderSprites.length; i3++) {
                     if (borderSprites[i3] != null) {
@@ -1275,7 +1275,7 @@ public final class GameEngine {
                     }
                     if (pendingCall) {
                         pendingCall = false;
-                        startMessage(Assets.getText(223));
+                        startMessage(Assets.getString(223));
                         return 0;
                     }
                     // The time away from a loaded save replaces the frame delta exactly once, so
@@ -1285,14 +1285,14 @@ public final class GameEngine {
                         pendingElapsed = -1;
                     }
                     battle.update(i2);
-                    BuffManager.update(i2);
+                    BuffManager.tickObjects(i2);
                     int actionResult;
                     if ((actionResult = StateController.update(i2)) != 0) {
                         if (actionResult == 9) {
                             soundOn = true;
                         } else if (actionResult == 4) {
-                            Assets.showTopBar(true);
-                            Assets.showBottomBar(true);
+                            Assets.setCardVisible(true);
+                            Assets.setRootVisible(true);
                         } else if (actionResult != 1 && actionResult != 3 && actionResult != 5) {
                             if (actionResult == 2) {
                                 resetController();
@@ -1304,39 +1304,39 @@ public final class GameEngine {
                         } else {
                             resetController();
                         }
-                        LevelFlow.onAction(actionResult);
+                        LevelFlow.onKey(actionResult);
                         // Results 3 and 4 leave the item grid. Results 7 and 8 drop the selection
                         // and leave the stage.
                         if (actionResult != 3 && actionResult != 4) {
                             if (actionResult == 8 || actionResult == 7) {
                                 Assets.selectionActive = false;
                                 Assets.placementActive = false;
-                                StateController.setState(-1);
-                                Assets.leaveStage();
+                                StateController.changeState(-1);
+                                Assets.stopMusic();
                             }
                         } else {
-                            Assets.leaveItemGrid();
+                            Assets.enableMenuKeys();
                         }
                     }
                     int elapsedTicks = i2;
                     GameScreen.cursorSprite.update(elapsedTicks);
                     GameScreen.markerSprite.update(elapsedTicks);
-                    soundManager.update(i2);
+                    soundManager.advance(i2);
                     if (Assets.hasTooltip()) {
                         Assets.updateTooltip(i2);
                     }
                     TilePool tile;
-                    if ((tile = Assets.getTopBar().update(i2)) == null || tile.getCommand() == -1) {
-                        tile = Assets.getBottomBar().update(i2);
+                    if ((tile = Assets.getTopBar().tick(i2)) == null || tile.getTileX() == -1) {
+                        tile = Assets.getBottomBar().tick(i2);
                     }
-                    if (tile != null && tile.getCommand() != -1) {
-                        LevelFlow.onCommand(tile.getCommand());
+                    if (tile != null && tile.getTileX() != -1) {
+                        LevelFlow.onEvent(tile.getTileX());
                         // During level-flow steps 3 to 7, command 10 goes only to
-                        // LevelFlow.onCommand and is not passed on to handleCommand.
-                        if (LevelFlow.getStep() != 3 && LevelFlow.getStep() != 4 && LevelFlow.getStep() != 6 && LevelFlow.getStep() != 5 && LevelFlow.getStep() != 7) {
-                            handleCommand(tile.getCommand());
-                        } else if (tile.getCommand() != 10) {
-                            handleCommand(tile.getCommand());
+                        // LevelFlow.onEvent and is not passed on to handleCommand.
+                        if (LevelFlow.getState() != 3 && LevelFlow.getState() != 4 && LevelFlow.getState() != 6 && LevelFlow.getState() != 5 && LevelFlow.getState() != 7) {
+                            handleCommand(tile.getTileX());
+                        } else if (tile.getTileX() != 10) {
+                            handleCommand(tile.getTileX());
                         }
                     }
                     LevelFlow.update(i2);
@@ -1348,8 +1348,8 @@ public final class GameEngine {
                     return 1;
                 }
                 case 15: {
-                    StateController.cancel();
-                    StateController.setState(-1);
+                    StateController.refreshMenu();
+                    StateController.changeState(-1);
                     int state = 2;
                     nextState = 2;
                     break;
@@ -1368,8 +1368,8 @@ public final class GameEngine {
                     }
                     break;
                 case 26:
-                    BuffManager.update(i2);
-                    soundManager.update(i2);
+                    BuffManager.tickObjects(i2);
+                    soundManager.advance(i2);
                     UpgradeScreen.update(i2);
                     break;
                 case 27:
@@ -1391,9 +1391,9 @@ public final class GameEngine {
                         ItemIdTable.finishItemGrid();
                         Object actor = null;
                         if (paused) {
-                            Assets.showTopBar(false);
+                            Assets.setCardVisible(false);
                         }
-                        Assets.showBottomBar(false);
+                        Assets.setRootVisible(false);
                         int state = 29;
                         nextState = 29;
                         Camera2.recentreEnabled = false;
@@ -1404,8 +1404,8 @@ public final class GameEngine {
                     Assets.loadClock(battle);
                     if (GameClock.isReady()) {
                         Object actor = null;
-                        Assets.showTopBar(false);
-                        Assets.showBottomBar(false);
+                        Assets.setCardVisible(false);
+                        Assets.setRootVisible(false);
                         int state = 30;
                         nextState = 30;
                         Camera2.recentreEnabled = false;
@@ -1416,15 +1416,15 @@ public final class GameEngine {
                     Assets.loadStage();
                     if (StageScreen.isReady()) {
                         Object actor = null;
-                        Assets.showTopBar(false);
-                        Assets.showBottomBar(false);
+                        Assets.setCardVisible(false);
+                        Assets.setRootVisible(false);
                         Assets.setStageActor(selectedUnit);
                         int state = 28;
                         nextState = 28;
                         needsRedraw = true;
                         // selectedUnit must be set before state 53 completes. It is dereferenced
                         // here without a null check.
-                        selectedUnit.getListener().onAction(1003, selectedUnit);
+                        selectedUnit.getWorld().addToSink(1003, selectedUnit);
                         Camera2.recentreEnabled = false;
                     }
                     return 0;
@@ -1432,9 +1432,9 @@ public final class GameEngine {
                     Assets.loadSummary(false);
                     if (Assets.isSummaryLoaded()) {
                         Object actor = null;
-                        Assets.showTopBar(false);
-                        Assets.showBottomBar(false);
-                        UpgradeScreen.prepareSummary();
+                        Assets.setCardVisible(false);
+                        Assets.setRootVisible(false);
+                        UpgradeScreen.promoteWaiting();
                         int state = 27;
                         nextState = 27;
                         Camera2.recentreEnabled = false;
@@ -1450,8 +1450,8 @@ public final class GameEngine {
             // In state 27, every pending input is consumed. Only action 1 or an abort closes the
             // summary.
             if (pendingAction == 1 || abortRequested) {
-                StateController.finish();
-                StateController.setState(-1);
+                StateController.refreshMenu();
+                StateController.changeState(-1);
                 Camera2.recentreEnabled = true;
                 int state = 2;
                 nextState = 2;
@@ -1462,7 +1462,7 @@ public final class GameEngine {
         }
         if (lastState == 2 && pendingExit && (pendingAction == 1 || abortRequested)) {
             closeMenu();
-            if (StateController.getState() != 2) {
+            if (StateController.getCurrentState() != 2) {
                 resetController();
             } else {
                 Camera2.recentreEnabled = true;
@@ -1478,12 +1478,12 @@ public final class GameEngine {
                 // screen only when no dialog is open and selection 0 is chosen.
                 if (pendingAction == 1 || (abortRequested && activeDialog != null)) {
                     closeMenu();
-                    UpgradeScreen.confirm();
-                    UpgradeScreen.close();
+                    UpgradeScreen.clearSelect();
+                    UpgradeScreen.requestRedraw();
                 } else if (pendingAction == 5 && activeDialog == null) {
-                    if (UpgradeScreen.getSelection() == 0) {
-                        Assets.showTopBar(true);
-                        Assets.showBottomBar(true);
+                    if (UpgradeScreen.getState() == 0) {
+                        Assets.setCardVisible(true);
+                        Assets.setRootVisible(true);
                         Camera2.recentreEnabled = true;
                         int state = 2;
                         nextState = 2;
@@ -1494,20 +1494,20 @@ public final class GameEngine {
                 if (pendingAction == 0 || pendingAction == 5 || abortRequested) {
                     int handled = 0;
                     if (pendingAction == 0 || abortRequested) {
-                        if (StateController.applyTo(selectedUnit, pendingFlag)) {
+                        if (StateController.handleSelect(selectedUnit, pendingFlag)) {
                             handled = 1;
                         }
                     } else if (pendingAction == 5) {
-                        if (!LevelFlow.isComplete()) {
-                            LevelFlow.setStep((byte) 19, true);
+                        if (!LevelFlow.isTransitioning()) {
+                            LevelFlow.setState((byte) 19, true);
                         }
-                        StateController.clear();
+                        StateController.refreshMenu();
                         handled = 1;
                     }
                     if (handled != 0) {
-                        Assets.showTopBar(true);
-                        Assets.showBottomBar(true);
-                        StateController.clear();
+                        Assets.setCardVisible(true);
+                        Assets.setRootVisible(true);
+                        StateController.refreshMenu();
                         Camera2.recentreEnabled = true;
                         int state = 2;
                         nextState = 2;
@@ -1518,20 +1518,20 @@ public final class GameEngine {
                 if (pendingAction == 20 || pendingAction == 5 || abortRequested) {
                     int handled = 0;
                     // An abort selects the item only when the last key was 20.
-                    if (pendingAction == 20 || (abortRequested && ScreenInfo.getLastKey() == 20)) {
-                        StateController.selectItem(ItemGridScreen.getSelectedItem());
+                    if (pendingAction == 20 || (abortRequested && Screen.getLastKey() == 20)) {
+                        StateController.handleTap(ItemGridScreen.getSelectedItem());
                         handled = 1;
                     } else if (pendingAction == 5) {
-                        if (!LevelFlow.isComplete()) {
-                            switch (LevelFlow.getStep()) {
+                        if (!LevelFlow.isTransitioning()) {
+                            switch (LevelFlow.getState()) {
                                 case 10:
                                 case 11:
-                                    LevelFlow.setStep((byte) 9, true);
+                                    LevelFlow.setState((byte) 9, true);
                                     break;
                                 case 23:
                                 case 24:
                                 case 25:
-                                    LevelFlow.setStep((byte) 22, true);
+                                    LevelFlow.setState((byte) 22, true);
                                     break;
                                 default:
                                     break;
@@ -1540,8 +1540,8 @@ public final class GameEngine {
                         handled = 1;
                     }
                     if (handled != 0) {
-                        Assets.showTopBar(true);
-                        Assets.showBottomBar(true);
+                        Assets.setCardVisible(true);
+                        Assets.setRootVisible(true);
                         Camera2.recentreEnabled = true;
                         int state = 2;
                         nextState = 2;
@@ -1550,9 +1550,9 @@ public final class GameEngine {
                 break;
             case 30:
                 if (pendingAction == 5) {
-                    Assets.showTopBar(true);
-                    Assets.showBottomBar(true);
-                    StateController.clear();
+                    Assets.setCardVisible(true);
+                    Assets.setRootVisible(true);
+                    StateController.refreshMenu();
                     Camera2.recentreEnabled = true;
                     int state = 2;
                     nextState = 2;
@@ -1622,11 +1622,11 @@ public final class GameEngine {
      */
     private static void resetController() {
         // The top bar only comes back once the level flow is complete. The bottom bar always does.
-        if (LevelFlow.isComplete()) {
-            Assets.showTopBar(true);
+        if (LevelFlow.isTransitioning()) {
+            Assets.setCardVisible(true);
         }
-        Assets.showBottomBar(true);
-        StateController.setState(0);
+        Assets.setRootVisible(true);
+        StateController.changeState(0);
         Assets.selectionActive = false;
         Camera2.recentreEnabled = true;
         needsRedraw = true;
@@ -1647,7 +1647,7 @@ public final class GameEngine {
     /**
      * Composites the current screen to the provided render context.
      */
-    public final void render(RenderContext canvas) {
+    public final void render(Canvas canvas) {
         Graphics graphics = canvas.getGraphics();
         switch (lastState) {
             case 2:
@@ -1660,13 +1660,13 @@ public final class GameEngine {
                     drawOverlay(canvas, true);
                     StateController.paintOverlay(canvas);
                 } else {
-                    battle.paint(canvas, true);
+                    battle.render(canvas, true);
                     StateController.paint(canvas);
                     drawOverlay(canvas, false);
                     StateController.paintOverlay(canvas);
                 }
-                LevelFlow.paint(canvas);
-                soundManager.paint();
+                LevelFlow.render(canvas);
+                soundManager.draw();
                 if (activeDialog != null) {
                     drawFrame(graphics, menuX, menuY, activeDialog.width, activeDialog.height, activeDialog.width, activeDialog.height);
                     activeDialog.paint(graphics, menuX, menuY);
@@ -1689,7 +1689,7 @@ public final class GameEngine {
                     if (text != null) {
                         // Anchor 20 is TOP | LEFT in javax.microedition.lcdui.Graphics. The text
                         // sits one font height above the middle of the soft-key strip.
-                        DCmDollars.getFont().drawString(graphics, text, 0, ScreenInfo.getHeight() - ScreenInfo.getSoftKeyHeight() / 2 - DCmDollars.getFont().getHeight(), 20);
+                        DCmDollars.getBodyStyle().drawString(graphics, text, 0, Screen.getHeight() - Screen.getBottomHeight() / 2 - DCmDollars.getBodyStyle().getHeight(), 20);
                     }
                 }
                 break;
@@ -1699,7 +1699,7 @@ public final class GameEngine {
                 break;
             case 26:
                 drawBackdrop(graphics);
-                UpgradeScreen.paint(canvas);
+                UpgradeScreen.render(canvas);
                 if (activeDialog != null) {
                     drawFrame(graphics, menuX, menuY, activeDialog.width, activeDialog.height, activeDialog.width, activeDialog.height);
                     activeDialog.paint(graphics, menuX, menuY);
@@ -1711,7 +1711,7 @@ public final class GameEngine {
             case 28:
                 drawBackdrop(graphics);
                 StageScreen.paintScreen(canvas);
-                LevelFlow.paint(canvas);
+                LevelFlow.render(canvas);
                 if (activeDialog != null) {
                     drawFrame(graphics, menuX, menuY, activeDialog.width, activeDialog.height, activeDialog.width, activeDialog.height);
                     activeDialog.paint(graphics, menuX, menuY);
@@ -1721,7 +1721,7 @@ public final class GameEngine {
                 drawBackdrop(graphics);
                 ItemGridScreen.paint(canvas);
                 drawOverlay(canvas, true);
-                LevelFlow.paint(canvas);
+                LevelFlow.render(canvas);
                 if (activeDialog != null) {
                     drawFrame(graphics, menuX, menuY, activeDialog.width, activeDialog.height, activeDialog.width, activeDialog.height);
                     activeDialog.paint(graphics, menuX, menuY);
@@ -1770,27 +1770,27 @@ public final class GameEngine {
                     loaded = total;
                 }
                 int progressPercent = loaded * 100 / total;
-                input.drawProgress(graphics, progressPercent);
+                input.paintLoading(graphics, progressPercent);
                 break;
             }
             case 52: {
-                int loaded = GameClock.getProgress();
-                int total = GameClock.getTotal();
+                int loaded = GameClock.getTickCount();
+                int total = GameClock.getLastStep();
                 if (loaded > total) {
                     loaded = total;
                 }
                 int progressPercent = loaded * 100 / total;
-                input.drawProgress(graphics, progressPercent);
+                input.paintLoading(graphics, progressPercent);
                 break;
             }
             case 53: {
-                int loaded = StageScreen.getProgress();
-                int total = StageScreen.getTotal();
+                int loaded = StageScreen.getStepCount();
+                int total = StageScreen.getPendingSteps();
                 if (loaded > total) {
                     loaded = total;
                 }
                 int progressPercent = loaded * 100 / total;
-                input.drawProgress(graphics, progressPercent);
+                input.paintLoading(graphics, progressPercent);
                 break;
             }
             case 54: {
@@ -1800,7 +1800,7 @@ public final class GameEngine {
                     loaded = total;
                 }
                 int progressPercent = loaded * 100 / total;
-                input.drawProgress(graphics, progressPercent);
+                input.paintLoading(graphics, progressPercent);
                 break;
             }
             default:
@@ -1808,8 +1808,8 @@ public final class GameEngine {
         }
         // Puts the shared transform back to mode 0 and scale 1024, which is treated as 1.0, for
         // whatever draws next.
-        ScreenInfo.getTransform().setMode(0);
-        ScreenInfo.getTransform().setScale(1024, 1024);
+        Screen.getCanvas().setMode(0);
+        Screen.getCanvas().setScale(1024, 1024);
     }
 
     /** Draws the solid background for screens that hide the map. */
@@ -1819,7 +1819,7 @@ public final class GameEngine {
         // filled only while the controller is in state 8, 16 or 17.
         if (lastState != 26 && lastState != 25 && lastState != 28 && lastState != 29 && lastState != 30) {
             if (lastState == 2 || lastState == 16 || lastState == 15) {
-                switch (StateController.getState()) {
+                switch (StateController.getCurrentState()) {
                     case 8:
                     case 16:
                     case 17:
@@ -1834,24 +1834,24 @@ public final class GameEngine {
         }
         if (filled) {
             graphics.setColor(10667237);
-            graphics.fillRect(0, 0, ScreenInfo.getWidth(), ScreenInfo.getHeight());
+            graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
         }
         return filled;
     }
 
     /** Renders the bars and tooltip over the play area. */
-    private static void drawOverlay(RenderContext canvas, boolean backdropShown) {
+    private static void drawOverlay(Canvas canvas, boolean backdropShown) {
         // With the backdrop in the completed item grid, only the item bar is drawn. Any other
         // state that shows the backdrop draws no bars at all.
-        if (backdropShown && LevelFlow.isComplete() && lastState == 29) {
-            Assets.getItemBar().paint(canvas);
+        if (backdropShown && LevelFlow.isTransitioning() && lastState == 29) {
+            Assets.getItemBar().render(canvas);
             return;
         }
         if (!backdropShown) {
-            if (LevelFlow.isComplete()) {
-                Assets.getTopBar().paint(canvas);
+            if (LevelFlow.isTransitioning()) {
+                Assets.getTopBar().render(canvas);
             }
-            Assets.getBottomBar().paint(canvas);
+            Assets.getBottomBar().render(canvas);
             if (Assets.hasTooltip()) {
                 Assets.drawTooltip(canvas.getGraphics());
             }
@@ -1870,14 +1870,14 @@ public final class GameEngine {
         }
         switch (lastState) {
             case 2:
-                Assets.handleKey(action, kind, value);
-                LevelFlow.handleKey(action, kind, value);
+                Assets.handleKeyPress(action, kind, value);
+                LevelFlow.onKeyEvent(action, kind, value);
                 // While a dialog is open it takes the key, and the controller never sees it.
                 if (activeDialog != null) {
                     activeDialog.handleKey(action, kind);
                     return;
                 }
-                StateController.handleKey(action, kind, value);
+                StateController.dispatchKey(action, kind, value);
                 // ignoreNextEvent swallows a single abort key that arrives after the controller
                 // has handled it. The flag is cleared whatever key arrives.
                 if (ignoreNextEvent) {
@@ -1893,28 +1893,28 @@ public final class GameEngine {
                     } else if (action == 47) {
                         // Action 47 returns from controller states 4, 3 and 5 through commands 13,
                         // 15 and 17.
-                        if (StateController.getState() == 4) {
+                        if (StateController.getCurrentState() == 4) {
                             Camera2.recentreEnabled = false;
                             updateKeyState(13);
                             handleCommand(13);
-                            StateController.setState(13);
-                            StateController.currentState = 0;
+                            StateController.changeState(13);
+                            StateController.state = 0;
                             restoreInput();
                             Camera2.updateState();
-                        } else if (StateController.getState() == 3) {
+                        } else if (StateController.getCurrentState() == 3) {
                             Camera2.recentreEnabled = false;
                             updateKeyState(15);
                             handleCommand(15);
-                            StateController.setState(15);
-                            StateController.currentState = 0;
+                            StateController.changeState(15);
+                            StateController.state = 0;
                             restoreInput();
                             Camera2.updateState();
-                        } else if (StateController.getState() == 5) {
+                        } else if (StateController.getCurrentState() == 5) {
                             Camera2.recentreEnabled = false;
                             updateKeyState(17);
                             handleCommand(17);
-                            StateController.setState(17);
-                            StateController.currentState = 0;
+                            StateController.changeState(17);
+                            StateController.state = 0;
                             restoreInput();
                             Camera2.updateState();
                         }
@@ -1978,8 +1978,8 @@ public final class GameEngine {
         paused = true;
         battle.pause();
         Assets.pauseHud();
-        if (!LevelFlow.isComplete()) {
-            LevelFlow.saveStep(LevelFlow.getStep());
+        if (!LevelFlow.isTransitioning()) {
+            LevelFlow.handleEvent(LevelFlow.getState());
         }
         // In state 26 the upgrade dialog is laid out again as well as the active one, because the
         // screen size may have changed while paused.
@@ -1994,8 +1994,8 @@ public final class GameEngine {
     public final void onResume() {
         clearPendingInput();
         pendingExit = false;
-        Timers.main.reset();
-        if (LevelFlow.isComplete()) {
+        GameMidlet.instance.reset();
+        if (LevelFlow.isTransitioning()) {
             restoreController();
             if (activeDialog == null) {
                 Camera2.recentreEnabled = true;
@@ -2005,21 +2005,21 @@ public final class GameEngine {
         }
         // If the level flow asks for it, the screen goes back to state 2 with every panel disabled
         // and closed.
-        if (LevelFlow.resume(true)) {
+        if (LevelFlow.tryAdvance(true)) {
             lastState = 2;
             restoreController();
             setAllFlags(false, false, false, false, false);
-            Assets.closeBuildPanel();
-            Assets.closeInfoPanel();
+            Assets.repaintFirstButton();
+            Assets.repaintSecondButton();
             Assets.closeMenuPanel();
         }
-        LevelFlow.resume(false);
+        LevelFlow.tryAdvance(false);
     }
 
     /** Restores controller defaults so the player can continue. */
     private static void restoreController() {
-        StateController.cancel();
-        StateController.setState(-1);
+        StateController.refreshMenu();
+        StateController.changeState(-1);
         restoreInput();
     }
 
@@ -2062,22 +2062,22 @@ public final class GameEngine {
         nextState = 42;
         mode = 0;
         closeMenu();
-        (activeDialog = new Dialog2()).setup(1, 4, 0);
+        (activeDialog = new Dialog2()).init(1, 4, 0);
         activeDialog.setStyle(2);
         Dialog2 dialog = activeDialog;
         int unusedIndex = 0;
         Object actor = null;
         dialog.scrollable = false;
         activeDialog.setTitle(TextStore.get(38), null, 3);
-        activeDialog.setItem(0, 1, TextStore.get(187), null, 0);
-        activeDialog.setItem(1, 1, TextStore.get(188), null, 0);
-        activeDialog.setItem(2, 1, TextStore.get(189), null, 0);
-        activeDialog.setItem(3, 1, TextStore.get(190), null, 0);
-        int screenW = ScreenInfo.getWidth();
-        int screenH = ScreenInfo.getHeight();
+        activeDialog.addItem(0, 1, TextStore.get(187), null, 0);
+        activeDialog.addItem(1, 1, TextStore.get(188), null, 0);
+        activeDialog.addItem(2, 1, TextStore.get(189), null, 0);
+        activeDialog.addItem(3, 1, TextStore.get(190), null, 0);
+        int screenW = Screen.getWidth();
+        int screenH = Screen.getHeight();
         // Dialog area example for a 240×320 screen: 29/30 of 240 is 232 wide and 9/10 of 320 is
         // 288 high, before the borders are subtracted.
-        int areaW = ScreenInfo.getWidth() * 29 / 30;
+        int areaW = Screen.getWidth() * 29 / 30;
         int areaH = screenH * 9 / 10;
         int innerW = areaW - 2 * borderWidth;
         int innerH = areaH - 2 * borderHeight;
@@ -2085,33 +2085,33 @@ public final class GameEngine {
         int fitH;
         // The height is what the dialog measures for this width, capped at the inner height, and
         // the dialog is centred vertically.
-        if ((fitH = activeDialog.measure(innerW, innerH)) > innerH) {
+        if ((fitH = activeDialog.measureHeight(innerW, innerH)) > innerH) {
             fitH = innerH;
         }
         Dialog2 finalDialog = activeDialog;
         int finalH = fitH;
         int finalW = innerW;
         finalDialog.setSize(innerW, finalH, false);
-        menuY = (ScreenInfo.getHeight() >> 1) - (fitH >> 1);
+        menuY = (Screen.getHeight() >> 1) - (fitH >> 1);
     }
 
     /** Reloads the screen that is currently shown. */
     public final void reenterState() {
         if (battle != null) {
-            if (!LevelFlow.isComplete()) {
-                Assets.showTopBar(false);
+            if (!LevelFlow.isTransitioning()) {
+                Assets.setCardVisible(false);
                 byte savedState;
                 // Level-flow step 0 is restored as step 2.
-                if ((savedState = LevelFlow.getStep()) == 0) {
+                if ((savedState = LevelFlow.getState()) == 0) {
                     savedState = 2;
                 }
-                LevelFlow.setStep(savedState, false);
+                LevelFlow.setState(savedState, false);
             }
             switch (lastState) {
                 // Each loaded screen goes back through its loading state, or rebuilds itself in
                 // state 26. The menu states 41–44 return through state 15.
                 case 26:
-                    UpgradeScreen.open();
+                    UpgradeScreen.refreshLists();
                     resetTurnState();
                     break;
                 case 27: {
@@ -2189,20 +2189,20 @@ public final class GameEngine {
         } else {
             kind = 3;
         }
-        dialog.setup(1, rows, kind);
+        dialog.init(1, rows, kind);
         dialog.setStyle(2);
         dialog.scrollable = false;
         if (top != null) {
             dialog.setTitle(top, null, 1);
         }
-        AnimatedSprite icon = null;
+        Sprite icon = null;
         if (hasIcon) {
-            icon = new AnimatedSprite();
-            Assets.loadSprite(196837).copyTo(icon);
+            icon = new Sprite();
+            Assets.loadImage(196837).copyTo(icon);
         }
-        dialog.setItem(0, 1, middle, icon, 0);
+        dialog.addSpriteItem(0, 1, middle, icon, 0);
         if (bottom != null) {
-            dialog.setItem(1, 1, bottom, null, 0);
+            dialog.addItem(1, 1, bottom, null, 0);
         }
         layoutMenu(dialog);
         // When the last argument is true, the dialog is built and returned but never installed. In
@@ -2222,24 +2222,24 @@ public final class GameEngine {
         Object actor = null;
         // Resets the scroll position, because the size may change.
         dialog.scroll = 0;
-        int screenW = ScreenInfo.getWidth();
-        int screenH = ScreenInfo.getHeight();
+        int screenW = Screen.getWidth();
+        int screenH = Screen.getHeight();
         int areaW = 0;
         int areaH = 0;
         switch (mode) {
             case 0:
             case 1:
-                areaW = ScreenInfo.getWidth() * 29 / 30;
+                areaW = Screen.getWidth() * 29 / 30;
                 areaH = screenH * 9 / 10;
                 break;
             case 2:
-                areaW = ScreenInfo.getWidth() * 9 / 10;
+                areaW = Screen.getWidth() * 9 / 10;
                 // A left shift by 3 multiplies by 8, so this is 8/10 of the height. On a 320-pixel
                 // screen that gives 256.
                 areaH = (screenH << 3) / 10;
                 break;
             case 3:
-                areaW = (ScreenInfo.getWidth() << 3) / 10;
+                areaW = (Screen.getWidth() << 3) / 10;
                 // Informational popups in mode 3 get 8/10 of the height while paused and 6/10
                 // otherwise.
                 if (paused) {
@@ -2255,13 +2255,13 @@ public final class GameEngine {
         int innerH = areaH - 2 * borderHeight;
         menuX = (screenW >> 1) - (innerW >> 1);
         int fitH;
-        if ((fitH = dialog.measure(innerW, innerH)) > innerH) {
+        if ((fitH = dialog.measureHeight(innerW, innerH)) > innerH) {
             fitH = innerH;
         }
         int finalH = fitH;
         int finalW = innerW;
         dialog.setSize(innerW, finalH, false);
-        menuY = (ScreenInfo.getHeight() >> 1) - (fitH >> 1);
+        menuY = (Screen.getHeight() >> 1) - (fitH >> 1);
     }
 
     /** Paints the framed backdrop used by modal dialogs. */
@@ -2287,7 +2287,7 @@ public final class GameEngine {
                 }
             }
         } else {
-            Dialog2.fillGradient(graphics, x, y, width, height, 773349, 7770795, 1);
+            Dialog2.drawPanel(graphics, x, y, width, height, 773349, 7770795, 1);
         }
         if (borderSprites != null) {
             int topFlag = 0;
@@ -2355,6 +2355,16 @@ public final class GameEngine {
         }
     }
 
+    /** Lays the active dialog out again for the current screen size. */
+    public static void updateLayout() {
+        layoutMenu(activeDialog);
+    }
+
+    /** Reports whether the map's top bar is shown, which it is in state 2 once the level flow is complete. */
+    public static boolean hasTopBar() {
+        return lastState == 2 && LevelFlow.isTransitioning();
+    }
+
     /** Rewinds the scroll position of the current dialog. */
     public static void resetMenuScroll() {
         if (activeDialog != null) {
@@ -2375,56 +2385,56 @@ public final class GameEngine {
 
     /** Restores player control after overlays close. */
     private static void restoreInput() {
-        if (LevelFlow.isComplete()) {
+        if (LevelFlow.isTransitioning()) {
             Camera2.recentreEnabled = true;
         }
-        Assets.showBottomBar(true);
-        if (LevelFlow.isComplete()) {
-            Assets.showTopBar(true);
+        Assets.setRootVisible(true);
+        if (LevelFlow.isTransitioning()) {
+            Assets.setCardVisible(true);
         } else {
-            Assets.showTopBar(false);
+            Assets.setCardVisible(false);
         }
         needsRedraw = true;
     }
 
     /** Chooses which soft keys to show based on the current state. */
     public static void screenRefresh() {
-        ScreenInfo.clearSoftKeys();
+        Screen.clearSoftkeys();
         switch (lastState) {
             case 25:
                 IntroScreen.getInstance().updateSoftKeys();
                 return;
             case 26:
                 if (activeDialog != null) {
-                    ScreenInfo.setSoftKey(1, 0);
+                    Screen.setSoftkeys(1, 0);
                     return;
                 }
-                UpgradeScreen.updateSoftKeys();
+                UpgradeScreen.applyKeyState();
                 return;
             case 27:
-                ScreenInfo.setSoftKey(1, 0);
+                Screen.setSoftkeys(1, 0);
                 return;
             case 28:
                 if (activeDialog != null) {
-                    ScreenInfo.setSoftKey(1, 0);
+                    Screen.setSoftkeys(1, 0);
                     return;
                 }
-                ScreenInfo.setSoftKey(5, 0);
+                Screen.setSoftkeys(5, 0);
                 return;
             case 29:
-                ItemGridScreen.updateSoftKeys();
+                ItemGridScreen.playMenuSound();
                 return;
             case 30:
-                ScreenInfo.setSoftKey(5, 0);
+                Screen.setSoftkeys(5, 0);
                 return;
             case 41:
             case 42:
-                ScreenInfo.setSoftKey(5, 0);
+                Screen.setSoftkeys(5, 0);
                 return;
             case 43:
             case 44:
-                ScreenInfo.setSoftKey(2, 0);
-                ScreenInfo.setSoftKey(7, 0);
+                Screen.setSoftkeys(2, 0);
+                Screen.setSoftkeys(7, 0);
                 return;
             default:
                 break;
@@ -2432,12 +2442,12 @@ public final class GameEngine {
         // A pending exit popup shows only soft key 1, except in the menu, loading, summary and
         // clock states.
         if (lastState != 41 && lastState != 42 && lastState != 43 && lastState != 44 && lastState != 51 && lastState != 53 && lastState != 27 && lastState != 30 && pendingExit) {
-            ScreenInfo.setSoftKey(1, 0);
+            Screen.setSoftkeys(1, 0);
             return;
         }
-        if (!LevelFlow.isComplete() && (lastState == 2 || lastState == 29 || lastState == 28)) {
+        if (!LevelFlow.isTransitioning() && (lastState == 2 || lastState == 29 || lastState == 28)) {
             byte levelState;
-            switch (levelState = LevelFlow.getStep()) {
+            switch (levelState = LevelFlow.getState()) {
                 case 1:
                     return;
                 case 2:
@@ -2451,7 +2461,7 @@ public final class GameEngine {
                 case 26:
                 case 28:
                 case 29:
-                    ScreenInfo.setSoftKey(1, 0);
+                    Screen.setSoftkeys(1, 0);
                     return;
                 case 4:
                 case 6:
@@ -2465,15 +2475,15 @@ public final class GameEngine {
                 case 27:
                     // The case covers step 7 and step 14, but neither of them sets a soft key.
                     if (levelState == 4 || levelState == 6 || levelState == 9 || levelState == 13 || levelState == 19 || levelState == 22 || levelState == 27) {
-                        ScreenInfo.setSoftKey(9, 3);
+                        Screen.setSoftkeys(9, 3);
                     }
                     if (levelState == 16) {
-                        if (StateController.getState() == 6) {
-                            ScreenInfo.setSoftKey(2, 0);
-                            ScreenInfo.setSoftKey(7, 0);
+                        if (StateController.getCurrentState() == 6) {
+                            Screen.setSoftkeys(2, 0);
+                            Screen.setSoftkeys(7, 0);
                             return;
                         }
-                        ScreenInfo.setSoftKey(9, 3);
+                        Screen.setSoftkeys(9, 3);
                     }
                     return;
                 default:
@@ -2482,45 +2492,45 @@ public final class GameEngine {
         }
         switch (lastState) {
             case 2:
-                if (StateController.getState() != 4 && StateController.getState() != 3 && StateController.getState() != 5) {
-                    if (StateController.getState() != 10 && StateController.getState() != 6) {
-                        if (StateController.getState() != 8 && StateController.getState() != 16 && StateController.getState() != 14) {
-                            if (StateController.getState() == 17) {
+                if (StateController.getCurrentState() != 4 && StateController.getCurrentState() != 3 && StateController.getCurrentState() != 5) {
+                    if (StateController.getCurrentState() != 10 && StateController.getCurrentState() != 6) {
+                        if (StateController.getCurrentState() != 8 && StateController.getCurrentState() != 16 && StateController.getCurrentState() != 14) {
+                            if (StateController.getCurrentState() == 17) {
                                 if (GameConfig.getSelectionCount() >= 2) {
-                                    ScreenInfo.setSoftKey(42, 1);
+                                    Screen.setSoftkeys(42, 1);
                                 }
-                                ScreenInfo.setSoftKey(5, 0);
+                                Screen.setSoftkeys(5, 0);
                                 return;
                             }
-                            if (StateController.getState() == 2) {
+                            if (StateController.getCurrentState() == 2) {
                                 return;
                             }
-                            if (StateController.getState() == 9) {
-                                ScreenInfo.setSoftKey(20, 1);
-                                ScreenInfo.setSoftKey(5, 3);
+                            if (StateController.getCurrentState() == 9) {
+                                Screen.setSoftkeys(20, 1);
+                                Screen.setSoftkeys(5, 3);
                                 return;
                             }
-                            if (StateController.getState() == 0) {
-                                ScreenInfo.setSoftKey(9, 0);
+                            if (StateController.getCurrentState() == 0) {
+                                Screen.setSoftkeys(9, 0);
                             }
                             break;
                         }
-                        ScreenInfo.setSoftKey(43, 1);
-                        ScreenInfo.setSoftKey(5, 3);
+                        Screen.setSoftkeys(43, 1);
+                        Screen.setSoftkeys(5, 3);
                         return;
                     }
                     return;
                 }
-                if (StateController.getState() == 5) {
+                if (StateController.getCurrentState() == 5) {
                     if (ItemUse.done) {
                         Camera2.recentreEnabled = false;
                         return;
                     }
-                    ScreenInfo.setSoftKey(47, 0);
+                    Screen.setSoftkeys(47, 0);
                     Camera2.recentreEnabled = true;
                     return;
                 }
-                ScreenInfo.setSoftKey(47, 0);
+                Screen.setSoftkeys(47, 0);
                 return;
             default:
                 break;
@@ -2541,24 +2551,24 @@ public final class GameEngine {
             case 14:
                 // Scores are compared against the threshold multiplied by 100. For example, a
                 // threshold of 5 needs a score of 500. At most one unlock happens per call.
-                if (actor.getTypeId() == 0 && actor.getScore() >= UpgradeScreen.getThreshold(23) * 100) {
-                    UpgradeScreen.unlock(23);
+                if (actor.getParent() == 0 && actor.getScore() >= UpgradeScreen.getPrice(23) * 100) {
+                    UpgradeScreen.tryUnlock(23);
                     return;
                 }
-                if (actor.getTypeId() == 1 && actor.getScore() >= UpgradeScreen.getThreshold(24) * 100) {
-                    UpgradeScreen.unlock(24);
+                if (actor.getParent() == 1 && actor.getScore() >= UpgradeScreen.getPrice(24) * 100) {
+                    UpgradeScreen.tryUnlock(24);
                     return;
                 }
-                if (actor.getTypeId() == 2 && actor.getScore() >= UpgradeScreen.getThreshold(25) * 100) {
-                    UpgradeScreen.unlock(25);
+                if (actor.getParent() == 2 && actor.getScore() >= UpgradeScreen.getPrice(25) * 100) {
+                    UpgradeScreen.tryUnlock(25);
                     return;
                 }
-                if (actor.getTypeId() == 15 && actor.getScore() >= UpgradeScreen.getThreshold(27) * 100) {
-                    UpgradeScreen.unlock(27);
+                if (actor.getParent() == 15 && actor.getScore() >= UpgradeScreen.getPrice(27) * 100) {
+                    UpgradeScreen.tryUnlock(27);
                     return;
                 }
-                if (actor.getTypeId() == 10 && actor.getScore() >= UpgradeScreen.getThreshold(26) * 100) {
-                    UpgradeScreen.unlock(26);
+                if (actor.getParent() == 10 && actor.getScore() >= UpgradeScreen.getPrice(26) * 100) {
+                    UpgradeScreen.tryUnlock(26);
                     return;
                 }
                 break;
@@ -2570,8 +2580,8 @@ public final class GameEngine {
             case 103:
                 return;
             case 1000:
-                GameConfig.addMoney(StageScreen.getMoneyReward(actor));
-                GameConfig.addExperience(StageScreen.getExperienceReward(actor));
+                GameConfig.addMoney(StageScreen.getYield(actor));
+                GameConfig.addExperience(StageScreen.getLevelCost(actor));
                 return;
             case 1001:
                 // Sells the whole stack for price times count, then empties it.
@@ -2582,12 +2592,12 @@ public final class GameEngine {
                 specialRequested = true;
                 return;
             case 1003:
-                Assets.showTopBar(false);
-                Assets.showBottomBar(false);
+                Assets.setCardVisible(false);
+                Assets.setRootVisible(false);
                 return;
             case 1004:
-                Assets.showTopBar(true);
-                Assets.showBottomBar(true);
+                Assets.setCardVisible(true);
+                Assets.setRootVisible(true);
                 return;
             default:
                 break;
@@ -2612,8 +2622,8 @@ public final class GameEngine {
             event.consumed = true;
             return;
         }
-        int screenH = ScreenInfo.getHeight();
-        if (event.getY() >= screenH) {
+        int screenH = Screen.getHeight();
+        if (event.currentY() >= screenH) {
             event.consumed = true;
             return;
         }
@@ -2625,10 +2635,10 @@ public final class GameEngine {
         switch (lastState) {
             case 2:
             case 15: {
-                LevelFlow.handleEvent(event);
-                StateController.handleEvent(event);
+                LevelFlow.markDirty(event);
+                StateController.dispatchPointer(event);
                 int stateCode;
-                if ((stateCode = StateController.getState()) != 4 && stateCode != 3) {
+                if ((stateCode = StateController.getCurrentState()) != 4 && stateCode != 3) {
                     Assets.getTopBar().handleEvent(event);
                 }
                 Assets.getBottomBar().handleEvent(event);
@@ -2639,15 +2649,15 @@ public final class GameEngine {
                 return;
             case 26:
                 if (activeDialog == null) {
-                    UpgradeScreen.handleEvent(event);
+                    UpgradeScreen.onPointer(event);
                     return;
                 }
                 break;
             case 28:
-                StageScreen.handleEvent(event, this);
+                StageScreen.handleCommand(event, this);
                 return;
             case 29:
-                ItemGridScreen.handleEvent(event, this);
+                ItemGridScreen.handlePointer(event, this);
                 break;
             default:
                 break;
@@ -2657,6 +2667,12 @@ public final class GameEngine {
     /** Saves the game configuration. */
     public static void flushConfig() {
         GameConfig.save();
+    }
+
+    /** Starts a new game: clears the current run and drops the saved game. */
+    public final void startNewGame() {
+        resetRun();
+        Screen.writeRecord("gamedata", (DataBuffer) null, 1);
     }
 
     /** Completely clears the current run. */
@@ -2684,9 +2700,9 @@ public final class GameEngine {
         LevelGrid.forestSprite = null;
         LevelGrid.mountainSprite = null;
         LevelGrid.tileCount = 0;
-        Game.reset();
+        Game.resetAll();
         StageScreen.reset();
-        ItemGridScreen.reset();
+        ItemGridScreen.resetSelectionIndices();
         UpgradeScreen.reset();
         Assets.resetAll();
         lastState = -1;
@@ -2766,11 +2782,11 @@ public final class GameEngine {
         // Steps 0 and 1 load the two overlay sprites. Step n ≥ 2 loads the cell sprite with index
         // n - 2, counted in row-major order.
         if (++cursorStep == 0) {
-            gridSprite = new AnimatedSprite(MathUtil.loadImage(196885, false));
+            gridSprite = new Sprite(ResourceCache.load(196885, false));
             return;
         }
         if (cursorStep == 1) {
-            (overlay2 = new AnimatedSprite(MathUtil.loadImage(196707, false))).setAnimation(0, -1, false);
+            (overlay2 = new Sprite(ResourceCache.load(196707, false))).setAnimation(0, -1, false);
             return;
         }
         int index = 0;
@@ -2778,7 +2794,7 @@ public final class GameEngine {
             for (int col = 0; col < ItemIdTable.layout[row].length; col++) {
                 if (ItemIdTable.getLayoutCell(col, row) != 1 && ItemIdTable.getLayoutCell(col, row) != 0) {
                     if (cursorStep - 2 <= index) {
-                        SpriteCache.get(ItemIdTable.getLayoutCell(col, row), false);
+                        ResourceCache.load(ItemIdTable.getLayoutCell(col, row), false);
                         // reachedEnd is set on step total - 2, which is also the last cell.
                         if (cursorStep == cursorTotalSteps - 2) {
                             reachedEnd = true;
@@ -2793,16 +2809,16 @@ public final class GameEngine {
 
     /** Builds the road grid, the cursor object and the camera for the map. */
     public static void setupMap() {
-        int screenW = ScreenInfo.getWidth();
-        int screenH = ScreenInfo.getHeight();
+        int screenW = Screen.getWidth();
+        int screenH = Screen.getHeight();
         int length = ItemIdTable.layout[0].length;
         int length1 = ItemIdTable.layout.length;
         if (LevelGrid.roadGrid == null) {
             // Indexed [column][row]: the outer dimension is the width of layout row 0.
-            LevelGrid.roadGrid = new TileFrame[length][length1];
+            LevelGrid.roadGrid = new Frame[length][length1];
         }
         if (LevelGrid.wallSprite == null) {
-            LevelGrid.wallSprite = SpriteCache.get(196858, false);
+            LevelGrid.wallSprite = ResourceCache.load(196858, false);
         }
         for (int row = 0; row < length1; row++) {
             for (int col = 0; col < length; col++) {
@@ -2810,7 +2826,7 @@ public final class GameEngine {
                     int r = row;
                     int c = col;
                     if (LevelGrid.roadGrid[c][r] == null) {
-                        LevelGrid.roadGrid[c][r] = TileFrame.obtain(LevelGrid.wallSprite);
+                        LevelGrid.roadGrid[c][r] = Frame.obtain(LevelGrid.wallSprite);
                     }
                     int a1;
                     // A link count of -1 means no road connection is made for that cell.
@@ -2832,8 +2848,8 @@ public final class GameEngine {
         int mapW = mapColumns * tileWidth;
         int mapH = mapRows * tileHeight;
         int baseX = mapW;
-        int screenW2 = ScreenInfo.getWidth();
-        int screenH2 = ScreenInfo.getHeight();
+        int screenW2 = Screen.getWidth();
+        int screenH2 = Screen.getHeight();
         // Places the cursor actor 15 tiles in on each axis, offset by half a screen and centred on
         // the tile, and snaps the camera to it.
         cursorUnit.setPosition(camera.toWorldX(baseX + (screenW2 >> 1) - (tileWidth >> 1)), camera.toWorldY(mapH + (screenH2 >> 1) - (tileHeight >> 1)));
@@ -3127,8 +3143,8 @@ public final class GameEngine {
      * is visible.
      */
     public static boolean drawMap(Graphics graphics, boolean flag) {
-        int screenW = ScreenInfo.getWidth();
-        int screenH = ScreenInfo.getHeight();
+        int screenW = Screen.getWidth();
+        int screenH = Screen.getHeight();
         if (Input.isMapVisible()) {
             if (overlay2 != null) {
                 int tileW = overlay2.getWidth();
@@ -3139,14 +3155,14 @@ public final class GameEngine {
                     }
                 }
             }
-            int viewW = ScreenInfo.getWidth();
-            int viewH = ScreenInfo.getHeight();
+            int viewW = Screen.getWidth();
+            int viewH = Screen.getHeight();
             float tileWf = tileWidth;
             float tileHf = tileHeight;
             float viewLeft = camera.toWorldX(0);
             float viewTop = camera.toWorldY(0);
-            float viewRight = Camera.toWorldWidth(viewW);
-            float viewBottom = Camera.toWorldHeight(viewH);
+            float viewRight = Camera.toFloatX(viewW);
+            float viewBottom = Camera.toFloatY(viewH);
             // Visible tile range from the camera, widened by tileMargin on each side. For example,
             // 240 pixels of width gives 7 columns plus 4.
             int firstCol = (int) (viewLeft / tileWf) - tileMargin;
@@ -3171,10 +3187,10 @@ public final class GameEngine {
                     int cellCol = col;
                     int drawY = lastY;
                     int drawX = lastX;
-                    TileFrame[][] grid = LevelGrid.roadGrid;
+                    Frame[][] grid = LevelGrid.roadGrid;
                     // Cells outside the road grid are skipped.
                     if (0 <= cellCol && cellCol < grid.length && 0 <= cellRow && cellRow < grid[0].length && grid != null && grid[cellCol][cellRow] != null) {
-                        grid[cellCol][cellRow].draw(drawX, drawY, cellCol, cellRow, true);
+                        grid[cellCol][cellRow].apply(drawX, drawY, cellCol, cellRow, true);
                     }
                 }
             }
@@ -3201,8 +3217,8 @@ public final class GameEngine {
                     int colIdx = col;
                     int drawY = lastY;
                     int drawX = lastX;
-                    AnimatedSprite tile;
-                    if (colIdx >= 0 && rowIdx >= 0 && colIdx < ItemIdTable.layout[0].length && rowIdx < ItemIdTable.layout.length && ItemIdTable.getLayoutCell(colIdx, rowIdx) != 1 && ItemIdTable.getLayoutCell(colIdx, rowIdx) != 0 && (tile = SpriteCache.get(ItemIdTable.getLayoutCell(colIdx, rowIdx), true)) != null) {
+                    Sprite tile;
+                    if (colIdx >= 0 && rowIdx >= 0 && colIdx < ItemIdTable.layout[0].length && rowIdx < ItemIdTable.layout.length && ItemIdTable.getLayoutCell(colIdx, rowIdx) != 1 && ItemIdTable.getLayoutCell(colIdx, rowIdx) != 0 && (tile = ResourceCache.load(ItemIdTable.getLayoutCell(colIdx, rowIdx), true)) != null) {
                         tile.draw(drawX, drawY);
                     }
                 }

@@ -20,6 +20,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private boolean repaintQueued;
     static GameMidlet instance;
     static boolean skipTick;
+    /** Set when the closing screen is reached; the scene then ends the MIDlet. */
+    boolean closing;
     private boolean inputLocked;
 
     protected GameMidlet() {

@@ -1,5 +1,5 @@
 public final class GameScreen {
-   static NumberFont overlayRenderer;
+   static NumberEncoder overlayRenderer;
    static Sprite cursorSprite;
    static int cursorFrame;
    static Sprite markerSprite;
@@ -10,9 +10,9 @@ public final class GameScreen {
    static Sprite iconSprite;
    static int mode;
    private static int actionId;
-   static GameWorld camera;
+   static Game camera;
    static Actor player;
-   static Buff inventory;
+   static TimedAction inventory;
 
    /**
     * Runs one screen action against the current player and inventory buff. Any exception is caught
@@ -28,7 +28,7 @@ public final class GameScreen {
          // Kept in a static field so the last requested action stays recorded after the call
          // returns.
          actionId = action;
-         Buff current = inventory;
+         TimedAction current = inventory;
          Actor actor = player;
 
          switch(actionId) {
@@ -73,7 +73,7 @@ public final class GameScreen {
             actor.addAction(BuffManager.findBuff(getDirectionFrame(actor)));
             return;
          case 111: {
-            Buff added = actor.addAction(BuffManager.findBuff(139));
+            TimedAction added = actor.addAction(BuffManager.findBuff(139));
             // Uses the longer of the buff's own duration and the controller timeout. Outside a
             // level transition the duration becomes -1 instead.
             int duration = Math.max(current.getDuration(), StateController.getTimeout());
@@ -164,7 +164,7 @@ public final class GameScreen {
                int slot = current.getSlotIndex();
                if (overlayRenderer == null) {
                   // The renderer is created the first time it is needed and kept for later calls.
-                  overlayRenderer = Assets2.getInstance();
+                  overlayRenderer = Assets2.getEncoder();
                }
 
                // Scales elapsed time onto a 0..50 lift, so the countdown rises as the buff runs.
@@ -183,7 +183,7 @@ public final class GameScreen {
             if (current.getElapsed() > 0) {
                int slot = current.getSlotIndex();
                if (overlayRenderer == null) {
-                  overlayRenderer = Assets2.getInstance();
+                  overlayRenderer = Assets2.getEncoder();
                }
 
                int offset = MathUtil.scale(0, 50, current.getElapsed(), current.getDuration());
@@ -197,7 +197,7 @@ public final class GameScreen {
             // that, only the buff is added.
             if (!GameConfig.isEnabled()) {
                GameConfig.setEnabled(true);
-               GameEngine.requestMenuOpen();
+               GameEngine.requestCallMessage();
                return;
             }
             break;

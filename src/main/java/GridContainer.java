@@ -13,15 +13,16 @@ public final class GridContainer extends Widget {
     private Vector cells;
     private int selectedRow;
     private int selectedColumn;
+    private boolean captured;
 
     public GridContainer() {
         super();
         cells = new Vector();
     }
 
-    protected final void paintBody(Canvas canvas) {
-        int clipX = canvas.getClipLeft();
-        int clipY = canvas.getClipTop();
+    protected final void paintSelf(Canvas canvas) {
+        int clipX = canvas.getClipX();
+        int clipY = canvas.getClipY();
         int clipWidth = canvas.getClipWidth();
         int clipHeight = canvas.getClipHeight();
 
@@ -34,7 +35,7 @@ public final class GridContainer extends Widget {
 
         // Walk rows left to right until a row's right edge passes the clip's left edge; that row
         // is the first one visible.
-        int visibleNotToLeft = x;
+        int visibleNotToLeft = posX;
         for (int r = 0; r < rowCount; r++) {
             visibleNotToLeft += rowHeights[r];
             if (visibleNotToLeft > clipX) {
@@ -44,7 +45,7 @@ public final class GridContainer extends Widget {
         }
         // Walk back from the right edge until a row's left edge falls left of the clip's right
         // edge; lastVisibleRow is exclusive.
-        int visibleNotToRight = x + getWidth();
+        int visibleNotToRight = posX + getWidth();
         for (int r = rowCount - 1; r >= 0; r--) {
             visibleNotToRight -= rowHeights[r];
             if (visibleNotToRight < clipX + clipWidth) {
@@ -55,7 +56,7 @@ public final class GridContainer extends Widget {
         if (firstVisibleRow >= lastVisibleRow) return;
 
         // Same scan on the y axis with the column sizes.
-        int visibleNotToTop = y;
+        int visibleNotToTop = posY;
         for (int c = 0; c < columnCount; c++) {
             visibleNotToTop += columnWidths[c];
             if (visibleNotToTop > clipY) {
@@ -63,7 +64,7 @@ public final class GridContainer extends Widget {
                 break;
             }
         }
-        int visibleNotToBottom = y + height;
+        int visibleNotToBottom = posY + height;
         for (int c = columnCount - 1; c >= 0; c--) {
             visibleNotToBottom -= columnWidths[c];
             if (visibleNotToBottom < clipY + clipHeight) {
@@ -76,19 +77,19 @@ public final class GridContainer extends Widget {
         for (int r = firstVisibleRow; r < lastVisibleRow; r++) {
             Vector row = (Vector)cells.elementAt(r);
             for (int c = firstVisibleColumn; c < lastVisibleColumn; c++) {
-                ((GridCell)row.elementAt(c)).paint(canvas);
+                ((ScrollPanel)row.elementAt(c)).render(canvas);
             }
         }
     }
     
-    public final TilePool findRegion(int pListener) {
-        TilePool result = super.findRegion(pListener);
+    public final TilePool tick(int pListener) {
+        TilePool result = super.tick(pListener);
         if (enabled) {
             for (int r = 0; r < rowCount; r++) {
                 Vector row = (Vector)cells.elementAt(r);
                 for (int c = 0; c < columnCount; c++) {
                     // Each cell's region is merged into the result in row-major order.
-                    result = result.orElse(((GridCell)row.elementAt(c)).findRegion(pListener));
+                    result = result.orElse(((ScrollPanel)row.elementAt(c)).tick(pListener));
                 }
             }
         }
@@ -118,8 +119,8 @@ public final class GridContainer extends Widget {
                 int posy = ie.currentY();
                 // The hit test starts from the grid origin and accumulates row widths on x, then
                 // column heights on y, until the point falls inside a cell.
-                int idx = x;
-                int idy = y;
+                int idx = posX;
+                int idy = posY;
                 if (posx < idx || posy < idy || posx >= idx + getWidth() || posy >= idy + height) return;
                 boolean b = false;
                 for (int r = 0; !b && r < rowCount; r++) {
@@ -146,18 +147,25 @@ public final class GridContainer extends Widget {
     }
 
     /**
+     * While captured, every event goes to the selected cell.
+     */
+    private void setCaptured(boolean value) {
+        captured = value;
+    }
+
+    /**
      * Reading past the current size grows the grid. The requested position then gets a fresh cell
      * whose parent is this grid, replacing the placeholder, and everything is laid out again.
      * Negative indices are not handled.
      */
-    public final GridCell cellAt(int row, int col) {
+    public final ScrollPanel cellAt(int row, int col) {
         if (row < rowCount) {
             Vector r = (Vector)cells.elementAt(row);
             if (col < columnCount) {
-                return (GridCell)r.elementAt(col);
+                return (ScrollPanel)r.elementAt(col);
             }
         }
-        GridCell c = new GridCell();
+        ScrollPanel c = new ScrollPanel();
         c.parent = this;
         // For example, with 2 rows and a request for row 4, deltaRows is 3 and rows 2, 3 and 4 are
         // appended.
@@ -170,7 +178,7 @@ public final class GridContainer extends Widget {
             // добавляем ячейки в каждой существующей строке как новая колонка
             for (int r = 0; r < rowCount; r++)
                 for (int l = 0; l < deltaColumns; l++)
-                    ((Vector)cells.elementAt(r)).addElement(new GridCell());
+                    ((Vector)cells.elementAt(r)).addElement(new ScrollPanel());
             columnCount += deltaColumns;
             if (columnWidths == null) {
                 columnWidths = new int[columnCount];
@@ -184,7 +192,7 @@ public final class GridContainer extends Widget {
             for (int l = 0; l < deltaRows; l++) {
                 Vector r = new Vector();
                 for (int lc = 0; lc < columnCount; lc++) {
-                    r.addElement(new GridCell());
+                    r.addElement(new ScrollPanel());
                 }
                 cells.addElement(r);
             }
@@ -211,7 +219,7 @@ public final class GridContainer extends Widget {
             Vector rv = (Vector)cells.elementAt(r);
             rowHeights[r] = 0;
             for (int c = 0; c < columnCount; c++) {
-                GridCell ri = (GridCell)rv.elementAt(c);
+                ScrollPanel ri = (ScrollPanel)rv.elementAt(c);
                 rowHeights[r] = Math.max(rowHeights[r], ri.getWidth());
                 columnWidths[c] = Math.max(columnWidths[c], ri.height);
             }
@@ -225,37 +233,37 @@ public final class GridContainer extends Widget {
         for (int c = 0; c < columnCount; c++) {
             resizeToHeight += columnWidths[c];
         }
-        resize(resizeToWidth, resizeToHeight);
+        setSize(resizeToWidth, resizeToHeight);
         // теперь обновляем координаты ячеек
-        int currentx = x;
+        int currentx = posX;
         // Resume x after the previous row's right edge so that rows before fromRow keep their
         // placement.
         if (fromRow > 0) {
-            GridCell c = cellAt(fromRow - 1, 0);
-            currentx = c.x + c.getWidth();
+            ScrollPanel c = cellAt(fromRow - 1, 0);
+            currentx = c.posX + c.getWidth();
         }
         for (int r = fromRow; r < rowCount; r++) {
             Vector rv = (Vector)cells.elementAt(r);
             int w = rowHeights[r];
             for (int c = 0; c < columnCount; c++) {
-                GridCell ri = (GridCell)rv.elementAt(c);
+                ScrollPanel ri = (ScrollPanel)rv.elementAt(c);
                 ri.setX(currentx);
                 ri.setWidth(w);
             }
             currentx += w;
         }
-        int currenty = y;
+        int currenty = posY;
         // Resume y below the previous column, read from row 0, so that columns before fromColumn
         // keep their placement.
         if (fromColumn > 0) {
             Widget starterCell = cellAt(0, fromColumn - 1);
-            currenty = starterCell.y + starterCell.height;
+            currenty = starterCell.posY + starterCell.height;
         }
         for (int r = 0; r < rowCount; r++) {
             Vector rv = (Vector)cells.elementAt(r);
             int curY = currenty;
             for (int c = fromColumn; c < columnCount; c++) {
-                GridCell ri = (GridCell)rv.elementAt(c);
+                ScrollPanel ri = (ScrollPanel)rv.elementAt(c);
                 ri.setY(curY);
                 ri.setHeight(columnWidths[c]);
                 curY += columnWidths[c];
@@ -274,14 +282,14 @@ public final class GridContainer extends Widget {
         rowHeights[row] = h;
         Vector r = (Vector)cells.elementAt(row);
         for (int c = 0; c < columnCount; c++) {
-            GridCell ri = (GridCell)r.elementAt(c);
+            ScrollPanel ri = (ScrollPanel)r.elementAt(c);
             ri.setWidth(h);
         }
         for (int irow = row + 1; irow < rowCount; irow++) {
             r = (Vector)cells.elementAt(irow);
             for (int c = 0; c < columnCount; c++) {
-                GridCell ri = (GridCell)r.elementAt(c);
-                ri.setX(ri.x + delta);
+                ScrollPanel ri = (ScrollPanel)r.elementAt(c);
+                ri.setX(ri.posX + delta);
             }
         }
     }
@@ -300,26 +308,26 @@ public final class GridContainer extends Widget {
      * Cells store absolute coordinates, so moving the grid moves every cell by the same delta.
      */
     public final void setX(int pX) {
-        if (pX == x) return;
-        int delta = pX - x;
+        if (pX == posX) return;
+        int delta = pX - posX;
         super.setX(pX);
         for (int r = 0; r < rowCount; r++) {
             Vector ro = (Vector)cells.elementAt(r);
             for (int c = 0; c < columnCount; c++) {
-                GridCell co = (GridCell)ro.elementAt(c);
-                co.setX(co.x + delta);
+                ScrollPanel co = (ScrollPanel)ro.elementAt(c);
+                co.setX(co.posX + delta);
             }
         }
     }
     public final void setY(int pY) {
-        if (pY == y) return;
-        int delta = pY - y;
+        if (pY == posY) return;
+        int delta = pY - posY;
         super.setY(pY);
         for (int r = 0; r < rowCount; r++) {
             Vector ro = (Vector)cells.elementAt(r);
             for (int c = 0; c < columnCount; c++) {
-                GridCell co = (GridCell)ro.elementAt(c);
-                co.setY(co.y + delta);
+                ScrollPanel co = (ScrollPanel)ro.elementAt(c);
+                co.setY(co.posY + delta);
             }
         }
     }

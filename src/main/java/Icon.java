@@ -1,12 +1,12 @@
 /**
- * Renders numbers through a painter. Mode 5 draws the values array; every other mode draws anchor.
+ * Renders numbers through a painter. Mode 5 draws the values array; every other mode draws value.
  */
 public final class Icon extends Widget 
 {
 	private int mode = 0;
-	NumberEncoder painter = Assets2.defaultPainter();
+	NumberEncoder painter = Assets2.getEncoder();
 	
-	int anchor;
+	int value;
 	int[] values;
 
 	private int flags;
@@ -19,9 +19,9 @@ public final class Icon extends Widget
 		setMode(5);
 	}
 	
-	public Icon(int anchor, int modeId) 
+	public Icon(int value, int modeId) 
 	{
-		setAnchor(anchor);
+		setValue(value);
 		setMode(modeId);
 	}
 	
@@ -42,11 +42,11 @@ public final class Icon extends Widget
 		// With no painter nothing is drawn.
 		if (painter != null) 
 		{
-			// the mode selects how the painter renders anchor or values
+			// the mode selects how the painter renders value or values
 			switch (mode)
 			{
 				case 1:
-					painter.encodeSigned(anchor, x, y, flags);
+					painter.encodeSigned(value, x, y, flags);
 					return;
 					
 				case 2:
@@ -54,11 +54,11 @@ public final class Icon extends Widget
 					return;
 					
 				case 3:
-					painter.encodeSignedSimple(anchor, x, y, flags);
+					painter.encodeSignedSimple(value, x, y, flags);
 					return;
 					
 				case 4:
-					painter.encodeHundredsAndTens(anchor, x, y, flags);
+					painter.encodeHundredsAndTens(value, x, y, flags);
 					return;
 					
 				case 5:
@@ -66,16 +66,16 @@ public final class Icon extends Widget
 					return;
 					
 				case 6:
-					painter.encodeHms(anchor, x, y, flags);
+					painter.encodeHms(value, x, y, flags);
 					return;
 					
 				case 7:
-					painter.encodeWithPrefix(anchor, x, y, flags);
+					painter.encodeWithPrefix(value, x, y, flags);
 					return;
 					
 				// Mode 0 and any unlisted mode land here.
 				default:
-					painter.encodeWithRadix(anchor, x, y, flags);
+					painter.encodeWithRadix(value, x, y, flags);
 					break;
 			}
 		}
@@ -88,7 +88,7 @@ public final class Icon extends Widget
 	}
 
 
-	public final void setPainter(NumberEncoder painter) 
+	public final void setEncoder(NumberEncoder painter) 
 	{
 		if (this.painter != painter) 
 		{
@@ -96,11 +96,11 @@ public final class Icon extends Widget
 		}
 	}
 
-	public final void setAnchor(int anchor) 
+	public final void setValue(int value) 
 	{
-		if (this.anchor != anchor) 
+		if (this.value != value) 
 		{
-			this.anchor = anchor;
+			this.value = value;
 		}
 	}
 
@@ -112,7 +112,7 @@ public final class Icon extends Widget
 		}
 	}
 
-	public final void setFlags(int flags) 
+	public final void setVAlign(int flags) 
 	{
 		if (this.flags != flags) 
 			this.flags = flags;

@@ -1,4 +1,3 @@
-import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
@@ -19,7 +18,7 @@ public final class Input {
    private static boolean refreshOnPlayState;
    private static boolean inState27;
    private boolean pausePending;
-   private static int currentSoftkey = -1;
+   static int currentSoftkey = -1;
    private static boolean softkeyRefreshRequested = false;
    private boolean linkOpened;
    private boolean hasAudio;
@@ -53,6 +52,74 @@ public final class Input {
    public static boolean forceRestart = false;
    private static boolean skipEngineReset;
    public static boolean init = false;
+   /** Set when a settings record was read at start; saves then keep the wide permission tier. */
+   public static boolean settingsLoaded;
+   /** Actor save records keep their ids and counts as ints when either flag is set. */
+   public static boolean wideSaveFormat = true;
+   public static boolean compactSaveFormat;
+   /** Set by reset and clearInput: key releases and repeats are dropped until the next press. */
+   static boolean keysCleared;
+   private static boolean engineActive;
+   private static boolean tutorialComplete;
+   private static boolean touchEnabled;
+
+   /** The map cheats need the unlock sequence and a finished tutorial. */
+   public static boolean cheatsEnabled() {
+      return unlockCheatActive && tutorialComplete;
+   }
+
+   /** Construction runs faster while the unlock is active and its time cheat is on. */
+   public static boolean isFastForward() {
+      return unlockCheatActive;
+   }
+
+   /** Called while the map loads: the pointer state is created and any held input dropped. */
+   public static void prepare() {
+      TouchInput.getInstance();
+      clearInput();
+   }
+
+   public static void setActive(boolean active) {
+      engineActive = active;
+   }
+
+   public static void setTutorial(boolean complete) {
+      tutorialComplete = complete;
+   }
+
+   /** Drops the input that led to an engine state change. */
+   public static void reset() {
+      clearInput();
+   }
+
+   public static void clearInput() {
+      keysCleared = true;
+   }
+
+   /** Frees the cached texts; they are read again when next needed. */
+   public static void releaseCaches() {
+      TextStore.clear(false);
+   }
+
+   /** The map is drawn behind the menus once action 2 has marked it ready. */
+   public static boolean isMapVisible() {
+      return gameReady;
+   }
+
+   /** Paints the backdrop of a screen under a dialog the engine draws. */
+   public static void drawTitle(Graphics graphics, int screen) {
+      paintBackground(graphics, screen);
+   }
+
+   /** A purchase once the tutorial is over: the game is saved on the next gameplay update. */
+   public static void refresh() {
+      saveRequested = true;
+   }
+
+   /** True once a pointer event has been seen. */
+   public static boolean isTouchEnabled() {
+      return touchEnabled;
+   }
 
    public static boolean isGameReady() {
       return gameReady;
@@ -112,6 +179,7 @@ public final class Input {
       // in the same order as saveSettings. A truncated record stops at the EOF, keeping whatever
       // fields were already applied, and the level is entered before the later fields are read.
       if ((settings = Screen.readRecord("settings")) != null) {
+         settingsLoaded = true;
          try {
             max = settings.readUnsignedByte();
             int count = Screen.getLevelNames().length;
@@ -126,7 +194,7 @@ public final class Input {
             Screen.setSoundMode(settings.readUnsignedByte());
             this.hasAudio = settings.readBoolean();
             init = settings.readBoolean();
-         } catch (EOFException ex) {
+         } catch (Exception ex) {
          }
       }
    }
@@ -134,7 +202,7 @@ public final class Input {
    public final void requestPause() {
       this.pausePending = true;
       currentSoftkey = -1;
-      GameEngine.pauseGame();
+      GameEngine.onPause();
    }
 
    public final void resumeScreen() {
@@ -146,7 +214,7 @@ public final class Input {
          }
       }
 
-      GameEngine.resumeGame();
+      this.engine.onResume();
    }
 
    public final int handleKey(int screen, int delta) {
@@ -170,28 +238,28 @@ public final class Input {
          if (screen == 15) {
             if (state == 51) {
                Assets.enableMenuKeys();
-               GameEngine.closeAllMenus();
+               GameEngine.closeMenu();
                GameEngine.setNextState(51);
                return -1;
             }
 
             if (state == 52) {
                Assets.stopSound();
-               GameEngine.closeAllMenus();
+               GameEngine.closeMenu();
                GameEngine.setNextState(52);
                return -1;
             }
 
             if (state == 53) {
                Assets.stopMusic();
-               GameEngine.closeAllMenus();
+               GameEngine.closeMenu();
                GameEngine.setNextState(53);
                return -1;
             }
 
             if (state == 54) {
                Assets.resetLoadState();
-               GameEngine.closeAllMenus();
+               GameEngine.closeMenu();
                GameEngine.setNextState(54);
                return -1;
             }
@@ -213,7 +281,7 @@ public final class Input {
                }
             }
 
-            GameEngine.closeAllMenus();
+            GameEngine.closeMenu();
             return 3;
          }
       } else if (softkeyRefreshRequested) {
@@ -371,7 +439,7 @@ public final class Input {
          // Screen 24 stays at least 5000 ms and until bgSprite finishes, unless a skip was
          // requested.
          if (!this.skipRequested && (!this.bgSprite.isFinished() || splashElapsed < 5000)) {
-            GameEngine.updateTimers(delta);
+            GameEngine.updateScroll(delta);
             this.bgSprite.advance(delta);
             splashElapsed += delta;
             break;
@@ -381,7 +449,7 @@ public final class Input {
          return -2;
       case 25:
       case 28: {
-         GameEngine.updateTimers(delta);
+         GameEngine.updateScroll(delta);
          int result;
          if ((result = this.engine.updateFrame(delta)) == 2) {
             return -2;
@@ -394,7 +462,7 @@ public final class Input {
       }
       case 26:
       case 27: {
-         GameEngine.updateTimers(delta);
+         GameEngine.updateScroll(delta);
          int result;
          // Any nonzero engine result is passed straight back as the handleKey result.
          if ((result = this.engine.updateFrame(delta)) != 0) {
@@ -438,11 +506,11 @@ public final class Input {
          paintBackground(graphics, screen);
          if (AdMenu.activeIndex < 0) {
             if (AdMenu.activeIndex == -1) {
-               AdMenu.linkFailedPage.drawAt(graphics, 0, 0);
+               AdMenu.linkFailedPage.paint(graphics, 0, 0);
             }
 
             if (AdMenu.activeIndex == -2) {
-               AdMenu.noLinkPage.drawAt(graphics, 0, 0);
+               AdMenu.noLinkPage.paint(graphics, 0, 0);
             }
 
             return;
@@ -456,7 +524,7 @@ public final class Input {
                offsetX = AdMenu.rightArrow.getWidth() + 5;
             }
 
-            AdMenu.activePage.drawAt(graphics, offsetX, 0);
+            AdMenu.activePage.paint(graphics, offsetX, 0);
             if (AdMenu.activeIndex > -1 && AdMenu.pageCount > 1) {
                // Steps 0..4 every 120 ms, a full cycle in 600 ms. For example, animTime 700 gives
                // 5 % 5 = 0. The arrows move outward by that amount.
@@ -475,7 +543,7 @@ public final class Input {
       case 18:
          paintBackground(graphics, screen);
          if (this.hud.visible && this.hud.menu != null) {
-            this.hud.menu.drawAt(graphics, 0, 0);
+            this.hud.menu.paint(graphics, 0, 0);
          }
          return;
       case 15:
@@ -529,28 +597,28 @@ public final class Input {
          break;
       case 15:
          TouchInput.getInstance().reset();
-         TouchInput.getInstance().attach(this.engine);
-         if (GameEngine.isPauseActive()) {
-            GameEngine.resumeGame();
+         TouchInput.getInstance().addListener(this.engine);
+         if (GameEngine.isPaused()) {
+            this.engine.onResume();
          }
 
-         this.engine.startGameplay();
+         this.engine.reenterState();
          inputLocked = true;
          break;
       case 23:
          GameMidlet.instance.closing = true;
          break;
       case 25:
-         this.engine.enterState25(this.inRotationMode);
+         this.engine.showAbortDialog(this.inRotationMode);
          break;
       case 26:
-         this.engine.enterState26();
+         this.engine.showPrompt();
          break;
       case 27:
-         this.engine.enterState27();
+         this.engine.showAlternatePrompt();
          break;
       case 28:
-         this.engine.enterState28();
+         this.engine.showOptionsDialog();
          break;
       default:
          break;
@@ -692,6 +760,7 @@ public final class Input {
    }
 
    public final void onPointerEvent(int screen, int x, int y, int type) {
+      touchEnabled = true;
       switch (screen) {
       case 3:
          if (type == 0) {
@@ -749,7 +818,7 @@ public final class Input {
          }
          return;
       case 15:
-         GameEngine.onPointer(x, y, type);
+         GameEngine.forwardKey(x, y, type);
          if (this.offsetPool == null) {
             for (int i = 0; i < 3; ++i) {
                this.offsetPool[0][i] = 0;
@@ -770,13 +839,13 @@ public final class Input {
          }
 
          // One pointer slot of x, y and type is reused on every event.
-         TouchInput.getInstance().setPointers(this.offsetPool);
+         TouchInput.getInstance().onTouch(this.offsetPool);
          break;
       case 25:
       case 26:
       case 27:
       case 28:
-         GameEngine.onPointer(x, y, type);
+         GameEngine.forwardKey(x, y, type);
          return;
       default:
          break;
@@ -848,7 +917,7 @@ public final class Input {
          return;
       case 3:
          if (!GameEngine.isLoading()) {
-            GameEngine.openMenu();
+            GameEngine.startScroll();
             return;
          }
          break;
@@ -862,7 +931,7 @@ public final class Input {
          Assets.stopMusic();
          Assets.resetLoadState();
          Assets.deactivateArrows();
-         GameEngine.sendResetSignal();
+         GameEngine.resetRun();
          break;
       case 6:
          GameEngine.closeMenu();
@@ -907,7 +976,7 @@ public final class Input {
       case 14:
          GameEngine.closeMenu();
          GameEngine.setStateTwo();
-         GameEngine.clearInputFlags();
+         GameEngine.clearAbort();
          if (!gameReset) {
             this.engine.startNewGame();
          }
@@ -917,7 +986,7 @@ public final class Input {
       case 15:
          GameEngine.closeMenu();
          GameEngine.setStateTwo();
-         GameEngine.clearInputFlags();
+         GameEngine.clearAbort();
          if (!gameReset) {
             this.engine.startNewGame();
          }
@@ -933,9 +1002,9 @@ public final class Input {
             this.saveSettings();
             TextStore.clear(true);
             Assets.resetAll();
-            LevelFlow.loadLevelText();
+            LevelFlow.reloadStatusTextNow();
             if (this.engine != null) {
-               GameEngine.loadBattleData();
+               GameEngine.loadAllResources();
             }
 
             this.dynamicFallbackReady = false;
@@ -1041,7 +1110,7 @@ public final class Input {
          int progress = 0;
          // skipEngineReset stays set until an action in 10, 11, 21, 22 or 24 clears it.
          if (!skipEngineReset) {
-            GameEngine.resetAll();
+            GameEngine.resetRun();
          }
 
          if (!GameEngine.isBattleStarted()) {
@@ -1054,10 +1123,10 @@ public final class Input {
       case 3:
          return 3;
       case 4: {
-         // computeCursorSteps must run before the step total is read. For example, 2 cheat turns
+         // prepareCursorSteps must run before the step total is read. For example, 2 cheat turns
          // and 10 cursor steps return 3 + 2 + 10 = 15.
          int total = 3 + GameEngine.getCheatTurns();
-         GameEngine.computeCursorSteps();
+         GameEngine.prepareCursorSteps();
          return total + GameEngine.getCursorTotalSteps();
       }
       default:
@@ -1075,10 +1144,10 @@ public final class Input {
          if (phase == 0 && !this.dynamicFallbackReady) {
             // The default font is assigned first, so it stays if the Font2 load throws. The font
             // counts as ready either way.
-            this.dynamicFallbackFont = DCmDollars.getDefaultFont();
+            this.dynamicFallbackFont = DCmDollars.getBodyStyle();
 
             try {
-               this.dynamicFallbackFont = new Font2(MathUtil.getText(196613), Screen.loadImage(65553), null, 16711680, 0);
+               this.dynamicFallbackFont = new Font2(MathUtil.loadImage(196613), Screen.getText(65553), null, 16711680, 0);
             } catch (IOException ex) {
             }
 
@@ -1092,9 +1161,9 @@ public final class Input {
             // A missing or truncated gamedata record falls back to ending the battle.
             if ((saved = Screen.readRecord("gamedata")) != null) {
                try {
-                  this.engine.restoreState(saved);
+                  this.engine.saveState(saved);
                   return;
-               } catch (EOFException ex) {
+               } catch (Exception ex) {
                }
             }
 
@@ -1125,7 +1194,7 @@ public final class Input {
          if (phase == 1) {
             this.bgSprite = new Sprite(196616);
             this.bgSprite.setSequence(0, 1, true);
-            this.fgSprite = ResourceLoader.loadSprite(196840, false);
+            this.fgSprite = ResourceCache.load(196840, false);
             return;
          }
 
@@ -1138,12 +1207,12 @@ public final class Input {
             }
 
             if (!GameEngine.isReady()) {
-               GameEngine.advanceCursor();
+               GameEngine.loadNextCursorAsset();
                return;
             }
 
             if (!GameEngine.isCameraReady()) {
-               GameEngine.buildMapLayout();
+               GameEngine.setupMap();
                return;
             }
          }
@@ -1184,7 +1253,7 @@ public final class Input {
          if (!DCmDollars.isAssetsLoading()) {
             // Besides returning the cost, this ends engine loading once assets are no longer
             // loading.
-            GameEngine.endLoading();
+            GameEngine.stopScroll();
          }
 
          return 100;
@@ -1366,11 +1435,11 @@ public final class Input {
 
    private static void restoreOrResetGame(boolean restore) {
       if (restore) {
-         GameEngine.endBattle();
+         GameEngine.resetRun();
          return;
       }
 
-      GameEngine.resetAll();
+      GameEngine.resetRun();
       Screen.writeRecord("gamedata", (DataBuffer) null, 1);
    }
 
@@ -1660,7 +1729,7 @@ public final class Input {
          return;
       }
 
-      DCmDollars.paintLoading(graphics, percent);
+      DCmDollars.drawProgressBar(graphics, percent);
    }
 
    private static void paintFade(int color, int progress, int total) {

@@ -70,11 +70,11 @@ public final class InputController {
                             Assets.setSelectedSlot(frame);
                             Assets.getSelectedSlotScreen().centerOnScreen();
 
-                            // Children index 6 of the slot screen is assumed to be an Icon. A
-                            // layout with fewer children or a different order throws here.
+                            // Child 7 of the slot screen is its amount Icon: background, title
+                            // bar, message, OK, back, text and image come before it.
                             int value = StateController.scaleValue(selectedUnit.getCapacity(),
                                     selectedUnit.getBoundLeft());
-                            ((Icon) ((ContainerNode) Assets.getSelectedSlotScreen()).children[6])
+                            ((Icon) ((ContainerNode) Assets.getSelectedSlotScreen()).children[7])
                                     .setValue(value);
 
                             String name = Assets.getString(unit.getHandle());
@@ -148,7 +148,7 @@ public final class InputController {
 
         } else {
             // If unit already selected, pass event to selection slot
-            Assets.getSelectedSlotScreen().handleInput(event);
+            Assets.getSelectedSlotScreen().handleEvent(event);
             return;
         }
     }
@@ -191,7 +191,7 @@ public final class InputController {
                 refundTime = true;
             }
 
-            TilePool state = Assets.getSelectedSlotScreen().update(deltaTime);
+            TilePool state = Assets.getSelectedSlotScreen().tick(deltaTime);
             int action = state.getTileX();
 
             // Action 4 from the slot screen or a back key closes the selection. The flags are
@@ -206,7 +206,7 @@ public final class InputController {
                 // Adjust the bonus of level-1 actors in the same world
                 if (refundTime) {
                     Actor unit = selectedUnit;
-                    ObjectList nearby = selectedUnit.getWorld().getObjectList();
+                    ObjectList nearby = selectedUnit.getWorld().getSpriteList();
 
                     // The list is walked backwards. setBonus with false runs on each level 1 actor
                     // in the unit's world.
@@ -224,7 +224,7 @@ public final class InputController {
 
                 // The clock restarts only after the selection has been cleared.
                 if (refundTime) {
-                    GameClock.restart();
+                    GameClock.computeTotalYield();
                 }
 
                 Assets.setCardVisible(true);
@@ -274,7 +274,7 @@ public final class InputController {
 
     public final void paint(Canvas g) {
         if (selectedUnit != null) {
-            Assets.getSelectedSlotScreen().paint(g);
+            Assets.getSelectedSlotScreen().render(g);
         }
     }
 

@@ -60,17 +60,17 @@ public final class InputHandler {
 
     // -----------------------------------------------------------------------
     /** Draw the clip overlay. In road mode (1) draws tile index 1; in marker mode (2) tile index 2. */
-    public final void draw(RenderTarget canvas) {
+    public final void draw(Canvas canvas) {
         if (mode == 1) {
             grid.setTileIndex(1);
-            grid.draw(canvas, camera, false);
+            grid.render(canvas, camera, false);
         } else if (mode == 2) {
             grid.setTileIndex(2);
-            grid.draw(canvas, camera, false);
+            grid.render(canvas, camera, false);
         }
     }
 
-    public final void renderOverlay(RenderTarget canvas) {
+    public final void renderOverlay(Canvas canvas) {
     }
 
     /** Activate road mode (1) or marker mode (2). */
@@ -117,11 +117,11 @@ public final class InputHandler {
                     // the marker tile.
                     if (LevelGrid.roadAt(tileX, tileY) != null) {
                         int[][] ids = new int[][]{{196811}};
-                        Actor unit = host.getActorFactory().createActor((byte) 3, ids, host);
+                        Actor unit = host.getSpriteList().addNew((byte) 3, ids, host);
                         unit.setDuration(3000);
                         unit.setPosition(this.camera.toWorldX(point.getX()), this.camera.toWorldY(point.getY()));
                         unit.setActive(true);
-                        unit.setWorld(host.getCamera());
+                        unit.setWorld(host);
                         StateController.setSpriteFrame(unit, limit, 137);
                         GameConfig.addCredits(limit);
                     }
@@ -140,18 +140,18 @@ public final class InputHandler {
                     if (GameConfig.trySpend(limit)) {
 						LevelFlow.onSlotClicked(tileX, tileY);
                         int[][] ids = new int[][]{{196811}};
-                        Actor unit = host.getActorFactory().createActor((byte) 3, ids, host);
+                        Actor unit = host.getSpriteList().addNew((byte) 3, ids, host);
                         unit.setDuration(3000);
                         unit.setPosition(this.camera.toWorldX(point.getX()), this.camera.toWorldY(point.getY()));
                         unit.setActive(true);
-                        unit.setWorld(host.getCamera());
+                        unit.setWorld(host);
                         MapLayers.placeAt(0, unit);
                         StateController.setSpriteFrame(unit, -limit, 137);
                         LevelGrid.placeFactory(tileX, tileY);
                     } else {
                         // Holds how many more credits are needed, for example 1000 - 750 = 250,
                         // for the screen in state -103.
-                        StateController.pendingValue = limit - GameConfig.getCredits();
+                        StateController.data = limit - GameConfig.getCredits();
                         StateController.changeState(-103);
                     }
                     break;

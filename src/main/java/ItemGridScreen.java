@@ -81,7 +81,7 @@ public final class ItemGridScreen {
     private static int helpY;
     private static int refreshCount;
     private static int startOffset;
-    private static ShopItem selectedItem;
+    private static Actor selectedItem;
     private static boolean ready = false;
     private static boolean layoutDone = false;
     private static boolean iconsDrawn = false;
@@ -95,7 +95,7 @@ public final class ItemGridScreen {
         selectedIndex = 0;
     }
     public static int getCellWidth() { return cellWidth; }
-    public static ShopItem getSelectedItem() { return selectedItem; }
+    public static Actor getSelectedItem() { return selectedItem; }
     /**
      * Turns the group cursor into one flat item index. The group sizes are 17, 10, 7 and 3, so
      * each group starts at the sum of the sizes before it: 0, 17, 27 and 34. For example, group 2
@@ -155,7 +155,7 @@ public final class ItemGridScreen {
      * run.
      */
     public static int computeDescriptionX() {
-        int w = DCmDollars.getTextFont().stringWidth(buyLabel) + 10;
+        int w = DCmDollars.getBodyStyle().stringWidth(buyLabel) + 10;
         return centerX - w / 2;
     }
     public static int getDescriptionY() { return descriptionY; }
@@ -192,11 +192,11 @@ public final class ItemGridScreen {
                 // made later for itemIcon, so cellWidth and cellHeight always match the icon that
                 // is drawn.
                 if (detail) {
-                    cellW = Assets.getSprite(196709).getWidth();
-                    cellH = Assets.getSprite(196709).getHeight();
+                    cellW = Assets.loadImage(196709).getWidth();
+                    cellH = Assets.loadImage(196709).getHeight();
                 } else {
-                    cellW = Assets.getSprite(196888).getWidth();
-                    cellH = Assets.getSprite(196888).getHeight();
+                    cellW = Assets.loadImage(196888).getWidth();
+                    cellH = Assets.loadImage(196888).getHeight();
                 }
                 cellWidth = cellW;
                 cellHeight = cellH;
@@ -209,18 +209,18 @@ public final class ItemGridScreen {
                 if (detail) {
                     panelX = cellW;
                     panelY = 3;
-                    panelWidth = screenW - panelX - 20 - Assets.getSprite(196658).getHeight() - 10;
+                    panelWidth = screenW - panelX - 20 - Assets.loadImage(196658).getHeight() - 10;
                     panelHeight = screenH - 3 - panelY;
                     rx = panelX - cellWidth + 10;
                     // This centres the four stacked cells and their three gaps vertically. The
                     // result is never above the minimum from the tag sprite plus 20.
                     int yy = (panelHeight - panelY) - (cellH << 2) - (3 * cellGap);
                     int base = panelY + yy / 2;
-                    int min = 20 + Assets.getSprite(196671).getHeight();
+                    int min = 20 + Assets.loadImage(196671).getHeight();
                     oy = base < min ? min : base;
                 } else {
                     panelX = 20;
-                    panelY = Assets.getSprite(196658).getHeight() + 10;
+                    panelY = Assets.loadImage(196658).getHeight() + 10;
                     panelWidth = screenW - 40;
                     panelHeight = screenH - panelY - cellH - 10;
                     // This centres the four cells horizontally inside the panel. For example, a
@@ -232,10 +232,10 @@ public final class ItemGridScreen {
                 centerX = panelX + panelWidth / 2;
                 // centerY is the middle of the panel area below the title font line, not the
                 // middle of the whole panel.
-                centerY = panelY + DCmDollars.getTitleFont().getHeight() + (panelHeight - DCmDollars.getTitleFont().getHeight()) / 2;
+                centerY = panelY + DCmDollars.getTitleStyle().getHeight() + (panelHeight - DCmDollars.getTitleStyle().getHeight()) / 2;
                 iconStartX = rx;
                 iconStartY = oy;
-                labelGap = Assets.getSprite(196679).getHeight();
+                labelGap = Assets.loadImage(196679).getHeight();
                 layoutDone = true;
                 // Layout returns on its own call. The textX and textY lines below it then run on
                 // every later call.
@@ -280,8 +280,8 @@ public final class ItemGridScreen {
         } else {
             if (titleBanner == null) {
                 titleBanner = new Sprite();
-                Assets.getSprite(196749).copyInto(titleBanner);
-                titleOffset = Assets.prepareFrame(titleBanner, false, false, 0);
+                Assets.loadImage(196749).copyInto(titleBanner);
+                titleOffset = Assets.storeSliceData(titleBanner, false, false, 0);
                 return 0;
             }
         }
@@ -290,7 +290,7 @@ public final class ItemGridScreen {
         } else {
             if (panelFrame == null) {
                 panelFrame = new Sprite();
-                Assets.getSprite(196711).copyInto(panelFrame);
+                Assets.loadImage(196711).copyInto(panelFrame);
                 // The width of rect 3 on the panel frame becomes the left inset used for the cost
                 // text and coin icon in paint.
                 Dimensions d = panelFrame.getRect(3);
@@ -304,7 +304,7 @@ public final class ItemGridScreen {
         } else {
             if (panelFrameAlt == null) {
                 panelFrameAlt = new Sprite();
-                Assets.getSprite(196746).copyInto(panelFrameAlt);
+                Assets.loadImage(196746).copyInto(panelFrameAlt);
                 return 0;
             }
         }
@@ -317,7 +317,7 @@ public final class ItemGridScreen {
                 slotSprites0 = new Sprite[17];
                 for (int i = 0; i < slotSprites0.length; i++) {
                     slotSprites0[i] = new Sprite();
-                    Assets.getSprite(ItemIdTable.spriteIds[i]).copyInto(slotSprites0[i]);
+                    Assets.loadImage(ItemIdTable.spriteIds[i]).copyInto(slotSprites0[i]);
                 }
                 return 0;
             }
@@ -329,7 +329,7 @@ public final class ItemGridScreen {
                 slotSprites1 = new Sprite[10];
                 for (int i = 0; i < slotSprites1.length; i++) {
                     slotSprites1[i] = new Sprite();
-                    Assets.getSprite(ItemIdTable.spriteIds[i + 17]).copyInto(slotSprites1[i]);
+                    Assets.loadImage(ItemIdTable.spriteIds[i + 17]).copyInto(slotSprites1[i]);
                 }
                 return 0;
             }
@@ -341,7 +341,7 @@ public final class ItemGridScreen {
                 slotSprites2 = new Sprite[7];
                 for (int i = 0; i < slotSprites2.length; i++) {
                     slotSprites2[i] = new Sprite();
-                    Assets.getSprite(ItemIdTable.spriteIds[i + 27]).copyInto(slotSprites2[i]);
+                    Assets.loadImage(ItemIdTable.spriteIds[i + 27]).copyInto(slotSprites2[i]);
                 }
                 return 0;
             }
@@ -353,7 +353,7 @@ public final class ItemGridScreen {
                 slotSprites3 = new Sprite[3];
                 for (int i = 0; i < slotSprites3.length; i++) {
                     slotSprites3[i] = new Sprite();
-                    Assets.getSprite(ItemIdTable.spriteIds[i + 34]).copyInto(slotSprites3[i]);
+                    Assets.loadImage(ItemIdTable.spriteIds[i + 34]).copyInto(slotSprites3[i]);
                 }
                 return 0;
             }
@@ -385,7 +385,7 @@ public final class ItemGridScreen {
                 // help-icon and description placement depend on.
                 maxItemWidth += 10;
                 maxItemHeight = panelFrame.getHeight();
-                Assets.getSprite(196711);
+                Assets.loadImage(196711);
                 Object d = null;
             }
         }
@@ -394,7 +394,7 @@ public final class ItemGridScreen {
         } else {
             if (moneyIcon == null) {
                 moneyIcon = new Sprite();
-                Assets.getSprite(196836).copyInto(moneyIcon);
+                Assets.loadImage(196836).copyInto(moneyIcon);
                 return 0;
             }
         }
@@ -403,7 +403,7 @@ public final class ItemGridScreen {
         } else {
             if (costIcon == null) {
                 costIcon = new Sprite();
-                Assets.getSprite(196843).copyInto(costIcon);
+                Assets.loadImage(196843).copyInto(costIcon);
                 return 0;
             }
         }
@@ -412,7 +412,7 @@ public final class ItemGridScreen {
         } else {
             if (coinIcon == null) {
                 coinIcon = new Sprite();
-                Assets.getSprite(196813).copyInto(coinIcon);
+                Assets.loadImage(196813).copyInto(coinIcon);
                 return 0;
             }
         }
@@ -421,7 +421,7 @@ public final class ItemGridScreen {
         } else {
             if (footerBar == null) {
                 footerBar = new Sprite();
-                Assets.getSprite(196832).copyInto(footerBar);
+                Assets.loadImage(196832).copyInto(footerBar);
                 return 0;
             }
         }
@@ -433,12 +433,12 @@ public final class ItemGridScreen {
                 buyLabel = Assets.getString(299);
                 sellLabel = Assets.getString(287);
                 priceTag = new Sprite();
-                Assets.getSprite(196679).copyInto(priceTag);
+                Assets.loadImage(196679).copyInto(priceTag);
                 priceTagAlt = new Sprite();
-                Assets.getSprite(196671).copyInto(priceTagAlt);
+                Assets.loadImage(196671).copyInto(priceTagAlt);
                 // descriptionY reads centerY and maxItemHeight, so it must come after the layout
                 // step and the max-size step.
-                descriptionY = centerY - (maxItemHeight / 2) + Assets.getSprite(196753).getRect(2).y - priceTag.getHeight();
+                descriptionY = centerY - (maxItemHeight / 2) + Assets.loadImage(196753).getRect(2).y - priceTag.getHeight();
             }
         }
         if (countOnly) {
@@ -446,7 +446,7 @@ public final class ItemGridScreen {
         } else {
             if (arrowLeftButton == null) {
                 arrowLeftButton = new Sprite();
-                Assets.getSprite(196893).copyInto(arrowLeftButton);
+                Assets.loadImage(196893).copyInto(arrowLeftButton);
                 return 0;
             }
         }
@@ -455,7 +455,7 @@ public final class ItemGridScreen {
         } else {
             if (arrowRightButton == null) {
                 arrowRightButton = new Sprite();
-                Assets.getSprite(196892).copyInto(arrowRightButton);
+                Assets.loadImage(196892).copyInto(arrowRightButton);
                 return 0;
             }
         }
@@ -464,7 +464,7 @@ public final class ItemGridScreen {
         } else {
             if (okButton == null) {
                 okButton = new Sprite();
-                Assets.getSprite(196891).copyInto(okButton);
+                Assets.loadImage(196891).copyInto(okButton);
                 return 0;
             }
         }
@@ -473,7 +473,7 @@ public final class ItemGridScreen {
         } else {
             if (cancelButton == null) {
                 cancelButton = new Sprite();
-                Assets.getSprite(196894).copyInto(cancelButton);
+                Assets.loadImage(196894).copyInto(cancelButton);
                 return 0;
             }
         }
@@ -482,7 +482,7 @@ public final class ItemGridScreen {
         } else {
             if (leftHighlight == null) {
                 leftHighlight = new Sprite();
-                Assets.getSprite(196897).copyInto(leftHighlight);
+                Assets.loadImage(196897).copyInto(leftHighlight);
                 return 0;
             }
         }
@@ -491,7 +491,7 @@ public final class ItemGridScreen {
         } else {
             if (rightHighlight == null) {
                 rightHighlight = new Sprite();
-                Assets.getSprite(196895).copyInto(rightHighlight);
+                Assets.loadImage(196895).copyInto(rightHighlight);
                 return 0;
             }
         }
@@ -500,7 +500,7 @@ public final class ItemGridScreen {
         } else {
             if (upHighlight == null) {
                 upHighlight = new Sprite();
-                Assets.getSprite(196896).copyInto(upHighlight);
+                Assets.loadImage(196896).copyInto(upHighlight);
                 return 0;
             }
         }
@@ -509,7 +509,7 @@ public final class ItemGridScreen {
         } else {
             if (downHighlight == null) {
                 downHighlight = new Sprite();
-                Assets.getSprite(196898).copyInto(downHighlight);
+                Assets.loadImage(196898).copyInto(downHighlight);
                 return 0;
             }
         }
@@ -521,9 +521,9 @@ public final class ItemGridScreen {
             if (itemIcon == null) {
                 itemIcon = new Sprite();
                 if (detail) {
-                    Assets.getSprite(196709).copyInto(itemIcon);
+                    Assets.loadImage(196709).copyInto(itemIcon);
                 } else {
-                    Assets.getSprite(196888).copyInto(itemIcon);
+                    Assets.loadImage(196888).copyInto(itemIcon);
                 }
                 return 0;
             }
@@ -534,9 +534,9 @@ public final class ItemGridScreen {
             if (selectorIcon == null) {
                 selectorIcon = new Sprite();
                 if (detail) {
-                    Assets.getSprite(196794).copyInto(selectorIcon);
+                    Assets.loadImage(196794).copyInto(selectorIcon);
                 } else {
-                    Assets.getSprite(196886).copyInto(selectorIcon);
+                    Assets.loadImage(196886).copyInto(selectorIcon);
                 }
                 return 0;
             }
@@ -549,12 +549,12 @@ public final class ItemGridScreen {
         } else {
             if (sellIcon == null) {
                 sellIcon = new Sprite();
-                Assets.getSprite(196720).copyInto(sellIcon);
+                Assets.loadImage(196720).copyInto(sellIcon);
                 return 0;
             }
             if (helpIcon == null) {
                 helpIcon = new Sprite();
-                Assets.getSprite(196716).copyInto(helpIcon);
+                Assets.loadImage(196716).copyInto(helpIcon);
                 // This puts the help icon 5 px inside the top-right corner of the inner panel.
                 // handlePointer tests a 5 px larger area around it.
                 helpX = centerX + panelInnerWidth / 2 - 5 - helpIcon.getWidth();
@@ -563,7 +563,7 @@ public final class ItemGridScreen {
             }
             if (statBar == null) {
                 statBar = new Sprite();
-                Assets.getSprite(196777).copyInto(statBar);
+                Assets.loadImage(196777).copyInto(statBar);
                 statBar.setAnimation(0, 1, false);
                 // This reserves room for the three stat frames that paint draws in a row: value,
                 // frame 13 and max. The two outer frames are sized by frame 0's width.
@@ -581,7 +581,7 @@ public final class ItemGridScreen {
                     if (detail) {
                         Assets.initArrows(centerX, centerY, maxItemWidth, 0, 0, true);
                     } else {
-                        Sprite spr = Assets.getSprite(196711);
+                        Sprite spr = Assets.loadImage(196711);
                         Assets.initScrollArrows(centerX, centerY, maxItemWidth, spr.getHeight());
                     }
                 }
@@ -602,20 +602,20 @@ public final class ItemGridScreen {
             itemNames2 = new String[7];
             Object di = null;
             for (int i = 0; i < itemNames0.length; i++) {
-                ShopItem obj = BuffManager.prepareObject(i);
-                itemNames0[i] = Screen.loadText(obj.getNameId());
+                Actor obj = BuffManager.prepareObject(i);
+                itemNames0[i] = Screen.loadText(obj.getHandle());
             }
             for (int i = 0; i < itemNames1.length; i++) {
-                ShopItem obj = BuffManager.prepareObject(i + 17);
-                itemNames1[i] = Screen.loadText(obj.getNameId());
+                Actor obj = BuffManager.prepareObject(i + 17);
+                itemNames1[i] = Screen.loadText(obj.getHandle());
             }
             for (int i = 0; i < itemNames3.length; i++) {
-                ShopItem obj = BuffManager.prepareObject(i + 34);
-                itemNames3[i] = Screen.loadText(obj.getNameId());
+                Actor obj = BuffManager.prepareObject(i + 34);
+                itemNames3[i] = Screen.loadText(obj.getHandle());
             }
             for (int i = 0; i < itemNames2.length; i++) {
-                ShopItem obj = BuffManager.prepareObject(i + 27);
-                itemNames2[i] = Screen.loadText(obj.getNameId());
+                Actor obj = BuffManager.prepareObject(i + 27);
+                itemNames2[i] = Screen.loadText(obj.getHandle());
             }
             namesLoaded = true;
             return 0;
@@ -633,25 +633,25 @@ public final class ItemGridScreen {
             itemDetails2 = new String[7];
             Object ignored = null;
             for (int i = 0; i < itemDetails0.length; i++) {
-                ShopItem obj = BuffManager.prepareObject(i);
+                Actor obj = BuffManager.prepareObject(i);
                 if (obj.getDirection() <= GameConfig.getLevel()) {
                     itemDetails0[i] = "+" + obj.getBonus() + " " + Assets.getString(300);
                 }
             }
             for (int i = 0; i < itemDetails1.length; i++) {
-                ShopItem obj = BuffManager.prepareObject(i + 17);
+                Actor obj = BuffManager.prepareObject(i + 17);
                 if (obj.getDirection() <= GameConfig.getLevel()) {
                     itemDetails1[i] = "+" + obj.getBonus() + " " + Assets.getString(300);
                 }
             }
             for (int i = 0; i < itemDetails3.length; i++) {
-                ShopItem obj = BuffManager.prepareObject(i + 34);
+                Actor obj = BuffManager.prepareObject(i + 34);
                 if (obj.getDirection() <= GameConfig.getLevel()) {
                     itemDetails3[i] = "+" + obj.getBonus() + " " + Assets.getString(300);
                 }
             }
             for (int i = 0; i < itemDetails2.length; i++) {
-                ShopItem obj = BuffManager.prepareObject(i + 27);
+                Actor obj = BuffManager.prepareObject(i + 27);
                 if (obj.getDirection() <= GameConfig.getLevel()) {
                     itemDetails2[i] = "+" + obj.getBonus() + " " + Assets.getString(300);
                 }
@@ -810,14 +810,14 @@ public final class ItemGridScreen {
         if (exitRequested) {
             exitRequested = false;
             dirty = true;
-            GameEngine.dismissMenu();
+            GameEngine.closeMenu();
             return;
         }
         if (detailCloseRequested) {
             detailCloseRequested = false;
             inDetailMode = false;
             dirty = true;
-            Assets.hideItemInfo();
+            Assets.resetAll();
             return;
         }
         // dirty is set whenever the selection or mode changes, so the softkeys are reassigned at
@@ -842,7 +842,7 @@ public final class ItemGridScreen {
         upHighlight.update(dt);
         itemIcon.update(dt);
         selectorIcon.update(dt);
-        Assets.updateOverlays(dt);
+        Assets.tickArrowTimers(dt);
     }
     /**
      * The group's item count must be set before syncCursor and before resolving the item.
@@ -877,11 +877,11 @@ public final class ItemGridScreen {
      */
     private static void syncCursor() {
         if (GameEngine.isPaused()) {
-            Assets.setItemCursor(selectedIndices[selectedIndex]);
-            Assets.setItemCursorMax(selectionCount - 1);
+            Assets.setTopArrowValue(selectedIndices[selectedIndex]);
+            Assets.setTopArrowMax(selectionCount - 1);
         } else {
-            Assets.setListCursor(selectedIndices[selectedIndex]);
-            Assets.setListCursorMax(selectionCount - 1);
+            Assets.setBottomArrowValue(selectedIndices[selectedIndex]);
+            Assets.setBottomArrowMax(selectionCount - 1);
         }
     }
     /**
@@ -906,29 +906,29 @@ public final class ItemGridScreen {
         itemButtons2 = new Sampler[7];
         Object s = null;
         for (int i = 0; i < itemButtons0.length; i++) {
-            ShopItem obj = BuffManager.prepareObject(i);
+            Actor obj = BuffManager.prepareObject(i);
             if (obj.getDirection() <= GameConfig.getLevel()) {
-                itemButtons0[i] = new Sampler(obj.getDescription(), 1);
-                itemButtons0[i].setAnchor(17);
+                itemButtons0[i] = new Sampler(obj.getCapacity(), 1);
+                itemButtons0[i].setStrength(17);
             }
         }
         for (int i = 0; i < itemButtons1.length; i++) {
-            ShopItem obj = BuffManager.prepareObject(i + 17);
-            itemButtons1[i] = new Sampler(obj.getDescription(), 1);
-            itemButtons1[i].setAnchor(17);
+            Actor obj = BuffManager.prepareObject(i + 17);
+            itemButtons1[i] = new Sampler(obj.getCapacity(), 1);
+            itemButtons1[i].setStrength(17);
         }
         for (int i = 0; i < itemButtons3.length; i++) {
-            ShopItem obj = BuffManager.prepareObject(i + 34);
+            Actor obj = BuffManager.prepareObject(i + 34);
             if (obj.getDirection() <= GameConfig.getLevel()) {
-                itemButtons3[i] = new Sampler(obj.getDescription(), 1);
-                itemButtons3[i].setAnchor(17);
+                itemButtons3[i] = new Sampler(obj.getCapacity(), 1);
+                itemButtons3[i].setStrength(17);
             }
         }
         for (int i = 0; i < itemButtons2.length; i++) {
-            ShopItem obj = BuffManager.prepareObject(i + 27);
+            Actor obj = BuffManager.prepareObject(i + 27);
             if (obj.getDirection() <= GameConfig.getLevel()) {
-                itemButtons2[i] = new Sampler(obj.getDescription(), 1);
-                itemButtons2[i].setAnchor(17);
+                itemButtons2[i] = new Sampler(obj.getCapacity(), 1);
+                itemButtons2[i].setStrength(17);
             }
         }
     }
@@ -944,27 +944,27 @@ public final class ItemGridScreen {
         Object fmt = null;
         String pattern = Assets.getString(289);
         for (int i = 0; i < itemCosts0.length; i++) {
-            ShopItem obj = BuffManager.prepareObject(i);
+            Actor obj = BuffManager.prepareObject(i);
             if (obj.getDirection() > GameConfig.getLevel()) {
-                itemCosts0[i] = Assets.formatString(pattern, obj.getDirection());
+                itemCosts0[i] = Assets.replacePlaceholderInt(pattern, obj.getDirection());
             }
         }
         for (int i = 0; i < itemCosts1.length; i++) {
-            ShopItem obj = BuffManager.prepareObject(i + 17);
+            Actor obj = BuffManager.prepareObject(i + 17);
             if (obj.getDirection() > GameConfig.getLevel()) {
-                itemCosts1[i] = Assets.formatString(pattern, obj.getDirection());
+                itemCosts1[i] = Assets.replacePlaceholderInt(pattern, obj.getDirection());
             }
         }
         for (int i = 0; i < itemCosts3.length; i++) {
-            ShopItem obj = BuffManager.prepareObject(i + 34);
+            Actor obj = BuffManager.prepareObject(i + 34);
             if (obj.getDirection() > GameConfig.getLevel()) {
-                itemCosts3[i] = Assets.formatString(pattern, obj.getDirection());
+                itemCosts3[i] = Assets.replacePlaceholderInt(pattern, obj.getDirection());
             }
         }
         for (int i = 0; i < itemCosts2.length; i++) {
-            ShopItem obj = BuffManager.prepareObject(i + 27);
+            Actor obj = BuffManager.prepareObject(i + 27);
             if (obj.getDirection() > GameConfig.getLevel()) {
-                itemCosts2[i] = Assets.formatString(pattern, obj.getDirection());
+                itemCosts2[i] = Assets.replacePlaceholderInt(pattern, obj.getDirection());
             }
         }
     }
@@ -1066,11 +1066,11 @@ public final class ItemGridScreen {
             }
         }
         // The title frame is drawn after the cells, so it covers any overlap with them.
-        Assets.drawFrame(canvas, titleBanner, false, titleOffset, panelX, panelY, panelWidth, panelHeight);
+        Assets.paintSliceBox(canvas, titleBanner, false, titleOffset, panelX, panelY, panelWidth, panelHeight);
         if (selectedIsAvailable) {
-            Assets.drawStretched(panelFrame, centerX - panelInnerWidth / 2, centerY - panelFrame.getHeight() / 2, panelInnerWidth);
+            Assets.paintNineSlice(panelFrame, centerX - panelInnerWidth / 2, centerY - panelFrame.getHeight() / 2, panelInnerWidth);
         } else {
-            Assets.drawStretched(panelFrameAlt, centerX - panelInnerWidth / 2, centerY - panelFrameAlt.getHeight() / 2, panelInnerWidth);
+            Assets.paintNineSlice(panelFrameAlt, centerX - panelInnerWidth / 2, centerY - panelFrameAlt.getHeight() / 2, panelInnerWidth);
         }
         int idx = selectedIndices[selectedIndex];
         Sprite sp = null;
@@ -1106,7 +1106,7 @@ public final class ItemGridScreen {
         int spriteY = centerY - panelFrame.getHeight() / 2;
         Object fbb = null;
         sp.draw(g, spriteX, spriteY + fb.height);
-        Font2 font = DCmDollars.getTitleFont();
+        Font2 font = DCmDollars.getTitleStyle();
         String txt = null;
         switch (selectedIndex) {
             case 0:
@@ -1143,7 +1143,7 @@ public final class ItemGridScreen {
             default:
                 break;
         }
-        Font2 font1 = DCmDollars.getTextFont();
+        Font2 font1 = DCmDollars.getBodyStyle();
         fb = panelFrame.getRect(2);
         Object fbb1 = null;
         int marginY = fb.height;
@@ -1155,7 +1155,7 @@ public final class ItemGridScreen {
         // The available branch shows bonus, stats, button and buy tag. The locked branch shows the
         // money icon, sell tag and cost label.
         if (selectedIsAvailable) {
-            Font2 font2 = DCmDollars.getTextFont();
+            Font2 font2 = DCmDollars.getBodyStyle();
             switch (selectedIndex) {
                 case 0:
                     txt = itemDetails0[selectedIndices[selectedIndex]];
@@ -1196,18 +1196,18 @@ public final class ItemGridScreen {
             int statY = centerY - panelFrame.getHeight() / 2 + marginY + 10 + coinIcon.getHeight() / 2 - statBar.getFrameHeight(0) / 2;
             // The stat row is drawn as value frame, frame 13, then max frame. Each frame moves x
             // by its own width.
-            statBar.setFrame(selectedItem.getStatValue());
+            statBar.setFrame(selectedItem.getWidth());
             statBar.draw(g, statX, statY);
-            statX += statBar.getFrameWidth(selectedItem.getStatValue());
+            statX += statBar.getFrameWidth(selectedItem.getWidth());
             statBar.setFrame(13);
             statBar.draw(g, statX, statY);
             statX += statBar.getFrameWidth(13);
-            statBar.setFrame(selectedItem.getStatMax());
+            statBar.setFrame(selectedItem.getHeight());
             statBar.draw(g, statX, statY);
             int labelX2 = centerX - panelInnerWidth / 2;
             int labelY2 = centerY + panelFrame.getHeight() / 2 - 30 - labelGap - costIcon.getHeight();
             if (detail) labelY2 += 5;
-            Assets.drawStretched(costIcon, labelX2, labelY2, panelInnerWidth);
+            Assets.paintNineSlice(costIcon, labelX2, labelY2, panelInnerWidth);
             Sampler btn = null;
             switch (selectedIndex) {
                 case 0:
@@ -1234,13 +1234,13 @@ public final class ItemGridScreen {
                 Object border = null;
                 // The button is only positioned here, not drawn. Its content is centred vertically
                 // on the cost bar row.
-                btn.setPosition(centerX, gy - costIcon.getHeight() / 2 - btn.content.getHeight() / 2);
+                btn.setPosition(centerX, gy - costIcon.getHeight() / 2 - btn.source.getHeightLimit() / 2);
             }
-            Font2 font3 = DCmDollars.getTextFont();
+            Font2 font3 = DCmDollars.getBodyStyle();
             int tw = font3.stringWidth(buyLabel) + 10;
             int tx = centerX - tw / 2;
             int ty = descriptionY;
-            Assets.drawStretched(priceTag, tx, ty, tw);
+            Assets.paintNineSlice(priceTag, tx, ty, tw);
             int textX2 = centerX;
             int textY2 = ty + labelGap / 2 - font3.getHeight() / 2;
             font3.drawString(g, buyLabel, textX2, textY2, 17);
@@ -1257,12 +1257,12 @@ public final class ItemGridScreen {
                 moneyY = centerY - (mb.height >> 1);
             }
             moneyIcon.draw(g, moneyX, moneyY);
-            Font2 font4 = DCmDollars.getTextFont();
+            Font2 font4 = DCmDollars.getBodyStyle();
             int tw = font4.stringWidth(sellLabel) + 10;
             int threshold = centerX - tw / 2;
             // Despite its name this holds descriptionY, the y of the tag. threshold is its x.
             int tx = descriptionY;
-            Assets.drawStretched(priceTagAlt, threshold, tx, tw);
+            Assets.paintNineSlice(priceTagAlt, threshold, tx, tw);
             int textX3 = centerX;
             int textY3 = tx + labelGap / 2 - font4.getHeight() / 2;
             font4.drawString(g, sellLabel, textX3, textY3, 17);
@@ -1283,12 +1283,12 @@ public final class ItemGridScreen {
                     break;
             }
             if (txt != null) {
-                Font2 font5 = DCmDollars.getTextFont();
+                Font2 font5 = DCmDollars.getBodyStyle();
                 font5.drawString(g, txt, centerX, descriptionY - font5.getHeight(), 17);
             }
         }
-        Assets.drawArrows(canvas);
-        if (inDetailMode) Assets.drawItemInfo(canvas);
+        Assets.paintArrows(canvas);
+        if (inDetailMode) Assets.paintItemList(canvas);
     }
     /**
      * Key codes 52, 54, 50 and 56 are the ASCII codes for '4', '6', '2' and '8'; 53 is '5'. An
@@ -1312,7 +1312,7 @@ public final class ItemGridScreen {
         if (key == 52) {
             if (detail) {
                 if (LevelFlow.isTransitioning()) {
-                    if (selectedIndices[selectedIndex] > 0) { selectedIndices[selectedIndex]--; Assets.flashLeftArrow(); moved = true; }
+                    if (selectedIndices[selectedIndex] > 0) { selectedIndices[selectedIndex]--; Assets.decrementTopArrow(); moved = true; }
                 } else return;
             } else {
                 if (LevelFlow.isTransitioning()) {
@@ -1336,13 +1336,13 @@ public final class ItemGridScreen {
                             break;
                     }
                 }
-                Assets.flashLeftArrow();
+                Assets.decrementTopArrow();
                 moved = true;
             }
         } else if (key == 54) {
             if (detail) {
                 if (LevelFlow.isTransitioning()) {
-                    if (selectedIndices[selectedIndex] < selectionCount - 1) { selectedIndices[selectedIndex]++; Assets.flashRightArrow(); moved = true; }
+                    if (selectedIndices[selectedIndex] < selectionCount - 1) { selectedIndices[selectedIndex]++; Assets.incrementTopArrow(); moved = true; }
                 } else return;
             } else {
                 if (LevelFlow.isTransitioning()) {
@@ -1363,7 +1363,7 @@ public final class ItemGridScreen {
                             break;
                     }
                 }
-                Assets.flashRightArrow();
+                Assets.incrementTopArrow();
                 moved = true;
             }
         } else if (key == 50) {
@@ -1386,11 +1386,11 @@ public final class ItemGridScreen {
                             break;
                     }
                 }
-                Assets.flashUpArrow();
+                Assets.decrementBottomArrow();
                 moved = true;
             } else {
                 if (LevelFlow.isTransitioning()) {
-                    if (selectedIndices[selectedIndex] > 0) { selectedIndices[selectedIndex]--; Assets.flashUpArrow(); moved = true; }
+                    if (selectedIndices[selectedIndex] > 0) { selectedIndices[selectedIndex]--; Assets.decrementBottomArrow(); moved = true; }
                 } else return;
             }
         } else if (key == 56) {
@@ -1413,11 +1413,11 @@ public final class ItemGridScreen {
                             break;
                     }
                 }
-                Assets.flashDownArrow();
+                Assets.incrementBottomArrow();
                 moved = true;
             } else {
                 if (LevelFlow.isTransitioning()) {
-                    if (selectedIndices[selectedIndex] < selectionCount - 1) { selectedIndices[selectedIndex]++; Assets.flashDownArrow(); moved = true; }
+                    if (selectedIndices[selectedIndex] < selectionCount - 1) { selectedIndices[selectedIndex]++; Assets.incrementBottomArrow(); moved = true; }
                 } else return;
             }
         }
@@ -1434,9 +1434,9 @@ public final class ItemGridScreen {
         if (inDetailMode && !detailCloseRequested) return;
         Object extraFlag = null;
         if (!ev.consumed) {
-            int tx = ev.getX();
-            int ty = ev.getY();
-            int pt = ev.getType();
+            int tx = ev.currentX();
+            int ty = ev.currentY();
+            int pt = ev.getEventType();
             if (pt == 1000 || pt == 1101 || pt == 1302) {
                 if (pt == 1000) {
                     int arrowHit = Assets.hitTestArrow(tx, ty);
@@ -1494,8 +1494,8 @@ public final class ItemGridScreen {
                     }
                     if (slot != -1) {
                         if (LevelFlow.isTransitioning()) {
-                            if (selectedIndex < slot) { selectedIndex = slot; Assets.flashRightArrow(); }
-                            else if (selectedIndex > slot) { selectedIndex = slot; Assets.flashLeftArrow(); }
+                            if (selectedIndex < slot) { selectedIndex = slot; Assets.incrementTopArrow(); }
+                            else if (selectedIndex > slot) { selectedIndex = slot; Assets.decrementTopArrow(); }
                             moved = true;
                         } else {
                             switch (LevelFlow.getState()) {
@@ -1524,7 +1524,7 @@ public final class ItemGridScreen {
                 int by = tx;
                 int action = 0;
                 if (selectedIsAvailable) {
-                    Font2 price = DCmDollars.getTextFont();
+                    Font2 price = DCmDollars.getBodyStyle();
                     Object pf = null;
                     int pw = price.stringWidth(buyLabel) + 10;
                     int ph = priceTag.getHeight();
@@ -1560,7 +1560,7 @@ public final class ItemGridScreen {
                     }
                 } else if (pt == 1000) {
                     if (action == 1 && LevelFlow.isTransitioning()) {
-                        Assets.showItemInfo(selectedItem);
+                        Assets.setupItems(selectedItem);
                         inDetailMode = true;
                         dirty = true;
                     }

@@ -24,10 +24,10 @@ public final class LabelPair extends Widget {
             int clipY = canvas.getClipY();
             int clipW = canvas.getClipWidth();
             int clipH = canvas.getClipHeight();
-            ClipUtil.pushClip(canvas);
+            Clip.beginClip(canvas);
             // The offset is posX + width * scaleY / scaleX. For example, width 80, scaleY 50 and
             // scaleX 100 give posX + 40. scaleX must not be 0.
-            ClipUtil.setOffset(canvas, 0, posX + (getWidth() * scaleY) / scaleX);
+            Clip.clipX(canvas, 0, posX + (getWidth() * scaleY) / scaleX);
             content.drawTo(canvas);
             // Restores the clip saved above after drawing.
             canvas.setClip(clipX, clipY, clipW, clipH);

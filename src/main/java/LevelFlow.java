@@ -169,7 +169,7 @@ public final class LevelFlow
                 case 2:
                     // The target is looked up once, here, when leaving state 2, and is kept for
                     // getTarget until reset.
-                    target = engine.getObjects().findById(37);
+                    target = engine.getSpriteList().findById(37);
                     setState((byte) 3, true);
                     break;
                 case 3:
@@ -342,22 +342,22 @@ public final class LevelFlow
             // 196658 is loaded twice, once for its width and once for its height. The icon sits
             // half that width to the right of the button, with its bottom edge flush with the
             // bottom of the screen.
-            int bw = ResourceLoader.getImage(196658, true).getWidth();
-            int bh = ResourceLoader.getImage(196658, true).getHeight();
+            int bw = ResourceCache.load(196658, true).getWidth();
+            int bh = ResourceCache.load(196658, true).getHeight();
             icons[3].drawAt(g, Assets.getTitleLabel().posX + bw / 2, panelH - bh);
             break;
         }
         case 13:
         {
-            int bw = ResourceLoader.getImage(196658, true).getWidth();
-            int bh = ResourceLoader.getImage(196658, true).getHeight();
+            int bw = ResourceCache.load(196658, true).getWidth();
+            int bh = ResourceCache.load(196658, true).getHeight();
             icons[3].drawAt(g, Assets.getSecondButton().posX + bw / 2, panelH - bh);
             break;
         }
         case 22:
         {
-            int bw = ResourceLoader.getImage(196658, true).getWidth();
-            int bh = ResourceLoader.getImage(196658, true).getHeight();
+            int bw = ResourceCache.load(196658, true).getWidth();
+            int bh = ResourceCache.load(196658, true).getHeight();
             icons[3].drawAt(g, Assets.getTitleLabel().posX + bw / 2, panelH - bh);
             break;
         }
@@ -410,8 +410,8 @@ public final class LevelFlow
         }
         case 6:
         {
-            int bw = ResourceLoader.getImage(196658, true).getWidth();
-            int bh = ResourceLoader.getImage(196658, true).getHeight();
+            int bw = ResourceCache.load(196658, true).getWidth();
+            int bh = ResourceCache.load(196658, true).getHeight();
             icons[3].drawAt(g, Assets.getFirstButton().posX + bw / 2, panelH - bh);
             break;
         }
@@ -482,29 +482,29 @@ public final class LevelFlow
             break;
         case 2:
         {
-            GameEngine.clearSoundFlag(false);
-            GameEngine.openScreen(Assets.getString(191), Assets.getString(192), null, true, false);
+            GameEngine.disableSound(false);
+            GameEngine.openMenu(Assets.getString(191), Assets.getString(192), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(false, false, false, false, false);
             break;
         }
         case 3:
         {
-            GameEngine.clearSoundFlag(false);
-            GameEngine.openScreen(Assets.getString(193), Assets.getString(194), null, true, false);
+            GameEngine.disableSound(false);
+            GameEngine.openMenu(Assets.getString(193), Assets.getString(194), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(false, false, false, false, false);
             break;
         }
         case 4:
-            GameEngine.clearSoundFlag(false);
+            GameEngine.disableSound(false);
             StateController.changeState(-108);
             setStartLayout();
             moveCursorToStart();
             break;
         case 5:
         {
-            GameEngine.openScreen(Assets.getString(195), Assets.getString(196), null, true, false);
+            GameEngine.openMenu(Assets.getString(195), Assets.getString(196), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(false, false, true, false, false);
             StateController.setMapTiles(exitColumns, exitRows);
@@ -529,14 +529,14 @@ public final class LevelFlow
             break;
         case 8:
         {
-            GameEngine.openScreen(Assets.getString(197), Assets.getString(198), null, true, false);
+            GameEngine.openMenu(Assets.getString(197), Assets.getString(198), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(true, false, false, false, false);
             break;
         }
         case 9:
             GameEngine.setAllFlags(true, false, false, false, false);
-            StateController.currentState = 0;
+            StateController.state = 0;
             break;
         case 10:
             Camera2.recentreEnabled = false;
@@ -548,7 +548,7 @@ public final class LevelFlow
             break;
         case 12:
         {
-            GameEngine.openScreen(Assets.getString(199), Assets.getString(200), null, true, false);
+            GameEngine.openMenu(Assets.getString(199), Assets.getString(200), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(false, true, false, false, false);
             StateController.setMapTiles(altColumns, altRows);
@@ -556,7 +556,7 @@ public final class LevelFlow
         }
         case 13:
             GameEngine.setAllFlags(false, true, false, false, false);
-            StateController.currentState = 0;
+            StateController.state = 0;
             break;
         case 14:
             GameEngine.setAllFlags(false, true, false, false, false);
@@ -574,7 +574,7 @@ public final class LevelFlow
             break;
         case 15:
         {
-            GameEngine.openScreen(Assets.getString(201), Assets.getString(202), null, true, false);
+            GameEngine.openMenu(Assets.getString(201), Assets.getString(202), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(false, false, false, false, false);
             break;
@@ -587,7 +587,7 @@ public final class LevelFlow
             break;
         case 18:
         {
-            GameEngine.openScreen(Assets.getString(203), Assets.getString(204), null, true, false);
+            GameEngine.openMenu(Assets.getString(203), Assets.getString(204), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(false, false, false, false, false);
             break;
@@ -600,7 +600,7 @@ public final class LevelFlow
             break;
         case 21:
         {
-            GameEngine.openScreen(Assets.getString(205), Assets.getString(206), null, true, false);
+            GameEngine.openMenu(Assets.getString(205), Assets.getString(206), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(true, false, false, false, false);
             StateController.setMenuTiles(endColumns, endRows);
@@ -608,7 +608,7 @@ public final class LevelFlow
         }
         case 22:
             GameEngine.setAllFlags(true, false, false, false, false);
-            StateController.currentState = 0;
+            StateController.state = 0;
             break;
         case 23:
             Camera2.recentreEnabled = false;
@@ -624,18 +624,18 @@ public final class LevelFlow
             break;
         case 26:
         {
-            GameEngine.openScreen(Assets.getString(207), Assets.getString(208), null, true, false);
+            GameEngine.openMenu(Assets.getString(207), Assets.getString(208), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(false, false, false, false, false);
             break;
         }
         case 27:
             moveCursorToExit();
-            StateController.currentState = 0;
+            StateController.state = 0;
             break;
         case 28:
         {
-            GameEngine.openScreen(Assets.getString(209), Assets.getString(210), null, true, false);
+            GameEngine.openMenu(Assets.getString(209), Assets.getString(210), null, true, false);
             Camera2.recentreEnabled = false;
             GameEngine.setAllFlags(false, false, false, false, false);
             break;
@@ -648,14 +648,14 @@ public final class LevelFlow
             previousState = state;
         }
         state = s;
-        // State 30 is the end state. It preloads the level images, removes all hint texts, shows
+        // State 30 is the end state. It releases the level images, removes all hint texts, shows
         // the card and turns every engine flag on. isTransitioning then stays true, which freezes
         // this class.
         if (state == 30)
         {
             for (int i = 0; i < levelIds.length; i++)
             {
-                ResourceLoader.preload(levelIds[i]);
+                ResourceCache.unload(levelIds[i]);
             }
             registerAll();
             Assets.setCardVisible(true);
@@ -670,7 +670,7 @@ public final class LevelFlow
         // instead.
         if (immediate)
         {
-            GameEngine.resetScreen();
+            GameEngine.screenRefresh();
         }
         else
         {
@@ -905,12 +905,12 @@ public final class LevelFlow
         case 6:
             if (eventCode == 34)
             {
-                Assets.getTitleLabel().needsLayout = true;
-                Assets.getFirstButton().needsLayout = true;
-                Assets.getSecondButton().needsLayout = true;
-                Assets.getThirdButton().needsLayout = true;
-                Assets.getFooterLabel().needsLayout = true;
-                GameEngine.needsRedraw = true;
+                Assets.getTitleLabel().dirty = true;
+                Assets.getFirstButton().dirty = true;
+                Assets.getSecondButton().dirty = true;
+                Assets.getThirdButton().dirty = true;
+                Assets.getFooterLabel().dirty = true;
+                GameEngine.requestSpecial1();
                 // Re-entering 6 after flagging every label for layout re-runs its setup.
                 // previousState stays 6.
                 setState((byte) 6, true);
@@ -1339,16 +1339,16 @@ public final class LevelFlow
         {
             { 196811 }
         };
-        cursor = engine.getObjects().addNew((byte) 3, frames, engine);
+        cursor = engine.getSpriteList().addNew((byte) 3, frames, engine);
         // -1 makes the cursor animation loop without end.
         cursor.setLoopCount(-1);
         cursor.setActive(true);
         Game game = engine;
-        ObjectList objects = game.getObjects();
+        ObjectList objects = game.getSpriteList();
         int len = objects.size;
         for (int i = 0; i < len; i++)
         {
-            Actor b = engine.getObjects().objects[i];
+            Actor b = engine.getSpriteList().objects[i];
             if (b.getParent() == 0 && b.getCellX() == exitColumns[0]
                     && b.getCellY() == exitRows[0])
             {

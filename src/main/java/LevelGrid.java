@@ -5,14 +5,14 @@
 public final class LevelGrid {
     static Actor selectedUnit;
     static Actor[][] unitGrid;
-    static MapTile[][] roadGrid;
-    static MapTile[][] tileGrid;
+    static Frame[][] roadGrid;
+    static Frame[][] tileGrid;
     static boolean[][] blockedGrid;
-    static SpriteImage wallSprite;
-    static SpriteImage roadSprite;
-    static SpriteImage bridgeSprite;
-    static SpriteImage forestSprite;
-    static SpriteImage mountainSprite;
+    static Sprite wallSprite;
+    static Sprite roadSprite;
+    static Sprite bridgeSprite;
+    static Sprite forestSprite;
+    static Sprite mountainSprite;
     /**
      * Number of marker tiles placed by {@link #placeFactory}.
      */
@@ -22,15 +22,15 @@ public final class LevelGrid {
 
     /** Unit at the centre of the active search area. */
     private static Actor searchOrigin;
-    private static Buff unitFilter;
-    private static Buff roadFilter;
+    private static TimedAction unitFilter;
+    private static TimedAction roadFilter;
     /** Upper-left corner and dimensions of the active search area. */
     private static int searchLeft;
     private static int searchTop;
     private static int searchWidth;
     private static int searchHeight;
-    private static int cursorX;
-    private static int cursorY;
+    static int cursorX;
+    static int cursorY;
     static int mapRows;
     static int mapColumns;
     static boolean paused;
@@ -65,7 +65,7 @@ public final class LevelGrid {
         }
         // A region that is not unlocked counts as "walkable" here, and callers treat that true as
         // blocked.
-        if (!Permissions.isUnlocked(tile)) {
+        if (!Permissions.isSet(tile)) {
             return true;
         }
         return false;
@@ -236,7 +236,7 @@ public final class LevelGrid {
         if (!isInBoundsOf(tileGrid, x, y)) {
             return false;
         }
-        MapTile tile;
+        Frame tile;
         // Only road tiles (opcode 1) with an index other than -1 qualify; roads that do not reach
         // the network stay at -1.
         if ((tile = tileGrid[x][y]) != null && tile.getOpcode() == 1
@@ -336,7 +336,7 @@ public final class LevelGrid {
      * Iterative unit search using an explicit filter buff.
      * First pass applies the filter; once exhausted, a second pass clears the same action.
      */
-    private static Actor findUnitOfTypeIn(int type, Buff filter) {
+    private static Actor findUnitOfTypeIn(int type, TimedAction filter) {
         Object marker = null;
         while (cursorY < searchTop + searchHeight) {
             // Rows outside the grid are skipped but still counted, so a box that hangs off the map
@@ -412,7 +412,7 @@ public final class LevelGrid {
                     && unit.findAction(134) == null
                     && unit.findAction(138) == null
                     && unit.findAction(140) == null) {
-                total += UnitCosts.getLevelCost(unit);
+                total += StageScreen.getLevelCost(unit);
             }
         }
     }
@@ -423,7 +423,7 @@ public final class LevelGrid {
      */
     public static void placeRoad(int x, int y) {
         if (tileGrid[x][y] == null) {
-            tileGrid[x][y] = MapTile.obtain(wallSprite);
+            tileGrid[x][y] = Frame.obtain(wallSprite);
         } else if (tileGrid[x][y].getOpcode() == 1) {
             tileGrid[x][y].reset(wallSprite);
         } else {
@@ -446,10 +446,10 @@ public final class LevelGrid {
             linkRoad(x, y, 0);
             connectRoads(tileGrid, x, y, 0);
         }
-        ScreenManager.requestReload();
+        GameEngine.requestReload();
     }
 
-    private static MapTile findRoadNeighbour(int x, int y, int dir) {
+    private static Frame findRoadNeighbour(int x, int y, int dir) {
         if (tileGrid[x][y].getOpcode() == 1) {
             switch (dir) {
                 case 0:
@@ -518,7 +518,7 @@ public final class LevelGrid {
         }
     }
 
-    public static void connectRoads(MapTile[][] grid, int x, int y, int dist) {
+    public static void connectRoads(Frame[][] grid, int x, int y, int dist) {
         Object marker = null;
         if (grid[x][y].getIndex() != 0) {
             // A tile that is not the root takes one more than the distance it was reached with,
@@ -526,7 +526,7 @@ public final class LevelGrid {
             dist++;
             linkRoad(x, y, dist);
             for (int dir = 0; dir < 4; dir++) {
-                MapTile neighbour;
+                Frame neighbour;
                 if ((neighbour = findRoadNeighbour(x, y, dir)) != null) {
                     if (neighbour.getIndex() != -1 && neighbour.getIndex() < dist - 1) {
                         dist = neighbour.getIndex() + 1;
@@ -536,7 +536,7 @@ public final class LevelGrid {
             }
         }
         for (int dir = 0; dir < 4; dir++) {
-            MapTile neighbour;
+            Frame neighbour;
             if ((neighbour = findRoadNeighbour(x, y, dir)) != null) {
                 // Recurses into neighbours that are unlabelled or are more than one step farther
                 // away, so the indices settle into shortest distances from the root.
@@ -546,7 +546,7 @@ public final class LevelGrid {
             }
         }
         for (int dir = 0; dir < 4; dir++) {
-            MapTile neighbour;
+            Frame neighbour;
             if ((neighbour = findRoadNeighbour(x, y, dir)) != null) {
                 if (neighbour.getIndex() > dist + 1) {
                     connectRoads(grid, roadDistance(x, dir), roadStep(y, dir), dist);
@@ -559,7 +559,7 @@ public final class LevelGrid {
      * in the four adjacent cells.
      */
     static void linkRoad(int x, int y, int dist) {
-        MapTile tile;
+        Frame tile;
         if ((tile = tileGrid[x][y]).getOpcode() == 1) {
             tile.setIndex(dist);
             // The "> 0" test also skips column 0 and row 0, not only negative indices.
@@ -581,7 +581,7 @@ public final class LevelGrid {
      * Assigns the road tile as the unit's target; if that fails and the unit
      * can act, it looks for another bordering road tile.
      */
-    private static void attachRoadNeighbour(Actor unit, MapTile tile) {
+    private static void attachRoadNeighbour(Actor unit, Frame tile) {
         if (unit != null && !unit.assignTarget(tile) && unit.canAct()) {
             attachToNeighbour(unit);
         }
@@ -598,7 +598,7 @@ public final class LevelGrid {
         if (!flag) {
             Object marker = null;
             for (int dir = 0; dir < 4; dir++) {
-                MapTile neighbour;
+                Frame neighbour;
                 if ((neighbour = findRoadNeighbour(x, y, dir)) != null
                         && neighbour.getIndex() == index) {
                     connectRoads(tileGrid, x, y, grid_idx);
@@ -611,7 +611,7 @@ public final class LevelGrid {
         linkRoad(x, y, -1);
         Object marker = null;
         for (int dir = 0; dir < 4; dir++) {
-            MapTile neighbour;
+            Frame neighbour;
             if ((neighbour = findRoadNeighbour(x, y, dir)) != null
                     && (!flag || neighbour.getIndex() != index)
                     && neighbour.getIndex() != -1) {
@@ -644,8 +644,8 @@ public final class LevelGrid {
     /**
      * Returns the marker tile (opcode 2) at (x, y), or null if there is none.
      */
-    public static MapTile roadAt(int x, int y) {
-        MapTile tile = null;
+    public static Frame roadAt(int x, int y) {
+        Frame tile = null;
         if (tileGrid != null && x < tileGrid.length && y < tileGrid[x].length) {
             tile = tileGrid[x][y];
         }
@@ -661,7 +661,7 @@ public final class LevelGrid {
     public static void placeFactory(int x, int y) {
         if (tileGrid != null && x < tileGrid.length && y < tileGrid[x].length
                 && tileGrid[x][y] == null) {
-            tileGrid[x][y] = MapTile.obtain(roadSprite);
+            tileGrid[x][y] = Frame.obtain(roadSprite);
             tileGrid[x][y].setOpcode((byte) 2);
             tileCount++;
             countRoadLinks(tileGrid, x, y, true, false, false);
@@ -670,7 +670,7 @@ public final class LevelGrid {
     /**
      * Returns true if (x,y) falls within the given grid's bounds.
      */
-    private static boolean isInBoundsOf(MapTile[][] grid, int x, int y) {
+    private static boolean isInBoundsOf(Frame[][] grid, int x, int y) {
         if (x >= 0 && x < grid.length) {
             if (y >= 0 && y < grid[0].length) {
                 return true;
@@ -684,7 +684,7 @@ public final class LevelGrid {
 	 * eight neighbours. When road tiles are wanted, returns the lowest distance
 	 * index among the tile and its orthogonal road neighbours.
 	 */
-	static int countRoadLinks(MapTile[][] grid, int x, int y, boolean setFlags,
+	static int countRoadLinks(Frame[][] grid, int x, int y, boolean setFlags,
 							  boolean wantRoads, boolean anyTile) {
 		// The starting value is the tile's own index; -1 means no distance has been found yet.
 		int links = grid[x][y].getIndex();
@@ -709,10 +709,10 @@ public final class LevelGrid {
 						// OFFSETS[dx][dy] gives the neighbour its flag for this direction, and the
 						// mirrored entry gives this tile the opposite flag. Removal clears only
 						// the neighbour's flag.
-						grid[nx][ny].addFlags(MapTile.OFFSETS[dx][dy]);
-						grid[x][y].addFlags(MapTile.OFFSETS[2 - dx][2 - dy]);
+						grid[nx][ny].addFlags(Frame.OFFSETS[dx][dy]);
+						grid[x][y].addFlags(Frame.OFFSETS[2 - dx][2 - dy]);
 					} else {
-						grid[nx][ny].removeFlags(MapTile.OFFSETS[dx][dy]);
+						grid[nx][ny].removeFlags(Frame.OFFSETS[dx][dy]);
 					}
 				}
 			}
@@ -796,12 +796,12 @@ public final class LevelGrid {
         }
         int tileY = y;
         int tileX = x;
-        MapTile tile = null;
+        Frame tile = null;
         if (tileGrid != null && tileX < tileGrid.length && tileY < tileGrid[tileX].length) {
             tile = tileGrid[tileX][tileY];
         }
         tile = tile != null && tile.getOpcode() == 1 ? tile : null;
-        MapTile bridge = roadAt(x, y);
+        Frame bridge = roadAt(x, y);
         boolean blocked = false;
 
         switch (type) {

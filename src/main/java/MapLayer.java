@@ -1,4 +1,4 @@
-public final class MapLayer extends TileLayer {
+public final class MapLayer extends MapRenderer {
 
     /**
      * Both sprites are static and shared by every MapLayer instance.
@@ -25,11 +25,11 @@ public final class MapLayer extends TileLayer {
             return;
         }
         if (spriteA == null) {
-            spriteA = ResourceLoader.loadSprite(196797, false);
+            spriteA = ResourceCache.load(196797, false);
             return;
         }
         if (spriteB == null) {
-            spriteB = ResourceLoader.loadSprite(196700, false);
+            spriteB = ResourceCache.load(196700, false);
             return;
         }
 
@@ -74,7 +74,7 @@ public final class MapLayer extends TileLayer {
     }
 
     // Marks tiles that are not blocked and, when clipping is on, are in the tile list.
-    protected final void paintTile(Canvas g, int x, int y, int tx, int ty, int w, int h) {
+    protected final void renderTile(Canvas g, int x, int y, int tx, int ty, int w, int h) {
         // spriteB must already be loaded before painting, or this fails on a null sprite.
         if (!LevelGrid.isBlockedFor(tx, ty, tileIndex) && (!clipEnabled || containsTile(tx, ty))) {
             spriteB.setFrame(0);

@@ -23,8 +23,8 @@ public final class MenuLabel extends ScreenBase {
     }
 
     protected final void paint(Canvas canvas) {
-        int tx = this.x;
-        int ty = this.y;
+        int tx = this.posX;
+        int ty = this.posY;
         // 0x80 skips horizontal adjustment, 1 centres and 8 right-aligns. 0x100, 2 and 0x20 do the
         // same vertically.
         if ((this.alignment & 0x80) == 0) {

@@ -19,6 +19,7 @@ public final class Model {
 
    private int rotation;
    private boolean visible = true;
+   private int resourceId;
    private static final int[] ZERO_ENTRY = new int[1];
    private static final int[] MAX_ENTRY = new int[]{Integer.MAX_VALUE};
    private static FrameGroup[] sharedFrames;
@@ -28,6 +29,7 @@ public final class Model {
     * every such model, and it is bound to the first model created this way.
     */
    public Model(int resourceId, boolean initialized) {
+      this.resourceId = resourceId;
       if (resourceId == -1) {
          if (sharedFrames == null) {
             sharedFrames = new FrameGroup[1];
@@ -291,6 +293,18 @@ public final class Model {
       }
 
       MathUtil.register(this, -1);
+   }
+
+   /** Loads every image the frames draw. */
+   public final void load() {
+      for (int i = 0; i < this.frames.length; i++) {
+         this.frames[i].collectSizes(new ImageBuffer[this.frames[i].collectSizes(new ImageBuffer[0])]);
+      }
+   }
+
+   /** Registers this model under its resource id; release takes it back. */
+   public final void bind() {
+      MathUtil.register(this, this.resourceId);
    }
 
    public final boolean isVisible() {

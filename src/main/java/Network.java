@@ -14,7 +14,7 @@ public final class Network extends ContainerNode
 	
 	/**
 	 * Each row holds an item id, the second Dialog argument, and the value later given to the slot
-	 * button's setAlignment.
+	 * button's setValue.
 	 */
 	private static int[][] priceTable = new int[][] { {itemIdOne, 5, 790 },
 			{itemIdTwo, 25, 2990 },
@@ -70,7 +70,7 @@ public final class Network extends ContainerNode
 		}
 		
 		frame.setChild(root, false, false);
-		sp.addChild(frame);
+		sp.add(frame);
 		
 		boolean f = true;
 		int h0 = 1;
@@ -132,7 +132,7 @@ public final class Network extends ContainerNode
 	
 		for (y = 0; y < priceTable.length; y++)
 		{
-			slots[y].button.setAlignment(priceTable[y][2]);
+			slots[y].button.setValue(priceTable[y][2]);
 			
 			slots[y].button.visible = true;
 			slots[y].footer.visible = true;
@@ -150,7 +150,7 @@ public final class Network extends ContainerNode
 			canvas.resetState();
 			canvas.fillRect(0, 0, 480, 320);
 			
-			titleLabel.paint(canvas);
+			titleLabel.render(canvas);
 		}
 	}
 	
@@ -158,23 +158,23 @@ public final class Network extends ContainerNode
 	 * A hidden node returns EMPTY. Tile x 41 and 40 trigger child updates, 20 is remapped to 22
 	 * with the same y, and 21 passes through unchanged.
 	 */
-	public final TilePool computeBounds(int idx)
+	public final TilePool tick(int idx)
 	{
 		
 		TilePool result = TilePool.EMPTY;
 		
 		if (visible)
 		{
-			result = super.computeBounds(idx);
+			result = super.tick(idx);
 		
 			if (result.getTileX() == 41)
 			{
-				updateChildren(54, 1, 54);
+				sendCommand(54, 1, 54);
 			}
 			
 			else if (result.getTileX() == 40)
 			{
-				updateChildren(52, 1, 52);
+				sendCommand(52, 1, 52);
 			}
 			
 			else if (result.getTileX() == 21)
@@ -199,9 +199,9 @@ public final class Network extends ContainerNode
 		}
 	}
 	
-	public final void updateChildren(int action, int key, int value) 
+	public final void sendCommand(int action, int key, int value) 
 	{
-		super.updateChildren(action, key, value);
+		super.sendCommand(action, key, value);
 	}
 
 	
@@ -219,7 +219,7 @@ public final class Network extends ContainerNode
 			{
 				Dialog ic = slots[c];
 				
-				ic.footer.setText(Assets.getString(299));
+				ic.footer.setTitle(Assets.getString(299));
 				ic.title.setText(Assets.getString(277));
 			}
 		}

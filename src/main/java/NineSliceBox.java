@@ -125,29 +125,29 @@ public final class NineSliceBox extends ScreenBase {
 		this.bottomMargin = this.boxY + this.boxHeight - (this.collisionY + this.collisionHeight);
 
 		// set the anchor flags
-		this.anchorFlags = ClipStack.getAnchor();
+		this.anchorFlags = Assets2.getDefaultAlignment();
 	}
 
 
 	/**
 	 * Draws the nine slicing box panel.
 	 * 
-	 * @param g The <code>GraphicsContext</code> to draw the panel.
+	 * @param g The <code>Canvas</code> to draw the panel.
 	 */
-	protected final void paint(final GraphicsContext g) {
+	protected final void paint(final Canvas g) {
 
 		// push graphic environment
-		ClipStack.push(g);
+		Clip.beginClip(g);
 
 		// get our position and size
-		int x = this.x;
-		int y = this.y;
+		int x = this.posX;
+		int y = this.posY;
 		int w = width();
 		int h = this.height;
 
 		// check whether the box is visible at all
-		final boolean visible = ClipStack.clipRect(g, x, y, w, h);
-		ClipStack.pop(g);
+		final boolean visible = Clip.clipRect(g, x, y, w, h);
+		Clip.endClip(g);
 		if (!visible) {
 			// totally clipped
 			return;
@@ -213,97 +213,97 @@ public final class NineSliceBox extends ScreenBase {
 			for (int unitx = 0, ux = x + leftMargin; unitx < widthUnits; ++unitx, ux += unitWidth) {
 				// when at right edge box, adjust the clip width
 				if (unitx == widthUnits - 1) {
-					ClipStack.clipHorizontal(g, x + leftMargin, scalingWidth);
+					Clip.clipX(g, x + leftMargin, scalingWidth);
 				}
 				// when at bottom side edge box, adjust the clip height
 				if (units == heightUnits - 1) {
-					ClipStack.clipVertical(g, y + topMargin, scalingHeight);
+					Clip.clipY(g, y + topMargin, scalingHeight);
 				}
 				// clip to the current unit
-				ClipStack.clipRect(g, ux, uy, unitWidth, unitHeight);
+				Clip.clipRect(g, ux, uy, unitWidth, unitHeight);
 				// draw the center scaling sprite
 				sprite.draw(ux - collisionX, uy - collisionY);
-				ClipStack.pop(g);
+				Clip.endClip(g);
 			}
-			ClipStack.pop(g);
+			Clip.endClip(g);
 		}
 
 		// draw the corners
-		if (ClipStack.clipRect(g, x - leftOffset, y - topOffset, leftMargin + leftOffset, topMargin + topOffset)) {
+		if (Clip.clipRect(g, x - leftOffset, y - topOffset, leftMargin + leftOffset, topMargin + topOffset)) {
 			sprite.draw(x - boxX, y - boxY);
 		}
-		ClipStack.pop(g);
+		Clip.endClip(g);
 
-		if (ClipStack.clipRect(g, x + leftMargin + scalingWidth, y - topOffset, rightMargin + rightOffset, topMargin + topOffset)) {
+		if (Clip.clipRect(g, x + leftMargin + scalingWidth, y - topOffset, rightMargin + rightOffset, topMargin + topOffset)) {
 			sprite.draw(x - boxX - boxWidth + rightMargin + leftMargin + scalingWidth, y - boxY);
 		}
-		ClipStack.pop(g);
+		Clip.endClip(g);
 
-		if (ClipStack.clipRect(g, x - leftOffset, y + topMargin + scalingHeight, leftMargin + leftOffset, bottomMargin + bottomOffset)) {
+		if (Clip.clipRect(g, x - leftOffset, y + topMargin + scalingHeight, leftMargin + leftOffset, bottomMargin + bottomOffset)) {
 			sprite.draw(x - boxX, y - boxY - boxHeight + bottomMargin + topMargin + scalingHeight);
 		}
-		ClipStack.pop(g);
+		Clip.endClip(g);
 
-		if (ClipStack.clipRect(g, x + leftMargin + scalingWidth, y + topMargin + scalingHeight, rightMargin + rightOffset, bottomMargin + bottomOffset)) {
+		if (Clip.clipRect(g, x + leftMargin + scalingWidth, y + topMargin + scalingHeight, rightMargin + rightOffset, bottomMargin + bottomOffset)) {
 			sprite.draw(x - boxX - boxWidth + rightMargin + leftMargin + scalingWidth, y - boxY - boxHeight + bottomMargin + topMargin + scalingHeight);
 		}
-		ClipStack.pop(g);
+		Clip.endClip(g);
 
 		// draw the top side
 		for (int sx = x + leftMargin, sy = y - topOffset, units = 0; units < widthUnits; ++units, sx += unitWidth) {
 			// when at right edge box, adjust the clip width
 			if (units == widthUnits - 1) {
-				ClipStack.clipHorizontal(g, x + leftMargin, scalingWidth);
+				Clip.clipX(g, x + leftMargin, scalingWidth);
 			}
 			// clip to the current unit
-			ClipStack.clipRect(g, sx, sy, unitWidth, topMargin + topOffset);
+			Clip.clipRect(g, sx, sy, unitWidth, topMargin + topOffset);
 			// draw the top side slice
 			sprite.draw(sx - collisionX, y - boxY);
-			ClipStack.pop(g);
+			Clip.endClip(g);
 		}
-		ClipStack.pop(g);
+		Clip.endClip(g);
 
 		// draw the bottom side
 		for (int sx = x + leftMargin, sy = y + topMargin + scalingHeight, units = 0; units < widthUnits; ++units, sx += unitWidth) {
 			// when at right edge box, adjust the clip width
 			if (units == widthUnits - 1) {
-				ClipStack.clipHorizontal(g, x + leftMargin, scalingWidth);
+				Clip.clipX(g, x + leftMargin, scalingWidth);
 			}
 			// clip to the current unit
-			ClipStack.clipRect(g, sx, sy, unitWidth, bottomMargin + bottomOffset);
+			Clip.clipRect(g, sx, sy, unitWidth, bottomMargin + bottomOffset);
 			// draw the bottom side slice
 			sprite.draw(sx - collisionX, sy - boxY - boxHeight + bottomMargin);
-			ClipStack.pop(g);
+			Clip.endClip(g);
 		}
-		ClipStack.pop(g);
+		Clip.endClip(g);
 
 		// draw the left side
 		for (int sx = x - leftOffset, sy = y + topMargin, units = 0; units < heightUnits; ++units, sy += unitHeight) {
 			// when at bottom edge box, adjust the clip height
 			if (units == heightUnits - 1) {
-				ClipStack.clipVertical(g, y + topMargin, scalingHeight);
+				Clip.clipY(g, y + topMargin, scalingHeight);
 			}
 			// clip to the current unit
-			ClipStack.clipRect(g, sx, sy, leftMargin + leftOffset, unitHeight);
+			Clip.clipRect(g, sx, sy, leftMargin + leftOffset, unitHeight);
 			// draw the left side slice
 			sprite.draw(x - boxX, sy - collisionY);
-			ClipStack.pop(g);
+			Clip.endClip(g);
 		}
-		ClipStack.pop(g);
+		Clip.endClip(g);
 
 		// draw the right side
 		for (int sx = x + leftMargin + scalingWidth, sy = y + topMargin, units = 0; units < heightUnits; ++units, sy += unitHeight) {
 			// when at bottom edge box, adjust the clip height
 			if (units == heightUnits - 1) {
-				ClipStack.clipVertical(g, y + topMargin, scalingHeight);
+				Clip.clipY(g, y + topMargin, scalingHeight);
 			}
 			// clip to the current unit
-			ClipStack.clipRect(g, sx, sy, rightMargin + rightOffset, unitHeight);
+			Clip.clipRect(g, sx, sy, rightMargin + rightOffset, unitHeight);
 			// draw the right side slice
 			sprite.draw(sx - boxX - boxWidth + rightMargin, sy - collisionY);
-			ClipStack.pop(g);
+			Clip.endClip(g);
 		}
-		ClipStack.pop(g);
+		Clip.endClip(g);
 	}
 
 	/**
@@ -319,13 +319,13 @@ public final class NineSliceBox extends ScreenBase {
 	}
 
 	/**
-	 * Position is twice the screen margin in each axis.
+	 * The maximum size is twice the screen size in each axis.
 	 */
 	public final int getX() {
-		return ScreenMetrics.getMarginX() << 1;
+		return Screen.getScreenWidth() << 1;
 	}
 	
 	public final int getY() {
-		return ScreenMetrics.getMarginY() << 1;
+		return Screen.getScreenHeight() << 1;
 	}
 }

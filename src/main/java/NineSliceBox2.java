@@ -1,7 +1,7 @@
 public final class NineSliceBox2 extends ScreenBase {
   public NineSliceBox2(Sprite sprite) {
     super(sprite);
-    this.sprite.selectAnimation(0);
+    this.sprite.setFrame(0);
     Dimensions sliceBox = this.sprite.getBox(0);
     Dimensions frameBox = this.sprite.getBox(1);
     Sprite frames = this.sprite;
@@ -13,7 +13,7 @@ public final class NineSliceBox2 extends ScreenBase {
       originX = -frames.getOriginX();
       originY = -frames.getOriginY();
       width = frames.getFrameWidth();
-      height = frames.getFrameHeight();
+      boxHeight = frames.getFrameHeight();
       leftEdge = 0;
       rightSpan = 0;
     } else {
@@ -21,7 +21,7 @@ public final class NineSliceBox2 extends ScreenBase {
       originX = frameBox.x;
       originY = frameBox.y;
       width = frameBox.width;
-      height = frameBox.height;
+      boxHeight = frameBox.height;
 
       // leftEdge and rightSpan are the parts of the frame outside box 1, left and right.
       leftEdge = frames.getOriginX() + originX;
@@ -49,17 +49,17 @@ public final class NineSliceBox2 extends ScreenBase {
 
   protected final void paint(Canvas g) {
 
-    Assets2.saveClip(g);
+    Clip.beginClip(g);
 
-    int left = x;
-    int top = y;
-    int drawWidth = getDrawWidth();
+    int left = posX;
+    int top = posY;
+    int drawWidth = width();
     int drawHeight = boxHeight;
 
-    boolean onScreen = Assets2.clipTo(g, left, top, drawWidth, drawHeight);
+    boolean onScreen = Clip.clipRect(g, left, top, drawWidth, drawHeight);
 
     // The clip test only decides visibility; the clip is restored before drawing.
-    Assets2.restoreClip(g);
+    Clip.endClip(g);
 
     if (!onScreen) {
       return;
@@ -105,34 +105,34 @@ public final class NineSliceBox2 extends ScreenBase {
 
       // The last tile is also clipped to the middle span so it does not spill over the right edge.
       if (j == tiles - 1) {
-        Assets2.clipSpan(g, left + leftWidth, middleWidth);
+        Clip.clipX(g, left + leftWidth, middleWidth);
       }
 
 
-      Assets2.clipSpan(g, tileX, segment);
+      Clip.clipX(g, tileX, segment);
       frames.drawAt(tileX - centerX, top - originY);
-      Assets2.restoreClip(g);
+      Clip.endClip(g);
       tileX += segment;
     }
 
-    Assets2.restoreClip(g);
+    Clip.endClip(g);
 
 
     // Left edge
-    if (Assets2.clipSpan(g, left - leftEdge, leftEdge + leftWidth)) {
+    if (Clip.clipX(g, left - leftEdge, leftEdge + leftWidth)) {
       frames.drawAt(left - originX, top - originY);
     }
-    Assets2.restoreClip(g);
+    Clip.endClip(g);
 
 
     // Right edge
     int rightX = left + drawWidth - rightWidth;
 
 
-    if (Assets2.clipSpan(g, rightX, rightWidth + rightSpan)) {
+    if (Clip.clipX(g, rightX, rightWidth + rightSpan)) {
       frames.drawAt(left - originX - width + rightWidth + drawWidth - rightWidth, top - originY);
     }
-    Assets2.restoreClip(g);
+    Clip.endClip(g);
 
   }
   private int centerX;
@@ -144,11 +144,11 @@ public final class NineSliceBox2 extends ScreenBase {
   private int originX;
   private int originY;
   private int width;
-  private int height;
+  private int boxHeight;
 
 
   public final int getHeight() {
-    return height;
+    return boxHeight;
   }
   private int leftWidth;
   private int rightWidth;
@@ -161,7 +161,7 @@ public final class NineSliceBox2 extends ScreenBase {
 
 
   public final int getY() {
-    return height;
+    return boxHeight;
   }
   private int rightSpan;
 

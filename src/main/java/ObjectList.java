@@ -36,8 +36,8 @@ public final class ObjectList {
             actor.setFrameData(frames);
             actor.initGraphics();
         }
-        if(game.getView() != null)
-            actor.computeScreenPos(game.getView());
+        if(game.getCamera() != null)
+            actor.computeScreenPos(game.getCamera());
         add(actor, game);
         return actor;
     }
@@ -55,6 +55,17 @@ public final class ObjectList {
             }
         }
         return false;
+    }
+
+    /**
+     * Brings every actor's screen position up to date with the given view.
+     */
+    public final void setView(Camera view) {
+        if (view == null) {
+            return;
+        }
+        for(int index = 0; index < size; index++)
+            objects[index].computeScreenPos(view);
     }
 
     public final Actor findById(int id) {

@@ -49,7 +49,7 @@ public final class Permissions {
         }
 
         if (image == null) {
-            image = ResourceLoader.loadImage(196783, true);
+            image = ResourceCache.load(196783, true);
             imageId = Assets.storeSliceData(image, false, false, 0);
         }
     }

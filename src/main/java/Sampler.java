@@ -85,6 +85,11 @@ public final class Sampler {
 		return 0;
 	}
 	
+	/**
+	 * The origin evaluate uses for an x or y of -1.
+	 */
+	public final void setPosition(int x, int y) { originX = x; originY = y; }
+	
 	public final void setSource(NumberEncoder encoder) { if ( source != encoder ) { source = encoder; } }
 	
 	/**

@@ -11,6 +11,14 @@ public abstract class ScreenBase extends Component
 
     protected abstract void paint(Canvas g);
 
+    protected void paintSelf(Canvas g) {
+        paint(g);
+    }
+
+    public final void drawTo(Canvas g) {
+        paint(g);
+    }
+
     public abstract int getWidth();
     public abstract int getHeight();
     public abstract int getX();

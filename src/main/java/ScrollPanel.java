@@ -9,14 +9,14 @@ public class ScrollPanel extends Widget {
     * Paints the child only inside the part of the panel that also lies within the current clip.
     * The caller's clip is restored afterwards.
     */
-   protected final void drawContents(Canvas canvas) {
+   protected void paintSelf(Canvas canvas) {
       if (this.child != null) {
          int clipX = canvas.getClipX();
          int clipY = canvas.getClipY();
          int clipWidth = canvas.getClipWidth();
          int clipHeight = canvas.getClipHeight();
-         int left = this.x;
-         int top = this.y;
+         int left = this.posX;
+         int top = this.posY;
          int width = this.getWidth();
          int height = this.height;
          // Intersect the panel bounds with the current clip before painting the child.
@@ -41,23 +41,23 @@ public class ScrollPanel extends Widget {
          }
 
          canvas.setClip(left, top, width, height);
-         this.child.paint(canvas);
+         this.child.render(canvas);
          canvas.setClip(clipX, clipY, clipWidth, clipHeight);
       }
    }
 
-   public TilePool getChildAt(int index) {
-      TilePool result = super.getChildAt(index);
-      if (this.childrenEnabled && this.child != null) {
-         result = result.orElse(this.child.getChildAt(index));
+   public TilePool tick(int index) {
+      TilePool result = super.tick(index);
+      if (this.enabled && this.child != null) {
+         result = result.orElse(this.child.tick(index));
       }
 
       return result;
    }
 
-   public void handleInput(InputEvent event) {
-      if (this.childrenEnabled && this.child != null && this.contains(event.getEventType(), event.currentX(), event.currentY())) {
-         this.child.handleInput(event);
+   public void handleEvent(InputEvent event) {
+      if (this.enabled && this.child != null && this.isHit(event.getEventType(), event.currentX(), event.currentY())) {
+         this.child.handleEvent(event);
       }
 
    }
@@ -79,12 +79,12 @@ public class ScrollPanel extends Widget {
 
       } else {
          if (fitWidth) {
-            widget.setX(this.x);
+            widget.setX(this.posX);
             this.setWidth(widget.getWidth());
          }
 
          if (fitHeight) {
-            widget.setY(this.y);
+            widget.setY(this.posY);
             this.setHeight(widget.height);
          }
 
@@ -93,21 +93,21 @@ public class ScrollPanel extends Widget {
       }
    }
    public final void setX(int newX) {
-      int delta = newX - this.x;
+      int delta = newX - this.posX;
       ScrollPanel panel = this;
       // Moves the child by the same amount so it keeps its offset inside the panel.
       if (delta != 0 && panel.child != null) {
-         panel.child.setX(panel.child.x + delta);
+         panel.child.setX(panel.child.posX + delta);
       }
 
       super.setX(newX);
    }
 
    public final void setY(int newY) {
-      int delta = newY - this.y;
+      int delta = newY - this.posY;
       ScrollPanel panel = this;
       if (delta != 0 && panel.child != null) {
-         panel.child.setY(panel.child.y + delta);
+         panel.child.setY(panel.child.posY + delta);
       }
 
       super.setY(newY);

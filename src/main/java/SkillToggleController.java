@@ -1,8 +1,8 @@
 /**
  * Toggle button whose state flips only when a press is released over it; the flip is queued and
- * applied on the next getNextAction call.
+ * applied on the next tick call.
  */
-public final class SkillToggleController extends Component {
+public final class SkillToggleController extends Button {
     int onSlot = -1;
     int offSlot = -1;
     boolean active;
@@ -13,7 +13,7 @@ public final class SkillToggleController extends Component {
         super(sprite);
     }
 
-    protected final void applyMovementLimit(Canvas canvas) {
+    protected final void paintSelf(Canvas canvas) {
         int count = animation.getFrameCount();
         int action = 0;
         // Frame 2 shows the disabled look and frame 1 the active look, each used only if the
@@ -24,10 +24,10 @@ public final class SkillToggleController extends Component {
             action = 1;
         }
         animation.setFrame(action);
-        super.applyMovementLimit(canvas);
+        super.paintSelf(canvas);
     }
 
-    public final TilePool getNextAction(int action) {
+    public final TilePool tick(int action) {
         // The queued flip happens here, so the returned tile is the one for the new state, and a
         // slot of -1 means no tile of its own.
         if(pendingToggle) {
@@ -41,10 +41,10 @@ public final class SkillToggleController extends Component {
                 return TilePool.obtain(offSlot, 0);
         } else if(!visible)
             setPressed(false);
-        return super.getNextAction(action);
+        return super.tick(action);
     }
 
-    public final void handleInput(InputEvent event) {
+    public final void handleEvent(InputEvent event) {
         if(!visible || !enabled)
             return;
         if(!suspended) {
@@ -53,19 +53,19 @@ public final class SkillToggleController extends Component {
             if(pressed) {
                 if(event.getEventType() == 1202 || event.getEventType() == 1302 || event.getEventType() == 1101) {
                     setPressed(false);
-                    if(hitTest(event.getEventType(), event.currentX(), event.currentY()))
+                    if(isHit(event.getEventType(), event.currentX(), event.currentY()))
                         pendingToggle = true;
                 } else if(event.getEventType() == 1203)
                     setPressed(false);
                 event.consumed = true;
                 return;
             }
-            if(hitTest(event.getEventType(), event.currentX(), event.currentY()) && event.getEventType() == 1000) {
+            if(isHit(event.getEventType(), event.currentX(), event.currentY()) && event.getEventType() == 1000) {
                 setPressed(true);
                 event.consumed = true;
                 return;
             }
-        } else if(event.getEventType() == 1000 && hitTest(event.getEventType(), event.currentX(), event.currentY())) {
+        } else if(event.getEventType() == 1000 && isHit(event.getEventType(), event.currentX(), event.currentY())) {
             pendingToggle = true;
             event.consumed = true;
             return;

@@ -2,7 +2,7 @@
  * Draws one of several sprites, chosen by an angle given in 1/65536 turns.
  */
 public final class SpriteAnimation {
-    SpriteImage[]   sprites;
+    Sprite[]   sprites;
     private int[]      spriteIds;
     /** Index of the currently-displayed sprite.  Initialised to 0. */
     int        spriteIndex;
@@ -12,9 +12,9 @@ public final class SpriteAnimation {
     private int        lastAngle;
 
     public SpriteAnimation(int[] spriteIds) {
-        this.sprites = new SpriteImage[spriteIds.length];
+        this.sprites = new Sprite[spriteIds.length];
         for (int i = 0; i < spriteIds.length; i++) {
-            this.sprites[i] = ResourceLoader.loadSprite(spriteIds[i], false);
+            this.sprites[i] = ResourceCache.load(spriteIds[i], false);
         }
         this.spriteIds = spriteIds;
         this.spriteIndex = 0;
@@ -77,7 +77,7 @@ public final class SpriteAnimation {
         // find sprites null.
         if (spriteIds != null) {
             for (int i = 0; i < spriteIds.length; i++) {
-                ResourceLoader.unloadSprite(this.spriteIds[i]);
+                ResourceCache.unload(this.spriteIds[i]);
             }
             this.spriteIds = null;
             this.sprites = null;

@@ -35,10 +35,10 @@ public final class SpriteManager {
                     sprite = null;
                 } else {
                     // Load the resource on a cache miss, then look it up again
-                    sprite = SpriteCache.get(id);
+                    sprite = ResourceCache.get(id);
                     if (sprite == null) {
-                        SpriteLoader.load(id, true);
-                        sprite = SpriteCache.get(id);
+                        ResourceCache.load(id, true);
+                        sprite = ResourceCache.get(id);
                     }
                 }
                 sprites[i] = sprite;

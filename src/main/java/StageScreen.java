@@ -132,11 +132,11 @@ public final class StageScreen
         }
         else if (!initialized)
         {
-            maxIconWidth = Resources.loadImage(196685).getWidth();
-            maxTextHeight = Resources.loadImage(196685).getHeight();
+            maxIconWidth = Assets.loadImage(196685).getWidth();
+            maxTextHeight = Assets.loadImage(196685).getHeight();
 
-            int t1w = Resources.loadImage(196644).getWidth();
-            int t1h = Resources.loadImage(196644).getHeight();
+            int t1w = Assets.loadImage(196644).getWidth();
+            int t1h = Assets.loadImage(196644).getHeight();
             if (t1w > maxIconWidth)
             {
                 maxIconWidth = t1w;
@@ -146,8 +146,8 @@ public final class StageScreen
                 maxTextHeight = t1h;
             }
 
-            int t2w = Resources.loadImage(196754).getWidth();
-            int t2h = Resources.loadImage(196754).getHeight();
+            int t2w = Assets.loadImage(196754).getWidth();
+            int t2h = Assets.loadImage(196754).getHeight();
             if (t2w > maxIconWidth)
             {
                 maxIconWidth = t2w;
@@ -167,35 +167,35 @@ public final class StageScreen
             {
                 rowGap = DCmDollars.getFooterStyle().getHeight();
             }
-            panelWidth = Resources.loadImage(196824).getWidth();
-            panelHeight = Resources.loadImage(196824).getHeight();
+            panelWidth = Assets.loadImage(196824).getWidth();
+            panelHeight = Assets.loadImage(196824).getHeight();
 
             // Dimension 2 is read only if present, so a missing entry leaves slotOffsetX at its
             // previous value, which is 0 on the first load.
-            Dimensions dimCx = Resources.loadImage(196824).getDimension(2);
+            Dimensions dimCx = Assets.loadImage(196824).getDimension(2);
             if (dimCx != null)
             {
-                slotOffsetX = Resources.loadImage(196824).getDimension(2).x;
+                slotOffsetX = Assets.loadImage(196824).getDimension(2).x;
             }
             // Each missing offset or spacing falls back to its counterpart: Y offset to X offset,
             // X spacing to X offset, and Y spacing to Y offset.
             slotOffsetY = slotOffsetX;
 
-            Dimensions dimCy = Resources.loadImage(196824).getDimension(3);
+            Dimensions dimCy = Assets.loadImage(196824).getDimension(3);
             if (dimCy != null)
             {
                 slotOffsetY = dimCy.x;
             }
             slotSpacingX = slotOffsetX;
 
-            Dimensions dimX = Resources.loadImage(196824).getDimension(4);
+            Dimensions dimX = Assets.loadImage(196824).getDimension(4);
             if (dimX != null)
             {
                 slotSpacingX = dimX.x;
             }
             slotSpacingY = slotOffsetY;
 
-            Dimensions dimY = Resources.loadImage(196824).getDimension(5);
+            Dimensions dimY = Assets.loadImage(196824).getDimension(5);
             if (dimY != null)
             {
                 slotSpacingY = dimY.x;
@@ -211,30 +211,30 @@ public final class StageScreen
             {
                 slotOffsetY = slotSpacingY;
             }
-            headerOffset = Resources.loadImage(196824).getDimension(0).y;
+            headerOffset = Assets.loadImage(196824).getDimension(0).y;
             // footerOffset is measured up from the panel's bottom edge, not down from its top.
-            footerOffset = panelHeight - Resources.loadImage(196824).getDimension(1).y;
-            label1 = Resources.getString(292);
-            label2 = Resources.getString(300);
-            label3 = Resources.getString(301);
+            footerOffset = panelHeight - Assets.loadImage(196824).getDimension(1).y;
+            label1 = Assets.getString(292);
+            label2 = Assets.getString(300);
+            label3 = Assets.getString(301);
             fontHolder = new NumberEncoder(196740, true);
 
             slots = new Sprite[levelTable.length];
             for (int i = 0; i < slots.length; i++)
             {
-                slots[i] = Resources.loadImage(levelTable[i][5]);
+                slots[i] = Assets.loadImage(levelTable[i][5]);
             }
 
             titleBar = new Sprite();
-            Resources.loadImage(196685).copyTo(titleBar);
+            Assets.loadImage(196685).copyTo(titleBar);
             costPanel = new Sprite();
-            Resources.loadImage(196644).copyTo(costPanel);
+            Assets.loadImage(196644).copyTo(costPanel);
             yieldPanel = new Sprite();
-            Resources.loadImage(196754).copyTo(yieldPanel);
+            Assets.loadImage(196754).copyTo(yieldPanel);
             priceBadge = new Sprite();
-            Resources.loadImage(196832).copyTo(priceBadge);
+            Assets.loadImage(196832).copyTo(priceBadge);
             durationBadge = new Sprite();
-            Resources.loadImage(196780).copyTo(durationBadge);
+            Assets.loadImage(196780).copyTo(durationBadge);
 
             if (priceBadge.getWidth() > durationBadge.getWidth())
             {
@@ -253,15 +253,15 @@ public final class StageScreen
                 panelInnerHeight = durationBadge.getHeight();
             }
 
-            buttonText = Resources.getString(264);
+            buttonText = Assets.getString(264);
             titleWidth = DCmDollars.getBodyStyle().stringWidth(buttonText);
             // Adds 20 pixels of padding around the button text. getPanelX, paintScreen and the hit
             // test all use this width.
             titleWidth += 20;
 
             footerPanel = new Sprite();
-            Resources.loadImage(196840).copyTo(footerPanel);
-            titleText = Resources.getString(263);
+            Assets.loadImage(196840).copyTo(footerPanel);
+            titleText = Assets.getString(263);
 
             slotNames = new String[9];
             slotLabels = new Sampler[9];
@@ -292,7 +292,7 @@ public final class StageScreen
             int slotCost = computeCost(i, 0);
             // Example: row 0 holds 180, giving 3; row 6 holds 86400, giving 1440.
             int seconds = levelTable[i][1] / 60;
-            slotNames[i] = Resources.getString(nameKey);
+            slotNames[i] = Assets.getString(nameKey);
             slotLabels[i] = new Sampler(0, 1);
             slotLabels[i].setSource(fontHolder);
             slotLabels[i].setStrength(24);
@@ -303,7 +303,7 @@ public final class StageScreen
             iconLabels[i].setSource(fontHolder);
             iconLabels[i].setStrength(24);
             valueLabels[i] = new Sampler(slotCost, 1);
-            valueLabels[i].setSource(Resources.getBulletImage());
+            valueLabels[i].setSource(Assets.getBulletImage());
             valueLabels[i].setStrength(17);
 
             // The results above 1439 are divided by 1440 and use unit 0, the results above 59 are
@@ -345,9 +345,9 @@ public final class StageScreen
             bonusShown = true;
             if (LevelFlow.isTransitioning())
             {
-                int cx = Viewport.getWidth() / 2;
-                int cy = Viewport.getHeight() / 2;
-                Resources.initArrows(cx, cy, panelWidth, selectedIndex, 8, false);
+                int cx = Screen.getWidth() / 2;
+                int cy = Screen.getHeight() / 2;
+                Assets.initArrows(cx, cy, panelWidth, selectedIndex, 8, false);
             }
             return 0;
         }
@@ -360,7 +360,7 @@ public final class StageScreen
         // it.
         if (!LevelFlow.isTransitioning() && pendingPanel == null)
         {
-            pendingPanel = Resources.loadImage(196692);
+            pendingPanel = Assets.loadImage(196692);
         }
         ready = true;
         return 0;
@@ -450,7 +450,7 @@ public final class StageScreen
         if (skipNextInput)
         {
             skipNextInput = false;
-            GameEngine.closeAllMenus();
+            GameEngine.closeMenu();
             GameEngine.requestSpecial1();
             return;
         }
@@ -463,10 +463,10 @@ public final class StageScreen
         priceBadge.update(dt);
         durationBadge.update(dt);
 
-        Resources.tickArrowTimers(dt);
+        Assets.tickArrowTimers(dt);
     }
 
-    public static void paintScreen(MainCanvas canvas)
+    public static void paintScreen(Canvas canvas)
     {
         // Nothing is drawn until advance has finished every stage, because the sprites and labels
         // may still be null.
@@ -475,11 +475,11 @@ public final class StageScreen
             return;
         }
 
-        DCmDollars.getTitleStyle().drawText(canvas.getGraphics(), titleText, Viewport.getWidth() / 2, 10, 17);
+        DCmDollars.getTitleStyle().drawText(canvas.getGraphics(), titleText, Screen.getWidth() / 2, 10, 17);
 
         Graphics g = canvas.getGraphics();
-        int sw = Viewport.getWidth();
-        int sh = Viewport.getHeight();
+        int sw = Screen.getWidth();
+        int sh = Screen.getHeight();
         int panelX = (sw - panelWidth) / 2;
         int panelY = (sh - panelHeight) / 2;
         // The panel is drawn 20 pixels below the screen centre.
@@ -588,7 +588,7 @@ public final class StageScreen
         labelY = labelY - 5;
         labelY = labelY - areaH;
 
-        Resources.paintNineSlice(footerPanel, labelX, labelY, areaW);
+        Assets.paintNineSlice(footerPanel, labelX, labelY, areaW);
         textX = labelX + areaW / 2;
         if (f.getHeight() > footerPanel.getHeight())
         {
@@ -600,7 +600,7 @@ public final class StageScreen
         }
         f.drawText(g, buttonText, textX, textY, 17);
 
-        Resources.paintArrows(canvas);
+        Assets.paintArrows(canvas);
     }
 
     public static void handleKey(int type, int gameAction, int keyCode)
@@ -625,7 +625,7 @@ public final class StageScreen
                 {
                     if (selectedIndex > 0)
                     {
-                        Resources.decrementTopArrow();
+                        Assets.decrementTopArrow();
                         selectedIndex--;
                     }
                 }
@@ -634,7 +634,7 @@ public final class StageScreen
                     // The upper bound of 9 matches the number of levelTable rows.
                     if (selectedIndex + 1 < 9)
                     {
-                        Resources.incrementTopArrow();
+                        Assets.incrementTopArrow();
                         selectedIndex++;
                     }
                 }
@@ -642,7 +642,7 @@ public final class StageScreen
         }
     }
 
-    public static void handleCommand(PointerEvent evt, GameEngine instance)
+    public static void handleCommand(InputEvent evt, GameEngine instance)
     {
         if (evt.consumed)
         {
@@ -656,7 +656,7 @@ public final class StageScreen
             // Arrow 1 is mapped to key 6 (next) and arrow 2 to key 4 (previous), so taps follow
             // the same bounds checks as keys.
             case 1000:
-                int arrow = Resources.hitTestArrow(x, y);
+                int arrow = Assets.hitTestArrow(x, y);
                 if (arrow != 0)
                 {
                     if (arrow == 1)
@@ -674,8 +674,8 @@ public final class StageScreen
             case 1101:
             case 1302:
                 int button = 0;
-                int sw = Viewport.getWidth();
-                int sh = Viewport.getHeight();
+                int sw = Screen.getWidth();
+                int sh = Screen.getHeight();
                 int panelX = (sw - panelWidth) / 2;
                 int panelY = (sh - panelHeight) / 2;
                 // The hit rectangle uses the panel position with no vertical shift and the same
@@ -690,7 +690,7 @@ public final class StageScreen
                     {
                         areaH = footerPanel.getHeight();
                     }
-                    if (Resources.containsPoint(panelX + panelWidth / 2 - areaW / 2, panelY + panelHeight - footerOffset - panelInnerHeight - areaH, areaW, areaH, x, y))
+                    if (Assets.containsPoint(panelX + panelWidth / 2 - areaW / 2, panelY + panelHeight - footerOffset - panelInnerHeight - areaH, areaW, areaH, x, y))
                     {
                         button = 2;
                     }
@@ -786,7 +786,7 @@ public final class StageScreen
 
     public static int getPanelX()
     {
-        return (Viewport.getWidth() - titleWidth) / 2;
+        return (Screen.getWidth() - titleWidth) / 2;
     }
 
     public static int getPanelY()
@@ -799,7 +799,7 @@ public final class StageScreen
             {
                 footerH = footerPanel.getHeight();
             }
-            return (Viewport.getHeight() - panelHeight) / 2 + panelHeight - footerOffset - panelInnerHeight - footerH;
+            return (Screen.getHeight() - panelHeight) / 2 + panelHeight - footerOffset - panelInnerHeight - footerH;
         }
         return 0;
     }

@@ -4,7 +4,7 @@ public final class StateController {
     private static InputHandler inputHandler = null;
     private static ClickController clickController = null;
     private static InputController inputController = null;
-    private static DialogScreen dialogScreen = null;
+    private static DialogController dialogScreen = null;
     private static Permissions permissions = null;
     private static ChaseState chaseState = null;
     private static Widget listMenu;
@@ -20,7 +20,7 @@ public final class StateController {
 
     /**
      * Clears every component and flag so the next load() calls rebuild everything from scratch;
-     * Permissions.resetAll() also clears that class's own static state.
+     * Permissions.clearFlags() also clears that class's own static state.
      */
     public static void reset() {
         baseController = null;
@@ -29,7 +29,7 @@ public final class StateController {
         inputController = null;
         dialogScreen = null;
         permissions = null;
-        Permissions.resetAll();
+        Permissions.clearFlags();
         chaseState = null;
         listMenu = null;
         primaryMenu = null;
@@ -75,7 +75,7 @@ public final class StateController {
             return;
         }
         if (dialogScreen == null) {
-            dialogScreen = new DialogScreen(g);
+            dialogScreen = new DialogController(g);
             return;
         }
         if (permissions == null) {
@@ -190,7 +190,7 @@ public final class StateController {
             default:
                 if (LevelFlow.isTransitioning()) {
                     GameEngine.updateKeyState(-1);
-                    dialogScreen.dialog.show(1004, null);
+                    dialogScreen.dialog.addToSink(1004, null);
                 }
                 break;
         }
@@ -239,7 +239,7 @@ public final class StateController {
             UpgradeScreen.tryUnlock(5);
             UpgradeScreen.tryUnlock(6);
             checkUpgrades();
-            LevelFlow.resetToStart();
+            LevelFlow.refreshCursorState();
             if (LevelFlow.isTransitioning()) {
                 Input.refresh();
             }
@@ -393,9 +393,9 @@ public final class StateController {
             case 8:
             case 14: {
                 Widget list = listMenu;
-                PickResult pick = list.pick(key);
+                TilePool pick = list.tick(key);
                 if (pick.getTileX() != -1 || Assets.actionPressed || Assets.backPressed) {
-                    dialogScreen.dialog.show(1004, null);
+                    dialogScreen.dialog.addToSink(1004, null);
                     // Tile column 3 is the buy entry and tile Y is the quantity; spending is that
                     // quantity times the unit value, for example 3 units at 10 cost 30.
                     if (pick.getTileX() == 3 && !Assets.actionPressed) {
@@ -405,11 +405,11 @@ public final class StateController {
                         if (afford) {
                             showPurchaseNotice();
                             GameConfig.spend(tval * GameConfig.getUnitValue());
-                            GridPanel gp = (GridPanel) listMenu;
+                            ContainerNode gp = (ContainerNode) listMenu;
                             // The effect is centred on the second to last child of the grid; this
-                            // cast assumes the list menu is a GridPanel.
+                            // cast assumes the list menu is a ContainerNode.
                             Widget w = gp.children[gp.childCount - 2];
-                            SpriteManager.getInstance().spawn(0, w.left + (w.getWidth() >> 1), w.top + (w.height >> 1));
+                            SpriteManager.getInstance().spawn(0, w.posX + (w.getWidth() >> 1), w.posY + (w.height >> 1));
                         }
                         // In state 8 the menu closes after any purchase attempt; in state 14 it
                         // stays open and reopens the list menu if the purchase failed.
@@ -439,10 +439,10 @@ public final class StateController {
                 break;
             }
             case 9:
-                key = permissions.update(key);
+                key = permissions.handleTap(key);
                 if (key != -1) {
                     if (key == 2) {
-                        data = permissions.getSelectedValue();
+                        data = permissions.getCostRemaining();
                         changeState(-103);
                     } else if (key == 3) {
                         data = 1;
@@ -463,14 +463,14 @@ public final class StateController {
                         int cost = selected.getTargetId();
                         if (GameConfig.canAfford(cost)) {
                             int animId[][] = new int[][]{{196811}};
-                            Actor spawn = game.getActorFactory().create((byte) 3, animId, game);
+                            Actor spawn = game.getSpriteList().addNew((byte) 3, animId, game);
                             spawn.setDuration(3000);
                             // Width is shifted left by 5 and then halved, so x is the horizontal
                             // centre in the same fixed-point scale as the screen x.
                             int x = selected.getScreenX() + ((selected.getWidth() << 5) >> 1);
-                            spawn.setPosition(game.getLevelLayer().toWorldX(x), selected.getY());
+                            spawn.setPosition(game.getCamera().toWorldX(x), selected.getY());
                             spawn.setActive(true);
-                            spawn.updateView(game.getLevelLayer());
+                            spawn.updateView(game.getCamera());
                             setSpriteFrame(spawn, -cost, 137);
                             selected.stopAction(134);
                             if (selected.getLevel() == 1) {
@@ -509,11 +509,11 @@ public final class StateController {
                 break;
             case 16: {
                 Widget tile = listMenu;
-                PickResult result = tile.pick(key);
+                TilePool result = tile.tick(key);
                 if (result.getTileX() != -1 || Assets.backPressed || Assets.actionPressed) {
                     if (result.getTileX() == 19 || Assets.backPressed) {
                         Assets.backPressed = false;
-                        dialogScreen.dialog.show(1004, null);
+                        dialogScreen.dialog.addToSink(1004, null);
                         return 19;
                     }
                     Assets.actionPressed = false;
@@ -524,10 +524,10 @@ public final class StateController {
             }
             case 17: {
                 Widget scene = primaryMenu;
-                PickResult choice = scene.pick(key);
+                TilePool choice = scene.tick(key);
                 if (choice.getTileX() != -1 || Assets.backPressed || Assets.actionPressed) {
 
-                    dialogScreen.dialog.show(1004, null);
+                    dialogScreen.dialog.addToSink(1004, null);
                     // The && binds before ||, so the back flag alone also goes down the purchase
                     // path using the tile Y of whatever was picked.
                     if (choice.getTileX() == 3 && !Assets.actionPressed || Assets.backPressed) {
@@ -536,9 +536,9 @@ public final class StateController {
                         if (afford) {
                             showPurchaseNotice();
                             GameConfig.spend(tval * GameConfig.getUnitValue());
-                            GridPanel gp = (GridPanel) primaryMenu;
+                            ContainerNode gp = (ContainerNode) primaryMenu;
                             Widget w = gp.children[gp.childCount - 2];
-                            SpriteManager.getInstance().spawn(0, w.left + (w.getWidth() >> 1), w.top + (w.height >> 1));
+                            SpriteManager.getInstance().spawn(0, w.posX + (w.getWidth() >> 1), w.posY + (w.height >> 1));
                         }
                         if (!afford) {
                             changeState(-103);
@@ -572,7 +572,7 @@ public final class StateController {
         switch (state) {
             case 2:
                 BaseController tface = baseController;
-                tface.render(canvas);
+                tface.paint(canvas);
                 return;
             case 3:
             case 4:
@@ -581,13 +581,13 @@ public final class StateController {
                 return;
             case 5:
                 InputController jp = inputController;
-                jp.paintSelection(canvas);
+                jp.handleSelection(canvas);
                 return;
             case 8:
             case 14:
             case 16:
                 Widget gp = listMenu;
-                gp.paint(canvas);
+                gp.render(canvas);
                 return;
             case 9:
                 Permissions shop = permissions;
@@ -598,7 +598,7 @@ public final class StateController {
                 ivme.paint(canvas);
                 return;
             case 17:
-                primaryMenu.paint(canvas);
+                primaryMenu.render(canvas);
                 // Painting re-checks the lives, switching away from the primary menu once they
                 // fall below 2 even with no input.
                 if (GameConfig.getLives() < 2) changeState(-103);
@@ -616,9 +616,9 @@ public final class StateController {
                 return;
             case 6:
             case 10:
-                DialogScreen dialog = dialogScreen;
+                DialogController dialog = dialogScreen;
                 if (dialog.panel != null) {
-                    dialog.panel.paint(canvas);
+                    dialog.panel.render(canvas);
                 }
                 return;
         }
@@ -636,7 +636,7 @@ public final class StateController {
             case 3:
             case 4:
                 InputHandler map = inputHandler;
-                map.drawBackground(canvas);
+                map.renderOverlay(canvas);
                 return;
             case 13:
                 ChaseState ivme = chaseState;
@@ -647,7 +647,7 @@ public final class StateController {
     }
 
     private static void showPurchaseNotice() {
-        dialogScreen.dialog.show(1003, null);
+        dialogScreen.dialog.addToSink(1003, null);
     }
 
     public static void setMapTiles(int[] x, int[] y) {
@@ -679,7 +679,7 @@ public final class StateController {
                 return;
             case 6:
             case 10:
-                DialogScreen dialog = StateController.dialogScreen;
+                DialogController dialog = StateController.dialogScreen;
                 Widget panel = null;
                 Widget p = null;
                 if ((panel = dialog.panel) != null) {
@@ -688,8 +688,8 @@ public final class StateController {
                     int cy = ev.currentY();
                     // A release (type 1101) outside the panel bounds closes the dialog; the event
                     // is still passed to the panel after that.
-                    boolean insideX = cx >= panel.left && cx <= panel.left + p.getWidth();
-                    boolean insideY = cy >= panel.top && cy <= panel.top + panel.height;
+                    boolean insideX = cx >= panel.posX && cx <= panel.posX + p.getWidth();
+                    boolean insideY = cy >= panel.posY && cy <= panel.posY + panel.height;
                     boolean out = !(insideX && insideY);
                     boolean val = false;
                     if (out && ev.getEventType() == 1101) {
@@ -714,7 +714,7 @@ public final class StateController {
                 ev.consumed = true;
                 return;
             case 9:
-                permissions.handleEvent(ev);
+                permissions.onEvent(ev);
                 return;
             case 13:
                 ChaseState ivme = chaseState;
@@ -761,7 +761,7 @@ public final class StateController {
             case 16:
                 return;
             case 9:
-                Permissions.handleKey(p1, p2);
+                Permissions.toggleMode(p1, p2);
                 return;
             case 13:
                 ChaseState ivme = chaseState;
@@ -811,11 +811,11 @@ public final class StateController {
         }
 
         int animId[][] = new int[][]{{196811}};
-        Actor spawn = g.getActorFactory().create((byte) 3, animId, g);
+        Actor spawn = g.getSpriteList().addNew((byte) 3, animId, g);
         spawn.setDuration(3000);
         spawn.setPosition(ax, ay);
         spawn.setActive(true);
-        spawn.updateView(inputController.getGame().getLevelLayer());
+        spawn.updateView(inputController.getView().getCamera());
         setSpriteFrame(spawn, val, 137);
         GameConfig.spend(val);
     }
@@ -860,7 +860,7 @@ public final class StateController {
     }
 
     public static void selectMenuItem(int code) {
-        permissions.select(code);
+        permissions.setCurrentId(code);
         changeState(-104);
         Assets.backPressed = false;
         Assets.actionPressed = false;
@@ -870,7 +870,7 @@ public final class StateController {
     public static void applyMove(Actor a, boolean use) {
         GameEngine.setSelectedUnit(a);
         GameEngine.setPendingFlag(use);
-        GameEngine.applySelection();
+        GameEngine.requestMode53();
     }
 
     public static int getTimeout() {
@@ -911,13 +911,13 @@ public final class StateController {
             System.out.println("ToolBox: not loaded yet!");
             return input;
         }
-        return permissions.filterIn(input);
+        return permissions.save(input);
     }
 
     public static DataBuffer filterOut(DataBuffer output) {
         // A null output is returned as is, with no permissions filter applied.
         if (output != null) {
-            output = permissions.filterOut(output);
+            output = permissions.load(output);
         }
         return output;
     }

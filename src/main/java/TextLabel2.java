@@ -32,7 +32,7 @@ public final class TextLabel2 extends Widget {
 		alignment = Assets2.getDefaultAlignment();
 	}
 	
-	protected final void paint(Canvas ly) {
+	protected final void paintSelf(Canvas ly) {
 		
 		if ((font != null) && (lines != null)) {
 			
@@ -62,7 +62,7 @@ public final class TextLabel2 extends Widget {
 			
 			// Lines wholly above the clip are skipped; 45 pixels scrolled with 12 pixel lines
 			// starts at line 3, drawn 36 pixels lower.
-			if ((scrolled = ly.getClipBottom() - screenY) <= 0)
+			if ((scrolled = ly.getClipY() - screenY) <= 0)
 			{
 				// trivial case: start at the first line if the draw window has not been scrolled
 				firstLine = 0;
@@ -86,7 +86,7 @@ public final class TextLabel2 extends Widget {
 		}
 	}
 
-	public final void onEvent(InputEvent eventQueue) {
+	public final void handleEvent(InputEvent eventQueue) {
 		
 	}
 

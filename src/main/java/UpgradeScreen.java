@@ -484,7 +484,7 @@ public final class UpgradeScreen {
          finished = true;
          if (dialog == null) {
             GameEngine.setMode(3);
-            dialog = GameEngine.createDialog(null, TextStore.get(230), null, false, true);
+            dialog = GameEngine.openMenu(null, TextStore.get(230), null, false, true);
          }
       } else {
          finished = false;
@@ -533,8 +533,8 @@ public final class UpgradeScreen {
 
    public static void resetDialog() {
       if (finished && dialog != null) {
-         dialog.focusIndex = 0;
-         dialog.scrollOffset = 0;
+         dialog.selected = 0;
+         dialog.scroll = 0;
       }
    }
 
@@ -558,7 +558,7 @@ public final class UpgradeScreen {
 
       if (state == 0) {
          if (finished) {
-            dialog.tick(delta);
+            dialog.getLinks(delta);
             return;
          }
 
@@ -572,9 +572,9 @@ public final class UpgradeScreen {
             if (item.lineCount == 1 || item.lineCount == 2) {
                GameEngine.setMode(3);
                if (item.lineCount == 1) {
-                  GameEngine.createDialog(item.text, Assets.getString(item.color), null, false, false);
+                  GameEngine.openMenu(item.text, Assets.getString(item.color), null, false, false);
                } else {
-                  GameEngine.createDialog(item.text, item.pageLabel, null, false, false);
+                  GameEngine.openMenu(item.text, item.pageLabel, null, false, false);
                }
 
                GameEngine.requestSpecial1();
@@ -593,7 +593,7 @@ public final class UpgradeScreen {
                int barWidth = listBar.getWidth();
                Font2 footerStyle = DCmDollars.getFooterStyle();
                int wrapWidth = Assets.getMinScreenSide() - 30 - titleImage.getWidth();
-               messageLines = Dialog2.wrapText(hint, footerStyle, wrapWidth);
+               messageLines = footerStyle.wrapText(hint, wrapWidth);
                listX = messageX + titleImage.getWidth() + 10;
                listY = top;
                int textHeight = messageLines.length * DCmDollars.getCaptionStyle().getLineHeight();
@@ -678,9 +678,9 @@ public final class UpgradeScreen {
             }
 
             if (finished) {
-               int dialogX = (Screen.getWidth() - dialog.dialogWidth) / 2;
-               int dialogY = (Screen.getHeight() - dialog.dialogHeight) / 2;
-               GameEngine.drawFrame(g, dialogX, dialogY, dialog.dialogWidth, dialog.dialogHeight, dialog.dialogWidth, dialog.dialogHeight);
+               int dialogX = (Screen.getWidth() - dialog.width) / 2;
+               int dialogY = (Screen.getHeight() - dialog.height) / 2;
+               GameEngine.drawFrame(g, dialogX, dialogY, dialog.width, dialog.height, dialog.width, dialog.height);
                dialog.paint(g, dialogX, dialogY);
                return;
             }
@@ -826,7 +826,7 @@ public final class UpgradeScreen {
    public static void handleKey(int command, int type, int keyCode) {
       if (state == 0) {
          if (finished) {
-            dialog.handleInput(command, type);
+            dialog.handleKey(command, type);
             return;
          }
 
@@ -1064,7 +1064,7 @@ public final class UpgradeScreen {
             }
 
             item.lines = null;
-            item.lines = Dialog2.wrapText(Assets.getString(item.fontSize), DCmDollars.getBodyStyle(), TextBlock.panelWidth - 2 * TextBlock.pad);
+            item.lines = DCmDollars.getBodyStyle().wrapText(Assets.getString(item.fontSize), TextBlock.panelWidth - 2 * TextBlock.pad);
             item.text = Assets.getString(item.fontSize);
             TextBlock.levelText = Assets.getString(226);
             TextBlock.buyText = Assets.getString(287);

@@ -67,6 +67,13 @@ public abstract class Widget {
         return width;
     }
 
+    /**
+     * The widget's own width; ScreenBase re-declares getWidth as its minimum width.
+     */
+    public final int width() {
+        return width;
+    }
+
     public void setX(int x) {
         // An unchanged value returns early, so the container is not told about it.
         if (this.posX == x) {

@@ -1,0 +1,38 @@
+/**
+ * Hears about every change of the city map (a building placed, finished, upgraded or moved, a
+ * road or plot laid or removed); the game's objects are then redrawn in full.
+ */
+public final class MapLayers {
+
+    private static Game game;
+
+    public static void init(Game g) {
+        game = g;
+    }
+
+    /** kind 0: an object was placed or finished; kind 3: it was upgraded. */
+    public static void placeAt(int kind, Actor actor) {
+        changed();
+    }
+
+    /** A road was laid at tile (tx, ty). */
+    public static void placeTop(int tx, int ty) {
+        changed();
+    }
+
+    /** A road or plot was removed at tile (tx, ty). */
+    public static void placeBottom(int tx, int ty) {
+        changed();
+    }
+
+    /** An object was moved. */
+    public static void placeArea(Actor actor) {
+        changed();
+    }
+
+    private static void changed() {
+        if (game != null) {
+            game.getSpriteList().changed = true;
+        }
+    }
+}
