@@ -1757,13 +1757,17 @@ public final class Assets
 	}
 
 	/**
-	 * Frees the copied icon sprites and clears all six item slots. The arrays must already exist
-	 * from initIcons.
+	 * Frees the copied icon sprites and clears all six item slots. Before initIcons has made the
+	 * arrays there is nothing to free.
 	 */
 	public static void resetAll()
 	{
 		itemLabels = null;
 		itemLabels = new String[6];
+		if (itemIcons == null)
+		{
+			return;
+		}
 		for (int i = 0; i < 6; i++)
 		{
 			if (itemIcons[i] != null)

@@ -12,8 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * u8 preloadMask, u8 firstScreen, u8 screenCount, then per screen:
  * u8 id, u8 kind (0 drawn by the listener, 1 menu, 2 more-games pages), s8 next, s8 back,
  * s8 option (queryOption that must hold or the screen is skipped to next; -1 none),
- * u8 loadMask, u8 unloadMask (bit n = loading stage n), s8 enterAction, s8 softAction (action of
- * the right soft key; -1 hands the key to the screen), u8 fade, u16 duration,
+ * u8 loadMask, u8 unloadMask (bit n = loading stage n), s8 enterAction, u8 fade, u16 duration,
  * u8 codeCount and codeCount x (s8 code, s8 target) for the other handleKey results;
  * a menu screen goes on with u8 menuId, u8 type, u8 layout, u8 slots, s32 titleText,
  * u8 itemCount and per item: u8 kind (0 text, 1 choice, 2 spinner, 3 two lines), u8 itemId,
@@ -34,7 +33,6 @@ public final class Scene {
    private int[] loadMasks;
    private int[] unloadMasks;
    private int[] enterActions;
-   private int[] softActions;
    private boolean[] fades;
    private int[] durations;
    private int[][] codes;
@@ -78,7 +76,6 @@ public final class Scene {
          this.loadMasks = new int[n];
          this.unloadMasks = new int[n];
          this.enterActions = new int[n];
-         this.softActions = new int[n];
          this.fades = new boolean[n];
          this.durations = new int[n];
          this.codes = new int[n][];
@@ -93,7 +90,6 @@ public final class Scene {
             this.loadMasks[i] = in.readUnsignedByte();
             this.unloadMasks[i] = in.readUnsignedByte();
             this.enterActions[i] = in.readByte();
-            this.softActions[i] = in.readByte();
             this.fades[i] = in.readBoolean();
             this.durations[i] = in.readUnsignedShort();
             this.codes[i] = new int[in.readUnsignedByte() * 2];
@@ -482,7 +478,7 @@ public final class Scene {
       }
    }
 
-   /** The right soft key: back on a menu, else the screen's soft action or a soft-key event. */
+   /** The right soft key: back on a menu, else a soft-key event for the screen. */
    public final void onRightSoft() {
       if (this.current < 0 || this.target >= 0 || this.fadeMode != 0) {
          return;
@@ -490,8 +486,6 @@ public final class Scene {
       int i = this.indexOf(this.current);
       if (this.menu != null) {
          this.back(i);
-      } else if (this.softActions[i] >= 0) {
-         this.listener.performAction(this.softActions[i]);
       } else if (Input.currentSoftkey != -1) {
          this.onPointer(Input.currentSoftkey, 3);
       }
