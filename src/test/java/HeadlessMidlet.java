@@ -1,3 +1,9 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -37,6 +43,77 @@ public final class HeadlessMidlet {
 
     public static void pressAction(int gameAction) throws InterruptedException {
         press(keyCode(gameAction));
+    }
+
+    /** Presses and releases the pointer at a point of the screen. */
+    public static void tap(int x, int y) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        Thread.sleep(60);
+        display.pointerReleased(x, y);
+        Thread.sleep(60);
+    }
+
+    /** A field of an object, whatever its access. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The menu the scene shows now, or null. */
+    public static Dialog2 menu() throws Exception {
+        Object scene = field(GameMidlet.instance, "activeScreen");
+        return scene == null ? null : (Dialog2) field(scene, "menu");
+    }
+
+    /** Waits for the menu of a scene screen, moves the selection down to an item and selects it. */
+    public static void choose(final int screen, int itemId) throws Exception {
+        assertTrue("screen " + screen, waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return Input.currentScreen == screen && menu() != null;
+            }
+        }, 20000));
+        for (int i = 0; i < 20 && menu().selected != itemId; i++) {
+            pressAction(Canvas.DOWN);
+        }
+        assertTrue("item " + itemId + " on screen " + screen, menu().selected == itemId);
+        pressAction(Canvas.FIRE);
+    }
+
+    /**
+     * Starts DCmDollars and goes to the main menu: on a first run the language list (3) and the
+     * sound question (2) when the data asks for them, then the splashes (8, 24), which fire skips.
+     */
+    public static void startToMainMenu() throws Exception {
+        start("DCmDollars");
+        assertTrue("main menu", waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                int screen = Input.currentScreen;
+                if (screen == 0 && menu() != null) {
+                    return true;
+                }
+                Object scene = field(GameMidlet.instance, "activeScreen");
+                if ((screen == 3 || screen == 2 || screen == 8 || screen == 24) && scene != null
+                        && ((Integer) field(scene, "target")).intValue() < 0) {
+                    pressAction(Canvas.FIRE);
+                    Thread.sleep(300);
+                }
+                return false;
+            }
+        }, 60000));
+    }
+
+    /** From the main menu: New game, yes, no intro; then waits for the city map (engine state 2). */
+    public static void newCityFromMainMenu() throws Exception {
+        choose(0, 3);   // New game
+        choose(6, 0);   // yes, start a new city
+        choose(7, 1);   // no intro
+        assertTrue("city map", waitFor(new Condition() {
+            public boolean holds() {
+                return Input.currentScreen == 15 && GameEngine.getState() == 2;
+            }
+        }, 60000));
     }
 
     /** Waits until the condition holds; false when the time ran out first. */
