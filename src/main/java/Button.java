@@ -111,7 +111,8 @@ public class Button extends ContainerNode {
 
     /**
      * A press over the button holds every event until the release; the click counts only when
-     * that release is over the button.
+     * that release is over the button. A press a widget drawn above already took is not taken
+     * again.
      */
     public void handleEvent(InputEvent event) {
         if (!visible || !enabled) {
@@ -128,7 +129,7 @@ public class Button extends ContainerNode {
                 setPressed(false);
             }
             event.consumed = true;
-        } else if (type == 1000 && isHit(type, event.currentX(), event.currentY())) {
+        } else if (type == 1000 && !event.consumed && isHit(type, event.currentX(), event.currentY())) {
             setPressed(true);
             event.consumed = true;
         }

@@ -1,6 +1,8 @@
 /**
- * The tutorial's first placement (controller state 13): the player places a building of type 0
- * inside the tiles the tutorial gives, like any placement in BaseController.
+ * The tutorial's first placement (controller state 13, step 4): the town hall the tutorial found
+ * (LevelFlow.getTarget) is lifted off the map and set on the start tiles at the tutorial's origin;
+ * the player may move it and confirms it like any placement in BaseController, which
+ * reports the town hall to LevelFlow and so ends the step.
  */
 public final class ChaseState extends BaseController {
 
@@ -8,12 +10,32 @@ public final class ChaseState extends BaseController {
         super(game);
     }
 
-    /** Takes a new building of type 0 to place. */
+    /** Takes the town hall to place, starting on the origin tile. */
     public final void startChase() {
-        spawnUnit(0);
+        Actor hall = LevelFlow.getTarget();
+        if (hall == null) {
+            return;
+        }
+        LevelGrid.removeUnitFootprint(hall, false);
+        hall.setPosition(LevelFlow.getOriginX() * getCellWidth(),
+            LevelFlow.getOriginY() * getCellHeight());
+        setSelected(hall);
     }
 
-    /** Only a top left cell among these tiles is accepted; null accepts any. */
+    /** The town hall cannot be put away: a cancel takes it up again on the origin tile. */
+    public int update(int frameMillis) {
+        Actor hall = getSelectedUnit();
+        int result = super.update(frameMillis);
+        if (result == 2 && hall != null) {
+            hall.changeState((byte) 1);
+            hall.setActive(true);
+            startChase();
+            return 0;
+        }
+        return result;
+    }
+
+    /** The placement highlight is drawn only on these tiles; null draws it everywhere. */
     public final void setTiles(int[] xs, int[] ys) {
         setBoundary(xs, ys);
     }

@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Image;
 /**
  * A menu or message dialog drawn straight on a Graphics: an optional title and a list of items
  * (text, images or a sprite, a choice, a spinner or two lines). Keys 2 and 8 move the selection
- * through the items, wrapping at both ends; 4 and 6 change a choice or spinner; 5 or a soft key
- * activates the selected item. The next getLinks call then returns {item, action} once.
+ * through the items, wrapping at both ends; 4 and 6 change a choice or spinner (a choice then
+ * reports itself, so its action applies the new value); 5 or a soft key activates the selected
+ * item. The next getLinks call then returns {item, action} once.
  * Types 4 and 5 are scrollable lists; layout 1 places the items side by side.
  */
 public final class Dialog2 {
@@ -71,6 +72,8 @@ public final class Dialog2 {
     private String[][] choices;
     private Image[][] choiceImages;
     private int[] kinds;
+    /** Slots an item was added to; the others take no space and are never selected. */
+    private boolean[] added;
     private int[] actions;
     private int[] minValues;
     private int[] maxValues;
@@ -105,6 +108,7 @@ public final class Dialog2 {
         choices = new String[itemCount][];
         choiceImages = new Image[itemCount][];
         kinds = new int[itemCount];
+        added = new boolean[itemCount];
         actions = new int[itemCount];
         minValues = new int[itemCount];
         maxValues = new int[itemCount];
@@ -142,6 +146,10 @@ public final class Dialog2 {
         kinds[id] = 0;
         actions[id] = action;
         itemWidths[id] = naturalWidth(id);
+        if (!added[selected]) {
+            selected = id;
+        }
+        added[id] = true;
     }
 
     public final void addSpriteItem(int id, int type, String text, Sprite sprite, int action) {
@@ -176,7 +184,7 @@ public final class Dialog2 {
     }
 
     public final void setSelection(int index) {
-        if (index >= 0 && index < count) {
+        if (index >= 0 && index < count && added[index]) {
             selected = index;
             showSelected();
         }
@@ -253,11 +261,11 @@ public final class Dialog2 {
         }
         switch (Screen.getGameKey(keyCode)) {
             case 50:
-                selected = selected > 0 ? selected - 1 : count - 1;
+                selected = nextAdded(selected, count - 1);
                 showSelected();
                 break;
             case 56:
-                selected = selected < count - 1 ? selected + 1 : 0;
+                selected = nextAdded(selected, 1);
                 showSelected();
                 break;
             case 52:
@@ -352,6 +360,9 @@ public final class Dialog2 {
     }
 
     private void paintItem(Graphics g, int i, int ix, int iy, int iw, int ih) {
+        if (!added[i]) {
+            return;
+        }
         if (itemTimings != null && itemTimings[i] != null && !shownNow(itemTimings[i])) {
             return;
         }
@@ -488,6 +499,9 @@ public final class Dialog2 {
     }
 
     private int itemHeight(int i) {
+        if (!added[i]) {
+            return 0;
+        }
         Font2 font = itemFont != null ? itemFont : bodyStyle;
         int h = font != null && texts[i] != null ? font.getHeight() : 0;
         if (images[i] != null) {
@@ -515,32 +529,43 @@ public final class Dialog2 {
     private void layoutItems(int w) {
         Font2 tf = titleFont != null ? titleFont : titleStyle;
         titleHeight = 0;
+        // The rows are at least as wide as the title, so a narrow list does not cut it.
+        int titleWidth = 0;
         if (titleSprite != null) {
             titleHeight = titleSprite.getHeight() + 2 * GAP;
+            titleWidth = titleSprite.getWidth();
         } else if (titleImage != null) {
             titleHeight = titleImage.getHeight() + 2 * GAP;
+            titleWidth = titleImage.getWidth();
         } else if (title != null && tf != null) {
             titleHeight = tf.getHeight() + 2 * GAP;
+            titleWidth = tf.stringWidth(title) + 2 * GAP;
         }
         int top = titleHeight;
         for (int i = 0; i < count; i++) {
             itemWidths[i] = Math.max(itemWidths[i], naturalWidth(i));
         }
         if (layout == 1 && count > 0) {
-            int cell = w / count;
+            // Each cell is its item's width plus an equal share of the room left; when the
+            // items do not fit, the cells are equal.
+            int natural = 0;
             int rowHeight = 0;
             for (int i = 0; i < count; i++) {
                 rowHeight = Math.max(rowHeight, itemHeight(i));
+                natural += itemWidths[i];
             }
+            int cellX = 0;
             for (int i = 0; i < count; i++) {
-                setItemBounds(i, i * cell, top, cell, rowHeight);
+                int cell = natural <= w ? itemWidths[i] + (w - natural) / count : w / count;
+                setItemBounds(i, cellX, top, cell, rowHeight);
+                cellX += cell;
             }
             preferredHeight = top + rowHeight;
             return;
         }
         for (int i = 0; i < count; i++) {
             int h = itemHeight(i);
-            setItemBounds(i, 0, top, Math.min(w, itemWidths[i]), h);
+            setItemBounds(i, 0, top, Math.min(w, Math.max(itemWidths[i], titleWidth)), h);
             top += h;
         }
         preferredHeight = top;
@@ -569,6 +594,15 @@ public final class Dialog2 {
         return -1;
     }
 
+    /** The next slot with an item, step 1 going down or count - 1 going up, wrapping. */
+    private int nextAdded(int from, int step) {
+        int i = (from + step) % count;
+        while (!added[i] && i != from) {
+            i = (i + step) % count;
+        }
+        return i;
+    }
+
     private void choose(int i) {
         if (i < 0 || i >= count) {
             return;
@@ -579,6 +613,7 @@ public final class Dialog2 {
     private void changeValue(int i, int step) {
         if (kinds[i] == 1 && choices[i] != null && choices[i].length > 0) {
             itemValues[i] = (itemValues[i] + step + choices[i].length) % choices[i].length;
+            choose(i);
         } else if (kinds[i] == 2) {
             itemValues[i] = Math.max(minValues[i], Math.min(maxValues[i], itemValues[i] + step));
         }

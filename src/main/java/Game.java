@@ -92,9 +92,10 @@ public final class Game {
             spriteList.size = 0;
             this.phase++;
         } else if (!ready) {
-            // Creating the camera takes a whole call; load work starts on the next one.
+            // Creating the camera takes a whole call; load work starts on the next one. It is
+            // GameConfig's view, so the controllers made during the load see through it too.
             if (camera == null) {
-                camera = new Camera();
+                camera = GameConfig.getView();
                 camera.setCenter(Screen.width(), Screen.height());
                 return;
             } else if (phaseShift) {
@@ -692,6 +693,11 @@ public final class Game {
         anchor.setWorld(this);
         anchor.setParent(38);
         anchor.setPosition(GameConfig.getStartX() << 5, GameConfig.getStartY() << 5);
+        // A tap leaves the actors' shared drag flag set; the end of a drag clears it, so the first
+        // drag on a city loaded again starts from this anchor's own position.
+        InputEvent dragEnd = new InputEvent();
+        dragEnd.setEventType(1202);
+        anchor.handleEvent(dragEnd);
         GameConfig.setFocusActor(anchor);
         centerCamera();
     }

@@ -17,6 +17,7 @@ public final class GameConfig {
     private static int experience;
     private static int money;
     private static int stars;
+    private static int missing;
     private static boolean enabled;
     private static int startX;
     private static int startY;
@@ -30,6 +31,7 @@ public final class GameConfig {
         experience = 0;
         money = START_MONEY;
         stars = START_STARS;
+        missing = 0;
         enabled = false;
         startX = ItemIdTable.startX;
         startY = ItemIdTable.startY;
@@ -91,10 +93,15 @@ public final class GameConfig {
         return level;
     }
 
+    /** A new level is told to the world as event 1002, which opens the level summary (state 27). */
     public static void addExperience(int amount) {
         experience += amount;
+        int before = level;
         while (level < MAX_LEVEL && experience >= levelThreshold(level + 1)) {
             level++;
+        }
+        if (level != before && GameScreen.camera != null) {
+            GameScreen.camera.addToSink(1002, null);
         }
     }
 
@@ -159,9 +166,13 @@ public final class GameConfig {
         return money >= cost;
     }
 
-    /** Pays cost in coins when the balance covers it; returns whether it was paid. */
+    /**
+     * Pays cost in coins when the balance covers it; returns whether it was paid. A refused cost
+     * leaves the coins still missing for getSelection.
+     */
     public static boolean canAfford(int cost) {
         if (money < cost) {
+            missing = cost - money;
             return false;
         }
         money -= cost;
@@ -182,8 +193,9 @@ public final class GameConfig {
         return stars;
     }
 
+    /** The level: the HUD badge beside the experience bar and the level summary show it. */
     public static int getLives() {
-        return stars;
+        return level;
     }
 
     public static int getSelectionCount() {
@@ -220,9 +232,9 @@ public final class GameConfig {
         return trySpendPrice(qty);
     }
 
-    /** Shortfall shown when the exchange menu is opened on its own: none. */
+    /** Coins still missing at the last refused payment, shown by the exchange menu (-103). */
     public static int getSelection() {
-        return 0;
+        return missing;
     }
 
     public static String getLabelText() {

@@ -733,7 +733,10 @@ public final class GameEngine {
         Camera2.attachView(battle.getCamera());
         Screen.refreshLayout();
         int state = 2;
-        nextState = 2;
+        // The intro asked for with a new game (command 19, before this load) is shown first.
+        if (nextState != 25) {
+            nextState = 2;
+        }
         if (LevelFlow.isTransitioning()) {
             Assets.setHintVisible(UpgradeScreen.allCompleted());
         }
@@ -890,8 +893,9 @@ public final class GameEngine {
                     i4++;
                 }
                 // Centres on the middle of the object's footprint. For example, an object 2 tiles
-                // wide at x = 100 gives 100 + 64 / 2 = 132.
-                GameConfig.getView().setPosition(target.getX() + (target.getWidth() << 5) / 2, target.getY() + (target.getHeight() << 5) / 2);
+                // wide at x = 100 gives 100 + 64 / 2 = 132. The view follows the focus actor, so
+                // that is what moves.
+                GameConfig.getFocusActor().setPosition(target.getX() + (target.getWidth() << 5) / 2, target.getY() + (target.getHeight() << 5) / 2);
                 return;
             }
             case -103:
@@ -2580,8 +2584,15 @@ public final class GameEngine {
             case 103:
                 return;
             case 1000:
+                // A shop (level 2) has no contract row: it takes in what its collect dialog
+                // shows, its value for each resident of the working businesses around it.
+                if (actor.getLevel() == 2) {
+                    LevelGrid.beginSearch(actor, false);
+                    GameConfig.addMoney(actor.getEffectiveValue() * LevelGrid.sumUnitCosts(1, false));
+                    return;
+                }
                 GameConfig.addMoney(StageScreen.getYield(actor));
-                GameConfig.addExperience(StageScreen.getLevelCost(actor));
+                GameConfig.addExperience(StageScreen.getSlotCount(actor));
                 return;
             case 1001:
                 // Sells the whole stack for price times count, then empties it.
@@ -2669,10 +2680,12 @@ public final class GameEngine {
         GameConfig.save();
     }
 
-    /** Starts a new game: clears the current run and drops the saved game. */
+    /**
+     * Starts the game from the main menu: clears the current run. A saved city is kept, and the
+     * load reads it back; only the new-game confirmation (actions 10, 11, 21, 22, 24) drops it.
+     */
     public final void startNewGame() {
         resetRun();
-        Screen.writeRecord("gamedata", (DataBuffer) null, 1);
     }
 
     /** Completely clears the current run. */

@@ -52,8 +52,6 @@ public final class Input {
    public static boolean forceRestart = false;
    private static boolean skipEngineReset;
    public static boolean init = false;
-   /** Set when a settings record was read at start; saves then keep the wide permission tier. */
-   public static boolean settingsLoaded;
    /** Actor save records keep their ids and counts as ints when either flag is set. */
    public static boolean wideSaveFormat = true;
    public static boolean compactSaveFormat;
@@ -73,10 +71,17 @@ public final class Input {
       return unlockCheatActive;
    }
 
-   /** Called while the map loads: the pointer state is created and any held input dropped. */
+   /**
+    * Called while the map loads, once the controllers and panels are built: the pointer state is
+    * created, any held input dropped, and a saved city is asked for; the next loadStep(2) reads it
+    * back before the load's last steps use its objects and tutorial step.
+    */
    public static void prepare() {
       TouchInput.getInstance();
       clearInput();
+      if (Screen.readRecord("gamedata") != null) {
+         requestLoadGame();
+      }
    }
 
    public static void setActive(boolean active) {
@@ -179,7 +184,6 @@ public final class Input {
       // in the same order as saveSettings. A truncated record stops at the EOF, keeping whatever
       // fields were already applied, and the level is entered before the later fields are read.
       if ((settings = Screen.readRecord("settings")) != null) {
-         settingsLoaded = true;
          try {
             max = settings.readUnsignedByte();
             int count = Screen.getLevelNames().length;
@@ -992,7 +996,9 @@ public final class Input {
          }
 
          gameReset = false;
-         this.engine.handleCommand(19);
+         // The city loads after this action, so the intro is set as the engine's next state,
+         // which the load keeps; command 19 needs the loaded controllers.
+         GameEngine.setNextState(25);
          return;
       case 23:
          // Reloading only happens when a different level is picked. Clearing dynamicFallbackReady

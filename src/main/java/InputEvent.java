@@ -20,8 +20,10 @@ public final class InputEvent {
         return eventType;
     }
 
+    /** A new event code starts a new event, which no handler has consumed yet. */
     public final void setEventType(int type) {
         eventType = type;
+        consumed = false;
     }
 
     public final void addStep(int x, int y) {

@@ -50,7 +50,7 @@ public final class ItemIdTable {
         {1, 1}, {1, 1}, {2, 1}, {2, 2}, {2, 2}, {2, 2}, {3, 2}, {3, 3}, {3, 3}, {4, 3},
         {1, 1}, {1, 1}, {2, 1}, {2, 2}, {2, 2}, {3, 3}, {3, 3},
         {2, 2}, {3, 3}, {4, 4},
-        {3, 3},
+        {4, 2},
         {1, 1}
     };
 
@@ -111,15 +111,18 @@ public final class ItemIdTable {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16
     };
 
-    /** Radius in tiles within which a decoration (27..33) adds its bonus. */
+    /**
+     * Radius in tiles: a shop (17..26) is visited by the residents of the working businesses
+     * within it; a decoration (27..33) adds its bonus within it.
+     */
     public static final int[] costs = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        2, 2, 3, 3, 3, 4, 4, 5, 5, 6,
         1, 1, 2, 2, 3, 3, 4
     };
 
     /**
-     * Value: coins per collection for houses (17..26); for decorations (27..33) the bonus and
+     * Value: coins per visiting resident for shops (17..26); for decorations (27..33) the bonus and
      * for landmarks (34..36) the clock ticks, both in hundredths of a percent.
      */
     public static final int[] baseValues = {
@@ -176,12 +179,12 @@ public final class ItemIdTable {
         0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    /** Duration in ms; -1 never runs out. */
+    /** Duration in ms; -1 never runs out (a spoiled contract, 140, stays until it is tapped). */
     public static final int[] durations = {
         0, 60000, -1, -1, -1, 200,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, 1000, -1, -1, -1, -1, -1, -1, -1,
-        -1, -1, -1, 1500, 1500, -1, -1, 2000, -1
+        -1, -1, -1, 1500, 1500, -1, -1, -1, -1
     };
 
     /** Event run when the time of slots 0..5 runs out. */
@@ -282,16 +285,24 @@ public final class ItemIdTable {
         {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9}
     };
 
-    /** Roads laid at the start {column, row}; they lead to the town hall. */
+    /**
+     * Roads laid at the start {column, row}; they lead from the town hall down to where the
+     * tutorial lays its two roads (47, 34) and (48, 34).
+     */
     private static final int[][] roadCells = {
+        {46, 30}, {46, 31}, {46, 32}, {46, 33}, {46, 34},
         {48, 35}, {48, 36}, {48, 37}, {48, 38}, {48, 39},
         {40, 39}, {41, 39}, {42, 39}, {43, 39}, {44, 39}, {45, 39}, {46, 39}, {47, 39},
         {49, 39}, {50, 39}, {51, 39}, {52, 39}, {53, 39}, {54, 39}, {55, 39}
     };
 
-    /** Plots laid at the start {column, row}. */
+    /**
+     * Plots laid at the start {column, row}: under the town hall (the tutorial's start tiles) and
+     * the half of the tutorial's first building that the player does not buy.
+     */
     private static final int[][] markerCells = {
-        {47, 32}, {47, 33}
+        {43, 28}, {44, 28}, {45, 28}, {46, 28}, {43, 29}, {44, 29}, {45, 29}, {46, 29},
+        {49, 32}, {49, 33}
     };
 
     /** Tile of the sign of each region 40..63 (object 64 + index). */
@@ -309,9 +320,9 @@ public final class ItemIdTable {
         37
     };
 
-    /** Tile {column, row} of each pre-placed object. */
+    /** Tile {column, row} of each pre-placed object: the town hall, on the start tiles. */
     public static final int[][] unitOffsets = {
-        {49, 35}
+        {43, 28}
     };
 
     public static final int[] targetIds = {

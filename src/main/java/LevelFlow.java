@@ -1340,8 +1340,8 @@ public final class LevelFlow
             { 196811 }
         };
         cursor = engine.getSpriteList().addNew((byte) 3, frames, engine);
-        // -1 makes the cursor animation loop without end.
-        cursor.setLoopCount(-1);
+        // A duration of -1 keeps the cursor without end; a type 3 actor otherwise lives 20 s.
+        cursor.setDuration(-1);
         cursor.setActive(true);
         Game game = engine;
         ObjectList objects = game.getSpriteList();

@@ -71,12 +71,11 @@ public final class LevelGrid {
         return false;
     }
     /**
-     * For units with a target id between 64 and 87, marks every cell of the
-     * screen-sized area centred on the unit, plus a one-cell border, as
-     * occupied by that unit.
+     * For signs (parent 64 to 87), marks every cell of the header-sized area
+     * centred on the sign, plus a one-cell border, as occupied by that sign.
      */
     public static void occupyFootprint(Actor unit) {
-        if (unit != null && unit.getTargetId() >= 64 && unit.getTargetId() <= 87) {
+        if (unit != null && unit.getParent() >= 64 && unit.getParent() <= 87) {
             Actor[][] grid = unitGrid;
             Actor unitRef = unit;
             Actor[][] units = grid;

@@ -10,8 +10,21 @@ public final class MapLayers {
         game = g;
     }
 
-    /** kind 0: an object was placed or finished; kind 3: it was upgraded. */
+    /**
+     * kind 0: an object was placed or finished; kind 3: it was upgraded. An object new to the map
+     * (a bought building) joins the game's objects, so it is updated and drawn from now on.
+     */
     public static void placeAt(int kind, Actor actor) {
+        if (game != null && actor != null) {
+            ObjectList list = game.getSpriteList();
+            int i = 0;
+            while (i < list.size && list.objects[i] != actor) {
+                i++;
+            }
+            if (i == list.size) {
+                game.addSprite(actor);
+            }
+        }
         changed();
     }
 

@@ -145,8 +145,9 @@ public final class Permissions {
 
     public final DataBuffer save(DataBuffer buffer) {
         // load tests the same condition, so the tier width here must match it or every flag byte
-        // after it is read misaligned.
-        if (Input.forceRestart || Input.settingsLoaded)
+        // after it is read misaligned. Input.init turns true when the settings record is
+        // written and is kept in it, so later starts of the MIDlet read the same width.
+        if (Input.forceRestart || Input.init)
         {
             buffer.writeInt(tier);
         } else {
@@ -161,7 +162,7 @@ public final class Permissions {
     }
 
     public final DataBuffer load(DataBuffer buffer) {
-        if (Input.forceRestart || Input.settingsLoaded)
+        if (Input.forceRestart || Input.init)
         {
             tier = buffer.readInt();
         } else {

@@ -240,6 +240,8 @@ public final class Scene {
       this.elapsed = 0;
       this.menu = null;
       if (this.kinds[i] == 1) {
+         // The game's soft keys belong to the screens the engine draws, not to a menu.
+         Screen.clearSoftkeys();
          this.menu = this.buildMenu(i);
       } else if (this.kinds[i] == 2) {
          AdMenu.loadMenuData();
@@ -471,9 +473,12 @@ public final class Scene {
       this.listener.onPointerEvent(this.current, x, y, type);
    }
 
-   /** The left soft key: it reaches the screen as a soft-key event. */
+   /**
+    * The left soft key (command 1, also sent on a resume): the screen's soft key, when it is
+    * shown on the left, reaches the screen as a soft-key event.
+    */
    public final void onLeftSoft() {
-      if (Input.currentSoftkey != -1) {
+      if (Input.currentSoftkey != -1 && Screen.getKeyAction(Input.currentSoftkey) == 0) {
          this.onPointer(Input.currentSoftkey, 3);
       }
    }

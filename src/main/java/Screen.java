@@ -161,9 +161,15 @@ public final class Screen {
         }
     }
 
-    /** 0 paused, 1 resumed, 2 running. */
+    /**
+     * 0 paused, 1 resumed, 2 running. A resume sends key code -12, which makes the time of the
+     * last tick before the pause the reference of the midlet's clock check.
+     */
     public static void setState(int s) {
         state = s;
+        if (s == 1) {
+            events.addElement(new int[] { 0, -12, 1 });
+        }
     }
 
     /** Repaints the screen now; inside a paint it does nothing. */

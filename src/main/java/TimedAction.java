@@ -146,13 +146,34 @@ public final class TimedAction {
 
     /**
      * A tap on an actor that shows a finished production (action 139, or the ready animations
-     * 113..122 of category 2) collects it: the world hears event 1000 and the action ends.
+     * 113..122 of category 2) collects it: the world hears event 1000 and the action ends. A
+     * collected contract (139) does not spoil: the building waits for its next contract (138).
+     * A tap on a building waiting for a contract (138) opens the contract list; a tap on a
+     * spoiled contract (140) clears it first, and the building waits for a new one.
      */
     public final void handleEvent(InputEvent event, Actor actor) {
         if (finished) {
             return;
         }
-        if (actionType == 139 || (actionType >= 113 && actionType <= 122)) {
+        if (actionType == 140) {
+            actor.addAction(BuffManager.findBuff(138));
+            finish();
+        }
+        if (actionType == 138 || actionType == 140) {
+            StateController.applyMove(actor, false);
+            event.consumed = true;
+            return;
+        }
+        if (actionType == 139) {
+            actor.getWorld().addToSink(1000, actor);
+            // The tutorial's step 27 asks for this collection; it then shows its status screen.
+            LevelFlow.reloadStatusText();
+            event.consumed = true;
+            actor.addAction(BuffManager.findBuff(138));
+            finish();
+            return;
+        }
+        if (actionType >= 113 && actionType <= 122) {
             if (actor.getWorld() != null) {
                 actor.getWorld().addToSink(1000, actor);
             }

@@ -54,6 +54,20 @@ public final class HeadlessMidlet {
         Thread.sleep(60);
     }
 
+    /** Presses at one point, drags in eight steps to another, holding there, and releases. */
+    public static void drag(int x0, int y0, int x1, int y1) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x0, y0);
+        Thread.sleep(60);
+        for (int i = 1; i <= 8; i++) {
+            display.pointerDragged(x0 + (x1 - x0) * i / 8, y0 + (y1 - y0) * i / 8);
+            Thread.sleep(40);
+        }
+        Thread.sleep(250);
+        display.pointerReleased(x1, y1);
+        Thread.sleep(60);
+    }
+
     /** A field of an object, whatever its access. */
     public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);

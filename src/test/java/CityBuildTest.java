@@ -1,0 +1,364 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 7, 9 and 10 in one new city, played by taps and keys after the tutorial: the map and its
+ * bars, plots and roads, the shop and placing a building, a building set on taken tiles, and the
+ * top bar and the game menu.
+ * The town hall stands on tiles 43..46 x 28..29 with a road at column 46 below it; the view opens
+ * on tiles 43..48 x 28..32.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CityBuildTest {
+
+    private static final int SOFT_LEFT = -6;
+    private static final int SOFT_RIGHT = -7;
+
+    @BeforeClass
+    public static void newCityAfterTheTutorial() throws Exception {
+        HeadlessMidlet.startToMainMenu();
+        HeadlessMidlet.newCityFromMainMenu();
+        final Object scene = HeadlessMidlet.field(GameMidlet.instance, "activeScreen");
+        assertTrue("first hint and the map faded in", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() throws Exception {
+                return LevelFlow.getState() == 2 && ((Integer) HeadlessMidlet.field(scene, "fadeMode")).intValue() == 0;
+            }
+        }, 20000));
+        // The tutorial is its own job; here it ends the way LevelFlow ends it (step 30), which
+        // turns every bar button on.
+        final boolean[] done = { false };
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                LevelFlow.setState((byte) 30, true);
+                done[0] = true;
+            }
+        });
+        assertTrue("tutorial done", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void a_dragScrollsTheCityAndEachBarButtonOpensItsMode() throws Exception {
+        final Camera view = GameConfig.getView();
+        final float x = view.getX();
+        final float y = view.getY();
+        HeadlessMidlet.drag(120, 40, 60, 100);
+        assertTrue("dragged left and down, the view goes right and up", waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return view.getX() > x + 40 && view.getY() < y - 40;
+            }
+        }));
+        HeadlessMidlet.drag(60, 100, 120, 40);
+        assertTrue("and back", waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return Math.abs(view.getX() - x) < 20 && Math.abs(view.getY() - y) < 20;
+            }
+        }));
+
+        tapBarButton(Assets.getThirdPanel());
+        waitMode(4);   // plots
+        HeadlessMidlet.press(SOFT_LEFT);
+        waitMode(0);
+        tapBarButton(Assets.getSecondPanel());
+        waitMode(3);   // roads
+        HeadlessMidlet.press(SOFT_LEFT);
+        waitMode(0);
+        tapBarButton(Assets.getFourthPanel());
+        waitMode(5);   // sell
+        HeadlessMidlet.press(SOFT_LEFT);
+        waitMode(0);
+        tapBarButton(Assets.getFirstPanel());
+        waitEngine(29);   // shop
+        HeadlessMidlet.press(SOFT_LEFT);
+        waitEngine(2);
+        tapBarButton(Assets.getFifthPanel());
+        waitEngine(26);   // goals
+        HeadlessMidlet.press(SOFT_RIGHT);
+        waitEngine(2);
+        assertEquals(5000, GameConfig.getMoney());
+    }
+
+    @Test
+    public void b_plotsCostAThousandEachAndNoneIsSoldWithoutTheMoney() throws Exception {
+        tapBarButton(Assets.getThirdPanel());
+        waitMode(4);
+        final int[][] plots = { { 47, 31 }, { 48, 31 }, { 47, 32 }, { 48, 32 }, { 48, 30 } };
+        for (int i = 0; i < plots.length; i++) {
+            final int left = 4000 - 1000 * i;
+            tapTile(plots[i][0], plots[i][1]);
+            assertTrue("plot " + i, waitFor(new HeadlessMidlet.Condition() {
+                public boolean holds() {
+                    return GameConfig.getMoney() == left;
+                }
+            }));
+            assertEquals(2, LevelGrid.tileGrid[plots[i][0]][plots[i][1]].getOpcode());
+        }
+        tapTile(47, 30);
+        waitMode(8);   // the exchange menu, with the coins missing
+        assertEquals(1000, StateController.data);
+        assertNull(LevelGrid.tileGrid[47][30]);
+        HeadlessMidlet.press(SOFT_RIGHT);
+        waitMode(0);
+        assertEquals(0, GameConfig.getMoney());
+    }
+
+    @Test
+    public void c_theShopRefusesItemsAboveTheLevelAndBuildingsBeyondTheCoins() throws Exception {
+        openShop();
+        int next = GameEngine.isPaused() ? 1 : 4;
+        int back = GameEngine.isPaused() ? 2 : 3;
+        tapArrow(next);
+        tapArrow(next);
+        assertEquals(2, ItemGridScreen.getSelectedItemIndex());
+        assertTrue(ItemGridScreen.getSelectedItem().getDirection() > GameConfig.getLevel());
+        tapBuy();
+        Thread.sleep(500);
+        assertEquals("an item above the level is not bought", 29, GameEngine.getState());
+        tapArrow(back);
+        tapArrow(back);
+        assertEquals(0, ItemGridScreen.getSelectedItemIndex());
+        tapBuy();
+        waitEngine(2);
+        waitMode(8);   // the exchange menu, with the coins missing
+        assertEquals(100, StateController.data);
+        HeadlessMidlet.press(SOFT_RIGHT);
+        waitMode(0);
+        assertEquals(0, GameConfig.getMoney());
+    }
+
+    @Test
+    public void d_aRoadJoinsTheNetworkAndARoadOnAPlotPaysThePlotBack() throws Exception {
+        tapBarButton(Assets.getSecondPanel());
+        waitMode(3);
+        tapTile(47, 30);
+        assertTrue(waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return LevelGrid.tileGrid[47][30] != null;
+            }
+        }));
+        Frame hallRoad = LevelGrid.tileGrid[46][30];
+        Frame road = LevelGrid.tileGrid[47][30];
+        assertEquals(1, road.getOpcode());
+        assertEquals(hallRoad.getIndex() + 1, road.getIndex());
+        tapTile(48, 30);   // on a plot
+        assertTrue(waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return GameConfig.getMoney() == 1000;
+            }
+        }));
+        assertEquals(1, LevelGrid.tileGrid[48][30].getOpcode());
+        assertEquals(road.getIndex() + 1, LevelGrid.tileGrid[48][30].getIndex());
+        HeadlessMidlet.press(SOFT_LEFT);
+        waitMode(0);
+    }
+
+    @Test
+    public void e_aBoughtBuildingIsPlacedOnPlots() throws Exception {
+        Actor building = buyFirstItem();
+        moveTo(building, 47, 31);
+        HeadlessMidlet.pressAction(Canvas.FIRE);
+        waitMode(0);
+        assertEquals(900, GameConfig.getMoney());
+        assertSame(building, LevelGrid.unitAt(47, 31));
+        assertSame(building, LevelGrid.unitAt(48, 32));
+        assertEquals(1, building.getLevel());
+    }
+
+    @Test
+    public void f_aBuildingOnTakenTilesIsRefused() throws Exception {
+        Actor hall = LevelGrid.unitAt(44, 28);
+        assertNotNull(hall);
+        Actor building = buyFirstItem();
+        moveTo(building, 44, 28);
+        HeadlessMidlet.pressAction(Canvas.FIRE);
+        assertTrue("the refusal is told", waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return GameEngine.hasMenu();
+            }
+        }));
+        assertEquals(2, StateController.getCurrentState());
+        assertSame(hall, LevelGrid.unitAt(44, 28));
+        assertNotSame(building, LevelGrid.unitAt(45, 29));
+        assertEquals(900, GameConfig.getMoney());
+        HeadlessMidlet.press(SOFT_LEFT);
+        assertTrue(waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return !GameEngine.hasMenu();
+            }
+        }));
+        BaseController placing = (BaseController) staticField(StateController.class, "baseController");
+        Widget discard = ((ContainerNode) placing.overlay).children[1];
+        HeadlessMidlet.tap(discard.posX + discard.getWidth() / 2, discard.posY + discard.height / 2);
+        waitMode(0);
+        assertEquals(900, GameConfig.getMoney());
+    }
+
+    @Test
+    public void g_theTopBarCentresTheViewOnTheTownHallAndOpensTheIntro() throws Exception {
+        ContainerNode top = (ContainerNode) Assets.getTopBar();
+        Button stars = (Button) top.children[8];
+        Button level = (Button) top.children[1];
+        assertEquals(-110, stars.alignment);
+        assertEquals(19, level.alignment);
+        final Actor hall = LevelGrid.unitAt(44, 28);
+        HeadlessMidlet.tap(stars.posX + stars.getWidth() / 2, stars.posY + stars.height / 2);
+        assertTrue("centred on the town hall", waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                Camera view = GameConfig.getView();
+                return view.getX() == hall.getX() + hall.getWidth() * 16 && view.getY() == hall.getY() + hall.getHeight() * 16;
+            }
+        }));
+        HeadlessMidlet.tap(level.posX + level.getWidth() / 2, level.posY + level.height / 2);
+        waitEngine(25);
+        HeadlessMidlet.press(SOFT_LEFT);
+        waitEngine(2);
+        // The left soft key, "Menu", opens the game menu (engine state 16, scene screen 5).
+        HeadlessMidlet.press(SOFT_LEFT);
+        assertTrue("game menu", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() throws Exception {
+                return Input.currentScreen == 5 && HeadlessMidlet.menu() != null;
+            }
+        }, 10000));
+        HeadlessMidlet.press(SOFT_RIGHT);
+        assertTrue("back on the map", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return Input.currentScreen == 15 && GameEngine.getState() == 2;
+            }
+        }, 10000));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static boolean waitFor(HeadlessMidlet.Condition condition) throws Exception {
+        return HeadlessMidlet.waitFor(condition, 5000);
+    }
+
+    private static void waitMode(final int mode) throws Exception {
+        assertTrue("controller state " + mode + ", is " + StateController.getCurrentState(), waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return StateController.getCurrentState() == mode;
+            }
+        }));
+    }
+
+    private static void waitEngine(final int state) throws Exception {
+        assertTrue("engine state " + state + ", is " + GameEngine.getState(), HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return GameEngine.getState() == state;
+            }
+        }, 10000));
+    }
+
+    private static Object staticField(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static int staticInt(Class owner, String name) throws Exception {
+        return ((Integer) staticField(owner, name)).intValue();
+    }
+
+    /**
+     * Taps the part of a bottom-bar button that is on screen and under no later button: the shop
+     * button reaches in from the left edge under the plots button.
+     */
+    private static void tapBarButton(Widget button) throws InterruptedException {
+        int left = Math.max(0, button.posX);
+        int right = button.posX + button.getWidth();
+        Widget[] later = { Assets.getThirdPanel(), Assets.getSecondPanel() };
+        for (int i = 0; i < later.length; i++) {
+            Widget w = later[i];
+            if (w != button && w.posX <= left && w.posX + w.getWidth() >= left) {
+                left = w.posX + w.getWidth() + 1;
+            }
+            if (w != button && w.posX > left && w.posX < right) {
+                right = w.posX - 1;
+            }
+        }
+        HeadlessMidlet.tap((left + right) / 2, button.posY + button.height / 2);
+    }
+
+    private static void tapTile(int tx, int ty) throws InterruptedException {
+        Camera view = GameConfig.getView();
+        HeadlessMidlet.tap(view.toScreenX(tx * 32 + 16), view.toScreenY(ty * 32 + 16));
+    }
+
+    private static void openShop() throws Exception {
+        tapBarButton(Assets.getFirstPanel());
+        waitEngine(29);
+        Thread.sleep(200);
+    }
+
+    /** Taps a shop arrow (1 right, 2 left, 3 up, 4 down), found by the shop's own hit test. */
+    private static void tapArrow(int arrow) throws Exception {
+        int item = ItemGridScreen.getSelectedItemIndex();
+        for (int y = 0; y < Screen.getHeight(); y += 2) {
+            for (int x = 0; x < Screen.getWidth(); x += 2) {
+                if (Assets.hitTestArrow(x, y) == arrow) {
+                    HeadlessMidlet.tap(x + 8, y + 8);
+                    final int before = item;
+                    assertTrue("arrow " + arrow, waitFor(new HeadlessMidlet.Condition() {
+                        public boolean holds() {
+                            return ItemGridScreen.getSelectedItemIndex() != before;
+                        }
+                    }));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no arrow " + arrow);
+    }
+
+    /** Taps the shop's buy tag, laid out as ItemGridScreen lays it out. */
+    private static void tapBuy() throws Exception {
+        Sprite frame = (Sprite) staticField(ItemGridScreen.class, "panelFrame");
+        Sprite tag = (Sprite) staticField(ItemGridScreen.class, "priceTag");
+        int y = staticInt(ItemGridScreen.class, "centerY") + frame.getHeight() / 2 - 20 - staticInt(ItemGridScreen.class, "labelGap");
+        HeadlessMidlet.tap(staticInt(ItemGridScreen.class, "centerX"), y + tag.getHeight() / 2);
+    }
+
+    /** Opens the shop, buys its first building and returns it, held for placing. */
+    private static Actor buyFirstItem() throws Exception {
+        openShop();
+        assertEquals(0, ItemGridScreen.getSelectedItemIndex());
+        tapBuy();
+        waitEngine(2);
+        waitMode(2);
+        BaseController placing = (BaseController) staticField(StateController.class, "baseController");
+        Actor building = placing.getSelectedUnit();
+        assertNotNull(building);
+        return building;
+    }
+
+    /** Drags the held 2x2 building so that its top left cell is (tx, ty). */
+    private static void moveTo(final Actor building, final int tx, final int ty) throws Exception {
+        Camera view = GameConfig.getView();
+        int x = view.toScreenX(building.getX()) + 32;
+        int y = view.toScreenY(building.getY()) + 32;
+        HeadlessMidlet.drag(x, y, view.toScreenX(tx * 32 + 32), view.toScreenY(ty * 32 + 32));
+        assertTrue("moved to " + tx + "," + ty, waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return building.getCellX() == tx && building.getCellY() == ty;
+            }
+        }));
+    }
+}

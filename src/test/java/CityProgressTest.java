@@ -1,0 +1,334 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 13, 14, 15 and 18 in one city, driven by taps and keys: contracts on a bought building,
+ * a reached goal collected from the goals list, the city-value screen, and the level summary.
+ * The tests build on each other, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CityProgressTest {
+
+    /** The plots bought for the building; (44, 30) is its top left tile, next to the road. */
+    private static final int X = 44;
+    private static final int Y = 30;
+
+    @BeforeClass
+    public static void cityWithABusiness() throws Exception {
+        HeadlessMidlet.startToMainMenu();
+        HeadlessMidlet.newCityFromMainMenu();
+        // Taps reach the map once the scene has faded in.
+        assertTrue("faded in", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() throws Exception {
+                Object scene = HeadlessMidlet.field(GameMidlet.instance, "activeScreen");
+                return ((Integer) HeadlessMidlet.field(scene, "target")).intValue() < 0
+                        && ((Integer) HeadlessMidlet.field(scene, "fadeMode")).intValue() == 0;
+            }
+        }, 10000));
+        // The tutorial is not under test here: the city starts where it ends.
+        onGame(new Runnable() {
+            public void run() {
+                LevelFlow.setState((byte) 30, true);
+            }
+        });
+        waitEngine(2);
+        // Plots button on, four plots, plots button off.
+        command(12);
+        assertEquals(4, StateController.getCurrentState());
+        tapCell(X, Y);
+        tapCell(X + 1, Y);
+        tapCell(X, Y + 1);
+        tapCell(X + 1, Y + 1);
+        command(13);
+        assertEquals(5000 - 4 * 1000, GameConfig.getMoney());
+        // A tap on an empty plot opens the shop for it; its first item is a business.
+        tapCell(X, Y);
+        waitEngine(29);
+        tapBuyButton();
+        assertTrue("placing", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return StateController.getCurrentState() == 2;
+            }
+        }, 5000));
+        HeadlessMidlet.pressAction(Canvas.FIRE);
+        // Built after its 5 seconds: it waits for a contract.
+        assertTrue("built", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return building() != null && building().findAction(138) != null;
+            }
+        }, 20000));
+    }
+
+    /** Job 13: pick the third contract, pay it, let its hour pass, collect its coins and XP. */
+    @Test
+    public void a_aContractIsPaidRunsAndPaysOut() throws Exception {
+        Actor business = building();
+        int money = GameConfig.getMoney();
+        int xp = GameConfig.getSliderValue();
+        tapCell(X, Y);
+        waitEngine(28);
+        tap(staticInt(Assets.class, "topArrowRightX") - 4, staticInt(Assets.class, "topArrowY"));
+        tap(staticInt(Assets.class, "topArrowRightX") - 4, staticInt(Assets.class, "topArrowY"));
+        assertEquals(2, StageScreen.getSelectedIndex());
+        HeadlessMidlet.pressAction(Canvas.FIRE);
+        waitEngine(2);
+
+        int cost = StageScreen.computeCost(2, business.getLinkId());
+        assertEquals(money - cost, GameConfig.getMoney());
+        TimedAction contract = business.findAction(111);
+        assertNotNull(contract);
+        assertEquals(60 * 60 * 1000, contract.getDuration());
+        assertTrue(business.findAction(138) == null || business.findAction(138).isFinished());
+
+        passContractTime();
+        int yield = StageScreen.getYield(business);
+        tapCell(X, Y);
+        assertTrue("collected", waitIdle());
+        assertEquals(money - cost + yield, GameConfig.getMoney());
+        // The contract's XP (7 for this one), not the building's residents (3).
+        assertEquals(xp + 7, GameConfig.getSliderValue());
+    }
+
+    /** Job 14: a second contract reaches goal 5; the "!" shows, and the goal pays out. */
+    @Test
+    public void b_aReachedGoalIsShownAndCollected() throws Exception {
+        assertFalse(UpgradeScreen.allCompleted());
+        runContract(0);
+        assertTrue("goal 5 reached", UpgradeScreen.allCompleted());
+        assertTrue("hint", Assets.hasTooltip());
+
+        int money = GameConfig.getMoney();
+        tapWidget(Assets.getFifthPanel());
+        waitEngine(26);
+        assertEquals(5, ((int[]) staticField(UpgradeScreen.class, "activeQueue"))[0]);
+        tap(Screen.getWidth() / 2, Screen.getHeight() / 2);
+        assertTrue("reward page", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return UpgradeScreen.getState() == 1;
+            }
+        }, 3000));
+        HeadlessMidlet.press(-7);
+        assertTrue("collected", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return UpgradeScreen.getState() == 0;
+            }
+        }, 3000));
+        assertEquals(money + reward(5), GameConfig.getMoney());
+        assertFalse(UpgradeScreen.allCompleted());
+        HeadlessMidlet.press(-7);
+        waitEngine(2);
+        assertFalse(Assets.hasTooltip());
+    }
+
+    /** Job 15: the town hall opens the city value: coins, stars, buildings, plots, total. */
+    @Test
+    public void c_theTownHallShowsTheCityValue() throws Exception {
+        Actor hall = GameConfig.getFocusActor().getWorld().getSprite(37);
+        tapCell(hall.getCellX() + 1, hall.getCellY() + 1);
+        waitEngine(30);
+        Sampler[] bars = (Sampler[]) staticField(GameClock.class, "bars");
+        int[] value = new int[5];
+        for (int i = 0; i < 5; i++) {
+            value[i] = ((Integer) HeadlessMidlet.field(bars[i], "mode")).intValue();
+        }
+        assertEquals(GameConfig.getMoney(), value[0]);
+        assertEquals(GameConfig.getStars() * GameConfig.getUnitValue(), value[1]);
+        assertEquals(building().getCapacity(), value[2]);
+        assertEquals(value[0] + value[1] + value[2] + value[3], value[4]);
+        HeadlessMidlet.press(-6);
+        waitEngine(2);
+    }
+
+    /** Job 18: the XP of two long contracts makes level 2, and the summary shows it until OK. */
+    @Test
+    public void d_aNewLevelOpensTheSummary() throws Exception {
+        assertEquals(1, GameConfig.getLevel());
+        runContract(8);
+        runContract(8);
+        waitEngine(27);
+        assertEquals(2, GameConfig.getLevel());
+        assertEquals(2, staticInt(Assets.class, "loadedCount"));
+        HeadlessMidlet.press(-6);
+        waitEngine(2);
+    }
+
+    /** A contract left uncollected spoils; a tap on the building clears it and offers new ones. */
+    @Test
+    public void e_aSpoiledContractIsReplaced() throws Exception {
+        tapCell(X, Y);
+        waitEngine(28);
+        HeadlessMidlet.pressAction(Canvas.FIRE);
+        waitEngine(2);
+        passContractTime();
+        onGame(new Runnable() {
+            public void run() {
+                TimedAction ready = building().findAction(139);
+                ready.setElapsed(ready.getDuration());
+            }
+        });
+        assertTrue("spoiled", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return building().findAction(140) != null && GameEngine.hasMenu();
+            }
+        }, 5000));
+        // The first spoiled contract brings a notice; OK closes it.
+        HeadlessMidlet.press(-6);
+        assertTrue("notice closed", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return !GameEngine.hasMenu();
+            }
+        }, 5000));
+        int money = GameConfig.getMoney();
+        tapCell(X, Y);
+        waitEngine(28);
+        HeadlessMidlet.press(-6);
+        waitEngine(2);
+        assertEquals(money, GameConfig.getMoney());
+        assertTrue("waits for a contract", waitIdle());
+        assertTrue(building().findAction(140) == null || building().findAction(140).isFinished());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Signs contract index on the building, lets its time pass and collects it. */
+    private static void runContract(int index) throws Exception {
+        tapCell(X, Y);
+        waitEngine(28);
+        while (StageScreen.getSelectedIndex() < index) {
+            tap(staticInt(Assets.class, "topArrowRightX") - 4, staticInt(Assets.class, "topArrowY"));
+        }
+        while (StageScreen.getSelectedIndex() > index) {
+            tap(staticInt(Assets.class, "topArrowLeftX") + 4, staticInt(Assets.class, "topArrowY"));
+        }
+        HeadlessMidlet.pressAction(Canvas.FIRE);
+        waitEngine(2);
+        assertNotNull(building().findAction(111));
+        passContractTime();
+        tapCell(X, Y);
+        assertTrue("collected", waitIdle());
+    }
+
+    /** The contract's time is made to pass at once, as the clock would; it turns collectable. */
+    private static void passContractTime() throws Exception {
+        onGame(new Runnable() {
+            public void run() {
+                TimedAction contract = building().findAction(111);
+                contract.setElapsed(contract.getDuration());
+            }
+        });
+        assertTrue("ready", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                TimedAction ready = building().findAction(139);
+                return ready != null && !ready.isFinished();
+            }
+        }, 5000));
+    }
+
+    /** After a collection the building waits for its next contract. */
+    private static boolean waitIdle() throws Exception {
+        return HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                TimedAction waiting = building().findAction(138);
+                return waiting != null && !waiting.isFinished();
+            }
+        }, 5000);
+    }
+
+    private static Actor building() {
+        return LevelGrid.unitGrid == null ? null : LevelGrid.unitGrid[X][Y];
+    }
+
+    private static int reward(int goal) throws Exception {
+        int[][] table = (int[][]) staticField(UpgradeScreen.class, "itemTable");
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0] == goal) {
+                return table[i][5];
+            }
+        }
+        throw new AssertionError("goal " + goal);
+    }
+
+    private static void waitEngine(final int state) throws Exception {
+        assertTrue("engine state " + state + " (now " + GameEngine.getState() + ")",
+                HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+                    public boolean holds() {
+                        return GameEngine.getState() == state;
+                    }
+                }, 10000));
+    }
+
+    /** What a bottom-bar button does: the engine's command. */
+    private static void command(final int id) throws Exception {
+        final GameEngine engine = (GameEngine) staticField(BuffManager.class, "target");
+        onGame(new Runnable() {
+            public void run() {
+                engine.handleCommand(id);
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    private static void tapCell(int cx, int cy) throws Exception {
+        Camera camera = GameConfig.getView();
+        tap(camera.toScreenX(cx * 32 + 16), camera.toScreenY(cy * 32 + 16));
+    }
+
+    private static void tapWidget(Widget w) throws Exception {
+        tap(w.posX + w.getWidth() / 2, w.posY + w.height / 2);
+    }
+
+    /** The shop's buy box, where ItemGridScreen looks for it. */
+    private static void tapBuyButton() throws Exception {
+        Sprite frame = (Sprite) staticField(ItemGridScreen.class, "panelFrame");
+        Sprite tag = (Sprite) staticField(ItemGridScreen.class, "priceTag");
+        int y = staticInt(ItemGridScreen.class, "centerY") + frame.getHeight() / 2 - 20
+                - staticInt(ItemGridScreen.class, "labelGap") + tag.getHeight() / 2;
+        tap(staticInt(ItemGridScreen.class, "centerX"), y);
+    }
+
+    private static void tap(int x, int y) throws Exception {
+        HeadlessMidlet.tap(x, y);
+        Thread.sleep(150);
+    }
+
+    /** Runs r on the MIDlet's event thread, where the game runs, and waits for it. */
+    private static void onGame(final Runnable r) throws Exception {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    done[0] = true;
+                }
+            }
+        });
+        assertTrue(HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000));
+    }
+
+    private static Object staticField(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static int staticInt(Class owner, String name) throws Exception {
+        return ((Integer) staticField(owner, name)).intValue();
+    }
+}
