@@ -264,7 +264,7 @@ public final class LevelFlow
                     case 25:
                     {
                         // The buff is attached with duration -1, the same value used for the
-                        // cursor's endless loop count.
+                        // cursor's endless lifetime.
                         TimedAction action = BuffManager.findBuff(139);
                         hero.addAction(action).setDuration(-1);
                         setState((byte) 26, true);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -74,32 +73,32 @@ public class CityBuildTest {
         }));
 
         tapBarButton(Assets.getThirdPanel());
-        waitMode(4);   // plots
+        HeadlessMidlet.waitMode(4);   // plots
         HeadlessMidlet.press(SOFT_LEFT);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         tapBarButton(Assets.getSecondPanel());
-        waitMode(3);   // roads
+        HeadlessMidlet.waitMode(3);   // roads
         HeadlessMidlet.press(SOFT_LEFT);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         tapBarButton(Assets.getFourthPanel());
-        waitMode(5);   // sell
+        HeadlessMidlet.waitMode(5);   // sell
         HeadlessMidlet.press(SOFT_LEFT);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         tapBarButton(Assets.getFirstPanel());
-        waitEngine(29);   // shop
+        HeadlessMidlet.waitEngine(29);   // shop
         HeadlessMidlet.press(SOFT_LEFT);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         tapBarButton(Assets.getFifthPanel());
-        waitEngine(26);   // goals
+        HeadlessMidlet.waitEngine(26);   // goals
         HeadlessMidlet.press(SOFT_RIGHT);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         assertEquals(5000, GameConfig.getMoney());
     }
 
     @Test
     public void b_plotsCostAThousandEachAndNoneIsSoldWithoutTheMoney() throws Exception {
         tapBarButton(Assets.getThirdPanel());
-        waitMode(4);
+        HeadlessMidlet.waitMode(4);
         final int[][] plots = { { 47, 31 }, { 48, 31 }, { 47, 32 }, { 48, 32 }, { 48, 30 } };
         for (int i = 0; i < plots.length; i++) {
             final int left = 4000 - 1000 * i;
@@ -112,11 +111,11 @@ public class CityBuildTest {
             assertEquals(2, LevelGrid.tileGrid[plots[i][0]][plots[i][1]].getOpcode());
         }
         tapTile(47, 30);
-        waitMode(8);   // the exchange menu, with the coins missing
+        HeadlessMidlet.waitMode(8);   // the exchange menu, with the coins missing
         assertEquals(1000, StateController.data);
         assertNull(LevelGrid.tileGrid[47][30]);
         HeadlessMidlet.press(SOFT_RIGHT);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         assertEquals(0, GameConfig.getMoney());
     }
 
@@ -136,18 +135,18 @@ public class CityBuildTest {
         tapArrow(back);
         assertEquals(0, ItemGridScreen.getSelectedItemIndex());
         tapBuy();
-        waitEngine(2);
-        waitMode(8);   // the exchange menu, with the coins missing
+        HeadlessMidlet.waitEngine(2);
+        HeadlessMidlet.waitMode(8);   // the exchange menu, with the coins missing
         assertEquals(100, StateController.data);
         HeadlessMidlet.press(SOFT_RIGHT);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         assertEquals(0, GameConfig.getMoney());
     }
 
     @Test
     public void d_aRoadJoinsTheNetworkAndARoadOnAPlotPaysThePlotBack() throws Exception {
         tapBarButton(Assets.getSecondPanel());
-        waitMode(3);
+        HeadlessMidlet.waitMode(3);
         tapTile(47, 30);
         assertTrue(waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
@@ -167,7 +166,7 @@ public class CityBuildTest {
         assertEquals(1, LevelGrid.tileGrid[48][30].getOpcode());
         assertEquals(road.getIndex() + 1, LevelGrid.tileGrid[48][30].getIndex());
         HeadlessMidlet.press(SOFT_LEFT);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
     }
 
     @Test
@@ -175,7 +174,7 @@ public class CityBuildTest {
         Actor building = buyFirstItem();
         moveTo(building, 47, 31);
         HeadlessMidlet.pressAction(Canvas.FIRE);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         assertEquals(900, GameConfig.getMoney());
         assertSame(building, LevelGrid.unitAt(47, 31));
         assertSame(building, LevelGrid.unitAt(48, 32));
@@ -204,10 +203,10 @@ public class CityBuildTest {
                 return !GameEngine.hasMenu();
             }
         }));
-        BaseController placing = (BaseController) staticField(StateController.class, "baseController");
+        BaseController placing = (BaseController) HeadlessMidlet.staticField(StateController.class, "baseController");
         Widget discard = ((ContainerNode) placing.overlay).children[1];
         HeadlessMidlet.tap(discard.posX + discard.getWidth() / 2, discard.posY + discard.height / 2);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         assertEquals(900, GameConfig.getMoney());
     }
 
@@ -227,9 +226,9 @@ public class CityBuildTest {
             }
         }));
         HeadlessMidlet.tap(level.posX + level.getWidth() / 2, level.posY + level.height / 2);
-        waitEngine(25);
+        HeadlessMidlet.waitEngine(25);
         HeadlessMidlet.press(SOFT_LEFT);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         // The left soft key, "Menu", opens the game menu (engine state 16, scene screen 5).
         HeadlessMidlet.press(SOFT_LEFT);
         assertTrue("game menu", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
@@ -249,32 +248,6 @@ public class CityBuildTest {
 
     private static boolean waitFor(HeadlessMidlet.Condition condition) throws Exception {
         return HeadlessMidlet.waitFor(condition, 5000);
-    }
-
-    private static void waitMode(final int mode) throws Exception {
-        assertTrue("controller state " + mode + ", is " + StateController.getCurrentState(), waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return StateController.getCurrentState() == mode;
-            }
-        }));
-    }
-
-    private static void waitEngine(final int state) throws Exception {
-        assertTrue("engine state " + state + ", is " + GameEngine.getState(), HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return GameEngine.getState() == state;
-            }
-        }, 10000));
-    }
-
-    private static Object staticField(Class owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static int staticInt(Class owner, String name) throws Exception {
-        return ((Integer) staticField(owner, name)).intValue();
     }
 
     /**
@@ -304,7 +277,7 @@ public class CityBuildTest {
 
     private static void openShop() throws Exception {
         tapBarButton(Assets.getFirstPanel());
-        waitEngine(29);
+        HeadlessMidlet.waitEngine(29);
         Thread.sleep(200);
     }
 
@@ -330,10 +303,10 @@ public class CityBuildTest {
 
     /** Taps the shop's buy tag, laid out as ItemGridScreen lays it out. */
     private static void tapBuy() throws Exception {
-        Sprite frame = (Sprite) staticField(ItemGridScreen.class, "panelFrame");
-        Sprite tag = (Sprite) staticField(ItemGridScreen.class, "priceTag");
-        int y = staticInt(ItemGridScreen.class, "centerY") + frame.getHeight() / 2 - 20 - staticInt(ItemGridScreen.class, "labelGap");
-        HeadlessMidlet.tap(staticInt(ItemGridScreen.class, "centerX"), y + tag.getHeight() / 2);
+        Sprite frame = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "panelFrame");
+        Sprite tag = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "priceTag");
+        int y = HeadlessMidlet.staticInt(ItemGridScreen.class, "centerY") + frame.getHeight() / 2 - 20 - HeadlessMidlet.staticInt(ItemGridScreen.class, "labelGap");
+        HeadlessMidlet.tap(HeadlessMidlet.staticInt(ItemGridScreen.class, "centerX"), y + tag.getHeight() / 2);
     }
 
     /** Opens the shop, buys its first building and returns it, held for placing. */
@@ -341,9 +314,9 @@ public class CityBuildTest {
         openShop();
         assertEquals(0, ItemGridScreen.getSelectedItemIndex());
         tapBuy();
-        waitEngine(2);
-        waitMode(2);
-        BaseController placing = (BaseController) staticField(StateController.class, "baseController");
+        HeadlessMidlet.waitEngine(2);
+        HeadlessMidlet.waitMode(2);
+        BaseController placing = (BaseController) HeadlessMidlet.staticField(StateController.class, "baseController");
         Actor building = placing.getSelectedUnit();
         assertNotNull(building);
         return building;

@@ -3,10 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -38,12 +36,12 @@ public class CityProgressTest {
             }
         }, 10000));
         // The tutorial is not under test here: the city starts where it ends.
-        onGame(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 LevelFlow.setState((byte) 30, true);
             }
         });
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         // Plots button on, four plots, plots button off.
         command(12);
         assertEquals(4, StateController.getCurrentState());
@@ -55,7 +53,7 @@ public class CityProgressTest {
         assertEquals(5000 - 4 * 1000, GameConfig.getMoney());
         // A tap on an empty plot opens the shop for it; its first item is a business.
         tapCell(X, Y);
-        waitEngine(29);
+        HeadlessMidlet.waitEngine(29);
         tapBuyButton();
         assertTrue("placing", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
@@ -78,12 +76,12 @@ public class CityProgressTest {
         int money = GameConfig.getMoney();
         int xp = GameConfig.getSliderValue();
         tapCell(X, Y);
-        waitEngine(28);
-        tap(staticInt(Assets.class, "topArrowRightX") - 4, staticInt(Assets.class, "topArrowY"));
-        tap(staticInt(Assets.class, "topArrowRightX") - 4, staticInt(Assets.class, "topArrowY"));
+        HeadlessMidlet.waitEngine(28);
+        tap(HeadlessMidlet.staticInt(Assets.class, "topArrowRightX") - 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
+        tap(HeadlessMidlet.staticInt(Assets.class, "topArrowRightX") - 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
         assertEquals(2, StageScreen.getSelectedIndex());
         HeadlessMidlet.pressAction(Canvas.FIRE);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
 
         int cost = StageScreen.computeCost(2, business.getLinkId());
         assertEquals(money - cost, GameConfig.getMoney());
@@ -111,8 +109,8 @@ public class CityProgressTest {
 
         int money = GameConfig.getMoney();
         tapWidget(Assets.getFifthPanel());
-        waitEngine(26);
-        assertEquals(5, ((int[]) staticField(UpgradeScreen.class, "activeQueue"))[0]);
+        HeadlessMidlet.waitEngine(26);
+        assertEquals(5, ((int[]) HeadlessMidlet.staticField(UpgradeScreen.class, "activeQueue"))[0]);
         tap(Screen.getWidth() / 2, Screen.getHeight() / 2);
         assertTrue("reward page", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
@@ -128,7 +126,7 @@ public class CityProgressTest {
         assertEquals(money + reward(5), GameConfig.getMoney());
         assertFalse(UpgradeScreen.allCompleted());
         HeadlessMidlet.press(-7);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         assertFalse(Assets.hasTooltip());
     }
 
@@ -137,8 +135,8 @@ public class CityProgressTest {
     public void c_theTownHallShowsTheCityValue() throws Exception {
         Actor hall = GameConfig.getFocusActor().getWorld().getSprite(37);
         tapCell(hall.getCellX() + 1, hall.getCellY() + 1);
-        waitEngine(30);
-        Sampler[] bars = (Sampler[]) staticField(GameClock.class, "bars");
+        HeadlessMidlet.waitEngine(30);
+        Sampler[] bars = (Sampler[]) HeadlessMidlet.staticField(GameClock.class, "bars");
         int[] value = new int[5];
         for (int i = 0; i < 5; i++) {
             value[i] = ((Integer) HeadlessMidlet.field(bars[i], "mode")).intValue();
@@ -148,7 +146,7 @@ public class CityProgressTest {
         assertEquals(building().getCapacity(), value[2]);
         assertEquals(value[0] + value[1] + value[2] + value[3], value[4]);
         HeadlessMidlet.press(-6);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
     }
 
     /** Job 18: the XP of two long contracts makes level 2, and the summary shows it until OK. */
@@ -157,22 +155,22 @@ public class CityProgressTest {
         assertEquals(1, GameConfig.getLevel());
         runContract(8);
         runContract(8);
-        waitEngine(27);
+        HeadlessMidlet.waitEngine(27);
         assertEquals(2, GameConfig.getLevel());
-        assertEquals(2, staticInt(Assets.class, "loadedCount"));
+        assertEquals(2, HeadlessMidlet.staticInt(Assets.class, "loadedCount"));
         HeadlessMidlet.press(-6);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
     }
 
     /** A contract left uncollected spoils; a tap on the building clears it and offers new ones. */
     @Test
     public void e_aSpoiledContractIsReplaced() throws Exception {
         tapCell(X, Y);
-        waitEngine(28);
+        HeadlessMidlet.waitEngine(28);
         HeadlessMidlet.pressAction(Canvas.FIRE);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         passContractTime();
-        onGame(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 TimedAction ready = building().findAction(139);
                 ready.setElapsed(ready.getDuration());
@@ -192,9 +190,9 @@ public class CityProgressTest {
         }, 5000));
         int money = GameConfig.getMoney();
         tapCell(X, Y);
-        waitEngine(28);
+        HeadlessMidlet.waitEngine(28);
         HeadlessMidlet.press(-6);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         assertEquals(money, GameConfig.getMoney());
         assertTrue("waits for a contract", waitIdle());
         assertTrue(building().findAction(140) == null || building().findAction(140).isFinished());
@@ -205,15 +203,15 @@ public class CityProgressTest {
     /** Signs contract index on the building, lets its time pass and collects it. */
     private static void runContract(int index) throws Exception {
         tapCell(X, Y);
-        waitEngine(28);
+        HeadlessMidlet.waitEngine(28);
         while (StageScreen.getSelectedIndex() < index) {
-            tap(staticInt(Assets.class, "topArrowRightX") - 4, staticInt(Assets.class, "topArrowY"));
+            tap(HeadlessMidlet.staticInt(Assets.class, "topArrowRightX") - 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
         }
         while (StageScreen.getSelectedIndex() > index) {
-            tap(staticInt(Assets.class, "topArrowLeftX") + 4, staticInt(Assets.class, "topArrowY"));
+            tap(HeadlessMidlet.staticInt(Assets.class, "topArrowLeftX") + 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
         }
         HeadlessMidlet.pressAction(Canvas.FIRE);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         assertNotNull(building().findAction(111));
         passContractTime();
         tapCell(X, Y);
@@ -222,7 +220,7 @@ public class CityProgressTest {
 
     /** The contract's time is made to pass at once, as the clock would; it turns collectable. */
     private static void passContractTime() throws Exception {
-        onGame(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 TimedAction contract = building().findAction(111);
                 contract.setElapsed(contract.getDuration());
@@ -251,7 +249,7 @@ public class CityProgressTest {
     }
 
     private static int reward(int goal) throws Exception {
-        int[][] table = (int[][]) staticField(UpgradeScreen.class, "itemTable");
+        int[][] table = (int[][]) HeadlessMidlet.staticField(UpgradeScreen.class, "itemTable");
         for (int i = 0; i < table.length; i++) {
             if (table[i][0] == goal) {
                 return table[i][5];
@@ -260,19 +258,10 @@ public class CityProgressTest {
         throw new AssertionError("goal " + goal);
     }
 
-    private static void waitEngine(final int state) throws Exception {
-        assertTrue("engine state " + state + " (now " + GameEngine.getState() + ")",
-                HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-                    public boolean holds() {
-                        return GameEngine.getState() == state;
-                    }
-                }, 10000));
-    }
-
     /** What a bottom-bar button does: the engine's command. */
     private static void command(final int id) throws Exception {
-        final GameEngine engine = (GameEngine) staticField(BuffManager.class, "target");
-        onGame(new Runnable() {
+        final GameEngine engine = (GameEngine) HeadlessMidlet.staticField(BuffManager.class, "target");
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 engine.handleCommand(id);
             }
@@ -291,44 +280,15 @@ public class CityProgressTest {
 
     /** The shop's buy box, where ItemGridScreen looks for it. */
     private static void tapBuyButton() throws Exception {
-        Sprite frame = (Sprite) staticField(ItemGridScreen.class, "panelFrame");
-        Sprite tag = (Sprite) staticField(ItemGridScreen.class, "priceTag");
-        int y = staticInt(ItemGridScreen.class, "centerY") + frame.getHeight() / 2 - 20
-                - staticInt(ItemGridScreen.class, "labelGap") + tag.getHeight() / 2;
-        tap(staticInt(ItemGridScreen.class, "centerX"), y);
+        Sprite frame = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "panelFrame");
+        Sprite tag = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "priceTag");
+        int y = HeadlessMidlet.staticInt(ItemGridScreen.class, "centerY") + frame.getHeight() / 2 - 20
+                - HeadlessMidlet.staticInt(ItemGridScreen.class, "labelGap") + tag.getHeight() / 2;
+        tap(HeadlessMidlet.staticInt(ItemGridScreen.class, "centerX"), y);
     }
 
     private static void tap(int x, int y) throws Exception {
         HeadlessMidlet.tap(x, y);
         Thread.sleep(150);
-    }
-
-    /** Runs r on the MIDlet's event thread, where the game runs, and waits for it. */
-    private static void onGame(final Runnable r) throws Exception {
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    r.run();
-                } finally {
-                    done[0] = true;
-                }
-            }
-        });
-        assertTrue(HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 5000));
-    }
-
-    private static Object staticField(Class owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static int staticInt(Class owner, String name) throws Exception {
-        return ((Integer) staticField(owner, name)).intValue();
     }
 }

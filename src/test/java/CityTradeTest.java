@@ -4,10 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -42,7 +40,7 @@ public class CityTradeTest {
             }
         }, 20000));
         // The tutorial is its own job: the city starts where it ends (step 30, every bar on).
-        onGame(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 LevelFlow.setState((byte) 30, true);
             }
@@ -54,20 +52,20 @@ public class CityTradeTest {
     @Test
     public void a_starsAreSwappedForCoinsWhenTheCoinsRunShort() throws Exception {
         tapBarButton(Assets.getThirdPanel());
-        waitMode(4);
+        HeadlessMidlet.waitMode(4);
         int[][] plots = { { BX, BY }, { BX + 1, BY }, { BX, BY + 1 }, { BX + 1, BY + 1 }, { SX, SY } };
         for (int i = 0; i < plots.length; i++) {
             tapTile(plots[i][0], plots[i][1]);
             waitMoney(4000 - 1000 * i);
         }
         tapTile(47, 30);
-        waitMode(8);
+        HeadlessMidlet.waitMode(8);
         assertEquals("the coins missing", 1000, StateController.data);
         Button buy = button(listMenu(), 3);
         assertEquals("stars offered", 2, buy.tag);
         tapWidget(buy);
         waitMoney(2000);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         assertEquals(3, GameConfig.getStars());
         assertNull("the plot was not bought", LevelGrid.tileGrid[47][30]);
     }
@@ -94,15 +92,15 @@ public class CityTradeTest {
 
         // The business starts the cheapest contract, so its residents go shopping.
         tapTile(BX, BY);
-        waitEngine(28);
+        HeadlessMidlet.waitEngine(28);
         HeadlessMidlet.pressAction(Canvas.FIRE);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         assertNotNull(business.findAction(111));
         int money = GameConfig.getMoney();
         int takings = shop.getEffectiveValue() * StageScreen.getLevelCost(business);
 
         tapTile(SX, SY);
-        Object clicks = staticField(StateController.class, "clickController");
+        Object clicks = HeadlessMidlet.staticField(StateController.class, "clickController");
         assertTrue("the shop's dialog", waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() throws Exception {
                 return HeadlessMidlet.field(clicks, "target") != null;
@@ -117,7 +115,7 @@ public class CityTradeTest {
         }));
 
         // Its selling time is made to pass at once, as the clock would: it is ready to collect.
-        onGame(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 TimedAction selling = shop.findAction(108);
                 selling.setElapsed(selling.getDuration());
@@ -140,11 +138,11 @@ public class CityTradeTest {
         assertEquals(2, shop.getLevel());
         int money = GameConfig.getMoney();
         tapBarButton(Assets.getFourthPanel());
-        waitMode(5);
+        HeadlessMidlet.waitMode(5);
         tapTile(SX, SY);
         assertTrue("the sale dialog", waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() throws Exception {
-                return HeadlessMidlet.field(staticField(StateController.class, "inputController"), "selectedUnit") != null;
+                return HeadlessMidlet.field(HeadlessMidlet.staticField(StateController.class, "inputController"), "selectedUnit") != null;
             }
         }));
         int price = shop.getCapacity() * 80 / 100;
@@ -171,7 +169,7 @@ public class CityTradeTest {
         assertEquals(-1, LevelGrid.tileGrid[46][33].getIndex());
         assertEquals(money + price + 1000, GameConfig.getMoney());
         HeadlessMidlet.press(SOFT_LEFT);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
     }
 
     /**
@@ -190,32 +188,32 @@ public class CityTradeTest {
 
         bringIntoView(open);
         tapActor(open);
-        waitMode(9);
+        HeadlessMidlet.waitMode(9);
         tapWidget(button(landDialog(), 32));   // coins
-        waitMode(8);
+        HeadlessMidlet.waitMode(8);
         assertEquals("the coins missing", 4000000 - GameConfig.getMoney(), StateController.data);
         tapWidget(button(listMenu(), 7));
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
 
         tapActor(open);
-        waitMode(9);
+        HeadlessMidlet.waitMode(9);
         tapWidget(button(landDialog(), 31));   // stars
-        waitMode(16);
+        HeadlessMidlet.waitMode(16);
         tapWidget(button(listMenu(), 7));
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
 
         // The coins are saved up, as a long-running city would.
-        onGame(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 GameConfig.addMoney(4000000);
             }
         });
         final int money = GameConfig.getMoney();
         tapActor(open);
-        waitMode(9);
+        HeadlessMidlet.waitMode(9);
         tapWidget(button(landDialog(), 32));
         waitMoney(money - 4000000);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         assertTrue(Permissions.isSet(43));
         assertFalse("the sign is gone", open.isActive());
         assertFalse("open to build on", LevelGrid.isWalkable(36, 32));
@@ -224,42 +222,8 @@ public class CityTradeTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void onGame(final Runnable r) throws Exception {
-        final boolean[] done = { false };
-        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    r.run();
-                } finally {
-                    done[0] = true;
-                }
-            }
-        });
-        assertTrue("ran on the game thread", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 5000));
-    }
-
     private static boolean waitFor(HeadlessMidlet.Condition condition) throws Exception {
         return HeadlessMidlet.waitFor(condition, 5000);
-    }
-
-    private static void waitMode(final int mode) throws Exception {
-        assertTrue("controller state " + mode + ", is " + StateController.getCurrentState(), waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return StateController.getCurrentState() == mode;
-            }
-        }));
-    }
-
-    private static void waitEngine(final int state) throws Exception {
-        assertTrue("engine state " + state + ", is " + GameEngine.getState(), HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return GameEngine.getState() == state;
-            }
-        }, 10000));
     }
 
     private static void waitMoney(final int money) throws Exception {
@@ -270,18 +234,12 @@ public class CityTradeTest {
         }));
     }
 
-    private static Object staticField(Class owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     private static Widget listMenu() throws Exception {
-        return (Widget) staticField(StateController.class, "listMenu");
+        return (Widget) HeadlessMidlet.staticField(StateController.class, "listMenu");
     }
 
     private static Widget landDialog() throws Exception {
-        return (Widget) HeadlessMidlet.field(staticField(StateController.class, "permissions"), "scene");
+        return (Widget) HeadlessMidlet.field(HeadlessMidlet.staticField(StateController.class, "permissions"), "scene");
     }
 
     /** The button of a panel (searched through its containers) that reports the command. */
@@ -389,7 +347,7 @@ public class CityTradeTest {
     }
 
     private static Actor sign(int parent) throws Exception {
-        Game game = (Game) staticField(GameEngine.class, "battle");
+        Game game = (Game) HeadlessMidlet.staticField(GameEngine.class, "battle");
         Actor a = game.getSprite(parent);
         assertNotNull("sign " + parent, a);
         return a;
@@ -401,21 +359,21 @@ public class CityTradeTest {
      */
     private static Actor buyAndPlace(int tx, int ty, boolean shop) throws Exception {
         tapTile(tx, ty);
-        waitEngine(29);
+        HeadlessMidlet.waitEngine(29);
         Thread.sleep(200);
         if (shop) {
             tapGroup(1);
         }
         assertEquals(shop ? 17 : 0, ItemGridScreen.getSelectedItemIndex());
-        Sprite frame = (Sprite) staticField(ItemGridScreen.class, "panelFrame");
-        Sprite tag = (Sprite) staticField(ItemGridScreen.class, "priceTag");
-        int y = ((Integer) staticField(ItemGridScreen.class, "centerY")).intValue() + frame.getHeight() / 2 - 20
-                - ((Integer) staticField(ItemGridScreen.class, "labelGap")).intValue();
-        HeadlessMidlet.tap(((Integer) staticField(ItemGridScreen.class, "centerX")).intValue(), y + tag.getHeight() / 2);
-        waitEngine(2);
-        waitMode(2);
+        Sprite frame = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "panelFrame");
+        Sprite tag = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "priceTag");
+        int y = ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "centerY")).intValue() + frame.getHeight() / 2 - 20
+                - ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "labelGap")).intValue();
+        HeadlessMidlet.tap(((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "centerX")).intValue(), y + tag.getHeight() / 2);
+        HeadlessMidlet.waitEngine(2);
+        HeadlessMidlet.waitMode(2);
         HeadlessMidlet.pressAction(Canvas.FIRE);
-        waitMode(0);
+        HeadlessMidlet.waitMode(0);
         Actor building = LevelGrid.unitAt(tx, ty);
         assertNotNull(building);
         assertEquals("under construction", 3, building.getState());
@@ -424,21 +382,21 @@ public class CityTradeTest {
 
     /** Taps the icon of a group of the shop, where the shop's own hit test finds it. */
     private static void tapGroup(final int group) throws Exception {
-        Sprite icon = (Sprite) staticField(ItemGridScreen.class, "itemIcon");
-        int x = ((Integer) staticField(ItemGridScreen.class, "iconStartX")).intValue();
-        int y = ((Integer) staticField(ItemGridScreen.class, "iconStartY")).intValue();
+        Sprite icon = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "itemIcon");
+        int x = ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "iconStartX")).intValue();
+        int y = ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "iconStartY")).intValue();
         if (GameEngine.isPaused()) {
-            Sprite selector = (Sprite) staticField(ItemGridScreen.class, "selectorIcon");
+            Sprite selector = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "selectorIcon");
             x += selector.getWidth() - icon.getWidth();
-            y += group * (((Integer) staticField(ItemGridScreen.class, "cellHeight")).intValue()
-                    + ((Integer) staticField(ItemGridScreen.class, "cellGap")).intValue());
+            y += group * (((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "cellHeight")).intValue()
+                    + ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "cellGap")).intValue());
         } else {
-            x += group * ((Integer) staticField(ItemGridScreen.class, "cellWidth")).intValue();
+            x += group * ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "cellWidth")).intValue();
         }
         HeadlessMidlet.tap(x - icon.getOffsetX() + icon.getWidth() / 2, y - icon.getOffsetY() + icon.getHeight() / 2);
         assertTrue("group " + group, waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) staticField(ItemGridScreen.class, "selectedIndex")).intValue() == group;
+                return ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "selectedIndex")).intValue() == group;
             }
         }));
     }
@@ -447,12 +405,12 @@ public class CityTradeTest {
     private static void finishNow(final Actor building) throws Exception {
         Camera view = GameConfig.getView();
         HeadlessMidlet.tap(view.toScreenX(building.getX()) + 16, view.toScreenY(building.getY()) + 16);
-        waitMode(6);
+        HeadlessMidlet.waitMode(6);
         int money = GameConfig.getMoney();
         int price = building.getScore();
         assertTrue("time left", building.getRemaining() > 2000);
-        tapWidget(button((Widget) HeadlessMidlet.field(staticField(StateController.class, "dialogScreen"), "panel"), 4));
-        waitMode(0);
+        tapWidget(button((Widget) HeadlessMidlet.field(HeadlessMidlet.staticField(StateController.class, "dialogScreen"), "panel"), 4));
+        HeadlessMidlet.waitMode(0);
         assertTrue("finished at once", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
                 return building.getState() == 1;

@@ -141,4 +141,60 @@ public final class HeadlessMidlet {
         }
         return condition.holds();
     }
+
+    /** Runs code on the game's thread (the one that ticks the MIDlet) and waits for it. */
+    public static void onGameThread(final Runnable code) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    code.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                done[0] = true;
+            }
+        });
+        assertTrue("ran on the game thread", waitFor(new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 5000));
+        if (failure[0] != null) {
+            throw new RuntimeException(failure[0]);
+        }
+    }
+
+    /** A static field of a class, whatever its access. */
+    public static Object staticField(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int staticInt(Class owner, String name) throws Exception {
+        return ((Integer) staticField(owner, name)).intValue();
+    }
+
+    /** Waits for an engine state with the scene taking input (no fade or screen change running). */
+    public static void waitEngine(final int state) throws Exception {
+        assertTrue("engine state " + state + ", is " + GameEngine.getState(), waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                Object scene = field(GameMidlet.instance, "activeScreen");
+                return GameEngine.getState() == state && ((Integer) field(scene, "fadeMode")).intValue() == 0
+                        && ((Integer) field(scene, "target")).intValue() < 0;
+            }
+        }, 10000));
+        Thread.sleep(100);
+    }
+
+    /** Waits for a map-interaction mode of the StateController. */
+    public static void waitMode(final int mode) throws Exception {
+        assertTrue("controller state " + mode + ", is " + StateController.getCurrentState(), waitFor(new Condition() {
+            public boolean holds() {
+                return StateController.getCurrentState() == mode;
+            }
+        }, 5000));
+    }
 }

@@ -44,7 +44,7 @@ public class ProgressSaveTest {
         confirmHints(6);
         tapHud(Assets.getFirstButton());
         waitFlow(7);
-        // Steps 7: buy the two plots the tutorial points at.
+        // Step 7: buy the two plots the tutorial points at.
         centreOn(48, 32);
         tapTile(48, 32);
         tapTile(48, 33);
@@ -414,9 +414,13 @@ public class ProgressSaveTest {
     private static void moveNewBuildingTo(int tx, int ty) throws Exception {
         Actor unit = (Actor) get(get(StateController.class, "baseController"), "selectedUnit");
         assertNotNull("a building to place", unit);
+        // The pointer ends on the footprint's middle, from which BaseController snaps the top left
+        // corner to the tile grid.
         Camera cam = GameConfig.getView();
+        int halfW = unit.getWidth() * 16;
+        int halfH = unit.getHeight() * 16;
         HeadlessMidlet.drag(cam.toScreenX(unit.getX()) + 16, cam.toScreenY(unit.getY()) + 16,
-            screenX(tx), screenY(ty));
+            cam.toScreenX(tx * 32 + halfW), cam.toScreenY(ty * 32 + halfH));
         Thread.sleep(300);
         assertEquals(tx, unit.getCellX());
         assertEquals(ty, unit.getCellY());

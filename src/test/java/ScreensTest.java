@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,8 +30,8 @@ public class ScreensTest {
     public static void newCityWithAFarm() throws Exception {
         HeadlessMidlet.startToMainMenu();
         HeadlessMidlet.newCityFromMainMenu();
-        waitEngine(2);                                  // the map has faded in and takes input
-        onGameThread(new Runnable() {
+        HeadlessMidlet.waitEngine(2);                                  // the map has faded in and takes input
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 LevelFlow.setState((byte) 30, true);   // the tutorial's last step
                 Game world = GameScreen.camera;
@@ -88,33 +87,33 @@ public class ScreensTest {
 
     @Test
     public void levelUpShowsTheSummaryUntilConfirmed() throws Exception {
-        onGameThread(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 GameConfig.addExperience(100);            // 100 experience make level 2
             }
         });
-        waitEngine(27);
+        HeadlessMidlet.waitEngine(27);
         assertEquals(2, GameConfig.getLevel());
         HeadlessMidlet.pressAction(Canvas.FIRE);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
     }
 
     @Test
     public void theInGameMenuQuitAsksAboutSaving() throws Exception {
         openQuit();
-        waitEngine(43);                                   // Save and quit?
+        HeadlessMidlet.waitEngine(43);                                   // Save and quit?
         HeadlessMidlet.press(RIGHT_SOFT);                 // No
-        waitEngine(44);                                   // Leave without saving?
+        HeadlessMidlet.waitEngine(44);                                   // Leave without saving?
         HeadlessMidlet.press(RIGHT_SOFT);                 // No
-        waitEngine(42);
+        HeadlessMidlet.waitEngine(42);
         HeadlessMidlet.press(LEFT_SOFT);                  // Back to the city
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
         assertFalse(GameEngine.hasMenu());
 
         openQuit();
-        waitEngine(43);
+        HeadlessMidlet.waitEngine(43);
         HeadlessMidlet.press(LEFT_SOFT);                  // Yes
-        waitEngine(41);
+        HeadlessMidlet.waitEngine(41);
         assertTrue(Screen.readRecord("gamedata") != null);
         HeadlessMidlet.press(LEFT_SOFT);
         assertTrue("main menu", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
@@ -154,9 +153,9 @@ public class ScreensTest {
     /** A tap on the idle farm opens its contracts; fire takes the first. */
     private static void pickContract() throws Exception {
         tapOn(farm);
-        waitEngine(28);
+        HeadlessMidlet.waitEngine(28);
         HeadlessMidlet.pressAction(Canvas.FIRE);
-        waitEngine(2);
+        HeadlessMidlet.waitEngine(2);
     }
 
     /** The map's Menu soft key, then Quit on the in-game menu. */
@@ -167,7 +166,7 @@ public class ScreensTest {
 
     private static void tapOn(final Actor actor) throws Exception {
         final int[] at = new int[2];
-        onGameThread(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 Camera camera = GameScreen.camera.getCamera();
                 at[0] = camera.toScreenX(actor.getX()) + 16;
@@ -193,47 +192,7 @@ public class ScreensTest {
         return ((int[]) levels.get(null))[((int[]) index.get(null))[id]];
     }
 
-    /** Waits for an engine state with the scene taking input (no fade or screen change running). */
-    private static void waitEngine(final int state) throws Exception {
-        assertTrue("engine state " + state, HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() throws Exception {
-                return GameEngine.getState() == state && ((Integer) HeadlessMidlet.field(scene(), "fadeMode")).intValue() == 0
-                        && ((Integer) HeadlessMidlet.field(scene(), "target")).intValue() < 0;
-            }
-        }, 10000));
-        Thread.sleep(100);
-    }
-
     private static Object scene() throws Exception {
         return HeadlessMidlet.field(GameMidlet.instance, "activeScreen");
-    }
-
-    /** Runs code between two game ticks, on the MIDlet's own thread. */
-    private static void onGameThread(final Runnable code) throws Exception {
-        final Throwable[] failure = new Throwable[1];
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    code.run();
-                } catch (Throwable t) {
-                    failure[0] = t;
-                }
-                synchronized (done) {
-                    done[0] = true;
-                    done.notifyAll();
-                }
-            }
-        });
-        synchronized (done) {
-            long end = System.currentTimeMillis() + 5000;
-            while (!done[0] && System.currentTimeMillis() < end) {
-                done.wait(100);
-            }
-        }
-        assertTrue("game thread", done[0]);
-        if (failure[0] != null) {
-            throw new RuntimeException(failure[0]);
-        }
     }
 }
