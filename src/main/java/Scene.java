@@ -483,13 +483,16 @@ public final class Scene {
       }
    }
 
-   /** The right soft key: back on a menu, else a soft-key event for the screen. */
+   /**
+    * The right soft key: back on a menu or on the more-games pages, else a soft-key event for the
+    * screen.
+    */
    public final void onRightSoft() {
       if (this.current < 0 || this.target >= 0 || this.fadeMode != 0) {
          return;
       }
       int i = this.indexOf(this.current);
-      if (this.menu != null) {
+      if (this.menu != null || this.kinds[i] == 2) {
          this.back(i);
       } else if (Input.currentSoftkey != -1) {
          this.onPointer(Input.currentSoftkey, 3);

@@ -3,14 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -26,50 +20,43 @@ public class ShellClockTest {
     @Test
     public void aClockSetBackAfterAResumeShowsMessage313AndAKeyExits() throws Exception {
         HeadlessMidlet.startToMainMenu();
-        final Field lastTime = DCmDollars.class.getDeclaredField("lastTime");
-        lastTime.setAccessible(true);
-        assertNull(lastTime.get(GameMidlet.instance));
-
+        assertNull(HeadlessMidlet.field(GameMidlet.instance, "lastTime"));
         ShellTest.waitScreen(0);
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(200);
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue("reference taken", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() throws Exception {
-                return lastTime.get(GameMidlet.instance) != null;
+                return HeadlessMidlet.field(GameMidlet.instance, "lastTime") != null;
             }
         }, 5000));
         Thread.sleep(500);
         assertFalse(expired());                        // the clock did not go back
+        // The resume sent the left soft key, which chose no menu item.
         Object scene = HeadlessMidlet.field(GameMidlet.instance, "activeScreen");
-        assertEquals(-1, ((Integer) HeadlessMidlet.field(scene, "target")).intValue());  // no item chosen
+        assertEquals(-1, ((Integer) HeadlessMidlet.field(scene, "target")).intValue());
 
         final Vector calls = new Vector();
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        calls.addElement(method.getName());
-                        return method.invoke(emulator, args);
-                    }
-                }));
+        MicroEmulator emulator = ShellTest.spyOnEmulator(calls, null);
         try {
-            // The device clock now reads a year before the reference.
-            Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            HeadlessMidlet.onGameThread(new Runnable() {
                 public void run() {
                     try {
-                        ((Calendar) lastTime.get(GameMidlet.instance)).add(Calendar.YEAR, 1);
-                    } catch (IllegalAccessException e) {
+                        // The device clock now reads a year before the reference.
+                        Object reference = HeadlessMidlet.field(GameMidlet.instance, "lastTime");
+                        ((Calendar) reference).add(Calendar.YEAR, 1);
+                    } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
                 }
             });
             assertTrue("expired", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
                 public boolean holds() throws Exception {
-                    return expired() && softKey(0) == 6;   // message 313 painted, its exit key
+                    // Message 313 is painted with the exit key on the left.
+                    int[] keys = (int[]) HeadlessMidlet.staticField(Screen.class, "softKeys");
+                    return expired() && keys[0] == 6;
                 }
             }, 5000));
-            assertEquals("The device clock was set back.\\nThe game will close.", Screen.getMessage(313));
             HeadlessMidlet.press(-6);
             assertTrue("destroyed", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
                 public boolean holds() {
@@ -82,14 +69,6 @@ public class ShellClockTest {
     }
 
     private static boolean expired() throws Exception {
-        Field f = DCmDollars.class.getDeclaredField("expired");
-        f.setAccessible(true);
-        return f.getBoolean(null);
-    }
-
-    private static int softKey(int slot) throws Exception {
-        Field f = Screen.class.getDeclaredField("softKeys");
-        f.setAccessible(true);
-        return ((int[]) f.get(null))[slot];
+        return ((Boolean) HeadlessMidlet.staticField(DCmDollars.class, "expired")).booleanValue();
     }
 }

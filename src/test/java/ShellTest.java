@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -22,8 +21,8 @@ import org.microemu.MicroEmulator;
 
 /**
  * The shell of the game, played through the MIDlet in one run, in order: the first-run sound
- * and language questions, the splashes, options (sound, language), more games, the cheat entry,
- * the main menu's new game, the in-game menu, the time limit and exit.
+ * and language questions and the splashes, options (sound, language), more games, the cheat
+ * entry, a new game with the intro, the time limit, the in-game menu, play and exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellTest {
@@ -72,11 +71,21 @@ public class ShellTest {
 
     @Test
     public void c_languageFromOptionsReloadsTheTexts() throws Exception {
+        final String[] engineText = new String[1];
+        Runnable readEngineText = new Runnable() {
+            public void run() {
+                engineText[0] = TextStore.get(22);     // cached by the engine's text store
+            }
+        };
+        HeadlessMidlet.onGameThread(readEngineText);
+        assertEquals("Beenden", engineText[0]);
         HeadlessMidlet.choose(1, 4);                   // Sprache
         waitScreen(4);
         HeadlessMidlet.choose(4, 0);                   // English
         waitScreen(1);
         assertEquals("Play", Screen.getText(65570));
+        HeadlessMidlet.onGameThread(readEngineText);
+        assertEquals("Quit", engineText[0]);
         waitSettings(0, 1);
         HeadlessMidlet.choose(1, 5);                   // Back
         waitScreen(0);
@@ -85,26 +94,13 @@ public class ShellTest {
 
     @Test
     public void d_moreGamesPagesNoLinkAndAFailedLink() throws Exception {
-        final Vector requests = new Vector();
-        final boolean[] fail = {true};
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (method.getName().equals("platformRequest")) {
-                            requests.addElement(args[0]);
-                            if (fail[0]) {
-                                throw new IllegalArgumentException("no browser");
-                            }
-                            return Boolean.FALSE;
-                        }
-                        return method.invoke(emulator, args);
-                    }
-                }));
+        Vector requests = new Vector();
+        boolean[] fail = {true};
+        MicroEmulator emulator = spyOnEmulator(requests, fail);
         try {
             HeadlessMidlet.choose(0, 1);               // More games
             waitScreen(11);
-            assertEquals(2, AdMenu.pageCount);         // two links in strings.txt 5, two rows in 65560
+            assertEquals(2, AdMenu.pageCount);         // links in strings.txt 5, rows in 65560
             waitFor("page 0", 0);
             HeadlessMidlet.pressAction(Canvas.RIGHT);
             waitFor("page 1", 1);
@@ -116,17 +112,23 @@ public class ShellTest {
             waitFor("page 0", 0);
             HeadlessMidlet.pressAction(Canvas.FIRE);   // the link fails
             waitFor("failure page", -1);
-            assertEquals("http://localhost/games?id=1&aid=4&clk=0&car=&lng=en", requests.elementAt(0));
+            assertTrue(requests.contains("http://localhost/games?id=1&aid=4&clk=0&car=&lng=en"));
             HeadlessMidlet.pressAction(Canvas.FIRE);
             waitScreen(0);
 
-            fail[0] = false;
             HeadlessMidlet.choose(0, 7);               // More games, visited before
+            waitScreen(11);
+            waitFor("page 0", 0);
+            HeadlessMidlet.press(RIGHT_SOFT);          // back
+            waitScreen(0);
+
+            fail[0] = false;
+            HeadlessMidlet.choose(0, 7);
             waitScreen(11);
             waitFor("page 0", 0);
             HeadlessMidlet.pressAction(Canvas.FIRE);   // opens the link
             waitScreen(0);
-            assertEquals(2, requests.size());
+            assertEquals(2, count(requests, "platformRequest"));
         } finally {
             MIDletBridge.setMicroEmulator(emulator);
         }
@@ -139,13 +141,14 @@ public class ShellTest {
         typeOnMainMenu(sequence);
         assertFalse(Input.isUnlocked());
 
-        Hashtable strings = field(null, Screen.class, "strings", Hashtable.class);
+        Hashtable strings = (Hashtable) HeadlessMidlet.staticField(Screen.class, "strings");
         strings.put(new Integer(16), "1");
         try {
             typeOnMainMenu(sequence);
             assertTrue(Input.isUnlocked());
-            Object input = HeadlessMidlet.field(HeadlessMidlet.field(GameMidlet.instance, "activeScreen"), "listener");
-            assertTrue(HeadlessMidlet.field(input, "cheatDialog") != null);   // "Cheats unlocked"
+            Object scene = HeadlessMidlet.field(GameMidlet.instance, "activeScreen");
+            Object input = HeadlessMidlet.field(scene, "listener");
+            assertTrue(HeadlessMidlet.field(input, "cheatDialog") != null);  // "Cheats unlocked"
         } finally {
             strings.remove(new Integer(16));
             Field unlock = Input.class.getDeclaredField("unlockCheatActive");
@@ -181,7 +184,7 @@ public class ShellTest {
     @Test
     public void g_aTimeLimitRunsOutDuringPlay() throws Exception {
         final GameTimer timer = Screen.getTimer();
-        onGameThread(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 timer.limit = 500;                     // it counts play time only
                 timer.elapsed = 0;
@@ -217,7 +220,7 @@ public class ShellTest {
     public void i_quitAfterTheTutorialSavesAndPlayKeepsTheSave() throws Exception {
         HeadlessMidlet.choose(0, 2);                   // Play
         waitScreen(15);
-        onGameThread(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 LevelFlow.setState((byte) 30, false);  // the tutorial is done
                 GameEngine.screenRefresh();
@@ -237,14 +240,7 @@ public class ShellTest {
     @Test
     public void j_exitFromTheMenuDestroysTheMidlet() throws Exception {
         final Vector calls = new Vector();
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        calls.addElement(method.getName());
-                        return method.invoke(emulator, args);
-                    }
-                }));
+        MicroEmulator emulator = spyOnEmulator(calls, null);
         try {
             pressMenuKey();                            // back from the city to the main menu
             HeadlessMidlet.choose(5, 1);
@@ -257,10 +253,44 @@ public class ShellTest {
                 }
             }, 10000));
             assertTrue(GameMidlet.instance.closing);
-            assertTrue(((Boolean) field(GameMidlet.instance, GameMidlet.class, "destroyed")).booleanValue());
+            assertTrue(field(GameMidlet.instance, GameMidlet.class, "destroyed", Boolean.class)
+                    .booleanValue());
         } finally {
             MIDletBridge.setMicroEmulator(emulator);
         }
+    }
+
+    /**
+     * Puts a spy between the MIDlet and MicroEmulator: it adds the name of each call to calls,
+     * and a link's URL too; while fail[0] holds, opening a link fails. Returns the real one.
+     */
+    static MicroEmulator spyOnEmulator(final Vector calls, final boolean[] fail) {
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        calls.addElement(m.getName());
+                        if (m.getName().equals("platformRequest")) {
+                            calls.addElement(args[0]);
+                            if (fail != null && fail[0]) {
+                                throw new IllegalArgumentException("no browser");
+                            }
+                        }
+                        return m.invoke(emulator, args);
+                    }
+                }));
+        return emulator;
+    }
+
+    private static int count(Vector calls, String name) {
+        int n = 0;
+        for (int i = 0; i < calls.size(); i++) {
+            if (name.equals(calls.elementAt(i))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Presses the in-game menu's soft key, after OK on the tutorial's hints that hide it. */
@@ -277,26 +307,11 @@ public class ShellTest {
     /** The soft key that opens the in-game menu (command 9), or 0 when none is shown. */
     private static int menuKey() {
         try {
-            int[] keys = field(null, Screen.class, "softKeys", int[].class);
+            int[] keys = (int[]) HeadlessMidlet.staticField(Screen.class, "softKeys");
             return keys[0] == 9 ? LEFT_SOFT : keys[1] == 9 ? RIGHT_SOFT : 0;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static void onGameThread(final Runnable task) throws Exception {
-        final boolean[] done = {false};
-        javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
-            public void run() {
-                task.run();
-                done[0] = true;
-            }
-        });
-        assertTrue(HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 5000));
     }
 
     private static void typeOnMainMenu(int[] keys) throws Exception {
@@ -309,10 +324,11 @@ public class ShellTest {
 
     /** Waits for the settings record to hold this language and sound mode. */
     private static void waitSettings(final int language, final int sound) throws Exception {
-        assertTrue("settings " + language + ", " + sound, HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+        assertTrue("settings", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() throws Exception {
                 DataBuffer settings = Screen.readRecord("settings");
-                return settings != null && settings.readUnsignedByte() == language && settings.readUnsignedByte() == sound;
+                return settings != null && settings.readUnsignedByte() == language
+                        && settings.readUnsignedByte() == sound;
             }
         }, 5000));
     }
@@ -320,17 +336,20 @@ public class ShellTest {
     private static void waitFor(String what, final int page) throws Exception {
         assertTrue(what, HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
-                return AdMenu.activePage != null && AdMenu.activeIndex == page && AdMenu.currentPage == page;
+                return AdMenu.activePage != null && AdMenu.activeIndex == page
+                        && AdMenu.currentPage == page;
             }
         }, 5000));
     }
 
+    /** Waits for a scene screen that is entered and has faded in, so that it takes keys. */
     static void waitScreen(final int screen) throws Exception {
-        assertTrue("screen " + screen + " (now " + Input.currentScreen + ")", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+        assertTrue("screen " + screen, HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() throws Exception {
                 Object scene = HeadlessMidlet.field(GameMidlet.instance, "activeScreen");
-                return Input.currentScreen == screen && scene != null && ((Integer) HeadlessMidlet.field(scene, "target")).intValue() < 0
-                        && ((Integer) HeadlessMidlet.field(scene, "fadeMode")).intValue() == 0;
+                return Input.currentScreen == screen && scene != null
+                        && field(scene, "target", Integer.class).intValue() < 0
+                        && field(scene, "fadeMode", Integer.class).intValue() == 0;
             }
         }, 30000));
     }
