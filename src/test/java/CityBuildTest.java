@@ -72,23 +72,23 @@ public class CityBuildTest {
             }
         }));
 
-        tapBarButton(Assets.getThirdPanel());
+        HeadlessMidlet.tapBarButton(Assets.getThirdPanel());
         HeadlessMidlet.waitMode(4);   // plots
         HeadlessMidlet.press(SOFT_LEFT);
         HeadlessMidlet.waitMode(0);
-        tapBarButton(Assets.getSecondPanel());
+        HeadlessMidlet.tapBarButton(Assets.getSecondPanel());
         HeadlessMidlet.waitMode(3);   // roads
         HeadlessMidlet.press(SOFT_LEFT);
         HeadlessMidlet.waitMode(0);
-        tapBarButton(Assets.getFourthPanel());
+        HeadlessMidlet.tapBarButton(Assets.getFourthPanel());
         HeadlessMidlet.waitMode(5);   // sell
         HeadlessMidlet.press(SOFT_LEFT);
         HeadlessMidlet.waitMode(0);
-        tapBarButton(Assets.getFirstPanel());
+        HeadlessMidlet.tapBarButton(Assets.getFirstPanel());
         HeadlessMidlet.waitEngine(29);   // shop
         HeadlessMidlet.press(SOFT_LEFT);
         HeadlessMidlet.waitEngine(2);
-        tapBarButton(Assets.getFifthPanel());
+        HeadlessMidlet.tapBarButton(Assets.getFifthPanel());
         HeadlessMidlet.waitEngine(26);   // goals
         HeadlessMidlet.press(SOFT_RIGHT);
         HeadlessMidlet.waitEngine(2);
@@ -97,12 +97,12 @@ public class CityBuildTest {
 
     @Test
     public void b_plotsCostAThousandEachAndNoneIsSoldWithoutTheMoney() throws Exception {
-        tapBarButton(Assets.getThirdPanel());
+        HeadlessMidlet.tapBarButton(Assets.getThirdPanel());
         HeadlessMidlet.waitMode(4);
         final int[][] plots = { { 47, 31 }, { 48, 31 }, { 47, 32 }, { 48, 32 }, { 48, 30 } };
         for (int i = 0; i < plots.length; i++) {
             final int left = 4000 - 1000 * i;
-            tapTile(plots[i][0], plots[i][1]);
+            HeadlessMidlet.tapTile(plots[i][0], plots[i][1]);
             assertTrue("plot " + i, waitFor(new HeadlessMidlet.Condition() {
                 public boolean holds() {
                     return GameConfig.getMoney() == left;
@@ -110,7 +110,7 @@ public class CityBuildTest {
             }));
             assertEquals(2, LevelGrid.tileGrid[plots[i][0]][plots[i][1]].getOpcode());
         }
-        tapTile(47, 30);
+        HeadlessMidlet.tapTile(47, 30);
         HeadlessMidlet.waitMode(8);   // the exchange menu, with the coins missing
         assertEquals(1000, StateController.data);
         assertNull(LevelGrid.tileGrid[47][30]);
@@ -145,9 +145,9 @@ public class CityBuildTest {
 
     @Test
     public void d_aRoadJoinsTheNetworkAndARoadOnAPlotPaysThePlotBack() throws Exception {
-        tapBarButton(Assets.getSecondPanel());
+        HeadlessMidlet.tapBarButton(Assets.getSecondPanel());
         HeadlessMidlet.waitMode(3);
-        tapTile(47, 30);
+        HeadlessMidlet.tapTile(47, 30);
         assertTrue(waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
                 return LevelGrid.tileGrid[47][30] != null;
@@ -157,7 +157,7 @@ public class CityBuildTest {
         Frame road = LevelGrid.tileGrid[47][30];
         assertEquals(1, road.getOpcode());
         assertEquals(hallRoad.getIndex() + 1, road.getIndex());
-        tapTile(48, 30);   // on a plot
+        HeadlessMidlet.tapTile(48, 30);   // on a plot
         assertTrue(waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
                 return GameConfig.getMoney() == 1000;
@@ -250,33 +250,8 @@ public class CityBuildTest {
         return HeadlessMidlet.waitFor(condition, 5000);
     }
 
-    /**
-     * Taps the part of a bottom-bar button that is on screen and under no later button: the shop
-     * button reaches in from the left edge under the plots button.
-     */
-    private static void tapBarButton(Widget button) throws InterruptedException {
-        int left = Math.max(0, button.posX);
-        int right = button.posX + button.getWidth();
-        Widget[] later = { Assets.getThirdPanel(), Assets.getSecondPanel() };
-        for (int i = 0; i < later.length; i++) {
-            Widget w = later[i];
-            if (w != button && w.posX <= left && w.posX + w.getWidth() >= left) {
-                left = w.posX + w.getWidth() + 1;
-            }
-            if (w != button && w.posX > left && w.posX < right) {
-                right = w.posX - 1;
-            }
-        }
-        HeadlessMidlet.tap((left + right) / 2, button.posY + button.height / 2);
-    }
-
-    private static void tapTile(int tx, int ty) throws InterruptedException {
-        Camera view = GameConfig.getView();
-        HeadlessMidlet.tap(view.toScreenX(tx * 32 + 16), view.toScreenY(ty * 32 + 16));
-    }
-
     private static void openShop() throws Exception {
-        tapBarButton(Assets.getFirstPanel());
+        HeadlessMidlet.tapBarButton(Assets.getFirstPanel());
         HeadlessMidlet.waitEngine(29);
         Thread.sleep(200);
     }

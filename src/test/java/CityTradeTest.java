@@ -51,14 +51,14 @@ public class CityTradeTest {
     /** Job 16: plots bought until the coins run short; two stars are swapped for 2000 coins. */
     @Test
     public void a_starsAreSwappedForCoinsWhenTheCoinsRunShort() throws Exception {
-        tapBarButton(Assets.getThirdPanel());
+        HeadlessMidlet.tapBarButton(Assets.getThirdPanel());
         HeadlessMidlet.waitMode(4);
         int[][] plots = { { BX, BY }, { BX + 1, BY }, { BX, BY + 1 }, { BX + 1, BY + 1 }, { SX, SY } };
         for (int i = 0; i < plots.length; i++) {
-            tapTile(plots[i][0], plots[i][1]);
+            HeadlessMidlet.tapTile(plots[i][0], plots[i][1]);
             waitMoney(4000 - 1000 * i);
         }
-        tapTile(47, 30);
+        HeadlessMidlet.tapTile(47, 30);
         HeadlessMidlet.waitMode(8);
         assertEquals("the coins missing", 1000, StateController.data);
         Button buy = button(listMenu(), 3);
@@ -91,7 +91,7 @@ public class CityTradeTest {
         }));
 
         // The business starts the cheapest contract, so its residents go shopping.
-        tapTile(BX, BY);
+        HeadlessMidlet.tapTile(BX, BY);
         HeadlessMidlet.waitEngine(28);
         HeadlessMidlet.pressAction(Canvas.FIRE);
         HeadlessMidlet.waitEngine(2);
@@ -99,7 +99,7 @@ public class CityTradeTest {
         int money = GameConfig.getMoney();
         int takings = shop.getEffectiveValue() * StageScreen.getLevelCost(business);
 
-        tapTile(SX, SY);
+        HeadlessMidlet.tapTile(SX, SY);
         Object clicks = HeadlessMidlet.staticField(StateController.class, "clickController");
         assertTrue("the shop's dialog", waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() throws Exception {
@@ -126,7 +126,7 @@ public class CityTradeTest {
                 return shop.findAction(113) != null;
             }
         }));
-        tapTile(SX, SY);
+        HeadlessMidlet.tapTile(SX, SY);
         waitMoney(money + takings);
         assertNotNull("sells again", shop.findAction(108));
     }
@@ -137,9 +137,9 @@ public class CityTradeTest {
         Actor shop = LevelGrid.unitAt(SX, SY);
         assertEquals(2, shop.getLevel());
         int money = GameConfig.getMoney();
-        tapBarButton(Assets.getFourthPanel());
+        HeadlessMidlet.tapBarButton(Assets.getFourthPanel());
         HeadlessMidlet.waitMode(5);
-        tapTile(SX, SY);
+        HeadlessMidlet.tapTile(SX, SY);
         assertTrue("the sale dialog", waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() throws Exception {
                 return HeadlessMidlet.field(HeadlessMidlet.staticField(StateController.class, "inputController"), "selectedUnit") != null;
@@ -156,11 +156,11 @@ public class CityTradeTest {
 
         // Its plot is taken up and paid back; the road beside it is taken up, which cuts the
         // road below it off the town hall.
-        tapTile(SX, SY);
+        HeadlessMidlet.tapTile(SX, SY);
         waitMoney(money + price + 1000);
         assertNull(LevelGrid.tileGrid[SX][SY]);
         assertEquals(1, LevelGrid.tileGrid[46][32].getOpcode());
-        tapTile(46, 32);
+        HeadlessMidlet.tapTile(46, 32);
         assertTrue("road taken up", waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
                 return LevelGrid.tileGrid[46][32] == null;
@@ -292,31 +292,6 @@ public class CityTradeTest {
         throw new AssertionError("no clear point");
     }
 
-    /**
-     * Taps the part of a bottom-bar button that is on screen and under no later button: the shop
-     * button reaches in from the left edge under the plots button.
-     */
-    private static void tapBarButton(Widget button) throws InterruptedException {
-        int left = Math.max(0, button.posX);
-        int right = button.posX + button.getWidth();
-        Widget[] later = { Assets.getThirdPanel(), Assets.getSecondPanel() };
-        for (int i = 0; i < later.length; i++) {
-            Widget w = later[i];
-            if (w != button && w.posX <= left && w.posX + w.getWidth() >= left) {
-                left = w.posX + w.getWidth() + 1;
-            }
-            if (w != button && w.posX > left && w.posX < right) {
-                right = w.posX - 1;
-            }
-        }
-        HeadlessMidlet.tap((left + right) / 2, button.posY + button.height / 2);
-    }
-
-    private static void tapTile(int tx, int ty) throws InterruptedException {
-        Camera view = GameConfig.getView();
-        HeadlessMidlet.tap(view.toScreenX(tx * 32 + 16), view.toScreenY(ty * 32 + 16));
-    }
-
     private static void tapActor(Actor a) throws InterruptedException {
         Camera view = GameConfig.getView();
         HeadlessMidlet.tap(view.toScreenX(a.getX()), view.toScreenY(a.getY()));
@@ -358,7 +333,7 @@ public class CityTradeTest {
      * shop, and sets it down there. The building is returned under construction.
      */
     private static Actor buyAndPlace(int tx, int ty, boolean shop) throws Exception {
-        tapTile(tx, ty);
+        HeadlessMidlet.tapTile(tx, ty);
         HeadlessMidlet.waitEngine(29);
         Thread.sleep(200);
         if (shop) {

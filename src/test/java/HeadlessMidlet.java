@@ -197,4 +197,30 @@ public final class HeadlessMidlet {
             }
         }, 5000));
     }
+
+    /**
+     * Taps the part of a bottom-bar button that is on screen and under no later button: the shop
+     * button reaches in from the left edge under the plots button.
+     */
+    public static void tapBarButton(Widget button) throws InterruptedException {
+        int left = Math.max(0, button.posX);
+        int right = button.posX + button.getWidth();
+        Widget[] later = { Assets.getThirdPanel(), Assets.getSecondPanel() };
+        for (int i = 0; i < later.length; i++) {
+            Widget w = later[i];
+            if (w != button && w.posX <= left && w.posX + w.getWidth() >= left) {
+                left = w.posX + w.getWidth() + 1;
+            }
+            if (w != button && w.posX > left && w.posX < right) {
+                right = w.posX - 1;
+            }
+        }
+        tap((left + right) / 2, button.posY + button.height / 2);
+    }
+
+    /** Taps the middle of map tile (tx, ty). */
+    public static void tapTile(int tx, int ty) throws InterruptedException {
+        Camera view = GameConfig.getView();
+        tap(view.toScreenX(tx * 32 + 16), view.toScreenY(ty * 32 + 16));
+    }
 }
