@@ -71,11 +71,7 @@ public class ProgressSaveTest {
         confirmHints(19);
         // Steps 19-20: its first contract.
         tapTile(48, 32);
-        assertTrue("contracts", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return GameEngine.getState() == 28;
-            }
-        }, 10000));
+        HeadlessMidlet.waitEngine(28);                    // contracts
         HeadlessMidlet.pressAction(Canvas.FIRE);
         confirmHints(22);
         tapHud(Assets.getTitleLabel());
@@ -171,11 +167,7 @@ public class ProgressSaveTest {
     private static void startContract() throws Exception {
         centreOn(49, 33);
         tapTile(48, 32);
-        assertTrue("contracts", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return GameEngine.getState() == 28;
-            }
-        }, 10000));
+        HeadlessMidlet.waitEngine(28);                    // contracts
         HeadlessMidlet.pressAction(Canvas.FIRE);
         final Actor hero = objectAt(0, 48, 32);
         assertTrue("contract running", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
