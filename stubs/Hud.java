@@ -1,6 +1,7 @@
 /**
- * Overlay module shown by the menu screens 12, 13, 14, 17 and 18 (Screen.getHud() holds the one
- * instance). Nothing in the game fills it: it has no title, no menu, no mode and no features,
+ * Stand-in for the platform's overlay, which the game only queries (its title, mode, features,
+ * and the menu shown by the menu screens 12, 13, 14, 17 and 18; Screen.getHud() holds the one
+ * instance). Nothing in the project fills it: it has no title, no menu, no mode and no features,
  * and a Hud screen that is entered has nothing to show and finishes on its first update.
  */
 public final class Hud
