@@ -366,6 +366,7 @@ public final class Assets
 			pageLabelCenter.alignment = 19;
 			pageLabelCenter.enabled = true;
 			pageIconLeft = new Icon();
+			pageIconLeft.setHAlign(0);
 			pageIconLeft.setVAlign(3);
 			pageIconLeft.setPosition(pageLabelCenter.posX + pageLabelCenter.getWidth() / 2 + gap, pageLabelCenter.posY + ((Widget) pageLabelCenter.scroller).height / 2);
 			startX += rowW + spacing;
@@ -383,6 +384,7 @@ public final class Assets
 			pageLabelRight.alignment = -112;
 			pageLabelRight.enabled = true;
 			pageIconRight = new Icon();
+			pageIconRight.setHAlign(2);
 			pageIconRight.setVAlign(3);
 			pageIconRight.setPosition(pageLabelRight.posX + pageLabelRight.getWidth() / 2 + gap, pageLabelRight.posY + ((Widget) pageLabelRight.scroller).height / 2);
 			startX += rowW + spacing;
@@ -461,6 +463,7 @@ public final class Assets
 				upLabel.setPosition(x, 0);
 				upLabel.setPointerCallback(ResourceCache.load(196715, true));
 				iconTop = new Icon();
+				iconTop.setHAlign(0);
 				iconTop.setVAlign(3);
 				iconTop.setPosition(upLabel.posX + upLabel.getWidth() / 2, upLabel.posY + upLabel.height / 2);
 				int y = 0 + (upLabel.height + rowGap);
@@ -468,6 +471,7 @@ public final class Assets
 				centerLabel.setPosition(x, y);
 				centerLabel.setPointerCallback(ResourceCache.load(196832, true));
 				Icon pageIcon = new Icon();
+				pageIcon.setHAlign(2);
 				pageIcon.setVAlign(3);
 				pageIcon.setPosition(centerLabel.posX + centerLabel.getWidth() / 2, centerLabel.posY + centerLabel.height / 2);
 				y += centerLabel.height + rowGap;
@@ -505,6 +509,7 @@ public final class Assets
 				minimapLeft.setWidth(rowW);
 				minimapLeft.setPosition(rowStartX, (leftLabel.height - ((Widget) minimapLeft.scroller).height) / 2);
 				iconTop = new Icon();
+				iconTop.setHAlign(0);
 				iconTop.setVAlign(3);
 				iconTop.setPosition(minimapLeft.posX + minimapLeft.getWidth() / 2 + gap, minimapLeft.posY + ((Widget) minimapLeft.scroller).height / 2);
 				rowStartX += rowW + 10;
@@ -517,6 +522,7 @@ public final class Assets
 				minimapRight.setWidth(rowW);
 				minimapRight.setPosition(rowStartX, (rightLabel.height - ((Widget) minimapRight.scroller).height) / 2);
 				pageIconLower = new Icon();
+				pageIconLower.setHAlign(2);
 				pageIconLower.setVAlign(3);
 				pageIconLower.setPosition(minimapRight.posX + minimapRight.getWidth() / 2 + gap, minimapRight.posY + ((Widget) minimapRight.scroller).height / 2);
 				rowStartX += rowW + 10;
@@ -651,12 +657,14 @@ public final class Assets
 	{
 		if (pageIconRight != null)
 		{
+			pageIconRight.target.scrollTo(x);
 			pageIconRight.setValue(x);
 		}
 		if (pageIconLower != null)
 		{
 			if (pageIconLower != null)
 			{
+				pageIconLower.target.scrollTo(x);
 				pageIconLower.setValue(x);
 			}
 		}

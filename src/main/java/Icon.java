@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Renders numbers through a painter. Mode 5 draws the values array; every other mode draws value.
  */
@@ -10,6 +12,40 @@ public final class Icon extends Widget
 	int[] values;
 
 	private int flags;
+	/** Horizontal anchor set by setHAlign, in place of the one in flags; 0 keeps flags as set. */
+	private int hAnchor;
+
+	/**
+	 * Moves the drawn value: after target.scrollTo(x) the number counts from the value drawn so
+	 * far to x, a quarter of the way a frame; a value set without it is drawn at once.
+	 */
+	final Roll target = new Roll();
+
+	static final class Roll
+	{
+		private int shown;
+		private int to;
+		private boolean rolling;
+
+		public final void scrollTo(int value)
+		{
+			to = value;
+			rolling = true;
+		}
+
+		/** The value to draw now. */
+		final int next(int value)
+		{
+			if (!rolling || shown == to)
+			{
+				rolling = false;
+				return shown = value;
+			}
+			int step = (to - shown) / 4;
+			shown += step != 0 ? step : to > shown ? 1 : -1;
+			return shown;
+		}
+	}
 	
 	public Icon(int[] values) 
 	{
@@ -38,6 +74,8 @@ public final class Icon extends Widget
 	{
 		int x = posX;
 		int y = posY;
+		int flags = hAnchor == 0 ? this.flags : this.flags & ~(Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | hAnchor;
+		int value = target.next(this.value);
 		
 		// With no painter nothing is drawn.
 		if (painter != null) 
@@ -116,5 +154,11 @@ public final class Icon extends Widget
 	{
 		if (this.flags != flags) 
 			this.flags = flags;
+	}
+
+	/** 0 puts the number's left edge at the position, 2 its right edge, 1 its middle. */
+	public final void setHAlign(int align) 
+	{
+		hAnchor = align == 0 ? Graphics.LEFT : align == 2 ? Graphics.RIGHT : Graphics.HCENTER;
 	}
 }
