@@ -445,8 +445,12 @@ public final class Scene {
       this.render(g);
    }
 
-   /** A key event (keyCode, type); type 0 is a press and 3 a soft key. */
+   /** A key event (keyCode, type); type 0 is a press and 3 a soft key. -12 is a resume. */
    public final void onPointer(int keyCode, int type) {
+      if (keyCode == -12) {
+         this.listener.resumeScreen();
+         return;
+      }
       if (this.current < 0 || this.target >= 0 || this.fadeMode != 0) {
          return;
       }
@@ -499,7 +503,7 @@ public final class Scene {
       }
    }
 
-   /** The game was interrupted: the listener pauses it. */
+   /** The game was interrupted (command 4, from Screen): the listener pauses it. */
    public final void onSelect() {
       this.listener.requestPause();
    }

@@ -53,6 +53,7 @@ public final class Screen {
 
     private static int state;
     private static boolean painting;
+    private static boolean hidden;
 
     // game soft keys per slot (0 left, 1 right), -1 for none
     private static final int[] softKeys = { -1, -1 };
@@ -70,11 +71,35 @@ public final class Screen {
     private Screen() {
     }
 
-    /** The MIDP canvas: full screen, forwarding everything to Screen. */
-    private static final class Surface extends javax.microedition.lcdui.Canvas {
+    /**
+     * The MIDP canvas: full screen, forwarding everything to Screen. Its run() is the
+     * interruption: command 4, which pauses the game.
+     */
+    private static final class Surface extends javax.microedition.lcdui.Canvas implements Runnable {
 
         Surface() {
             setFullScreenMode(true);
+        }
+
+        public void run() {
+            midlet.handleCommand(4);
+        }
+
+        /** Hidden by the platform (a call, another screen): an interruption. */
+        protected void hideNotify() {
+            // Not at the end, when Screen.dispose has already let the canvas go.
+            if (surface == this) {
+                hidden = true;
+                run();
+            }
+        }
+
+        /** Shown again after being hidden: a resume. */
+        protected void showNotify() {
+            if (hidden) {
+                hidden = false;
+                setState(1);
+            }
         }
 
         protected void paint(Graphics g) {
@@ -162,11 +187,15 @@ public final class Screen {
     }
 
     /**
-     * 0 paused, 1 resumed, 2 running. A resume sends key code -12, which makes the time of the
-     * last tick before the pause the reference of the midlet's clock check.
+     * 0 paused, 1 resumed, 2 running. A pause is an interruption, sent on the game's thread. A
+     * resume sends key code -12, which makes the time of the last tick before the pause the
+     * reference of the midlet's clock check, and brings the screen back.
      */
     public static void setState(int s) {
         state = s;
+        if (s == 0) {
+            Display.getDisplay(midlet).callSerially(surface);
+        }
         if (s == 1) {
             events.addElement(new int[] { 0, -12, 1 });
         }

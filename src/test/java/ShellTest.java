@@ -22,7 +22,7 @@ import org.microemu.MicroEmulator;
 /**
  * The shell of the game, played through the MIDlet in one run, in order: the first-run sound
  * and language questions and the splashes, options (sound, language), more games, the cheat
- * entry, a new game with the intro, the time limit, the in-game menu, play and exit.
+ * entry, a new game with the intro, the time limit, a pause, the in-game menu, play and exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellTest {
@@ -201,6 +201,30 @@ public class ShellTest {
         assertFalse(timer.running);
         assertTrue(timer.elapsed > 500);
         assertEquals(2, GameEngine.getState());
+    }
+
+    @Test
+    public void gh_aPauseDuringPlayOpensTheInGameMenuAndTheResumeDropsPendingInput() throws Exception {
+        Object scene = HeadlessMidlet.field(GameMidlet.instance, "activeScreen");
+        final Object engine = HeadlessMidlet.field(HeadlessMidlet.field(scene, "listener"), "engine");
+        MIDletBridge.getMIDletAccess().pauseApp();     // as the platform pauses it for a call
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                try {                                  // an answer still pending from before
+                    Field f = GameEngine.class.getDeclaredField("pendingAction");
+                    f.setAccessible(true);
+                    f.setInt(engine, 1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        MIDletBridge.getMIDletAccess().startApp();
+        waitScreen(5);
+        // GameEngine.onResume ran: it drops the pending answer.
+        assertEquals(-1, field(engine, "pendingAction", Integer.class).intValue());
+        HeadlessMidlet.choose(5, 0);                   // Resume
+        waitScreen(15);
     }
 
     @Test
