@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  * through the items, wrapping at both ends; 4 and 6 change a choice or spinner (a choice then
  * reports itself, so its action applies the new value); 5 or a soft key activates the selected
  * item. The next getLinks call then returns {item, action} once.
- * Types 4 and 5 are scrollable lists; layout 1 places the items side by side.
+ * Types 4 and 5 are scrollable lists; layout 1 places the items side by side. A title or item
+ * text wider than its row breaks into lines, and the row grows by a line height for each.
  */
 public final class Dialog2 {
 
@@ -59,6 +60,7 @@ public final class Dialog2 {
     private int layout;
     private int style;
     private String title;
+    private String[] titleLines;
     private Image titleImage;
     private int titleAlign;
     private int titleHeight;
@@ -67,6 +69,8 @@ public final class Dialog2 {
     private Font2 valueFont;
 
     private String[] texts;
+    /** Each item's text broken into lines that fit its row, set by the layout. */
+    private String[][] lines;
     private String[] subTexts;
     private Image[][] images;
     private String[][] choices;
@@ -103,6 +107,7 @@ public final class Dialog2 {
         valueSprites = new Sprite[itemCount];
         itemBounds = new int[itemCount << 2];
         texts = new String[itemCount];
+        lines = new String[itemCount][];
         subTexts = new String[itemCount];
         images = new Image[itemCount][];
         choices = new String[itemCount][];
@@ -188,6 +193,13 @@ public final class Dialog2 {
             selected = index;
             showSelected();
         }
+    }
+
+    /**
+     * Breaks text into lines no wider than width in the given font.
+     */
+    public static String[] wrapText(String text, Font2 font, int width) {
+        return font.wrapText(text, width);
     }
 
     /**
@@ -328,7 +340,9 @@ public final class Dialog2 {
         } else if (titleImage != null) {
             g.drawImage(titleImage, ox + (width >> 1), top + GAP, Graphics.TOP | Graphics.HCENTER);
         } else if (title != null && tf != null) {
-            tf.drawString(g, title, ox + (width >> 1), top + GAP, Graphics.TOP | Graphics.HCENTER);
+            for (int k = 0; k < titleLines.length; k++) {
+                tf.drawString(g, titleLines[k], ox + (width >> 1), top + GAP + k * tf.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            }
         }
         for (int i = 0; i < count; i++) {
             paintItem(g, i, ox + itemBounds[i << 2], top + itemBounds[(i << 2) + 1], rowWidth(i), itemBounds[(i << 2) + 3]);
@@ -376,13 +390,15 @@ public final class Dialog2 {
         }
         int cx = ix + (iw >> 1);
         int left = ix + paddingStart;
-        int textX = centered ? cx : left;
+        int beside = itemSprites[i] != null ? itemSprites[i].getWidth() + GAP : 0;
+        // Centred text moves right by half the icon, so lines as wide as the room stay beside it.
+        int textX = centered ? cx + (beside >> 1) : left;
         int anchor = Graphics.TOP | (centered ? Graphics.HCENTER : Graphics.LEFT);
         if (itemSprites[i] != null) {
             Sprite s = itemSprites[i];
             s.draw(g, left + s.getOriginX(), iy + ((ih - s.getHeight()) >> 1) + s.getOriginY());
             if (!centered) {
-                textX += s.getWidth() + GAP;
+                textX += beside;
             }
         }
         int lineY = iy + GAP;
@@ -394,9 +410,11 @@ public final class Dialog2 {
                 }
             }
         }
-        if (texts[i] != null && font != null) {
-            font.drawString(g, texts[i], textX, lineY, anchor);
-            lineY += font.getHeight();
+        if (lines[i] != null && font != null) {
+            for (int k = 0; k < lines[i].length; k++) {
+                font.drawString(g, lines[i][k], textX, lineY, anchor);
+                lineY += font.getHeight();
+            }
         }
         if (kinds[i] == 3 && subTexts[i] != null && footerStyle != null) {
             footerStyle.drawString(g, subTexts[i], textX, lineY, anchor);
@@ -470,13 +488,19 @@ public final class Dialog2 {
                 }
             }
         }
+        return w + extraWidth(i);
+    }
+
+    /** The width of an item beside its text: the paddings, the icon and the value. */
+    private int extraWidth(int i) {
+        int w = paddingStart + paddingEnd;
         if (itemSprites[i] != null) {
             w += itemSprites[i].getWidth() + GAP;
         }
         if (kinds[i] == 1 || kinds[i] == 2) {
             w += GAP + valueWidth(i);
         }
-        return w + paddingStart + paddingEnd;
+        return w;
     }
 
     private int valueWidth(int i) {
@@ -503,7 +527,7 @@ public final class Dialog2 {
             return 0;
         }
         Font2 font = itemFont != null ? itemFont : bodyStyle;
-        int h = font != null && texts[i] != null ? font.getHeight() : 0;
+        int h = font != null && lines[i] != null ? lines[i].length * font.getHeight() : 0;
         if (images[i] != null) {
             for (int k = 0; k < images[i].length; k++) {
                 if (images[i][k] != null) {
@@ -538,7 +562,8 @@ public final class Dialog2 {
             titleHeight = titleImage.getHeight() + 2 * GAP;
             titleWidth = titleImage.getWidth();
         } else if (title != null && tf != null) {
-            titleHeight = tf.getHeight() + 2 * GAP;
+            titleLines = wrapText(title, tf, w - 2 * GAP);
+            titleHeight = titleLines.length * tf.getHeight() + 2 * GAP;
             titleWidth = tf.stringWidth(title) + 2 * GAP;
         }
         int top = titleHeight;
@@ -551,24 +576,35 @@ public final class Dialog2 {
             int natural = 0;
             int rowHeight = 0;
             for (int i = 0; i < count; i++) {
-                rowHeight = Math.max(rowHeight, itemHeight(i));
                 natural += itemWidths[i];
             }
             int cellX = 0;
             for (int i = 0; i < count; i++) {
                 int cell = natural <= w ? itemWidths[i] + (w - natural) / count : w / count;
-                setItemBounds(i, cellX, top, cell, rowHeight);
+                wrapItem(i, cell);
+                rowHeight = Math.max(rowHeight, itemHeight(i));
+                setItemBounds(i, cellX, top, cell, 0);
                 cellX += cell;
+            }
+            for (int i = 0; i < count; i++) {
+                itemBounds[(i << 2) + 3] = rowHeight;
             }
             preferredHeight = top + rowHeight;
             return;
         }
         for (int i = 0; i < count; i++) {
+            wrapItem(i, w);
             int h = itemHeight(i);
             setItemBounds(i, 0, top, Math.min(w, Math.max(itemWidths[i], titleWidth)), h);
             top += h;
         }
         preferredHeight = top;
+    }
+
+    /** Breaks the item's text into lines that fit a row w wide. */
+    private void wrapItem(int i, int w) {
+        Font2 font = itemFont != null ? itemFont : bodyStyle;
+        lines[i] = texts[i] != null && font != null ? wrapText(texts[i], font, w - extraWidth(i)) : null;
     }
 
     private void setItemBounds(int i, int bx, int by, int bw, int bh) {

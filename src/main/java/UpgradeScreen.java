@@ -593,7 +593,7 @@ public final class UpgradeScreen {
                int barWidth = listBar.getWidth();
                Font2 footerStyle = DCmDollars.getFooterStyle();
                int wrapWidth = Assets.getMinScreenSide() - 30 - titleImage.getWidth();
-               messageLines = footerStyle.wrapText(hint, wrapWidth);
+               messageLines = Dialog2.wrapText(hint, footerStyle, wrapWidth);
                listX = messageX + titleImage.getWidth() + 10;
                listY = top;
                int textHeight = messageLines.length * DCmDollars.getCaptionStyle().getLineHeight();
@@ -1064,7 +1064,7 @@ public final class UpgradeScreen {
             }
 
             item.lines = null;
-            item.lines = DCmDollars.getBodyStyle().wrapText(Assets.getString(item.fontSize), TextBlock.panelWidth - 2 * TextBlock.pad);
+            item.lines = Dialog2.wrapText(Assets.getString(item.fontSize), DCmDollars.getBodyStyle(), TextBlock.panelWidth - 2 * TextBlock.pad);
             item.text = Assets.getString(item.fontSize);
             TextBlock.levelText = Assets.getString(226);
             TextBlock.buyText = Assets.getString(287);

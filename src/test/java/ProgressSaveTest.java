@@ -329,9 +329,11 @@ public class ProgressSaveTest {
     private static void confirmHints(final int step) throws Exception {
         for (int i = 0; i < 40 && LevelFlow.getState() != step; i++) {
             if (GameEngine.hasMenu() && GameEngine.getState() == 2) {
-                Object title = get(get(GameEngine.class, "activeDialog"), "title");
+                Dialog2 dialog = (Dialog2) get(GameEngine.class, "activeDialog");
+                Object title = get(dialog, "title");
                 if (HINTS.isEmpty() || !title.equals(HINTS.lastElement())) {
                     HINTS.addElement(title);
+                    assertWholeWithinWidth(dialog);
                 }
                 final int before = LevelFlow.getState();
                 HeadlessMidlet.pressAction(Canvas.FIRE);
@@ -345,6 +347,16 @@ public class ProgressSaveTest {
             }
         }
         waitFlow(step);
+    }
+
+    /** A hint's text is drawn whole, in lines no wider than its dialog. */
+    private static void assertWholeWithinWidth(Dialog2 dialog) throws Exception {
+        String text = ((String[]) get(dialog, "texts"))[0];
+        String[] lines = ((String[][]) get(dialog, "lines"))[0];
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], Dialog2.bodyStyle.stringWidth(lines[i]) <= dialog.width);
+        }
+        assertEquals(text, String.join(" ", lines));
     }
 
     /** Taps a bottom-bar button where no other enabled button of the bar overlaps it. */
