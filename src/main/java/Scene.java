@@ -22,6 +22,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Scene {
    private static final int FADE = 400;
+   /** Text of the menu soft key "Back", which Input also shows on the left after a sound change. */
+   private static final int BACK = 65557;
 
    private Input listener;
    private int preloadMask;
@@ -253,6 +255,7 @@ public final class Scene {
 
       this.listener.changeState(from, this.current, this.menu);
       Input.applyTransition(this.current, true);
+      this.labelBack(i);
       this.listener.onMenuCommand(this.current, 2);
       if (this.fades[i] && from >= 0) {
          this.fadeMode = 2;
@@ -309,9 +312,20 @@ public final class Scene {
       return null;
    }
 
+   private boolean hasBack(int i) {
+      return this.backs[i] >= 0 && (this.kinds[i] != 1 || Input.allowsBack(this.menus[i][0]));
+   }
+
    private void back(int i) {
-      if (this.backs[i] >= 0 && (this.kinds[i] != 1 || Input.allowsBack(this.menus[i][0]))) {
+      if (this.hasBack(i)) {
          this.go(this.backs[i]);
+      }
+   }
+
+   /** A menu or the more-games pages show their back as "Back" on the right. */
+   private void labelBack(int i) {
+      if (this.kinds[i] != 0 && this.hasBack(i)) {
+         Screen.setSoftkey(BACK, -1);
       }
    }
 
@@ -360,6 +374,7 @@ public final class Scene {
             this.menu = this.buildMenu(i);
             this.menu.setSelection(selected);
             this.listener.changeState(this.current, this.current, this.menu);
+            this.labelBack(i);
          }
       }
 
@@ -473,29 +488,38 @@ public final class Scene {
       this.listener.onPointerEvent(this.current, x, y, type);
    }
 
-   /**
-    * The left soft key (command 1, also sent on a resume): the screen's soft key, when it is
-    * shown on the left, reaches the screen as a soft-key event.
-    */
+   /** The left soft key (command 1, also sent on a resume) with no game key on it. */
    public final void onLeftSoft() {
-      if (Input.currentSoftkey != -1 && Screen.getKeyAction(Input.currentSoftkey) == 0) {
-         this.onPointer(Input.currentSoftkey, 3);
-      }
+      this.softkey(0);
+   }
+
+   /** The right soft key (command 5) with no game key on it. */
+   public final void onRightSoft() {
+      this.softkey(1);
    }
 
    /**
-    * The right soft key: back on a menu or on the more-games pages, else a soft-key event for the
-    * screen.
+    * A soft key does what the menu label on its side (0 left, 1 right) says: "Back" on a menu or
+    * the more-games pages leads back; on a drawn screen the left label reaches the screen as a
+    * soft-key event and the right one, "Menu", leads back or, where there is no back, pauses.
     */
-   public final void onRightSoft() {
+   private void softkey(int side) {
       if (this.current < 0 || this.target >= 0 || this.fadeMode != 0) {
          return;
       }
       int i = this.indexOf(this.current);
-      if (this.menu != null || this.kinds[i] == 2) {
-         this.back(i);
-      } else if (Input.currentSoftkey != -1) {
-         this.onPointer(Input.currentSoftkey, 3);
+      if (this.kinds[i] != 0) {
+         if (Screen.getKeyAction(BACK) == side) {
+            this.back(i);
+         }
+      } else if (Input.currentSoftkey != -1 && Screen.getKeyAction(Input.currentSoftkey) == side) {
+         if (side == 0) {
+            this.onPointer(Input.currentSoftkey, 3);
+         } else if (this.backs[i] >= 0) {
+            this.back(i);
+         } else {
+            this.listener.requestPause();
+         }
       }
    }
 

@@ -119,6 +119,7 @@ public class ShellTest {
             HeadlessMidlet.choose(0, 7);               // More games, visited before
             waitScreen(11);
             waitFor("page 0", 0);
+            assertEquals("|Back", labels());
             HeadlessMidlet.press(RIGHT_SOFT);          // back
             waitScreen(0);
 
@@ -128,6 +129,7 @@ public class ShellTest {
             waitFor("page 0", 0);
             HeadlessMidlet.pressAction(Canvas.FIRE);   // opens the link
             waitScreen(0);
+            assertEquals("|Back", labels());           // the main menu's, after a link
             assertEquals(2, count(requests, "platformRequest"));
         } finally {
             MIDletBridge.setMicroEmulator(emulator);
@@ -191,8 +193,9 @@ public class ShellTest {
                 timer.running = true;
             }
         });
-        // Past the limit GameMidlet stops it and sends command 5, the right soft key, which the
-        // city takes as a soft key with no use.
+        assertEquals("OK|Menu", labels());             // the tutorial's first hint
+        // Past the limit GameMidlet stops it and sends command 5, the right soft key: its "Menu"
+        // opens the pause menu.
         assertTrue("expired", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
                 return timer.expired == 1;
@@ -200,11 +203,37 @@ public class ShellTest {
         }, 10000));
         assertFalse(timer.running);
         assertTrue(timer.elapsed > 500);
-        assertEquals(2, GameEngine.getState());
+        waitScreen(5);
     }
 
     @Test
-    public void h_inGameMenuResumesAndQuitsWithoutSavingDuringTheTutorial() throws Exception {
+    public void h_pauseMenuKeysDoWhatTheirLabelsSayAndHelpAndQuitNoNoLeadBackToIt() throws Exception {
+        assertEquals("|Back", labels());
+        HeadlessMidlet.choose(5, 6);                   // Help
+        HeadlessMidlet.waitEngine(42);
+        assertEquals("Back|Menu", labels());
+        HeadlessMidlet.press(LEFT_SOFT);               // Back
+        waitScreen(5);
+        HeadlessMidlet.choose(5, 6);
+        HeadlessMidlet.waitEngine(42);
+        HeadlessMidlet.press(RIGHT_SOFT);              // Menu
+        waitScreen(5);
+
+        HeadlessMidlet.choose(5, 7);                   // Quit
+        HeadlessMidlet.waitEngine(43);                 // Save and quit?
+        assertEquals("Yes|No", labels());
+        HeadlessMidlet.press(RIGHT_SOFT);
+        HeadlessMidlet.waitEngine(44);                 // Leave without saving?
+        assertEquals("Yes|No", labels());
+        HeadlessMidlet.press(RIGHT_SOFT);
+        waitScreen(5);
+        assertEquals("|Back", labels());
+        HeadlessMidlet.press(RIGHT_SOFT);              // Back: the game goes on
+        waitScreen(15);
+    }
+
+    @Test
+    public void i_inGameMenuResumesAndQuitsWithoutSavingDuringTheTutorial() throws Exception {
         pressMenuKey();
         waitScreen(5);
         HeadlessMidlet.choose(5, 0);                   // Resume
@@ -217,7 +246,7 @@ public class ShellTest {
     }
 
     @Test
-    public void i_quitAfterTheTutorialSavesAndPlayKeepsTheSave() throws Exception {
+    public void j_quitAfterTheTutorialSavesAndPlayKeepsTheSave() throws Exception {
         HeadlessMidlet.choose(0, 2);                   // Play
         waitScreen(15);
         HeadlessMidlet.onGameThread(new Runnable() {
@@ -238,7 +267,7 @@ public class ShellTest {
     }
 
     @Test
-    public void j_exitFromTheMenuDestroysTheMidlet() throws Exception {
+    public void k_exitFromTheMenuDestroysTheMidlet() throws Exception {
         final Vector calls = new Vector();
         MicroEmulator emulator = spyOnEmulator(calls, null);
         try {
@@ -312,6 +341,20 @@ public class ShellTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The soft-key labels as Screen paints them, "left|right". */
+    private static String labels() throws Exception {
+        int[] keys = (int[]) HeadlessMidlet.staticField(Screen.class, "softKeys");
+        int text = HeadlessMidlet.staticInt(Screen.class, "overlayText");
+        int side = HeadlessMidlet.staticInt(Screen.class, "overlaySlot");
+        String[] label = {"", ""};
+        for (int i = 0; i < 2; i++) {
+            if (keys[i] != -1 || text != -1 && side == i) {
+                label[i] = Screen.getText(keys[i] != -1 ? 131072 + keys[i] : text);
+            }
+        }
+        return label[0] + "|" + label[1];
     }
 
     private static void typeOnMainMenu(int[] keys) throws Exception {
