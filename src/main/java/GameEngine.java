@@ -1103,7 +1103,9 @@ public final class GameEngine {
                 Assets.deactivateArrows();
             } else if (previousState == 30 && previousNext != 52) {
                 Assets.stopSound();
-            } else if (previousState == 42 && previousNext == 15) {
+            } else if ((previousState == 42 || previousState == 44) && previousNext == 15) {
+                // Help and "Leave without saving?" lead back to the pause menu, which may resume
+                // the city: their dialog closes then.
                 closeMenu();
                 if (!LevelFlow.isTransitioning()) {
                     LevelFlow.tryAdvance(false);

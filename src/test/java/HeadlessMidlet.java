@@ -177,6 +177,20 @@ public final class HeadlessMidlet {
         return ((Integer) staticField(owner, name)).intValue();
     }
 
+    /** The soft-key labels as Screen paints them, "left|right". */
+    public static String softLabels() throws Exception {
+        int[] keys = (int[]) staticField(Screen.class, "softKeys");
+        int text = staticInt(Screen.class, "overlayText");
+        int side = staticInt(Screen.class, "overlaySlot");
+        String[] label = {"", ""};
+        for (int i = 0; i < 2; i++) {
+            if (keys[i] != -1 || text != -1 && side == i) {
+                label[i] = Screen.getText(keys[i] != -1 ? 131072 + keys[i] : text);
+            }
+        }
+        return label[0] + "|" + label[1];
+    }
+
     /** Waits for an engine state with the scene taking input (no fade or screen change running). */
     public static void waitEngine(final int state) throws Exception {
         assertTrue("engine state " + state + ", is " + GameEngine.getState(), waitFor(new Condition() {

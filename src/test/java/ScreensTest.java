@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
  * tutorial is over, with a farm (shop item 0: 100 coins, contracts of link 0) built on it: a
  * contract picked on the contract screen pays out once its timer has run, a goal counts only once
  * its prerequisite is met, a new level shows the summary, the in-game menu's Quit asks about saving
- * (engine dialogs 43, 44, 42 and 41), and a sale refunds 80% of the value.
+ * (engine dialogs 43, 44 and 41), and a sale refunds 80% of the value.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
@@ -102,11 +102,14 @@ public class ScreensTest {
     public void theInGameMenuQuitAsksAboutSaving() throws Exception {
         openQuit();
         HeadlessMidlet.waitEngine(43);                                   // Save and quit?
+        assertEquals("Yes|No", HeadlessMidlet.softLabels());
         HeadlessMidlet.press(RIGHT_SOFT);                 // No
         HeadlessMidlet.waitEngine(44);                                   // Leave without saving?
-        HeadlessMidlet.press(RIGHT_SOFT);                 // No
-        HeadlessMidlet.waitEngine(42);
-        HeadlessMidlet.press(LEFT_SOFT);                  // Back to the city
+        assertEquals("Yes|No", HeadlessMidlet.softLabels());
+        HeadlessMidlet.press(RIGHT_SOFT);                 // No: the pause menu again
+        ShellTest.waitScreen(5);
+        assertEquals("|Back", HeadlessMidlet.softLabels());
+        HeadlessMidlet.press(RIGHT_SOFT);                 // Back to the city
         HeadlessMidlet.waitEngine(2);
         assertFalse(GameEngine.hasMenu());
 

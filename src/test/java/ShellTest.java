@@ -119,7 +119,7 @@ public class ShellTest {
             HeadlessMidlet.choose(0, 7);               // More games, visited before
             waitScreen(11);
             waitFor("page 0", 0);
-            assertEquals("|Back", labels());
+            assertEquals("|Back", HeadlessMidlet.softLabels());
             HeadlessMidlet.press(RIGHT_SOFT);          // back
             waitScreen(0);
 
@@ -129,7 +129,7 @@ public class ShellTest {
             waitFor("page 0", 0);
             HeadlessMidlet.pressAction(Canvas.FIRE);   // opens the link
             waitScreen(0);
-            assertEquals("|Back", labels());           // the main menu's, after a link
+            assertEquals("|Back", HeadlessMidlet.softLabels());  // the main menu's, after a link
             assertEquals(2, count(requests, "platformRequest"));
         } finally {
             MIDletBridge.setMicroEmulator(emulator);
@@ -193,7 +193,7 @@ public class ShellTest {
                 timer.running = true;
             }
         });
-        assertEquals("OK|Menu", labels());             // the tutorial's first hint
+        assertEquals("OK|Menu", HeadlessMidlet.softLabels());  // the tutorial's first hint
         // Past the limit GameMidlet stops it and sends command 5, the right soft key: its "Menu"
         // opens the pause menu.
         assertTrue("expired", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
@@ -207,27 +207,17 @@ public class ShellTest {
     }
 
     @Test
-    public void h_pauseMenuKeysDoWhatTheirLabelsSayAndHelpAndQuitNoNoLeadBackToIt() throws Exception {
-        assertEquals("|Back", labels());
+    public void h_pauseMenuAndHelpKeysDoWhatTheirLabelsSay() throws Exception {
+        assertEquals("|Back", HeadlessMidlet.softLabels());
         HeadlessMidlet.choose(5, 6);                   // Help
         HeadlessMidlet.waitEngine(42);
-        assertEquals("Back|Menu", labels());
+        assertEquals("Back|Menu", HeadlessMidlet.softLabels());
         HeadlessMidlet.press(LEFT_SOFT);               // Back
         waitScreen(5);
         HeadlessMidlet.choose(5, 6);
         HeadlessMidlet.waitEngine(42);
         HeadlessMidlet.press(RIGHT_SOFT);              // Menu
         waitScreen(5);
-
-        HeadlessMidlet.choose(5, 7);                   // Quit
-        HeadlessMidlet.waitEngine(43);                 // Save and quit?
-        assertEquals("Yes|No", labels());
-        HeadlessMidlet.press(RIGHT_SOFT);
-        HeadlessMidlet.waitEngine(44);                 // Leave without saving?
-        assertEquals("Yes|No", labels());
-        HeadlessMidlet.press(RIGHT_SOFT);
-        waitScreen(5);
-        assertEquals("|Back", labels());
         HeadlessMidlet.press(RIGHT_SOFT);              // Back: the game goes on
         waitScreen(15);
     }
@@ -341,20 +331,6 @@ public class ShellTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** The soft-key labels as Screen paints them, "left|right". */
-    private static String labels() throws Exception {
-        int[] keys = (int[]) HeadlessMidlet.staticField(Screen.class, "softKeys");
-        int text = HeadlessMidlet.staticInt(Screen.class, "overlayText");
-        int side = HeadlessMidlet.staticInt(Screen.class, "overlaySlot");
-        String[] label = {"", ""};
-        for (int i = 0; i < 2; i++) {
-            if (keys[i] != -1 || text != -1 && side == i) {
-                label[i] = Screen.getText(keys[i] != -1 ? 131072 + keys[i] : text);
-            }
-        }
-        return label[0] + "|" + label[1];
     }
 
     private static void typeOnMainMenu(int[] keys) throws Exception {
