@@ -119,6 +119,7 @@ public class ShellTest {
             HeadlessMidlet.choose(0, 7);               // More games, visited before
             waitScreen(11);
             waitFor("page 0", 0);
+            assertEquals("|Back", HeadlessMidlet.softLabels());
             HeadlessMidlet.press(RIGHT_SOFT);          // back
             waitScreen(0);
 
@@ -128,6 +129,7 @@ public class ShellTest {
             waitFor("page 0", 0);
             HeadlessMidlet.pressAction(Canvas.FIRE);   // opens the link
             waitScreen(0);
+            assertEquals("|Back", HeadlessMidlet.softLabels());  // the main menu's, after a link
             assertEquals(2, count(requests, "platformRequest"));
         } finally {
             MIDletBridge.setMicroEmulator(emulator);
@@ -191,8 +193,9 @@ public class ShellTest {
                 timer.running = true;
             }
         });
-        // Past the limit GameMidlet stops it and sends command 5, the right soft key, which the
-        // city takes as a soft key with no use.
+        assertEquals("OK|Menu", HeadlessMidlet.softLabels());  // the tutorial's first hint
+        // Past the limit GameMidlet stops it and sends command 5, the right soft key: its "Menu"
+        // opens the pause menu.
         assertTrue("expired", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
                 return timer.expired == 1;
@@ -200,11 +203,27 @@ public class ShellTest {
         }, 10000));
         assertFalse(timer.running);
         assertTrue(timer.elapsed > 500);
-        assertEquals(2, GameEngine.getState());
+        waitScreen(5);
     }
 
     @Test
-    public void gh_aPauseDuringPlayOpensTheInGameMenuAndTheResumeDropsPendingInput() throws Exception {
+    public void h_pauseMenuAndHelpKeysDoWhatTheirLabelsSay() throws Exception {
+        assertEquals("|Back", HeadlessMidlet.softLabels());
+        HeadlessMidlet.choose(5, 6);                   // Help
+        HeadlessMidlet.waitEngine(42);
+        assertEquals("Back|Menu", HeadlessMidlet.softLabels());
+        HeadlessMidlet.press(LEFT_SOFT);               // Back
+        waitScreen(5);
+        HeadlessMidlet.choose(5, 6);
+        HeadlessMidlet.waitEngine(42);
+        HeadlessMidlet.press(RIGHT_SOFT);              // Menu
+        waitScreen(5);
+        HeadlessMidlet.press(RIGHT_SOFT);              // Back: the game goes on
+        waitScreen(15);
+    }
+
+    @Test
+    public void hi_aPauseDuringPlayOpensTheInGameMenuAndTheResumeDropsPendingInput() throws Exception {
         Object scene = HeadlessMidlet.field(GameMidlet.instance, "activeScreen");
         final Object engine = HeadlessMidlet.field(HeadlessMidlet.field(scene, "listener"), "engine");
         MIDletBridge.getMIDletAccess().pauseApp();     // as the platform pauses it for a call
@@ -228,7 +247,7 @@ public class ShellTest {
     }
 
     @Test
-    public void h_inGameMenuResumesAndQuitsWithoutSavingDuringTheTutorial() throws Exception {
+    public void i_inGameMenuResumesAndQuitsWithoutSavingDuringTheTutorial() throws Exception {
         pressMenuKey();
         waitScreen(5);
         HeadlessMidlet.choose(5, 0);                   // Resume
@@ -241,7 +260,7 @@ public class ShellTest {
     }
 
     @Test
-    public void i_quitAfterTheTutorialSavesAndPlayKeepsTheSave() throws Exception {
+    public void j_quitAfterTheTutorialSavesAndPlayKeepsTheSave() throws Exception {
         HeadlessMidlet.choose(0, 2);                   // Play
         waitScreen(15);
         HeadlessMidlet.onGameThread(new Runnable() {
@@ -262,7 +281,7 @@ public class ShellTest {
     }
 
     @Test
-    public void j_exitFromTheMenuDestroysTheMidlet() throws Exception {
+    public void k_exitFromTheMenuDestroysTheMidlet() throws Exception {
         final Vector calls = new Vector();
         MicroEmulator emulator = spyOnEmulator(calls, null);
         try {
