@@ -2,10 +2,13 @@
  * Stand-in for the billing server that com.ralmetia.billingapi.j2me.Billing talks to; plain
  * Java SE, not MIDP code. It listens on the loopback address and answers Billing's requests
  * (prepare?gid=..&prod=init|purchase, step?txid=..[&sel=..|&pin=..]) with steps in the form
- * Billing parses. It never completes a payment: a charge goes through terms and a wait and
- * ends in cancel. Only a caller's own script(..) sets the next steps otherwise.
+ * Billing parses. Its price list is the one it is given (main gives it the star store's packs).
+ * It never completes a payment: a charge goes through terms and a wait and ends in cancel.
+ * Only a caller's own script(..) sets the next steps otherwise.
  * Billing's base URL names a host that does not exist; useAsHttpProxy() points the JVM's HTTP
- * proxy settings at this server, so Billing's requests arrive here.
+ * proxy settings at this server, so Billing's requests arrive here. Run on its own,
+ * "java billingserver.BillingServer PORT" serves on that loopback port; the game's JVM then
+ * reaches it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
  */
 package billingserver;
 
@@ -21,9 +24,10 @@ import com.sun.net.httpserver.HttpServer;
 
 public class BillingServer implements HttpHandler {
 
-	/** The price list, as the options of a tariffs step. */
-	public static final String PRICES = "<option id=\"coins100\">100 coins for 1.00 EUR</option>"
-			+ "<option id=\"coins500\">500 coins for 4.00 EUR</option>";
+	/** The star store's packs (Network's price table): Billing item id (the pack id) and comment. */
+	public static final String[][] STORE_PACKS = { { "1", "5 stars for 7.90 EUR" }, { "2", "25 stars for 29.90 EUR" },
+			{ "5", "50 stars for 54.90 EUR" }, { "10", "100 stars for 104.90 EUR" },
+			{ "19", "200 stars for 199.90 EUR" }, { "21", "250 stars for 214.90 EUR" } };
 
 	private static final String SYSTEM = " system=\"yes\"";
 
@@ -31,13 +35,31 @@ public class BillingServer implements HttpHandler {
 
 	private final Vector script = new Vector();
 
+	/** The price list, as the options of a tariffs step. */
+	private final String prices;
+
 	private int lastTxId;
 
-	/** Starts the server on a free port of the loopback address. */
+	/** Starts the server with the store's packs on a free port of the loopback address. */
 	public BillingServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this(0, STORE_PACKS);
+	}
+
+	/** Starts the server with this price list ({id, comment} rows) on a loopback port, 0 for a free one. */
+	public BillingServer(int port, String[][] priceList) throws IOException {
+		StringBuilder options = new StringBuilder();
+		for (String[] item : priceList)
+			options.append("<option id=\"").append(item[0]).append("\">").append(item[1]).append("</option>");
+		prices = options.toString();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this);
 		server.start();
+	}
+
+	/** Serves the store's packs on the loopback port given as the argument until stopped. */
+	public static void main(String[] args) throws IOException {
+		BillingServer server = new BillingServer(Integer.parseInt(args[0]), STORE_PACKS);
+		System.out.println("billing stand-in on 127.0.0.1:" + server.getPort());
 	}
 
 	public int getPort() {
@@ -77,8 +99,8 @@ public class BillingServer implements HttpHandler {
 		if (path.equals("/prepare")) {
 			String txId = "tx" + (++lastTxId);
 			if ("purchase".equals(param(query, "prod")))
-				return step(SYSTEM, "select", txId, PRICES + "<currency>EUR</currency>");
-			return step(SYSTEM, "select", txId, PRICES);
+				return step(SYSTEM, "select", txId, prices + "<currency>EUR</currency>");
+			return step(SYSTEM, "select", txId, prices);
 		}
 		if (!path.equals("/step"))
 			return null;
