@@ -17,6 +17,9 @@ public final class ChasingSprite extends ScrollPanel {
     
     private int lastX;
     private int lastY;
+
+    /** Where the pointer was at the last press or drag. */
+    private int dragX;
     
     public final TilePool tick(int time) {
         if (!visible || child == null)
@@ -155,6 +158,13 @@ public final class ChasingSprite extends ScrollPanel {
         
         // Only hits reach the child; a miss is dropped and not passed on.
         if (handled) {
+            // A drag moves the child sideways, on the next tick, by as far as the pointer went.
+            if (type == 1000) {
+                dragX = posX;
+            } else if (type == 1200 || type == 1201) {
+                velX += posX - dragX;
+                dragX = posX;
+            }
             if (child != null)
                 child.handleEvent(event);
             return;

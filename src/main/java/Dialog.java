@@ -5,15 +5,13 @@ public final class Dialog extends ContainerNode {
 	
 	private ContainerNode background = new ContainerNode();
 	
-	int width;
-	int height;
-	
 	Button footer;
 	
 	private Button body = new Button();
 	private boolean pendingClose;
 	TextLabel2 title;
 	Icon button;
+	/** The result a tap on the dialog reports, as the command and its argument. */
 	int margin;
 	int itemId;
 	
@@ -139,8 +137,8 @@ public final class Dialog extends ContainerNode {
 
 	public final TilePool tick(int adjustMode) {
 
-		// On close the background bounds are still recomputed, but a pool tile the size of the
-		// dialog is returned in place of its result.
+		// On close the background bounds are still recomputed, but the dialog's own result
+		// (margin, itemId) is returned in place of theirs.
 		if (this.pendingClose) {
 			// clear the request anyway
 			this.pendingClose = false;
@@ -149,7 +147,7 @@ public final class Dialog extends ContainerNode {
 			this.background.tick(adjustMode);
 
 			// remove self
-			return TilePool.obtain(width, height);
+			return TilePool.obtain(margin, itemId);
 		} else {
 			return this.background.tick(adjustMode);
 		}

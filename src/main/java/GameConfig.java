@@ -218,6 +218,11 @@ public final class GameConfig {
         return STAR_VALUE;
     }
 
+    /** Stars bought in the store. */
+    public static void addStars(int amount) {
+        stars += amount;
+    }
+
     /** Pays price in stars when there are enough. */
     public static boolean trySpendPrice(int price) {
         if (stars < price) {

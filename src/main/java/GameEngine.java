@@ -733,7 +733,7 @@ public final class GameEngine {
         Camera2.attachView(battle.getCamera());
         Screen.refreshLayout();
         int state = 2;
-        // The intro asked for with a new game (command 19, before this load) is shown first.
+        // The star store asked for from the main menu (state 25, before this load) is shown first.
         if (nextState != 25) {
             nextState = 2;
         }
@@ -1364,6 +1364,7 @@ public final class GameEngine {
                     return 2;
                 }
                 case 25:
+                    IntroScreen.getInstance().update(i2);
                     if (IntroScreen.getInstance().getResult() == 1) {
                         int state = 2;
                         nextState = 2;
@@ -2627,6 +2628,11 @@ public final class GameEngine {
 
     /** Forwards pointer events to whichever screen currently owns input. */
     public final void onEvent(InputEvent event) {
+        // The store draws no engine dialog, so it takes the events even while one is open.
+        if (lastState == 25) {
+            IntroScreen.getInstance().handleEvent(event);
+            return;
+        }
         // An open dialog takes every pointer event. Touches at or below the screen height, such as
         // the soft-key area, are consumed too.
         if (activeDialog != null) {
@@ -2656,8 +2662,6 @@ public final class GameEngine {
                 GameConfig.handleEvent(event);
                 return;
             }
-            case 25:
-                return;
             case 26:
                 if (activeDialog == null) {
                     UpgradeScreen.onPointer(event);

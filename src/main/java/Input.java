@@ -996,7 +996,7 @@ public final class Input {
          }
 
          gameReset = false;
-         // The city loads after this action, so the intro is set as the engine's next state,
+         // The city loads after this action, so the star store is set as the engine's next state,
          // which the load keeps; command 19 needs the loaded controllers.
          GameEngine.setNextState(25);
          return;

@@ -191,6 +191,14 @@ public final class Network extends ContainerNode
 		return result;
 	}
 	
+	/**
+	 * Stars of the pack with this item id.
+	 */
+	public static int getStars(int itemId)
+	{
+		return priceTable[slotByItem[itemId]][1];
+	}
+	
 	public final void handleEvent(InputEvent event) 
 	{
 		if (ready)

@@ -211,7 +211,7 @@ public class CityBuildTest {
     }
 
     @Test
-    public void g_theTopBarCentresTheViewOnTheTownHallAndOpensTheIntro() throws Exception {
+    public void g_theTopBarCentresTheViewOnTheTownHallAndOpensTheStore() throws Exception {
         ContainerNode top = (ContainerNode) Assets.getTopBar();
         Button stars = (Button) top.children[8];
         Button level = (Button) top.children[1];
@@ -227,7 +227,7 @@ public class CityBuildTest {
         }));
         HeadlessMidlet.tap(level.posX + level.getWidth() / 2, level.posY + level.height / 2);
         HeadlessMidlet.waitEngine(25);
-        HeadlessMidlet.press(SOFT_LEFT);
+        HeadlessMidlet.press(SOFT_RIGHT);              // the store's Back
         HeadlessMidlet.waitEngine(2);
         // The left soft key, "Menu", opens the game menu (engine state 16, scene screen 5).
         HeadlessMidlet.press(SOFT_LEFT);

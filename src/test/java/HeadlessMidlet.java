@@ -22,9 +22,9 @@ public final class HeadlessMidlet {
     private HeadlessMidlet() {
     }
 
-    /** Starts the MIDlet; it then runs on MicroEmulator's threads. */
+    /** Starts the MIDlet with the game's descriptor; it then runs on MicroEmulator's threads. */
     public static void start(String midletClass) {
-        Headless.main(new String[] {"--usesystemclassloader", "--quiet", midletClass});
+        Headless.main(new String[] {"--usesystemclassloader", "--quiet", midletClass, "--propertiesjad", "DCmDollars.jad"});
     }
 
     /** Device key code of a MIDP game action such as Canvas.FIRE or Canvas.DOWN. */
@@ -118,11 +118,10 @@ public final class HeadlessMidlet {
         }, 60000));
     }
 
-    /** From the main menu: New game, yes, no intro; then waits for the city map (engine state 2). */
+    /** From the main menu: New game, yes; then waits for the city map (engine state 2). */
     public static void newCityFromMainMenu() throws Exception {
         choose(0, 3);   // New game
         choose(6, 0);   // yes, start a new city
-        choose(7, 1);   // no intro
         assertTrue("city map", waitFor(new Condition() {
             public boolean holds() {
                 return Input.currentScreen == 15 && GameEngine.getState() == 2;

@@ -22,7 +22,7 @@ import org.microemu.MicroEmulator;
 /**
  * The shell of the game, played through the MIDlet in one run, in order: the first-run sound
  * and language questions and the splashes, options (sound, language), more games, the cheat
- * entry, a new game with the intro, the time limit, the in-game menu, play and exit.
+ * entry, a new game, the time limit, the in-game menu, play and exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellTest {
@@ -158,22 +158,14 @@ public class ShellTest {
     }
 
     @Test
-    public void f_newGameWithIntroErasesTheSave() throws Exception {
+    public void f_newGameErasesTheSave() throws Exception {
         DataBuffer old = DataBuffer.create();
         old.writeInt(12345);
         Screen.writeRecord("gamedata", old, 0);
         HeadlessMidlet.choose(0, 3);                   // New game
         HeadlessMidlet.choose(6, 0);                   // yes, the saved city is lost
-        waitScreen(7);
+        waitScreen(15);                                // no intro question on the way
         assertNull(Screen.readRecord("gamedata"));
-        HeadlessMidlet.choose(7, 0);                   // with the intro
-        waitScreen(15);
-        assertTrue("intro", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return GameEngine.getState() == 25;
-            }
-        }, 10000));
-        HeadlessMidlet.pressAction(Canvas.FIRE);      // the intro is skipped
         assertTrue("city map", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
                 return GameEngine.getState() == 2;

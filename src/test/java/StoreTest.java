@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ralmetia.billingapi.j2me.Billing;
+
+import billingserver.BillingServer;
+
+/**
+ * The star store (engine state 25), against the billing stand-in on a free loopback port: the
+ * main menu's "Get stars" opens it once the city is loaded, and the top bar's stars box in the
+ * city; a pack bought goes through Billing's steps in the store's dialog.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoreTest {
+
+    private static final int SOFT_RIGHT = -7;
+
+    private static BillingServer server;
+
+    @BeforeClass
+    public static void cityOpenedFromTheMainMenusStore() throws Exception {
+        server = new BillingServer();
+        server.useAsHttpProxy();
+        HeadlessMidlet.startToMainMenu();
+        HeadlessMidlet.choose(0, 9);                   // Get stars
+        HeadlessMidlet.waitEngine(25);
+        HeadlessMidlet.press(SOFT_RIGHT);              // Back
+        HeadlessMidlet.waitEngine(2);
+        assertTrue("the first hint", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return LevelFlow.getState() == 2;
+            }
+        }, 10000));
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                LevelFlow.setState((byte) 30, true);   // the tutorial is done
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void a_aPackBoughtFromTheStarsBoxEndsUnpaid() throws Exception {
+        int stars = GameConfig.getStars();
+        openStore();
+        tapPack(0);
+        waitDialog(Billing.STATUS_UI_REQUEST);         // the stand-in's terms
+        assertEquals("Accept", dialogText(1));
+        HeadlessMidlet.pressAction(Canvas.FIRE);
+        waitDialog(Billing.STATUS_WAIT);
+        waitDialog(Billing.STATUS_ERROR);
+        assertEquals(Screen.getText(239), dialogText(0));
+        assertEquals(stars, GameConfig.getStars());
+        HeadlessMidlet.pressAction(Canvas.FIRE);       // OK
+        HeadlessMidlet.press(SOFT_RIGHT);
+        HeadlessMidlet.waitEngine(2);
+    }
+
+    @Test
+    public void b_aChargeTheServerCompletesAddsThePacksStars() throws Exception {
+        int stars = GameConfig.getStars();
+        server.script("ok", "");
+        openStore();
+        int y = Screen.getHeight() - 10;
+        int w = Screen.getWidth();
+        HeadlessMidlet.drag(w - 5, y, 5, y);           // the packs scroll sideways, 362 a pack
+        HeadlessMidlet.drag(w - 5, y, 5, y);
+        tapPack(1);
+        waitDialog(Billing.STATUS_SESSION_COMPLETTE);
+        assertEquals(stars + 25, GameConfig.getStars());
+    }
+
+    /** Taps the top bar's stars box, with the city dragged down so the town hall is not under it. */
+    private static void openStore() throws Exception {
+        HeadlessMidlet.drag(120, 120, 120, 220);
+        Widget box = Assets.getPageLabelCenter();
+        HeadlessMidlet.tap(box.posX + box.getWidth() / 2, box.posY + box.height / 2);
+        HeadlessMidlet.waitEngine(25);
+    }
+
+    private static void tapPack(int slot) throws Exception {
+        Widget ok = ((Dialog[]) HeadlessMidlet.staticField(Network.class, "slots"))[slot].footer;
+        HeadlessMidlet.tap(ok.posX + ok.getWidth() / 2, ok.posY + ok.height / 2);
+    }
+
+    /** Waits until the store's dialog shows what Billing reported in this status. */
+    private static void waitDialog(final int status) throws Exception {
+        assertTrue("status " + status + ", is " + Billing.getStatus() + " error " + Billing.getErrorCode(), HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() throws Exception {
+                return HeadlessMidlet.field(IntroScreen.getInstance(), "shown").equals(new Integer(status));
+            }
+        }, 10000));
+    }
+
+    private static String dialogText(int item) throws Exception {
+        Object dialog = HeadlessMidlet.field(IntroScreen.getInstance(), "dialog");
+        return ((String[]) HeadlessMidlet.field(dialog, "texts"))[item];
+    }
+}
