@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,7 +19,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Jobs 7, 9 and 10 in one new city, played by taps and keys after the tutorial: the map and its
  * bars, plots and roads, the shop and placing a building, a building set on taken tiles, and the
- * top bar and the game menu.
+ * top bar and the game menu; and the number font of the placeholder art draws each digit in its
+ * own shape.
  * The town hall stands on tiles 43..46 x 28..29 with a road at column 46 below it; the view opens
  * on tiles 43..48 x 28..32.
  */
@@ -242,6 +245,34 @@ public class CityBuildTest {
                 return Input.currentScreen == 15 && GameEngine.getState() == 2;
             }
         }, 10000));
+    }
+
+    @Test
+    public void h_theNumberFontDrawsEachDigitInItsOwnShape() throws Exception {
+        final int[] pixels = new int[80 * 12];
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                Image image = Image.createImage(80, 12);
+                Graphics g = image.getGraphics();
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, 80, 12);
+                Screen.getCanvas().bind(g);
+                assertEquals(80, Assets2.getEncoder().encodeWithRadix(1234567890, 0, 0, Graphics.TOP | Graphics.LEFT));
+                image.getRGB(pixels, 0, 80, 0, 0, 80, 12);
+            }
+        });
+        String[] cells = new String[10];
+        for (int c = 0; c < 10; c++) {
+            StringBuffer cell = new StringBuffer();
+            for (int i = 0; i < 8 * 12; i++) {
+                cell.append((pixels[i / 8 * 80 + c * 8 + i % 8] & 0xFFFFFF) == 0xFFFFFF ? '.' : '#');
+            }
+            cells[c] = cell.toString();
+            assertTrue("ink in glyph " + c, cells[c].indexOf('#') >= 0);
+            for (int d = 0; d < c; d++) {
+                assertTrue("glyphs " + d + " and " + c + " differ", !cells[c].equals(cells[d]));
+            }
+        }
     }
 
     // ---------------------------------------------------------------- helpers
