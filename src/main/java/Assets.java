@@ -3338,15 +3338,15 @@ public final class Assets
 		for (int i = 0; i < nT; ++i)
 		{
 			int absX = x + lb;
+			if (i == nT - 1)
+			{
+				Clip.clipY(canvas, y + tb, maxCenterH);
+			}
 			for (int j = 0; j < nL; ++j)
 			{
 				if (j == nL - 1)
 				{
 					Clip.clipX(canvas, x + lb, maxCenterW);
-				}
-				if (i == nT - 1)
-				{
-					Clip.clipY(canvas, y + tb, maxCenterH);
 				}
 				Clip.clipRect(canvas, absX, absY, repeatW, repeatH);
 				sprite.drawAt(absX - cx, absY - cy);
@@ -3354,6 +3354,10 @@ public final class Assets
 				absX += repeatW;
 			}
 			Clip.endClip(canvas);
+			if (i == nT - 1)
+			{
+				Clip.endClip(canvas);
+			}
 			absY += repeatH;
 		}
 
