@@ -47,6 +47,8 @@ public final class Scene {
    private int elapsed;
    private int loadedMask;
    private boolean rebuild;
+   // Set by an interruption until the resume's -12: the resume's left soft key does nothing.
+   private boolean interrupted;
 
    // Loading: the stages still to load, the stage being loaded, its phase and step total.
    private int loadQueue;
@@ -463,6 +465,7 @@ public final class Scene {
    /** A key event (keyCode, type); type 0 is a press and 3 a soft key. -12 is a resume. */
    public final void onPointer(int keyCode, int type) {
       if (keyCode == -12) {
+         this.interrupted = false;
          this.listener.resumeScreen();
          return;
       }
@@ -508,7 +511,7 @@ public final class Scene {
     * soft-key event and the right one, "Menu", leads back or, where there is no back, pauses.
     */
    private void softkey(int side) {
-      if (this.current < 0 || this.target >= 0 || this.fadeMode != 0) {
+      if (this.current < 0 || this.target >= 0 || this.fadeMode != 0 || this.interrupted) {
          return;
       }
       int i = this.indexOf(this.current);
@@ -529,6 +532,7 @@ public final class Scene {
 
    /** The game was interrupted (command 4, from Screen): the listener pauses it. */
    public final void onSelect() {
+      this.interrupted = true;
       this.listener.requestPause();
    }
 

@@ -234,6 +234,23 @@ public class ShellTest {
         waitScreen(5);
         // GameEngine.onResume ran: it drops the pending answer.
         assertEquals(-1, field(engine, "pendingAction", Integer.class).intValue());
+        // After a sound change "Back" is on the left; the resume's left soft key does not press it.
+        for (int i = 0; i < 5 && HeadlessMidlet.menu().selected != 3; i++) {
+            HeadlessMidlet.pressAction(Canvas.DOWN);
+        }
+        HeadlessMidlet.pressAction(Canvas.RIGHT);
+        assertEquals("Back|", HeadlessMidlet.softLabels());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        HeadlessMidlet.onGameThread(new Runnable() {   // the interruption reaches the game
+            public void run() {
+            }
+        });
+        MIDletBridge.getMIDletAccess().startApp();
+        assertFalse("left the pause menu", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() throws Exception {
+                return Input.currentScreen != 5 || HeadlessMidlet.menu() == null;
+            }
+        }, 3000));
         HeadlessMidlet.choose(5, 0);                   // Resume
         waitScreen(15);
     }
