@@ -210,14 +210,14 @@ public final class NineSliceBox extends ScreenBase {
 
 		// paint the center scaling box
 		for (int units = 0, uy = y + topMargin; units < heightUnits; ++units, uy += unitHeight) {
+			// when at bottom side edge box, adjust the clip height (once a row, popped after it)
+			if (units == heightUnits - 1) {
+				Clip.clipY(g, y + topMargin, scalingHeight);
+			}
 			for (int unitx = 0, ux = x + leftMargin; unitx < widthUnits; ++unitx, ux += unitWidth) {
 				// when at right edge box, adjust the clip width
 				if (unitx == widthUnits - 1) {
 					Clip.clipX(g, x + leftMargin, scalingWidth);
-				}
-				// when at bottom side edge box, adjust the clip height
-				if (units == heightUnits - 1) {
-					Clip.clipY(g, y + topMargin, scalingHeight);
 				}
 				// clip to the current unit
 				Clip.clipRect(g, ux, uy, unitWidth, unitHeight);
@@ -226,6 +226,9 @@ public final class NineSliceBox extends ScreenBase {
 				Clip.endClip(g);
 			}
 			Clip.endClip(g);
+			if (units == heightUnits - 1) {
+				Clip.endClip(g);
+			}
 		}
 
 		// draw the corners

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,6 +81,28 @@ public class StoreTest {
         tapPack(1);
         waitDialog(Billing.STATUS_SESSION_COMPLETTE);
         assertEquals(stars + 25, GameConfig.getStars());
+    }
+
+    @Test
+    public void c_aPackDrawsItsWholePanelWithThePriceAboveTheOk() throws Exception {
+        final Dialog[] built = new Dialog[1];
+        final int[] corners = new int[2];
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                Dialog pack = built[0] = new Dialog(1, 5);
+                Image image = Image.createImage(pack.getWidth(), pack.height);   // white
+                Screen.getCanvas().bind(image.getGraphics());
+                pack.render(Screen.getCanvas());
+                image.getRGB(corners, 0, 1, 2, 2, 1, 1);
+                image.getRGB(corners, 1, 1, 2, pack.height - 3, 1, 1);
+            }
+        });
+        assertTrue("top left corner drawn", (corners[0] & 0xFFFFFF) != 0xFFFFFF);
+        assertTrue("bottom left corner drawn", (corners[1] & 0xFFFFFF) != 0xFFFFFF);
+        Dialog pack = built[0];
+        int priceBottom = pack.button.posY + pack.button.painter.getHeightLimit();
+        assertTrue("price above the OK", priceBottom <= pack.footer.posY);
+        assertTrue("OK inside the panel", pack.footer.posY + pack.footer.height <= pack.height);
     }
 
     /** Taps the top bar's stars box, with the city dragged down so the town hall is not under it. */
