@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -42,18 +41,11 @@ public class CityBuildTest {
         }, 20000));
         // The tutorial is its own job; here it ends the way LevelFlow ends it (step 30), which
         // turns every bar button on.
-        final boolean[] done = { false };
-        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+        HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 LevelFlow.setState((byte) 30, true);
-                done[0] = true;
             }
         });
-        assertTrue("tutorial done", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 5000));
         Thread.sleep(300);
     }
 
