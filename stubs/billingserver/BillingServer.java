@@ -38,6 +38,9 @@ public class BillingServer implements HttpHandler {
 	/** The price list, as the options of a tariffs step. */
 	private final String prices;
 
+	/** The price list it was given: {id, comment} rows. */
+	private final String[][] priceList;
+
 	private int lastTxId;
 
 	/** Starts the server with the store's packs on a free port of the loopback address. */
@@ -51,6 +54,7 @@ public class BillingServer implements HttpHandler {
 		for (String[] item : priceList)
 			options.append("<option id=\"").append(item[0]).append("\">").append(item[1]).append("</option>");
 		prices = options.toString();
+		this.priceList = priceList;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this);
 		server.start();
@@ -115,10 +119,29 @@ public class BillingServer implements HttpHandler {
 		}
 		if (sel != null && sel.indexOf('*') != -1)
 			return step("", "tc", txId, "<text id=\"header\">Terms</text><text id=\"page\">You pay for "
-					+ sel + " by your phone bill.</text><text id=\"ok\">Accept</text><text id=\"back\">Back</text>");
+					+ selection(sel) + " by your phone bill.</text><text id=\"ok\">Accept</text><text id=\"back\">Back</text>");
 		if ("y".equals(sel))
 			return step("", "wait", txId, "<text id=\"header\">Payment</text><text id=\"page\">Please wait.</text>");
 		return step("", "cancel", txId, "<text id=\"page\">The payment was not made.</text>");
+	}
+
+	/** Names the selected items ("id*count;..") by their comments in the price list, with the count when it is more than one. */
+	private String selection(String sel) {
+		StringBuilder names = new StringBuilder();
+		String[] parts = sel.split(";");
+		for (int i = 0; i < parts.length; i++) {
+			String id = parts[i].substring(0, parts[i].indexOf('*'));
+			String count = parts[i].substring(parts[i].indexOf('*') + 1);
+			if (names.length() > 0)
+				names.append(", ");
+			if (!count.equals("1"))
+				names.append(count).append(" x ");
+			for (String[] item : priceList) {
+				if (item[0].equals(id))
+					names.append(item[1]);
+			}
+		}
+		return names.toString();
 	}
 
 	private static String step(String typeAttributes, String type, String txId, String elements) {

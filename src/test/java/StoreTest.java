@@ -58,6 +58,7 @@ public class StoreTest {
         openStore();
         tapPack(0);
         waitDialog(Billing.STATUS_UI_REQUEST);         // the stand-in's terms
+        assertEquals("You pay for 5 stars for 7.90 EUR by your phone bill.", dialogText(0));
         assertEquals("Accept", dialogText(1));
         HeadlessMidlet.pressAction(Canvas.FIRE);
         waitDialog(Billing.STATUS_WAIT);
