@@ -103,6 +103,7 @@ public final class GameConfig {
         if (level != before && GameScreen.camera != null) {
             GameScreen.camera.addToSink(1002, null);
         }
+        showCounters();
     }
 
     /** Experience earned by building: the build's bound-top value. */
@@ -144,22 +145,32 @@ public final class GameConfig {
         return money;
     }
 
-    /** A claimed goal pays its reward in coins. */
+    /** The top bar, once built, shows the coins, stars and experience as they are now. */
+    private static void showCounters() {
+        if (Assets.getStatusLabel() != null) {
+            Assets.refreshCounters();
+        }
+    }
+
+    /** A claimed goal pays its reward in coins; Assets.scrollPages shows them. */
     public static void setCurrentLevel(int reward) {
         money += reward;
     }
 
     public static void addMoney(int amount) {
         money += amount;
+        showCounters();
     }
 
     public static void addCredits(int amount) {
         money += amount;
+        showCounters();
     }
 
     /** Coins paid out: a refund, a sale or stars exchanged. */
     public static void spend(int amount) {
         money += amount;
+        showCounters();
     }
 
     public static boolean canPlace(int cost) {
@@ -176,6 +187,7 @@ public final class GameConfig {
             return false;
         }
         money -= cost;
+        showCounters();
         return true;
     }
 
@@ -221,6 +233,7 @@ public final class GameConfig {
     /** Stars bought in the store. */
     public static void addStars(int amount) {
         stars += amount;
+        showCounters();
     }
 
     /** Pays price in stars when there are enough. */
@@ -229,6 +242,7 @@ public final class GameConfig {
             return false;
         }
         stars -= price;
+        showCounters();
         return true;
     }
 
