@@ -80,7 +80,7 @@ public class CityProgressTest {
         tap(HeadlessMidlet.staticInt(Assets.class, "topArrowRightX") - 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
         tap(HeadlessMidlet.staticInt(Assets.class, "topArrowRightX") - 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
         assertEquals(2, StageScreen.getSelectedIndex());
-        HeadlessMidlet.pressAction(Canvas.FIRE);
+        tapStartButton();
         HeadlessMidlet.waitEngine(2);
 
         int cost = StageScreen.computeCost(2, business.getLinkId());
@@ -216,6 +216,25 @@ public class CityProgressTest {
         passContractTime();
         tapCell(X, Y);
         assertTrue("collected", waitIdle());
+    }
+
+    /**
+     * Taps the contract card's Start where StageScreen.paintScreen draws it: the panel 20 px below
+     * centre, the button 5 px above the badge strip. handleCommand looks 15 px higher (the panel
+     * unshifted, no gap), so of the drawn button only its top rows answer; the tap is in them.
+     */
+    private static void tapStartButton() throws Exception {
+        int panelWidth = HeadlessMidlet.staticInt(StageScreen.class, "panelWidth");
+        int panelHeight = HeadlessMidlet.staticInt(StageScreen.class, "panelHeight");
+        int buttonWidth = HeadlessMidlet.staticInt(StageScreen.class, "titleWidth");
+        int buttonHeight = Math.max(DCmDollars.getBodyStyle().getHeight(),
+                ((Sprite) HeadlessMidlet.staticField(StageScreen.class, "footerPanel")).getHeight());
+        int panelY = (Screen.getHeight() - panelHeight) / 2 + 20;
+        int top = panelY + panelHeight - HeadlessMidlet.staticInt(StageScreen.class, "footerOffset")
+                - HeadlessMidlet.staticInt(StageScreen.class, "panelInnerHeight") - 5 - buttonHeight;
+        int left = (Screen.getWidth() - panelWidth) / 2 + panelWidth / 2 - buttonWidth / 2;
+        assertTrue("the button inside the panel", panelY <= top && top + buttonHeight <= panelY + panelHeight);
+        tap(left + buttonWidth / 2, top + 4);
     }
 
     /** The contract's time is made to pass at once, as the clock would; it turns collectable. */
