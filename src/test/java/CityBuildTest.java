@@ -299,12 +299,12 @@ public class CityBuildTest {
         throw new AssertionError("no arrow " + arrow);
     }
 
-    /** Taps the shop's buy tag, laid out as ItemGridScreen lays it out. */
+    /** Taps the middle of the shop's "OK" tag where ItemGridScreen.paint draws it. */
     private static void tapBuy() throws Exception {
-        Sprite frame = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "panelFrame");
         Sprite tag = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "priceTag");
-        int y = HeadlessMidlet.staticInt(ItemGridScreen.class, "centerY") + frame.getHeight() / 2 - 20 - HeadlessMidlet.staticInt(ItemGridScreen.class, "labelGap");
-        HeadlessMidlet.tap(HeadlessMidlet.staticInt(ItemGridScreen.class, "centerX"), y + tag.getHeight() / 2);
+        // paint centres the tag on centerX and sets its top at descriptionY.
+        HeadlessMidlet.tap(HeadlessMidlet.staticInt(ItemGridScreen.class, "centerX"),
+                HeadlessMidlet.staticInt(ItemGridScreen.class, "descriptionY") + tag.getHeight() / 2);
     }
 
     /** Opens the shop, buys its first building and returns it, held for placing. */

@@ -278,13 +278,12 @@ public class CityProgressTest {
         tap(w.posX + w.getWidth() / 2, w.posY + w.height / 2);
     }
 
-    /** The shop's buy box, where ItemGridScreen looks for it. */
+    /** The middle of the shop's "OK" tag, where ItemGridScreen.paint draws it. */
     private static void tapBuyButton() throws Exception {
-        Sprite frame = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "panelFrame");
         Sprite tag = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "priceTag");
-        int y = HeadlessMidlet.staticInt(ItemGridScreen.class, "centerY") + frame.getHeight() / 2 - 20
-                - HeadlessMidlet.staticInt(ItemGridScreen.class, "labelGap") + tag.getHeight() / 2;
-        tap(HeadlessMidlet.staticInt(ItemGridScreen.class, "centerX"), y);
+        // paint centres the tag on centerX and sets its top at descriptionY.
+        tap(HeadlessMidlet.staticInt(ItemGridScreen.class, "centerX"),
+                HeadlessMidlet.staticInt(ItemGridScreen.class, "descriptionY") + tag.getHeight() / 2);
     }
 
     private static void tap(int x, int y) throws Exception {
