@@ -221,7 +221,7 @@ public class CityProgressTest {
     /**
      * Taps the contract card's Start where StageScreen.paintScreen draws it: the panel 20 px below
      * centre, the button 5 px above the badge strip. handleCommand looks 15 px higher (the panel
-     * unshifted, no gap), so of the drawn button only its top rows answer; the tap is in them.
+     * unshifted, no gap); the button (196840) is tall enough that its middle answers.
      */
     private static void tapStartButton() throws Exception {
         int panelWidth = HeadlessMidlet.staticInt(StageScreen.class, "panelWidth");
@@ -234,7 +234,7 @@ public class CityProgressTest {
                 - HeadlessMidlet.staticInt(StageScreen.class, "panelInnerHeight") - 5 - buttonHeight;
         int left = (Screen.getWidth() - panelWidth) / 2 + panelWidth / 2 - buttonWidth / 2;
         assertTrue("the button inside the panel", panelY <= top && top + buttonHeight <= panelY + panelHeight);
-        tap(left + buttonWidth / 2, top + 4);
+        tap(left + buttonWidth / 2, top + buttonHeight / 2);
     }
 
     /** The contract's time is made to pass at once, as the clock would; it turns collectable. */
