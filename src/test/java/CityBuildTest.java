@@ -124,13 +124,13 @@ public class CityBuildTest {
         tapArrow(next);
         assertEquals(2, ItemGridScreen.getSelectedItemIndex());
         assertTrue(ItemGridScreen.getSelectedItem().getDirection() > GameConfig.getLevel());
-        tapBuy();
+        HeadlessMidlet.tapShopOk();
         Thread.sleep(500);
         assertEquals("an item above the level is not bought", 29, GameEngine.getState());
         tapArrow(back);
         tapArrow(back);
         assertEquals(0, ItemGridScreen.getSelectedItemIndex());
-        tapBuy();
+        HeadlessMidlet.tapShopOk();
         HeadlessMidlet.waitEngine(2);
         HeadlessMidlet.waitMode(8);   // the exchange menu, with the coins missing
         assertEquals(100, StateController.data);
@@ -300,19 +300,11 @@ public class CityBuildTest {
         throw new AssertionError("no arrow " + arrow);
     }
 
-    /** Taps the middle of the shop's "OK" tag where ItemGridScreen.paint draws it. */
-    private static void tapBuy() throws Exception {
-        Sprite tag = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "priceTag");
-        // paint centres the tag on centerX and sets its top at descriptionY.
-        HeadlessMidlet.tap(HeadlessMidlet.staticInt(ItemGridScreen.class, "centerX"),
-                HeadlessMidlet.staticInt(ItemGridScreen.class, "descriptionY") + tag.getHeight() / 2);
-    }
-
     /** Opens the shop, buys its first building and returns it, held for placing. */
     private static Actor buyFirstItem() throws Exception {
         openShop();
         assertEquals(0, ItemGridScreen.getSelectedItemIndex());
-        tapBuy();
+        HeadlessMidlet.tapShopOk();
         HeadlessMidlet.waitEngine(2);
         HeadlessMidlet.waitMode(2);
         BaseController placing = (BaseController) HeadlessMidlet.staticField(StateController.class, "baseController");

@@ -54,7 +54,7 @@ public class CityProgressTest {
         // A tap on an empty plot opens the shop for it; its first item is a business.
         tapCell(X, Y);
         HeadlessMidlet.waitEngine(29);
-        tapBuyButton();
+        HeadlessMidlet.tapShopOk();
         assertTrue("placing", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
                 return StateController.getCurrentState() == 2;
@@ -295,14 +295,6 @@ public class CityProgressTest {
 
     private static void tapWidget(Widget w) throws Exception {
         tap(w.posX + w.getWidth() / 2, w.posY + w.height / 2);
-    }
-
-    /** The middle of the shop's "OK" tag, where ItemGridScreen.paint draws it. */
-    private static void tapBuyButton() throws Exception {
-        Sprite tag = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "priceTag");
-        // paint centres the tag on centerX and sets its top at descriptionY.
-        tap(HeadlessMidlet.staticInt(ItemGridScreen.class, "centerX"),
-                HeadlessMidlet.staticInt(ItemGridScreen.class, "descriptionY") + tag.getHeight() / 2);
     }
 
     private static void tap(int x, int y) throws Exception {

@@ -340,11 +340,7 @@ public class CityTradeTest {
             tapGroup(1);
         }
         assertEquals(shop ? 17 : 0, ItemGridScreen.getSelectedItemIndex());
-        Sprite frame = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "panelFrame");
-        Sprite tag = (Sprite) HeadlessMidlet.staticField(ItemGridScreen.class, "priceTag");
-        int y = ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "centerY")).intValue() + frame.getHeight() / 2 - 20
-                - ((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "labelGap")).intValue();
-        HeadlessMidlet.tap(((Integer) HeadlessMidlet.staticField(ItemGridScreen.class, "centerX")).intValue(), y + tag.getHeight() / 2);
+        HeadlessMidlet.tapShopOk();
         HeadlessMidlet.waitEngine(2);
         HeadlessMidlet.waitMode(2);
         HeadlessMidlet.pressAction(Canvas.FIRE);

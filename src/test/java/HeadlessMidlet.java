@@ -231,6 +231,12 @@ public final class HeadlessMidlet {
         tap((left + right) / 2, button.posY + button.height / 2);
     }
 
+    /** Taps the middle of the shop's "OK" tag where ItemGridScreen.paint draws it: centred on centerX, its top at descriptionY. */
+    public static void tapShopOk() throws Exception {
+        Sprite tag = (Sprite) staticField(ItemGridScreen.class, "priceTag");
+        tap(staticInt(ItemGridScreen.class, "centerX"), staticInt(ItemGridScreen.class, "descriptionY") + tag.getHeight() / 2);
+    }
+
     /** Taps the middle of map tile (tx, ty). */
     public static void tapTile(int tx, int ty) throws InterruptedException {
         Camera view = GameConfig.getView();

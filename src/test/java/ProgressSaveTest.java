@@ -52,7 +52,7 @@ public class ProgressSaveTest {
         tapHud(Assets.getTitleLabel());
         waitFlow(10);
         waitShop();
-        tapBuy();
+        HeadlessMidlet.tapShopOk();
         // Step 11: the first business, dragged onto the new plots.
         waitFlow(11);
         moveNewBuildingTo(48, 32);
@@ -79,7 +79,7 @@ public class ProgressSaveTest {
         waitShop();
         tapGroup(2);
         waitFlow(24);
-        tapBuy();
+        HeadlessMidlet.tapShopOk();
         // Step 25: a decoration on the tutorial's end tile.
         waitFlow(25);
         moveNewBuildingTo(47, 33);
@@ -438,16 +438,6 @@ public class ProgressSaveTest {
             }
         }, 10000));
         Thread.sleep(300);
-    }
-
-    /** Taps the shop's buy tag, where ItemGridScreen.handlePointer looks for it. */
-    private static void tapBuy() throws Exception {
-        Class g = ItemGridScreen.class;
-        int width = DCmDollars.getBodyStyle().stringWidth((String) get(g, "buyLabel")) + 10;
-        int x = getInt(g, "centerX") - width / 2;
-        int y = getInt(g, "centerY") + ((Sprite) get(g, "panelFrame")).getHeight() / 2 - 20
-            - getInt(g, "labelGap");
-        HeadlessMidlet.tap(x + width / 2, y + ((Sprite) get(g, "priceTag")).getHeight() / 2);
     }
 
     /** Taps a group icon of the shop. */
