@@ -3,7 +3,8 @@
  * Java SE, not MIDP code. It listens on the loopback address and answers Billing's requests
  * (prepare?gid=..&prod=init|purchase, step?txid=..[&sel=..|&pin=..]) with steps in the form
  * Billing parses. Its price list is the one it is given (main gives it the star store's packs).
- * It never completes a payment: a charge goes through terms and a wait and ends in cancel.
+ * It never completes a payment: a charge goes through terms (naming the selected items by their
+ * comments in the price list) and a wait and ends in cancel.
  * Only a caller's own script(..) sets the next steps otherwise.
  * Billing's base URL names a host that does not exist; useAsHttpProxy() points the JVM's HTTP
  * proxy settings at this server, so Billing's requests arrive here. Run on its own,
