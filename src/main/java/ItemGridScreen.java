@@ -1232,9 +1232,9 @@ public final class ItemGridScreen {
             footerBar.draw(g, centerX, iconY2);
             if (btn != null) {
                 Object border = null;
-                // The button is only positioned here, not drawn. Its content is centred vertically
-                // on the cost bar row.
+                // The price is drawn at the origin set here, centred vertically on the cost bar row.
                 btn.setPosition(centerX, gy - costIcon.getHeight() / 2 - btn.source.getHeightLimit() / 2);
+                btn.evaluate(-1, -1);
             }
             Font2 font3 = DCmDollars.getBodyStyle();
             int tw = font3.stringWidth(buyLabel) + 10;
