@@ -171,8 +171,10 @@ public final class GridContainer extends Widget {
         // appended.
         int deltaRows = row + 1 - rowCount;
         int deltaColumns = col + 1 - columnCount;
-        int firstChangedRow = Math.min(rowCount, row);
-        int firstChangedColumn = Math.min(columnCount, col);
+        // New columns add placeholder cells to every existing row, and new rows to every column,
+        // so those rows or columns are all placed again.
+        int firstChangedRow = deltaColumns > 0 ? 0 : Math.min(rowCount, row);
+        int firstChangedColumn = deltaRows > 0 ? 0 : Math.min(columnCount, col);
         // Columns are widened first so that new rows below are built with the final columnCount.
         if (deltaColumns > 0) {
             // добавляем ячейки в каждой существующей строке как новая колонка

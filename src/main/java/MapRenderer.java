@@ -64,7 +64,7 @@ public abstract class MapRenderer
 		if (w < 1024) canvas.setSize(w + 15, canvas.getHeight());
 		if (h < 1024) canvas.setSize(canvas.getWidth(), h + 15);
 		
-		sx1 = camera.toScreenX(0.0F);
+		sx1 = camera.toScreenX(x0 * tileWidth);
 		sy1 = camera.toScreenY(0.0F);
 		
 		wx0 = x0 * tileWidth;
@@ -86,6 +86,7 @@ public abstract class MapRenderer
 			sx1 = camera.toScreenX(wx0);
 			
 			wy0 = y0 * tileHeight;
+			sy1 = camera.toScreenY(wy0);
 			for (y = 0; y < y1; y++) 
 			{
 				mapy = y0 + y;

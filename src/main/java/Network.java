@@ -66,7 +66,7 @@ public final class Network extends ContainerNode
 		
 		root = new GridContainer();
 		{
-			root.setSize(frame.posX, frame.posY);
+			root.setSize(frame.getWidth(), frame.height);
 		}
 		
 		frame.setChild(root, false, false);

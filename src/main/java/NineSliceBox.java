@@ -112,8 +112,8 @@ public final class NineSliceBox extends ScreenBase {
 			final int yOffset = this.boxHeight / 3;
 
 			// construct the slicing box based on default scaling offsets for bad sprite config.
-			this.collisionX = this.boxX + xOffset - sprite.getPivotX();
-			this.collisionY = this.boxY + yOffset - sprite.getPivotY();
+			this.collisionX = this.boxX + xOffset;
+			this.collisionY = this.boxY + yOffset;
 			this.collisionWidth = xOffset + (this.boxWidth % 3);
 			this.collisionHeight = yOffset + (this.boxHeight % 3);
 		}

@@ -37,7 +37,7 @@ public final class NineSliceBox2 extends ScreenBase {
       // Without a slice box the width is split in thirds, the middle taking the remainder: width
       // 10 gives 3, 4, 3.
       int third = width / 3;
-      centerX = originX + third - frames.getOriginX();
+      centerX = originX + third;
       centerWidth = third + width % 3;
     }
     leftWidth = centerX - originX;

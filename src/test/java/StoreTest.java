@@ -106,6 +106,26 @@ public class StoreTest {
         assertTrue("OK inside the panel", pack.footer.posY + pack.footer.height <= pack.height);
     }
 
+    @Test
+    public void d_aBarWithoutASliceBoxStretchesItsMiddleThird() throws Exception {
+        // Test resource 196998 has no boxes: a 30 wide frame, its origin 6 from the left, drawn as
+        // three 10 wide thirds in red, green and blue.
+        final int[] row = new int[50];
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                NineSliceBox2 bar = new NineSliceBox2(new Sprite(196998));
+                bar.setSize(50, 10);
+                Image image = Image.createImage(50, 10);
+                Screen.getCanvas().bind(image.getGraphics());
+                bar.render(Screen.getCanvas());
+                image.getRGB(row, 0, 50, 0, 5, 50, 1);
+            }
+        });
+        for (int x = 0; x < 50; x++) {
+            assertEquals("x " + x, x < 10 ? 0xFF0000 : x < 40 ? 0x00FF00 : 0x0000FF, row[x] & 0xFFFFFF);
+        }
+    }
+
     /** Taps the top bar's stars box, with the city dragged down so the town hall is not under it. */
     private static void openStore() throws Exception {
         HeadlessMidlet.drag(120, 120, 120, 220);

@@ -44,6 +44,34 @@ public class WidgetTest {
         assertFalse(t.active);
     }
 
+    /** A grid at (10, 20) whose cell (0, 0), row 0 and column 0, is 40 wide and 30 high. */
+    private static GridContainer grid() {
+        GridContainer g = new GridContainer();
+        g.setPosition(10, 20);
+        g.cellAt(0, 0).setSize(40, 30);
+        return g;
+    }
+
+    @Test
+    public void aColumnAddedFromALaterRowPlacesTheEarlierRowsCellsInTheirRow() {
+        GridContainer g = grid();
+        g.cellAt(1, 0);
+        g.cellAt(1, 1);
+        ScrollPanel placeholder = g.cellAt(0, 1);
+        assertEquals(10, placeholder.posX);
+        assertEquals(40, placeholder.getWidth());
+    }
+
+    @Test
+    public void aRowAddedAtALaterColumnPlacesItsEarlierColumnsCells() {
+        GridContainer g = grid();
+        g.cellAt(0, 1);
+        g.cellAt(1, 1);
+        ScrollPanel placeholder = g.cellAt(1, 0);
+        assertEquals(20, placeholder.posY);
+        assertEquals(30, placeholder.height);
+    }
+
     @Test
     public void dialogPagesThroughItsEntries() {
         Dialog2 d = new Dialog2();
