@@ -850,6 +850,13 @@ public final class Game {
 					} else {
 						LevelGrid.removeUnitFootprint(tempSprite, false);
                     }
+                } else {
+                    // No sprite has this priority: its state is read into a scratch sprite so
+                    // that the records after it stay aligned.
+                    tempSprite = Actor.obtain((byte) 0);
+                    tempSprite.setWorld(container);
+                    buffer = tempSprite.readState(buffer);
+                    Actor.recycle(tempSprite);
                 }
             } else {
                 buffSprite = BuffManager.prepareObject(type);

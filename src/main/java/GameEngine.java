@@ -523,8 +523,8 @@ public final class GameEngine {
                     objects.objects[i] = next;
                     objects.objects[i + 1] = current;
                     i -= 2;
-                    if (i < 0) {
-                        i = 0;
+                    if (i < -1) {
+                        i = -1;
                     }
                 }
             }
@@ -552,13 +552,15 @@ public final class GameEngine {
             return 0;
         }
         if (measureOnly) {
-            count += LevelFlow.speed;
-        } else if (step > sortStep + 1 + 3 && step <= sortStep + 1 + 3 + LevelFlow.speed) {
+            count += 1 + LevelFlow.speed;
+        } else if (step > sortStep + 1 + 3 && step <= sortStep + 1 + 3 + 1 + LevelFlow.speed) {
+            // Index 0 is the shared text block and 1..speed the level parts, as in
+            // loadAllResources.
             stepFrame(resourceLoadIndex);
-            if (++resourceLoadIndex == LevelFlow.speed) {
+            if (++resourceLoadIndex == 1 + LevelFlow.speed) {
                 // endStep is only assigned once the last level part has been loaded. Every later
                 // step compares against it, so those steps cannot run before this point.
-                endStep = sortStep + 1 + 3 + LevelFlow.speed + 1;
+                endStep = sortStep + 1 + 3 + 1 + LevelFlow.speed + 1;
             }
             return 0;
         }

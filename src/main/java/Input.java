@@ -744,7 +744,7 @@ public final class Input {
       case 27:
       case 28:
          this.engine.onInput(keyCode, type, gameKey);
-         // fall through
+         return;
       case 15:
          // Direction keys 52, 54, 50 and 56 are not forwarded from here.
          if ((gameKey != 52 && gameKey != 54 && gameKey != 50 && gameKey != 56 ? 0 : 1) == 0) {

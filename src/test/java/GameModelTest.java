@@ -102,8 +102,8 @@ public class GameModelTest {
         Permissions.clearFlags();
     }
 
-    @Test
-    public void aSaveReadsBackToTheSameState() throws Exception {
+    /** A Game on an empty 8 x 8 map, with the permissions part of the save set up. */
+    private static Game gameWithPermissions() throws Exception {
         emptyMap(8, 8);
         Game game = new Game(null);
         // The permissions part of the save: a Permissions made without its screen.
@@ -115,6 +115,12 @@ public class GameModelTest {
         setField(permissions, "canvas", game);
         setStatic(StateController.class, "permissions", permissions);
         setStatic(StateController.class, "loaded", Boolean.TRUE);
+        return game;
+    }
+
+    @Test
+    public void aSaveReadsBackToTheSameState() throws Exception {
+        Game game = gameWithPermissions();
 
         GameConfig.init();
         GameConfig.addMoney(1234);
@@ -165,6 +171,37 @@ public class GameModelTest {
         assertEquals(160.0f, house.getY(), 0.01f);
         assertEquals(250, house.getBonus());
         Permissions.clearFlags();
+        setStatic(StateController.class, "loaded", Boolean.FALSE);
+        setStatic(StateController.class, "permissions", null);
+    }
+
+    @Test
+    public void aSaveWithABuildingNoLongerOnTheMapStillRestoresTheOthers() throws Exception {
+        Game game = gameWithPermissions();
+        Permissions.clearFlags();
+        Actor gone = game.getSpriteList().addNew((byte) 5, null, game);
+        gone.setSelectable(true);
+        gone.setPriority(7);
+        gone.setPosition(32, 32);
+        Actor house = game.getSpriteList().addNew((byte) 5, null, game);
+        house.setSelectable(true);
+        house.setPriority(8);
+        house.setPosition(96, 160);
+        house.setBonus(250, false);
+
+        DataBuffer out = DataBuffer.create();
+        game.writeState(out);
+        byte[] bytes = out.buffer.toByteArray();
+
+        game.getSpriteList().remove(gone);
+        house.setPosition(0, 0);
+        house.setBonus(0, false);
+        game.readState(DataBuffer.wrap(bytes, 0, bytes.length));
+
+        assertEquals(1, game.getSpriteList().size);
+        assertEquals(96.0f, house.getX(), 0.01f);
+        assertEquals(160.0f, house.getY(), 0.01f);
+        assertEquals(250, house.getBonus());
         setStatic(StateController.class, "loaded", Boolean.FALSE);
         setStatic(StateController.class, "permissions", null);
     }
