@@ -173,7 +173,8 @@ public final class GameScreen {
                canvas.beginDraw();
                canvas.setClip(1024, 1024);
                // player.getHeight() << 5 >> 1 is half the player's height in pixels. A height of 2
-               // gives 32. Case 136 also moves originY up 25 for good, on every call.
+               // gives 32. Case 136 also moves originY up 25 for the rest of this call
+               // (fireRepeat sets the origin again before each call).
                overlayRenderer.encodeCountdown(slot, originX, originY - offset - (player.getHeight() << 5 >> 1), 33);
                canvas.endDraw();
                return;

@@ -65,7 +65,6 @@ public abstract class MapRenderer
 		if (h < 1024) canvas.setSize(canvas.getWidth(), h + 15);
 		
 		sx1 = camera.toScreenX(x0 * tileWidth);
-		sy1 = camera.toScreenY(0.0F);
 		
 		wx0 = x0 * tileWidth;
 		for (x = 0; x < pendingSprites.length; x++) 
