@@ -129,8 +129,8 @@ public class BaseController
                         help.setWorld(ctrl.game);
                         MapLayers.placeAt(0, help);
                         // Plays the spend with the capacity as a negative amount, then the
-                        // bound-top value; the money spent is the bound-top value, not the
-                        // capacity.
+                        // bound-top value; canAfford has taken the capacity, and the bound-top
+                        // value is the experience the build earns.
                         StateController.setSpriteFrame(help, -help
                             .getCapacity(), 137);
                         StateController.setSpriteFrame(help,

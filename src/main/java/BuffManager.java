@@ -23,6 +23,7 @@ public final class BuffManager {
         phaseOneIndex = 0;
         phaseTwoIndex = 0;
         controller = null;
+        target = null;
         Game.resetAll();
     }
 

@@ -252,7 +252,7 @@ public final class Camera
             break;
 
         }
-        return TrigMath.approxDistance((int)cameraX, (int)cameraY, (int)cameraX, (int)cameraY) <= 1;
+        return TrigMath.approxDistance((int)cameraX, (int)cameraY, (int)target.getX(), (int)target.getY()) <= 1;
     }
 
     public final int toScreenX(float x)

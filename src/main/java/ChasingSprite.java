@@ -108,12 +108,12 @@ public final class ChasingSprite extends ScrollPanel {
         if (GameEngine.pendingFlag) {
             GameEngine.pendingFlag = false;
             if (paused) {
-                if (((ContainerNode) null).indexOfChild(leftIcon) != -1) {
-                    ((ContainerNode) null).removeChild(((ContainerNode) null).indexOfChild(leftIcon));
+                if (((ContainerNode) parent).indexOfChild(leftIcon) != -1) {
+                    ((ContainerNode) parent).removeChild(((ContainerNode) parent).indexOfChild(leftIcon));
                 }
             } else {
-                if (((ContainerNode) null).indexOfChild(upIcon) != -1) {
-                    ((ContainerNode) null).removeChild(((ContainerNode) null).indexOfChild(upIcon));
+                if (((ContainerNode) parent).indexOfChild(upIcon) != -1) {
+                    ((ContainerNode) parent).removeChild(((ContainerNode) parent).indexOfChild(upIcon));
                 }
             }
         }

@@ -29,6 +29,8 @@ public final class LevelGrid {
     private static int searchTop;
     private static int searchWidth;
     private static int searchHeight;
+    /** Radius beginSearch used, so the clearing pass covers the same box. */
+    private static int searchRadius;
     static int cursorX;
     static int cursorY;
     static int mapRows;
@@ -272,10 +274,14 @@ public final class LevelGrid {
                 }
                 for (int row = 0; row < unitRef.getHeight(); row++) {
                     for (int col = 0; col < unitRef.getWidth(); col++) {
-                        // Only cells that still hold this unit are cleared, so a unit that has
-                        // since taken over a shared cell keeps it. These indices are not
-                        // bounds-checked.
-                        if (grid[unitRef.getCellX() + col][unitRef.getCellY() + row] == unitRef) {
+                        // Only cells inside the level that still hold this unit are cleared, so
+                        // a unit that has since taken over a shared cell keeps it, and a unit that
+                        // hangs over the edge clears just its on-map part, as moveUnitTo wrote it.
+                        if (unitRef.getCellX() + col <= LevelData.widthInTiles - 1
+                                && unitRef.getCellY() + row <= LevelData.heightInTiles - 1
+                                && unitRef.getCellX() + col >= 0
+                                && unitRef.getCellY() + row >= 0
+                                && grid[unitRef.getCellX() + col][unitRef.getCellY() + row] == unitRef) {
                             grid[unitRef.getCellX() + col][unitRef.getCellY() + row] = null;
                         }
                     }
@@ -306,6 +312,7 @@ public final class LevelGrid {
         // When the flag is set, a fixed radius of 5 replaces the unit's cost, which is what
         // shoveNeighbours relies on.
         if (flag) radius = 5;
+        searchRadius = radius;
         searchLeft = origin.getCellX() - radius;
         searchTop = origin.getCellY() - radius;
         // The search box spans the unit plus the radius on each side; a 2x2 unit with radius 3
@@ -356,12 +363,9 @@ public final class LevelGrid {
 			cursorY++;
 			cursorX = searchLeft;
 		}
-        // After the first pass is exhausted, the box is rebuilt with the unit's cost, or 5 when
-        // the cost is 0 or less. This box can differ from the one beginSearch built.
-        int radius = 5;
-        if (searchOrigin.getCost() > 0) {
-            radius = searchOrigin.getCost();
-        }
+        // After the first pass is exhausted, the box is rebuilt with the radius beginSearch used,
+        // so every unit the first pass marked is cleared again.
+        int radius = searchRadius;
         searchLeft = searchOrigin.getCellX() - radius;
         searchTop = searchOrigin.getCellY() - radius;
         searchWidth = searchOrigin.getWidth() + (radius << 1);
@@ -494,13 +498,13 @@ public final class LevelGrid {
      * labelled with the given unit, making that tile the road origin.
      */
     static boolean canReachFrom(int x, int y, Actor unit) {
-        if (x - 1 > 0 && isSameUnitAt(unitGrid, unit, x - 1, y)) {
+        if (x - 1 >= 0 && isSameUnitAt(unitGrid, unit, x - 1, y)) {
             return true;
         }
         if (x + 1 < unitGrid.length && isSameUnitAt(unitGrid, unit, x + 1, y)) {
             return true;
         }
-        if (y - 1 > 0 && isSameUnitAt(unitGrid, unit, x, y - 1)) {
+        if (y - 1 >= 0 && isSameUnitAt(unitGrid, unit, x, y - 1)) {
             return true;
         }
         if (y + 1 < unitGrid[0].length && isSameUnitAt(unitGrid, unit, x, y + 1)) {
@@ -561,14 +565,13 @@ public final class LevelGrid {
         Frame tile;
         if ((tile = tileGrid[x][y]).getOpcode() == 1) {
             tile.setIndex(dist);
-            // The "> 0" test also skips column 0 and row 0, not only negative indices.
-            if (x - 1 > 0) {
+            if (x - 1 >= 0) {
                 attachRoadNeighbour(unitGrid[x - 1][y], tile);
             }
             if (x + 1 < unitGrid.length) {
                 attachRoadNeighbour(unitGrid[x + 1][y], tile);
             }
-            if (y - 1 > 0) {
+            if (y - 1 >= 0) {
                 attachRoadNeighbour(unitGrid[x][y - 1], tile);
             }
             if (y + 1 < unitGrid[0].length) {

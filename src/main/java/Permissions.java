@@ -172,8 +172,8 @@ public final class Permissions {
         for (int i = 0; i < num; i++) {
             flags[i] = buffer.readByte();
 
-            if (flags[i] == 1 && canvas.getSprite(i + 40) != null) {
-                removeSign(currentId);
+            if (flags[i] == 1 && canvas.getSprite(i + 64) != null) {
+                removeSign(i + 40);
             }
         }
         return buffer;

@@ -268,6 +268,18 @@ public class CityBuildTest {
         }
     }
 
+    @Test
+    public void i_theViewIsAtItsTargetOnlyOnceItHasReachedIt() throws Exception {
+        Camera view = new Camera();
+        Actor anchor = Actor.obtain((byte) 1);
+        anchor.setPosition(50 * 32, 40 * 32);
+        view.setTarget(anchor);
+        view.setPosition(40 * 32, 30 * 32);
+        assertTrue("still on its way", !view.isAtTarget());
+        view.advance(0, false);
+        assertTrue("there", view.isAtTarget());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static boolean waitFor(HeadlessMidlet.Condition condition) throws Exception {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -80,6 +82,22 @@ public class GameModelTest {
         assertTrue(LevelGrid.tileGrid[4][2].isEnd());
         assertTrue(LevelGrid.tileGrid[5][2].isFloat());
         assertTrue(shop.isLocked());
+    }
+
+    @Test
+    public void aBuildingOverTheMapEdgeIsTakenOffItsOnMapCells() {
+        emptyMap(LevelData.widthInTiles, LevelData.heightInTiles);
+        Actor hall = Actor.obtain((byte) 5);
+        hall.setLevel(5);
+        hall.setWidth(2);
+        hall.setHeight(2);
+        hall.setPosition((LevelData.widthInTiles - 1) * 32, 2 * 32);
+        LevelGrid.moveUnitTo(hall, false);
+        assertSame(hall, LevelGrid.unitAt(LevelData.widthInTiles - 1, 3));
+
+        LevelGrid.removeUnitFootprint(hall, false);
+        assertNull(LevelGrid.unitAt(LevelData.widthInTiles - 1, 2));
+        assertNull(LevelGrid.unitAt(LevelData.widthInTiles - 1, 3));
     }
 
     @Test

@@ -52,6 +52,20 @@ public class StoreTest {
         server.stop();
     }
 
+    /** The engine's pending flag, left set by a business's contract dialog, does not stop the store's update. */
+    @Test
+    public void a_aFlagLeftSetByAContractDialogDoesNotStopTheStore() throws Exception {
+        openStore();
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                GameEngine.setPendingFlag(true);
+                IntroScreen.getInstance().update(20);
+            }
+        });
+        HeadlessMidlet.press(SOFT_RIGHT);
+        HeadlessMidlet.waitEngine(2);
+    }
+
     @Test
     public void a_aPackBoughtFromTheStarsBoxEndsUnpaid() throws Exception {
         int stars = GameConfig.getStars();
