@@ -441,6 +441,7 @@ public final class Actor {
 	}
 
 	public final void drawForeground() {
+		if (!drawn) return;
 		int x = screenX;
 		int y = screenY;
 		int offX = Camera.toIntX((float) (width << 5 >> 1));
@@ -1137,6 +1138,7 @@ public final class Actor {
 		actor.type = kind;
 		actor1.level = -1;
 		actor1.priority = 0;
+		actor1.score = 0;
 		actor1.state = 0;
 		actor1.changeState((byte) 1);
 		actor1.duration = -1;
@@ -1146,6 +1148,7 @@ public final class Actor {
 		actor1.height = 0;
 		actor1.width = 0;
 		actor1.boundLeft = 0;
+		actor1.boundRight = 0;
 		actor1.boundTop = 0;
 		actor1.totalTime = 0;
 		actor1.capacity = 281600;
@@ -1155,6 +1158,7 @@ public final class Actor {
 		actor1.active = true;
 		actor1.collidable = true;
 		actor1.interactive = true;
+		actor1.persistent = false;
 		actor1.flipped = false;
 		actor1.x = 0.0f;
 		actor1.y = 0.0f;
@@ -1167,6 +1171,7 @@ public final class Actor {
 		actor1.bonus = 0;
 		actor1.lane = -1;
 		actor1.targetId = -1;
+		actor1.target = null;
 		actor1.parent = -1;
 		actor1.phase = 0;
 		actor1.stepIndex = -1;

@@ -277,7 +277,7 @@ public final class Frame {
 					final int bot = bottomFrame.flags;
 					final int top = topFrame.flags;
 
-					if ( bot == 42 || bot == 162 || bot == 242 || bot == 122 || bot == 58 ||
+					if ( bot == 42 || bot == 162 || bot == 242 || bot == 122 || bot == 58 || bot == 226 ||
 						top == 42 || top == 162 || top == 167 || top == 47 || top == 46 || top == 163) {
 						sprite.setFrame(48);
 					} else {
@@ -286,7 +286,7 @@ public final class Frame {
 				} else if (bottomFrame != null && bottomFrame.opcode == 1) {
 					final int bot = bottomFrame.flags;
 
-					if (bot == 42 || bot == 162 || bot == 242 || bot == 122 || bot == 58) {
+					if (bot == 42 || bot == 162 || bot == 242 || bot == 122 || bot == 58 || bot == 226) {
 						sprite.setFrame(48);
 					} else {
 						sprite.setFrame(10);
@@ -294,7 +294,7 @@ public final class Frame {
 				} else if (topFrame != null && topFrame.opcode == 1) {
 					final int top = topFrame.flags;
 
-					if (top == 168 || top == 138 || top == 232 || top == 233 || top == 139 || top == 203) {
+					if (top == 42 || top == 162 || top == 167 || top == 47 || top == 46 || top == 163) {
 						sprite.setFrame(48);
 					} else {
 						sprite.setFrame(10);

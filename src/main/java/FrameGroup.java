@@ -280,7 +280,7 @@ public final class FrameGroup
 				
 				// The array is sized to the commands still unread, which bounds how many emitters
 				// can follow. For example, count 5 with the first emitter at i = 2 gives 3 slots.
-				if (groups == null) 
+				if (groups == null || groups == EMPTY_GROUPS) 
 				{
 					groups = new ParticleEmitter[count - i];
 				}

@@ -78,6 +78,11 @@ public final class KeyframeTrack {
                 }
             }
 
+            // Before the first key the track holds the first key's value.
+            if (idx == -1) {
+                return values[0];
+            }
+
             // Step mode
             if (modes[idx] == 1) {
                 return values[idx];

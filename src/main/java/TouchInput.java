@@ -99,9 +99,9 @@ public final class TouchInput {
         this.frameTicks += ticks;
         current.stepCount += ticks;
 
-        // A drag held for more than 150 ticks moves to phase 3
+        // A press or drag held for more than 150 ticks moves to phase 3
         boolean drag = false;
-        if (prevPhase == 2 && current.stepCount > 150) {
+        if ((prevPhase == 1 || prevPhase == 2) && current.stepCount > 150) {
             phase = 3;
             drag = true;
         }
@@ -200,13 +200,13 @@ public final class TouchInput {
                 allowDispatch = false;
                 break;
             case 0:
-                // Releasing from idle, from a drag, or after a reset yields no event. Releasing
-                // from a press yields 1101 and releasing from a hold yields 1202.
-                if (prevPhase == -2 || prevPhase == -1 || prevPhase == 2 || prevPhase == 0) {
+                // Releasing from idle or after a reset yields no event. Releasing from a press
+                // yields 1101 and releasing from a drag or hold yields 1202.
+                if (prevPhase == -2 || prevPhase == -1 || prevPhase == 0) {
                     current.setEventType(-1);
                 } else if (prevPhase == 1) {
                     current.setEventType(1101);
-                } else if (prevPhase == 3) {
+                } else if (prevPhase == 2 || prevPhase == 3) {
                     current.setEventType(1202);
                 }
                 break;

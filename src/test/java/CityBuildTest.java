@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -17,9 +19,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 7, 9 and 10 in one new city, played by taps and keys after the tutorial: the map and its
- * bars, plots and roads, the shop and placing a building, a building set on taken tiles, and the
+ * bars (a drag, a quick drag and a press held still), plots and roads, the shop and placing a building, a building set on taken tiles, and the
  * top bar and the game menu; and the number font of the placeholder art draws each digit in its
- * own shape.
+ * own shape, a minor frame draws its particle emitter, and a road tile takes its shape from its
+ * road neighbours.
  * The town hall stands on tiles 43..46 x 28..29 with a road at column 46 below it; the view opens
  * on tiles 43..48 x 28..32.
  */
@@ -88,6 +91,47 @@ public class CityBuildTest {
         HeadlessMidlet.press(SOFT_RIGHT);
         HeadlessMidlet.waitEngine(2);
         assertEquals(5000, GameConfig.getMoney());
+    }
+
+    @Test
+    public void a_flickEndsItsDragSoTheNextDragScrollsByItsOwnDistance() throws Exception {
+        final Camera view = GameConfig.getView();
+        final float x0 = view.getX();
+        final float y0 = view.getY();
+        HeadlessMidlet.flick(120, 40, 60, 100);
+        assertTrue("the flick scrolls", waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return view.getX() > x0 + 40 && view.getY() < y0 - 40;
+            }
+        }));
+        Thread.sleep(300);
+        final float x1 = view.getX();
+        final float y1 = view.getY();
+        HeadlessMidlet.drag(150, 100, 90, 160);
+        assertTrue("a drag from elsewhere scrolls as far as the flick", waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return Math.abs(view.getX() - (2 * x1 - x0)) < 10 && Math.abs(view.getY() - (2 * y1 - y0)) < 10;
+            }
+        }));
+        HeadlessMidlet.drag(60, 100, 120, 40);
+        HeadlessMidlet.drag(60, 100, 120, 40);
+        assertTrue("and back", waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return Math.abs(view.getX() - x0) < 20 && Math.abs(view.getY() - y0) < 20;
+            }
+        }));
+    }
+
+    @Test
+    public void a_holdingStillIsNotATap() throws Exception {
+        HeadlessMidlet.tapBarButton(Assets.getSecondPanel());
+        HeadlessMidlet.waitMode(3);   // roads: a tap lays one
+        Camera view = GameConfig.getView();
+        HeadlessMidlet.hold(view.toScreenX(44 * 32 + 16), view.toScreenY(31 * 32 + 16), 400);
+        Thread.sleep(300);
+        assertNull("no road", LevelGrid.tileGrid[44][31]);
+        HeadlessMidlet.press(SOFT_LEFT);
+        HeadlessMidlet.waitMode(0);
     }
 
     @Test
@@ -266,6 +310,71 @@ public class CityBuildTest {
                 assertTrue("glyphs " + d + " and " + c + " differ", !cells[c].equals(cells[d]));
             }
         }
+    }
+
+    @Test
+    public void i_aMinorFrameKeepsItsParticleEmitterAndDrawsIt() throws Exception {
+        // A minor frame (byte coordinates) with one opcode 10 command: an emitter of two particles
+        // drawn with sprite 196999.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {0, 0, 0});
+        out.writeShort(1);
+        out.writeByte(10);
+        out.writeShort(1);
+        out.writeInt(196999);
+        out.write(new byte[] {0, 0, 4, 4});
+        out.write(new byte[] {0, 1, 0, 0, 0});
+        out.writeShort(0);
+        out.writeShort(2);
+        short[] motion = {0, 0, 0, 0, 0, 90, 10, 50, 50, 0, 100};
+        for (int i = 0; i < motion.length; i++) {
+            out.writeShort(motion[i]);
+        }
+        out.writeInt(500);
+        out.writeInt(1000);
+        out.writeInt(0);
+        out.writeInt(0);
+        final byte[] data = bytes.toByteArray();
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                Screen.getCanvas().bind(Image.createImage(40, 40).getGraphics());
+                FrameGroup frame = new FrameGroup(true, new Sprite(196999).getModel());
+                frame.load(DataBuffer.wrap(data, 0, data.length), true, false);
+                frame.draw(10, 10, 0);
+                frame.draw(10, 10, 100);
+            }
+        });
+    }
+
+    @Test
+    public void j_aRoadTileWithARoadOnlyAboveTakesItsShapeFromThatRoad() throws Exception {
+        final int[] drawn = new int[1];
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                Frame[][] grid = LevelGrid.tileGrid;
+                try {
+                    Screen.getCanvas().bind(Image.createImage(40, 40).getGraphics());
+                    Sprite wall = new Sprite(196858);
+                    LevelGrid.tileGrid = new Frame[3][3];
+                    // Neighbours up, down and on two diagonals (51); only the one above is a
+                    // road, itself with roads on its left and right (42).
+                    Frame road = Frame.obtain(wall);
+                    road.setOpcode((byte) 1);
+                    road.addFlags(51);
+                    Frame above = Frame.obtain(wall);
+                    above.setOpcode((byte) 1);
+                    above.addFlags(42);
+                    LevelGrid.tileGrid[1][1] = road;
+                    LevelGrid.tileGrid[1][0] = above;
+                    road.apply(0, 0, 1, 1, false);
+                    drawn[0] = wall.getFrame();
+                } finally {
+                    LevelGrid.tileGrid = grid;
+                }
+            }
+        });
+        assertEquals(48, drawn[0]);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -168,4 +168,26 @@ public class GameModelTest {
         setStatic(StateController.class, "loaded", Boolean.FALSE);
         setStatic(StateController.class, "permissions", null);
     }
+
+    @Test
+    public void aPooledActorStartsWithoutThePreviousTargetOrScore() {
+        Actor shop = Actor.obtain((byte) 5);
+        shop.setLevel(1);
+        Frame road = Frame.obtain(null);
+        road.setIndex(2);
+        assertTrue(shop.assignTarget(road));
+        shop.setBoundRight(200);
+        shop.setTotalTime(120000);
+        shop.calculateScore();
+        assertTrue(shop.isLocked());
+        assertTrue(shop.getScore() > 0);
+
+        Actor.recycle(shop);
+        Actor reused = Actor.obtain((byte) 5);
+        assertTrue(reused == shop);
+        reused.setLevel(1);
+        assertFalse(reused.isLocked());
+        assertEquals(0, reused.getScore());
+        assertEquals(0, reused.getBoundRight());
+    }
 }

@@ -68,6 +68,28 @@ public final class HeadlessMidlet {
         Thread.sleep(60);
     }
 
+    /** Presses at one point, drags in two steps to another and releases at once, all within 150 ms. */
+    public static void flick(int x0, int y0, int x1, int y1) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x0, y0);
+        Thread.sleep(30);
+        display.pointerDragged((x0 + x1) / 2, (y0 + y1) / 2);
+        Thread.sleep(30);
+        display.pointerDragged(x1, y1);
+        Thread.sleep(30);
+        display.pointerReleased(x1, y1);
+        Thread.sleep(60);
+    }
+
+    /** Presses the pointer at a point, holds it there for ms and releases it. */
+    public static void hold(int x, int y, int ms) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        Thread.sleep(ms);
+        display.pointerReleased(x, y);
+        Thread.sleep(60);
+    }
+
     /** A field of an object, whatever its access. */
     public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);

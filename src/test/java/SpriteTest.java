@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 /**
@@ -51,5 +55,24 @@ public class SpriteTest {
         assertEquals(0, shared.getFrame());
         copy.setFrame(2);
         assertEquals(2, copy.getFrame());
+    }
+
+    @Test
+    public void aTrackHoldsItsFirstKeyBeforeThatKeysTime() throws IOException {
+        // Type 1, not compressed: two linear keys, 10 at time 100 and 30 at time 200.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        out.writeInt(100);
+        out.writeByte(0);
+        out.writeShort(10);
+        out.writeInt(200);
+        out.writeByte(0);
+        out.writeShort(30);
+        KeyframeTrack track = new KeyframeTrack(1, 300);
+        byte[] b = bytes.toByteArray();
+        track.load(DataBuffer.wrap(b, 0, b.length), false);
+        assertEquals(20, track.valueAt(150, false));
+        assertEquals(10, track.valueAt(50, false));
     }
 }
