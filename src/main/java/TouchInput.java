@@ -99,9 +99,9 @@ public final class TouchInput {
         this.frameTicks += ticks;
         current.stepCount += ticks;
 
-        // A press or drag held for more than 150 ticks moves to phase 3
+        // A drag held for more than 150 ticks moves to phase 3
         boolean drag = false;
-        if ((prevPhase == 1 || prevPhase == 2) && current.stepCount > 150) {
+        if (prevPhase == 2 && current.stepCount > 150) {
             phase = 3;
             drag = true;
         }

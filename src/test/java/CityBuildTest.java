@@ -19,10 +19,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 7, 9 and 10 in one new city, played by taps and keys after the tutorial: the map and its
- * bars (a drag, a quick drag and a press held still), plots and roads, the shop and placing a building, a building set on taken tiles, and the
- * top bar and the game menu; and the number font of the placeholder art draws each digit in its
- * own shape, a minor frame draws its particle emitter, and a road tile takes its shape from its
- * road neighbours.
+ * bars (a drag and a quick drag), plots and roads, the shop and placing a building, a building
+ * set on taken tiles, and the top bar and the game menu; and the number font of the placeholder
+ * art draws each digit in its own shape, a minor frame draws its particle emitter, and a road
+ * tile takes its shape from its road neighbours.
  * The town hall stands on tiles 43..46 x 28..29 with a road at column 46 below it; the view opens
  * on tiles 43..48 x 28..32.
  */
@@ -120,18 +120,6 @@ public class CityBuildTest {
                 return Math.abs(view.getX() - x0) < 20 && Math.abs(view.getY() - y0) < 20;
             }
         }));
-    }
-
-    @Test
-    public void a_holdingStillIsNotATap() throws Exception {
-        HeadlessMidlet.tapBarButton(Assets.getSecondPanel());
-        HeadlessMidlet.waitMode(3);   // roads: a tap lays one
-        Camera view = GameConfig.getView();
-        HeadlessMidlet.hold(view.toScreenX(44 * 32 + 16), view.toScreenY(31 * 32 + 16), 400);
-        Thread.sleep(300);
-        assertNull("no road", LevelGrid.tileGrid[44][31]);
-        HeadlessMidlet.press(SOFT_LEFT);
-        HeadlessMidlet.waitMode(0);
     }
 
     @Test

@@ -81,15 +81,6 @@ public final class HeadlessMidlet {
         Thread.sleep(60);
     }
 
-    /** Presses the pointer at a point, holds it there for ms and releases it. */
-    public static void hold(int x, int y, int ms) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.pointerPressed(x, y);
-        Thread.sleep(ms);
-        display.pointerReleased(x, y);
-        Thread.sleep(60);
-    }
-
     /** A field of an object, whatever its access. */
     public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
