@@ -20,7 +20,7 @@ public final class AdMenu implements Runnable {
     String links = Screen.readString(5);
     String link;
     if (links == null) {
-      return new String[] { "none" };
+      return new String[] { null };
     }
 
 

@@ -228,8 +228,8 @@ public final class Assets
 			// Five equal buttons with six equal gaps across the width. For example, width 240 and
 			// button 40 gives (240 - 200) / 6 = 6.
 			int gap = (screenW - buttonW * 5) / 6;
-			// The row starts 40 pixels left of the first gap.
-			int startX = gap - 40;
+			// The row starts after the first gap.
+			int startX = gap;
 			// The bar sits 20 pixels above the bottom edge, and contentY records that top edge for
 			// other callers.
 			int y = screenH - buttonH - 20;
@@ -862,7 +862,7 @@ public final class Assets
 		}
 		else
 		{
-			messageBlockHeight += progressMetrics.height / 2;
+			messageBlockHeight += progressMetrics.height / 2 + 10;
 		}
 		if (!GameEngine.isPaused())
 		{
@@ -1988,7 +1988,7 @@ public final class Assets
 		listHeight = 0;
 		if (dialogTitle != null)
 		{
-			Font2 font = DCmDollars.getBodyStyle();
+			Font2 font = DCmDollars.getTitleStyle();
 			Sprite divider = ResourceCache.load(196774, true);
 			if (font.getHeight() > divider.getHeight())
 			{

@@ -10,7 +10,8 @@ public final class CountdownScreen extends Widget {
     boolean finished;
 
     public CountdownScreen(int start, int end, ScreenBase first, ScreenBase second) {
-        finished = false;
+        // A countdown built at its end has nothing left to run.
+        finished = start >= end;
 
         progress = new LabelPair(first, second);
 
@@ -142,7 +143,7 @@ public final class CountdownScreen extends Widget {
 
             // Clamps to end, so the bar never overshoots and finished is set exactly once, on the
             // step that reaches the end.
-            if (newCurrent > end) {
+            if (newCurrent >= end) {
                 newCurrent = end;
                 finished = true;
             }

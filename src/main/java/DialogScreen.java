@@ -71,19 +71,19 @@ public final class DialogScreen extends ContainerNode {
         ScreenBase filled = new NineSliceBox2(filledBar);
         ScreenBase empty = new NineSliceBox2(emptyBar);
 
-        // countdown is replaced even in preview, so update then watches the preview countdown,
-        // which has no parent.
-        countdown = new CountdownScreen(start, end, filled, empty);
-        countdown.setSize(width, filledBar.getHeight());
+        // Only the added countdown is kept, so update watches the bar that is shown and ticked.
+        CountdownScreen bar = new CountdownScreen(start, end, filled, empty);
+        bar.setSize(width, filledBar.getHeight());
 
         if (!previewOnly) {
             int xPos = (getWidth() - width) >> 1;
             yPos = y;
+            countdown = bar;
             countdown.setPosition(xPos, yPos);
             add(countdown);
         }
 
-        return countdown.height;
+        return bar.height;
     }
 
     public final void centerOnScreen() {

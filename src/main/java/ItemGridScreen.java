@@ -784,7 +784,7 @@ public final class ItemGridScreen {
         if (selectorIcon != null) { selectorIcon.release(); selectorIcon = null; }
         if (sellIcon != null) { sellIcon.release(); sellIcon = null; }
         if (helpIcon != null) { helpIcon.release(); helpIcon = null; }
-        statBar = null;
+        if (statBar != null) { statBar.release(); statBar = null; }
         layoutDone = false;
         iconsDrawn = false;
         namesLoaded = false;

@@ -592,7 +592,7 @@ public final class StageScreen
         textX = labelX + areaW / 2;
         if (f.getHeight() > footerPanel.getHeight())
         {
-            textY = labelY + (f.getHeight() - footerPanel.getHeight()) / 2;
+            textY = labelY - (f.getHeight() - footerPanel.getHeight()) / 2;
         }
         else
         {
@@ -677,10 +677,10 @@ public final class StageScreen
                 int sw = Screen.getWidth();
                 int sh = Screen.getHeight();
                 int panelX = (sw - panelWidth) / 2;
-                int panelY = (sh - panelHeight) / 2;
-                // The hit rectangle uses the panel position with no vertical shift and the same
-                // footer height rule as getPanelY. A hit is reported to the engine as game action
-                // 3.
+                int panelY = (sh - panelHeight) / 2 + 20;
+                // The hit rectangle is the button as paintScreen draws it: the panel 20 pixels
+                // below centre, the button 5 pixels above the badge strip, with the same footer
+                // height rule as getPanelY. A hit is reported to the engine as game action 3.
                 if (panelX <= x && x < panelX + panelWidth && panelY <= y && y < panelY + panelHeight)
                 {
                     Font2 f = DCmDollars.getBodyStyle();
@@ -690,7 +690,7 @@ public final class StageScreen
                     {
                         areaH = footerPanel.getHeight();
                     }
-                    if (Assets.containsPoint(panelX + panelWidth / 2 - areaW / 2, panelY + panelHeight - footerOffset - panelInnerHeight - areaH, areaW, areaH, x, y))
+                    if (Assets.containsPoint(panelX + panelWidth / 2 - areaW / 2, panelY + panelHeight - footerOffset - panelInnerHeight - 5 - areaH, areaW, areaH, x, y))
                     {
                         button = 2;
                     }
@@ -799,7 +799,7 @@ public final class StageScreen
             {
                 footerH = footerPanel.getHeight();
             }
-            return (Screen.getHeight() - panelHeight) / 2 + panelHeight - footerOffset - panelInnerHeight - footerH;
+            return (Screen.getHeight() - panelHeight) / 2 + 20 + panelHeight - footerOffset - panelInnerHeight - 5 - footerH;
         }
         return 0;
     }

@@ -159,8 +159,8 @@ public final class UpgradeScreen {
       for (int i = 0; i < itemTable.length; i++) {
          int id = itemTable[i][0];
          // Ids are not dense. Item 100 is larger than the table length, so indexById grows to id +
-         // 1 before the write. Ids that have no row keep index 0 and would silently alias the
-         // first row.
+         // 1 before the write. Ids that have no row keep index 0; tryUnlock ignores them by
+         // checking the row's id.
          int oldLength = indexById.length;
          if (id >= oldLength) {
             int[] grown = new int[id + 1];
@@ -325,12 +325,12 @@ public final class UpgradeScreen {
    }
 
    /**
-    * Returns true only on the call that reaches the target count. It does nothing when the item is
-    * already maxed or its progress or prerequisite is not met, so an extra event after completion
-    * is ignored.
+    * Returns true only on the call that reaches the target count. It does nothing when the id has
+    * no table row, or the item is already maxed or its progress or prerequisite is not met, so an
+    * extra event after completion is ignored.
     */
    public static final boolean tryUnlock(int id) {
-      if (!isMaxed(id) && isAvailable(id)) {
+      if (itemTable[indexById[id]][0] == id && !isMaxed(id) && isAvailable(id)) {
          int index = indexById[id];
          // Each call advances the level by exactly one, whatever the size of the event.
          levels[index]++;
@@ -509,8 +509,12 @@ public final class UpgradeScreen {
          queueLength++;
       }
 
-      // The last arrow index is queueLength - 1, and cursor is kept in place. If the queue shrank,
-      // cursor may now point past it.
+      // The last arrow index is queueLength - 1. If the queue shrank past the cursor, the cursor
+      // moves to its last entry.
+      if (cursor >= queueLength && queueLength > 0) {
+         cursor = queueLength - 1;
+      }
+
       Assets.initArrows(Screen.getWidth() / 2, Screen.getHeight() / 2, TextBlock.panelWidth, cursor, queueLength - 1, false);
    }
 
@@ -596,7 +600,7 @@ public final class UpgradeScreen {
                messageLines = Dialog2.wrapText(hint, footerStyle, wrapWidth);
                listX = messageX + titleImage.getWidth() + 10;
                listY = top;
-               int textHeight = messageLines.length * DCmDollars.getCaptionStyle().getLineHeight();
+               int textHeight = messageLines.length * footerStyle.getLineHeight();
                int contentBottom;
                // Content height is the taller of the image and the wrapped text. This is used only
                // to decide vertical centering, while barY itself is placed under the text.
@@ -756,7 +760,7 @@ public final class UpgradeScreen {
                int textX = boxX + boxWidth / 2;
                int textY;
                if (font.getLineHeight() > TextBlock.costBox.getHeight()) {
-                  textY = boxY + (font.getLineHeight() - TextBlock.costBox.getHeight()) / 2;
+                  textY = boxY - (font.getLineHeight() - TextBlock.costBox.getHeight()) / 2;
                } else {
                   textY = boxY + (TextBlock.costBox.getHeight() - font.getLineHeight()) / 2;
                }

@@ -268,6 +268,19 @@ public class CityBuildTest {
         }
     }
 
+    /** The five bar buttons stand across the screen with a gap before, between and after them. */
+    @Test
+    public void i_theBarButtonsStandInEqualGapsAcrossTheScreen() throws Exception {
+        Widget[] bar = { Assets.getFirstPanel(), Assets.getThirdPanel(), Assets.getSecondPanel(),
+                Assets.getFourthPanel(), Assets.getFifthPanel() };
+        int w = Assets.loadImage(196658).getWidth();
+        int gap = bar[1].posX - bar[0].posX - w;
+        assertEquals("the first gap", gap, bar[0].posX);
+        int right = Screen.getWidth() - (bar[4].posX + w);
+        // The gap is rounded towards zero, so the last one takes the remainder of up to 5 px.
+        assertTrue("the last gap " + right + ", the others " + gap, Math.abs(right - gap) < 6);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static boolean waitFor(HeadlessMidlet.Condition condition) throws Exception {

@@ -198,6 +198,66 @@ public class CityProgressTest {
         assertTrue(building().findAction(140) == null || building().findAction(140).isFinished());
     }
 
+    /** The contract card's Start answers a tap on its lower rows as drawn. */
+    @Test
+    public void f_theStartButtonAnswersOnItsLowerRows() throws Exception {
+        tapCell(X, Y);
+        HeadlessMidlet.waitEngine(28);
+        while (StageScreen.getSelectedIndex() > 0) {
+            tap(HeadlessMidlet.staticInt(Assets.class, "topArrowLeftX") + 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
+        }
+        int[] button = startButton();
+        tap(button[0] + button[2] / 2, button[1] + button[3] - 3);
+        HeadlessMidlet.waitEngine(2);
+        assertNotNull(building().findAction(111));
+    }
+
+    /**
+     * Job 14: with every goal collected but the first two, the second is collected from the end of
+     * the list, and the list goes on showing the first.
+     */
+    @Test
+    public void g_theLastGoalOfTheListIsCollectedAndTheOtherStaysShown() throws Exception {
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    int[][] table = (int[][]) HeadlessMidlet.staticField(UpgradeScreen.class, "itemTable");
+                    int[] levels = (int[]) HeadlessMidlet.staticField(UpgradeScreen.class, "levels");
+                    boolean[] collected = (boolean[]) HeadlessMidlet.staticField(UpgradeScreen.class, "unlockedFlags");
+                    for (int i = 0; i < table.length; i++) {
+                        levels[i] = table[i][3];
+                        collected[i] = i >= 2;
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        tapWidget(Assets.getFifthPanel());
+        HeadlessMidlet.waitEngine(26);
+        int[] queue = (int[]) HeadlessMidlet.staticField(UpgradeScreen.class, "activeQueue");
+        assertEquals(-1, queue[2]);
+        tap(HeadlessMidlet.staticInt(Assets.class, "topArrowRightX") - 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
+        assertEquals(1, HeadlessMidlet.staticInt(UpgradeScreen.class, "cursor"));
+        tap(Screen.getWidth() / 2, Screen.getHeight() / 2);
+        assertTrue("reward page", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return UpgradeScreen.getState() == 1;
+            }
+        }, 3000));
+        HeadlessMidlet.press(-7);
+        assertTrue("collected", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return UpgradeScreen.getState() == 0;
+            }
+        }, 3000));
+        Thread.sleep(300);
+        assertEquals(-1, queue[1]);
+        assertEquals(0, HeadlessMidlet.staticInt(UpgradeScreen.class, "cursor"));
+        HeadlessMidlet.press(-7);
+        HeadlessMidlet.waitEngine(2);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Signs contract index on the building, lets its time pass and collects it. */
@@ -218,12 +278,17 @@ public class CityProgressTest {
         assertTrue("collected", waitIdle());
     }
 
-    /**
-     * Taps the contract card's Start where StageScreen.paintScreen draws it: the panel 20 px below
-     * centre, the button 5 px above the badge strip. handleCommand looks 15 px higher (the panel
-     * unshifted, no gap); the button (196840) is tall enough that its middle answers.
-     */
+    /** Taps the middle of the contract card's Start. */
     private static void tapStartButton() throws Exception {
+        int[] button = startButton();
+        tap(button[0] + button[2] / 2, button[1] + button[3] / 2);
+    }
+
+    /**
+     * The contract card's Start {left, top, width, height} where StageScreen.paintScreen draws it:
+     * the panel 20 px below centre, the button 5 px above the badge strip.
+     */
+    private static int[] startButton() throws Exception {
         int panelWidth = HeadlessMidlet.staticInt(StageScreen.class, "panelWidth");
         int panelHeight = HeadlessMidlet.staticInt(StageScreen.class, "panelHeight");
         int buttonWidth = HeadlessMidlet.staticInt(StageScreen.class, "titleWidth");
@@ -234,7 +299,7 @@ public class CityProgressTest {
                 - HeadlessMidlet.staticInt(StageScreen.class, "panelInnerHeight") - 5 - buttonHeight;
         int left = (Screen.getWidth() - panelWidth) / 2 + panelWidth / 2 - buttonWidth / 2;
         assertTrue("the button inside the panel", panelY <= top && top + buttonHeight <= panelY + panelHeight);
-        tap(left + buttonWidth / 2, top + buttonHeight / 2);
+        return new int[] { left, top, buttonWidth, buttonHeight };
     }
 
     /** The contract's time is made to pass at once, as the clock would; it turns collectable. */

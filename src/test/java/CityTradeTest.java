@@ -220,6 +220,40 @@ public class CityTradeTest {
         assertTrue("the next group waits for the rest of the first", Permissions.isUnlockable(47));
     }
 
+    /**
+     * A building's dialog closes when its countdown ends: on the step that reaches the end
+     * exactly, and at once when the dialog opens with no time left.
+     */
+    @Test
+    public void e_aDialogClosesWhenItsCountdownReachesItsEnd() throws Exception {
+        final int[] result = new int[3];
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                DialogScreen dialog = Assets.buildDetailScreen("", 0, 2000, 10);
+                result[0] = dialog.tick(1000).getTileX();
+                result[1] = dialog.tick(1000).getTileX();
+                result[2] = Assets.buildDetailScreen("", 2000, 2000, 10).tick(0).getTileX();
+            }
+        });
+        assertTrue("still running", result[0] != 7);
+        assertEquals("reached its end", 7, result[1]);
+        assertEquals("opened at its end", 7, result[2]);
+    }
+
+    /** A countdown measured after the shown one leaves the dialog watching the shown one. */
+    @Test
+    public void f_aDialogMeasuredAgainWatchesItsShownCountdown() throws Exception {
+        final int[] result = new int[1];
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                DialogScreen dialog = Assets.buildDetailScreen("", 0, 1000, 10);
+                dialog.measureStatsRow(0, 60000);
+                result[0] = dialog.tick(1000).getTileX();
+            }
+        });
+        assertEquals(7, result[0]);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static boolean waitFor(HeadlessMidlet.Condition condition) throws Exception {

@@ -211,10 +211,7 @@ public final class HeadlessMidlet {
         }, 5000));
     }
 
-    /**
-     * Taps the part of a bottom-bar button that is on screen and under no later button: the shop
-     * button reaches in from the left edge under the plots button.
-     */
+    /** Taps the part of a bottom-bar button that is on screen and under no later button. */
     public static void tapBarButton(Widget button) throws InterruptedException {
         int left = Math.max(0, button.posX);
         int right = button.posX + button.getWidth();

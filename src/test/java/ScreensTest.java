@@ -53,6 +53,19 @@ public class ScreensTest {
         }, 5000));
     }
 
+    /** Businesses 5 and 15 have no goal of their own: placing them advances no other goal. */
+    @Test
+    public void aBusinessWithoutAGoalAdvancesNoOtherGoal() throws Exception {
+        final int first = goalProgress(2);   // the goals table's first row
+        HeadlessMidlet.onGameThread(new Runnable() {
+            public void run() {
+                UpgradeScreen.onEvent(BuffManager.prepareObject(5));
+                UpgradeScreen.onEvent(BuffManager.prepareObject(15));
+            }
+        });
+        assertEquals(first, goalProgress(2));
+    }
+
     @Test
     public void contractPaysOutOnceItsTimerHasRun() throws Exception {
         int money = GameConfig.getMoney();
