@@ -111,18 +111,7 @@ public class CityProgressTest {
         tapWidget(Assets.getFifthPanel());
         HeadlessMidlet.waitEngine(26);
         assertEquals(5, ((int[]) HeadlessMidlet.staticField(UpgradeScreen.class, "activeQueue"))[0]);
-        tap(Screen.getWidth() / 2, Screen.getHeight() / 2);
-        assertTrue("reward page", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return UpgradeScreen.getState() == 1;
-            }
-        }, 3000));
-        HeadlessMidlet.press(-7);
-        assertTrue("collected", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return UpgradeScreen.getState() == 0;
-            }
-        }, 3000));
+        collectShownGoal();
         assertEquals(money + reward(5), GameConfig.getMoney());
         assertFalse(UpgradeScreen.allCompleted());
         HeadlessMidlet.press(-7);
@@ -239,18 +228,7 @@ public class CityProgressTest {
         assertEquals(-1, queue[2]);
         tap(HeadlessMidlet.staticInt(Assets.class, "topArrowRightX") - 4, HeadlessMidlet.staticInt(Assets.class, "topArrowY"));
         assertEquals(1, HeadlessMidlet.staticInt(UpgradeScreen.class, "cursor"));
-        tap(Screen.getWidth() / 2, Screen.getHeight() / 2);
-        assertTrue("reward page", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return UpgradeScreen.getState() == 1;
-            }
-        }, 3000));
-        HeadlessMidlet.press(-7);
-        assertTrue("collected", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
-            public boolean holds() {
-                return UpgradeScreen.getState() == 0;
-            }
-        }, 3000));
+        collectShownGoal();
         Thread.sleep(300);
         assertEquals(-1, queue[1]);
         assertEquals(0, HeadlessMidlet.staticInt(UpgradeScreen.class, "cursor"));
@@ -276,6 +254,22 @@ public class CityProgressTest {
         passContractTime();
         tapCell(X, Y);
         assertTrue("collected", waitIdle());
+    }
+
+    /** Taps the goal the list shows, waits for its reward page and collects it. */
+    private static void collectShownGoal() throws Exception {
+        tap(Screen.getWidth() / 2, Screen.getHeight() / 2);
+        assertTrue("reward page", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return UpgradeScreen.getState() == 1;
+            }
+        }, 3000));
+        HeadlessMidlet.press(-7);
+        assertTrue("collected", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
+            public boolean holds() {
+                return UpgradeScreen.getState() == 0;
+            }
+        }, 3000));
     }
 
     /** Taps the middle of the contract card's Start. */
