@@ -460,9 +460,8 @@ public class Billing implements Runnable {
 				break;
 
 			case REQ_INIT_SESSION:
-				String requestUrl = baseUrl + "prepare?gid=" + appId
+				String url = baseUrl + "prepare?gid=" + appId
 						+ "&prod=purchase";
-				String url = requestUrl;
 				site = httpGet(url + "&uid=" + userId);
 				if (status == STATUS_ERROR) {
 					// request aborted
@@ -629,7 +628,7 @@ public class Billing implements Runnable {
 		case 9:
 		    //pin code
 		    parseUiState();
-		    uiType = 3;
+		    uiType = UI_TYPE_INPUT_TEXT;
 			status = STATUS_UI_REQUEST;
 		    break;
 
@@ -642,7 +641,6 @@ public class Billing implements Runnable {
 
 	private static void fetchReady() {
 		String url = baseUrl + "step?txid=" + sessionId;
-		String page = null;
 		byte[] site = httpGet(url + "&sel=-1");
 		if (status == STATUS_ERROR) {
 			// request aborted
@@ -824,7 +822,6 @@ public class Billing implements Runnable {
 
 	private static void updatePriceList(boolean midSession) {
 		Vector newPriceList = new Vector();
-		newPriceList.removeAllElements();
 		Enumeration e = elements.elements();
 		Billing response;
 		while (e.hasMoreElements()) {
@@ -862,8 +859,6 @@ public class Billing implements Runnable {
 	}
 
 	private static void extractCurrency() {
-		Vector newPriceList = new Vector();
-		newPriceList.removeAllElements();
 		Enumeration e = elements.elements();
 		Billing response;
 		while (e.hasMoreElements()) {
