@@ -416,11 +416,11 @@ public class Billing implements Runnable {
 							mcc = System.getProperty("Device.MCC");
 							mnc = System.getProperty("Device.MNC");
 							if (mcc == null) {
-								String _imsi = System.getProperty("IMSI");
-								if (_imsi != null) {
+								String imsi = System.getProperty("IMSI");
+								if (imsi != null) {
 									try {
-									    mcc = _imsi.substring(0, 3);
-									    mnc = _imsi.substring(3, 5);
+									    mcc = imsi.substring(0, 3);
+									    mnc = imsi.substring(3, 5);
 									} catch (Exception e1) {
 									    mcc = null;
 									}
@@ -684,14 +684,14 @@ public class Billing implements Runnable {
 
 	private static void submitSelectedItems() {
 		String items = "";
-		String pli2[];
+		String item[];
 
 		for (int i = 0; i < priceList.size(); i++) {
-			pli2 = (String[]) priceList.elementAt(i);
+			item = (String[]) priceList.elementAt(i);
 			if (selectedCounts[i] > 0) {
 				if (items.length() > 0)
 					items += ";";
-				items += pli2[0] + "*" + selectedCounts[i];
+				items += item[0] + "*" + selectedCounts[i];
 			}
 		}
 		requestUrl = baseUrl + "step?txid=" + sessionId + "&sel=" + items;
@@ -755,13 +755,13 @@ public class Billing implements Runnable {
 		chargedItemIds = new String[size];
 		chargedCounts = new int[size];
 
-		String pli2[];
+		String item[];
 		int next = 0;
 
 		for (int i = 0; i < priceList.size(); i++) {
-			pli2 = (String[]) priceList.elementAt(i);
+			item = (String[]) priceList.elementAt(i);
 			if (selectedCounts[i] > 0) {
-				chargedItemIds[next] = pli2[0];
+				chargedItemIds[next] = item[0];
 				chargedCounts[next] = selectedCounts[i];
 				next++;
 			}
@@ -1018,13 +1018,13 @@ public class Billing implements Runnable {
 				if (httpConn.getLength() > 0) {
 					InputStream is = httpConn.openInputStream();
 
-					long bsz = httpConn.getLength();
+					long length = httpConn.getLength();
 
-					buffer = new byte[(int) (bsz)];
-					int counterTmp = 0;
-					while (counterTmp < bsz) {
-						counterTmp += is.read(buffer, counterTmp,
-								(int) (bsz - counterTmp));
+					buffer = new byte[(int) length];
+					int bytesRead = 0;
+					while (bytesRead < length) {
+						bytesRead += is.read(buffer, bytesRead,
+								(int) (length - bytesRead));
 					}
 					if (is != null) {
 						is.close();
@@ -1151,38 +1151,38 @@ public class Billing implements Runnable {
 				int c2 = site[i + 1] & 255;
 				int c3 = site[i + 2] & 255;
 				int c4 = site[i + 3] & 255;
-				char hexbyte;
-				hexbyte = (char) (c & 7);
-				hexbyte <<= 6;
-				hexbyte |= (char) (c2 & 63);
-				hexbyte <<= 6;
-				hexbyte |= (char) (c3 & 63);
-				hexbyte <<= 6;
-				hexbyte |= (char) (c4 & 63);
-				resultMessage[dest++] = (char) hexbyte;
+				char decoded;
+				decoded = (char) (c & 7);
+				decoded <<= 6;
+				decoded |= (char) (c2 & 63);
+				decoded <<= 6;
+				decoded |= (char) (c3 & 63);
+				decoded <<= 6;
+				decoded |= (char) (c4 & 63);
+				resultMessage[dest++] = (char) decoded;
 				i += 3;
 				continue;
 			}
 			if (c >> 4 == 14) {
 				int c2 = site[i + 1] & 255;
 				int c3 = site[i + 2] & 255;
-				char hexbyte;
-				hexbyte = (char) (c & 15);
-				hexbyte <<= 6;
-				hexbyte |= (char) (c2 & 63);
-				hexbyte <<= 6;
-				hexbyte |= (char) (c3 & 63);
-				resultMessage[dest++] = (char) hexbyte;
+				char decoded;
+				decoded = (char) (c & 15);
+				decoded <<= 6;
+				decoded |= (char) (c2 & 63);
+				decoded <<= 6;
+				decoded |= (char) (c3 & 63);
+				resultMessage[dest++] = (char) decoded;
 				i += 2;
 				continue;
 			}
 			if (c >> 5 == 6) {
 				int c2 = site[i + 1] & 255;
-				char hexbyte;
-				hexbyte = (char) (c & 31);
-				hexbyte <<= 6;
-				hexbyte |= (char) (c2 & 63);
-				resultMessage[dest++] = (char) hexbyte;
+				char decoded;
+				decoded = (char) (c & 31);
+				decoded <<= 6;
+				decoded |= (char) (c2 & 63);
+				resultMessage[dest++] = (char) decoded;
 				i++;
 			}
 		}
