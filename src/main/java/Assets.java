@@ -731,7 +731,7 @@ public final class Assets
 		ItemGridScreen.loadStep(false);
 	}
 
-	public static void enableMenuKeys()
+	public static void releaseItemGrid()
 	{
 		ItemGridScreen.release();
 	}
@@ -2189,7 +2189,7 @@ public final class Assets
 		}
 	}
 
-	public static void stopSound()
+	public static void resetClock()
 	{
 		GameClock.reset();
 	}
@@ -2202,7 +2202,7 @@ public final class Assets
 		}
 	}
 
-	public static void stopMusic()
+	public static void resetStage()
 	{
 		StageScreen.reset();
 	}
@@ -3485,7 +3485,7 @@ public final class Assets
 	}
 
 	/**
-	 * Rebuilds all layouts in one call and resets input, sound, music and loading state. The
+	 * Rebuilds all layouts in one call and resets the arrows, clock panel, stage, item grid and summary. The
 	 * displayed values are refreshed last, because that needs the rebuilt widgets.
 	 */
 	public static void pauseHud()

@@ -1096,15 +1096,15 @@ public final class GameEngine {
             // other than its own loading state. For example, 28 going to 53 keeps the stage
             // loaded.
             if (previousState == 28 && previousNext != 53) {
-                Assets.stopMusic();
+                Assets.resetStage();
                 Assets.deactivateArrows();
             } else if (previousState == 29 && previousNext != 51) {
-                Assets.enableMenuKeys();
+                Assets.releaseItemGrid();
                 Assets.deactivateArrows();
             } else if (previousState == 26 && previousNext != 26) {
                 Assets.deactivateArrows();
             } else if (previousState == 30 && previousNext != 52) {
-                Assets.stopSound();
+                Assets.resetClock();
             } else if ((previousState == 42 || previousState == 44) && previousNext == 15) {
                 // Help and "Leave without saving?" lead back to the pause menu, which may resume
                 // the city: their dialog closes then.
@@ -1320,10 +1320,10 @@ public final class GameEngine {
                                 Assets.selectionActive = false;
                                 Assets.placementActive = false;
                                 StateController.changeState(-1);
-                                Assets.stopMusic();
+                                Assets.resetStage();
                             }
                         } else {
-                            Assets.enableMenuKeys();
+                            Assets.releaseItemGrid();
                         }
                     }
                     int elapsedTicks = i2;

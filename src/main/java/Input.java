@@ -241,21 +241,21 @@ public final class Input {
          int state = GameEngine.getState();
          if (screen == 15) {
             if (state == 51) {
-               Assets.enableMenuKeys();
+               Assets.releaseItemGrid();
                GameEngine.closeMenu();
                GameEngine.setNextState(51);
                return -1;
             }
 
             if (state == 52) {
-               Assets.stopSound();
+               Assets.resetClock();
                GameEngine.closeMenu();
                GameEngine.setNextState(52);
                return -1;
             }
 
             if (state == 53) {
-               Assets.stopMusic();
+               Assets.resetStage();
                GameEngine.closeMenu();
                GameEngine.setNextState(53);
                return -1;
@@ -275,11 +275,11 @@ public final class Input {
 
             if (!LevelFlow.isTransitioning()) {
                if (state == 29) {
-                  Assets.enableMenuKeys();
+                  Assets.releaseItemGrid();
                } else if (state == 30) {
-                  Assets.stopSound();
+                  Assets.resetClock();
                } else if (state == 28) {
-                  Assets.stopMusic();
+                  Assets.resetStage();
                } else if (state == 27) {
                   Assets.resetLoadState();
                }
@@ -930,9 +930,9 @@ public final class Input {
             this.saveGame();
          }
 
-         Assets.enableMenuKeys();
-         Assets.stopSound();
-         Assets.stopMusic();
+         Assets.releaseItemGrid();
+         Assets.resetClock();
+         Assets.resetStage();
          Assets.resetLoadState();
          Assets.deactivateArrows();
          GameEngine.resetRun();
