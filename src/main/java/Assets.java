@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static holder for the game's shared widgets, loading-screen state, info lists, arrow controls
+ * Static holder for the game's shared widgets, level-up summary state, info lists, arrow controls
  * and nine-slice painting. Every field is static, so the whole program shares one copy of each
  * panel.
  */
@@ -736,9 +736,9 @@ public final class Assets
 		ItemGridScreen.release();
 	}
 
-	private static int loadedCount;
+	private static int summaryLevel;
 
-	private static String loadingText;
+	private static String levelUpText;
 
 	private static Sprite progressSprite;
 
@@ -750,48 +750,48 @@ public final class Assets
 
 	private static Dimensions progressMetrics;
 
-	private static boolean loadingReady;
+	private static boolean summaryReady;
 
 	public static boolean isSummaryLoaded()
 	{
-		return loadingReady;
+		return summaryReady;
 	}
 
-	private static int elapsedTicks;
+	private static int summaryStepCount;
 
 	private static int messageBlockHeight;
 
-	private static int clickCount;
+	private static int summaryStepsDone;
 
 	public static int getSummaryProgress()
 	{
-		return clickCount;
+		return summaryStepsDone;
 	}
 
 	public static int getSummaryTotal()
 	{
-		return elapsedTicks;
+		return summaryStepCount;
 	}
 
-	public static void refreshHud()
+	public static void countSummarySteps()
 	{
-		// The call with complete set loads nothing and returns the total step count.
-		elapsedTicks = loadSummary(true);
+		// The call with countOnly set loads nothing and returns the total step count.
+		summaryStepCount = loadSummary(true);
 	}
 
-	// Loads one loading-screen resource per call; with complete set it only counts the steps.
-	public static int loadSummary(boolean complete)
+	// Loads one summary resource per call; with countOnly set it only counts the steps.
+	public static int loadSummary(boolean countOnly)
 	{
-		int updatedTicks = 0;
+		int stepCount = 0;
 
-		if (!complete)
+		if (!countOnly)
 		{
-			++clickCount;
+			++summaryStepsDone;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
 		else if (splashSprite == null)
 		{
@@ -800,9 +800,9 @@ public final class Assets
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
 		else if (progressSprite == null)
 		{
@@ -811,9 +811,9 @@ public final class Assets
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
 		else if (counterSprite == null)
 		{
@@ -821,9 +821,9 @@ public final class Assets
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
 		else if (messageSprite == null)
 		{
@@ -831,24 +831,24 @@ public final class Assets
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
-		else if (loadingText == null)
+		else if (levelUpText == null)
 		{
-			loadingText = Screen.getText(242);
+			levelUpText = Screen.getText(242);
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
-			return updatedTicks;
+			++stepCount;
+			return stepCount;
 		}
 
 		// Only the assignment matters here, and the converted string is dropped.
-		String.valueOf(loadedCount = GameConfig.getLives());
+		String.valueOf(summaryLevel = GameConfig.getLives());
 
 		Font2 messageFont = (DCmDollars.isAssetsLoading()) ? DCmDollars.getFooterStyle() : DCmDollars.getBodyStyle();
 		// The height of the whole message block is summed with the same spacings that drawSummary
@@ -873,7 +873,7 @@ public final class Assets
 			messageBlockHeight += messageSprite.getHeight() + 10;
 		}
 		messageBlockHeight += messageFont.getHeight() + 10 + counterSprite.getHeight();
-		loadingReady = true;
+		summaryReady = true;
 		return 0;
 	}
 
@@ -886,15 +886,15 @@ public final class Assets
 		ResourceCache.unload(196909);
 		ResourceCache.unload(196879);
 		ResourceCache.unload(196727);
-		loadingText = null;
+		levelUpText = null;
 		progressSprite = null;
 		progressMetrics = null;
 		counterSprite = null;
 		messageSprite = null;
 		splashSprite = null;
-		clickCount = 0;
-		loadedCount = 0;
-		loadingReady = false;
+		summaryStepsDone = 0;
+		summaryLevel = 0;
+		summaryReady = false;
 		// Requested after dropping the references so the freed sprites can be reclaimed before the
 		// next load.
 		System.gc();
@@ -918,7 +918,7 @@ public final class Assets
 	public static void drawSummary(Graphics g)
 	{
 		// Nothing is drawn until every loading step has finished and the block height is known.
-		if (!loadingReady) return;
+		if (!summaryReady) return;
 
 		int w = Screen.getWidth();
 		int h = Screen.getHeight();
@@ -991,16 +991,16 @@ public final class Assets
 		{
 			curY += messageSprite.getHeight() + 10;
 		}
-		font.drawString(g, loadingText, centerX, curY, 17);
+		font.drawString(g, levelUpText, centerX, curY, 17);
 		// Advances by two thirds of the font height plus 10, which is less than the full line, so
 		// the counter sits close under the text.
 		curY += 10 + (font.getHeight() << 1) / 3;
 		// Frames 0 to 9 are single digits, so any larger count is composed digit by digit.
-		if (loadedCount >= 10)
+		if (summaryLevel >= 10)
 		{
 			// measure all digits first, then draw them right to left
 			int digitsWidth = 0;
-			int v = loadedCount;
+			int v = summaryLevel;
 			do
 			{
 				counterSprite.setFrame(v % 10);
@@ -1010,7 +1010,7 @@ public final class Assets
 			// Starts at the right edge of the centred number and steps left, drawing the lowest
 			// digit first. For example, 42 draws 2 and then 4 to its left.
 			int left = centerX + (digitsWidth >> 1);
-			v = loadedCount;
+			v = summaryLevel;
 			do
 			{
 				counterSprite.setFrame(v % 10);
@@ -1022,7 +1022,7 @@ public final class Assets
 		else
 		{
 			// Counts below 10 use the frame with the same index directly.
-			counterSprite.setFrame(loadedCount);
+			counterSprite.setFrame(summaryLevel);
 			counterSprite.draw(g, centerX - (counterSprite.getWidth() >> 1), curY);
 		}
 	}

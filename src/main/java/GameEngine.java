@@ -697,7 +697,7 @@ public final class GameEngine {
         }
         battle.setView(GameConfig.getView());
         GameClock.computeTotalYield();
-        Assets.refreshHud();
+        Assets.countSummarySteps();
         Assets.refreshCounters();
         // Shifting the start tile coordinates left by 5 multiplies them by 32 to get pixels. For
         // example, tile 3 becomes pixel 96.

@@ -146,7 +146,7 @@ public class CityProgressTest {
         runContract(8);
         HeadlessMidlet.waitEngine(27);
         assertEquals(2, GameConfig.getLevel());
-        assertEquals(2, HeadlessMidlet.staticInt(Assets.class, "loadedCount"));
+        assertEquals(2, HeadlessMidlet.staticInt(Assets.class, "summaryLevel"));
         HeadlessMidlet.press(-6);
         HeadlessMidlet.waitEngine(2);
     }
