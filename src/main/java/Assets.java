@@ -21,7 +21,7 @@ public final class Assets
 
 	private static boolean dialogLayoutDone;
 
-	private static boolean focusLocked;
+	private static boolean tooltipShown;
 
 	private static int contentY;
 
@@ -107,7 +107,7 @@ public final class Assets
 
 	public static boolean hasTooltip()
 	{
-		return focusLocked;
+		return tooltipShown;
 	}
 
 	public static int getContentY()
@@ -116,16 +116,16 @@ public final class Assets
 	}
 
 	/**
-	 * Locking restarts the highlight animation from frame 0. The sprite is null-checked because it
+	 * Showing restarts the highlight animation from frame 0. The sprite is null-checked because it
 	 * only exists after the bottom bar has been built.
 	 */
-	public static void rebuildLayouts(boolean lock)
+	public static void setTooltipShown(boolean shown)
 	{
-		if (lock && highlightSprite != null)
+		if (shown && highlightSprite != null)
 		{
 			highlightSprite.play(0, -1, false);
 		}
-		focusLocked = lock;
+		tooltipShown = shown;
 	}
 
 	public static Button getTitleLabel()
@@ -200,14 +200,14 @@ public final class Assets
 	}
 
 	/**
-	 * Hiding the root panel also drops the focus lock, so a hidden bar never keeps focus locked.
+	 * Hiding the root panel also hides the tooltip, so a hidden bar never keeps it shown.
 	 * Showing it refreshes the battle state.
 	 */
 	public static void setRootVisible(boolean visible)
 	{
 		rootPanel.visible = visible;
 		if (visible) GameEngine.screenRefresh();
-		if (!visible) focusLocked = false;
+		if (!visible) tooltipShown = false;
 	}
 
 	/**
@@ -561,15 +561,15 @@ public final class Assets
 		}
 	}
 
-	public static void setHintVisible(boolean lock)
+	public static void setHintVisible(boolean shown)
 	{
-		if (lock)
+		if (shown)
 		{
-			rebuildLayouts(true);
+			setTooltipShown(true);
 		}
 		else
 		{
-			rebuildLayouts(false);
+			setTooltipShown(false);
 		}
 	}
 

@@ -924,7 +924,7 @@ public final class StateController {
 
     public static void checkUpgrades() {
         if (UpgradeScreen.allCompleted()) {
-            Assets.rebuildLayouts(true);
+            Assets.setTooltipShown(true);
         }
     }
 }

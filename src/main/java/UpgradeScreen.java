@@ -655,7 +655,7 @@ public final class UpgradeScreen {
             markDone(item);
             refreshLists();
             if (!allCompleted()) {
-               Assets.rebuildLayouts(false);
+               Assets.setTooltipShown(false);
             }
 
             message = null;
