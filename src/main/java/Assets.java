@@ -25,11 +25,11 @@ public final class Assets
 
 	private static int contentY;
 
-	private static Button titleLabel;
+	private static Button shopButton;
 	private static SkillToggleController firstButton;
 	private static SkillToggleController secondButton;
 	private static SkillToggleController thirdButton;
-	private static Button footerLabel;
+	private static Button goalsButton;
 
 	private static Sprite highlightSprite;
 	private static int iconX;
@@ -128,9 +128,9 @@ public final class Assets
 		tooltipShown = shown;
 	}
 
-	public static Button getTitleLabel()
+	public static Button getShopButton()
 	{
-		return titleLabel;
+		return shopButton;
 	}
 
 	public static SkillToggleController getFirstButton()
@@ -148,9 +148,9 @@ public final class Assets
 		return thirdButton;
 	}
 
-	public static Button getFooterLabel()
+	public static Button getGoalsButton()
 	{
-		return footerLabel;
+		return goalsButton;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class Assets
 	 */
 	public static Widget getFirstPanel()
 	{
-		return titleLabel;
+		return shopButton;
 	}
 
 	public static Widget getSecondPanel()
@@ -179,7 +179,7 @@ public final class Assets
 
 	public static Widget getFifthPanel()
 	{
-		return footerLabel;
+		return goalsButton;
 	}
 
 	public static boolean selectionActive;
@@ -270,11 +270,11 @@ public final class Assets
 			second.offSlot = 15;
 			third.onSlot = 16;
 			third.offSlot = 17;
-			titleLabel = title;
+			shopButton = title;
 			firstButton = first;
 			secondButton = second;
 			thirdButton = third;
-			titleLabel.dirty = true;
+			shopButton.dirty = true;
 			firstButton.dirty = true;
 			secondButton.dirty = true;
 			thirdButton.dirty = true;
@@ -282,8 +282,8 @@ public final class Assets
 			root.add(first);
 			root.add(second);
 			root.add(third);
-			footerLabel = footer;
-			footerLabel.dirty = true;
+			goalsButton = footer;
+			goalsButton.dirty = true;
 			root.add(footer);
 			rootPanel = root;
 
@@ -702,7 +702,7 @@ public final class Assets
 		widget.setPosition(cx - (widget.getWidth() >> 1), cy - (widget.height >> 1));
 	}
 
-	public static void repaintFirstButton()
+	public static void turnOffFirstButton()
 	{
 		if (firstButton != null)
 		{
@@ -710,7 +710,7 @@ public final class Assets
 		}
 	}
 
-	public static void repaintSecondButton()
+	public static void turnOffSecondButton()
 	{
 		if (secondButton != null)
 		{
@@ -718,7 +718,7 @@ public final class Assets
 		}
 	}
 
-	public static void closeMenuPanel()
+	public static void turnOffThirdButton()
 	{
 		if (thirdButton != null)
 		{

@@ -1025,13 +1025,13 @@ public final class GameEngine {
         // The panel that matches the code stays open: 16 keeps the menu panel, 12 the build panel
         // and 14 the info panel. Any other code closes all three.
         if (code != 16) {
-            Assets.closeMenuPanel();
+            Assets.turnOffThirdButton();
         }
         if (code != 12) {
-            Assets.repaintFirstButton();
+            Assets.turnOffFirstButton();
         }
         if (code != 14) {
-            Assets.repaintSecondButton();
+            Assets.turnOffSecondButton();
         }
     }
 
@@ -2018,9 +2018,9 @@ public final class GameEngine {
             lastState = 2;
             restoreController();
             setAllFlags(false, false, false, false, false);
-            Assets.repaintFirstButton();
-            Assets.repaintSecondButton();
-            Assets.closeMenuPanel();
+            Assets.turnOffFirstButton();
+            Assets.turnOffSecondButton();
+            Assets.turnOffThirdButton();
         }
         LevelFlow.tryAdvance(false);
     }

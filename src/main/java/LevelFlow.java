@@ -344,7 +344,7 @@ public final class LevelFlow
             // bottom of the screen.
             int bw = ResourceCache.load(196658, true).getWidth();
             int bh = ResourceCache.load(196658, true).getHeight();
-            icons[3].drawAt(g, Assets.getTitleLabel().posX + bw / 2, panelH - bh);
+            icons[3].drawAt(g, Assets.getShopButton().posX + bw / 2, panelH - bh);
             break;
         }
         case 13:
@@ -358,7 +358,7 @@ public final class LevelFlow
         {
             int bw = ResourceCache.load(196658, true).getWidth();
             int bh = ResourceCache.load(196658, true).getHeight();
-            icons[3].drawAt(g, Assets.getTitleLabel().posX + bw / 2, panelH - bh);
+            icons[3].drawAt(g, Assets.getShopButton().posX + bw / 2, panelH - bh);
             break;
         }
         case 20:
@@ -905,11 +905,11 @@ public final class LevelFlow
         case 6:
             if (eventCode == 34)
             {
-                Assets.getTitleLabel().dirty = true;
+                Assets.getShopButton().dirty = true;
                 Assets.getFirstButton().dirty = true;
                 Assets.getSecondButton().dirty = true;
                 Assets.getThirdButton().dirty = true;
-                Assets.getFooterLabel().dirty = true;
+                Assets.getGoalsButton().dirty = true;
                 GameEngine.requestSpecial1();
                 // Re-entering 6 after flagging every label for layout re-runs its setup.
                 // previousState stays 6.
@@ -1051,7 +1051,7 @@ public final class LevelFlow
         clickCount++;
         if (clickCount >= 2)
         {
-            Assets.repaintFirstButton();
+            Assets.turnOffFirstButton();
             tickCounter = 0;
             setState((byte) 1, true);
             return;
@@ -1128,7 +1128,7 @@ public final class LevelFlow
         altClickCount++;
         if (altClickCount >= 2)
         {
-            Assets.repaintSecondButton();
+            Assets.turnOffSecondButton();
             tickCounter = 0;
             setState((byte) 1, true);
             return;

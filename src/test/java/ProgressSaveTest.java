@@ -49,7 +49,7 @@ public class ProgressSaveTest {
         tapTile(48, 32);
         tapTile(48, 33);
         confirmHints(9);
-        tapHud(Assets.getTitleLabel());
+        tapHud(Assets.getShopButton());
         waitFlow(10);
         waitShop();
         HeadlessMidlet.tapShopOk();
@@ -74,7 +74,7 @@ public class ProgressSaveTest {
         HeadlessMidlet.waitEngine(28);                    // contracts
         HeadlessMidlet.pressAction(Canvas.FIRE);
         confirmHints(22);
-        tapHud(Assets.getTitleLabel());
+        tapHud(Assets.getShopButton());
         waitFlow(23);
         waitShop();
         tapGroup(2);
