@@ -643,9 +643,9 @@ public final class Assets
 	 * The displayed value is read back from GameConfig rather than taken from the argument, so any
 	 * adjustment made there is what gets shown.
 	 */
-	public static void scrollPages(int level)
+	public static void scrollPages(int reward)
 	{
-		GameConfig.setCurrentLevel(level);
+		GameConfig.setCurrentLevel(reward);
 		scrollPageIcons(GameConfig.getCurrentLevel());
 	}
 
@@ -1687,7 +1687,7 @@ public final class Assets
 
 	private static Sprite iconRowImage;
 
-	private static Sprite[] itemIcons;
+	private static Sprite[] itemBackgrounds;
 
 	private static Sprite[] itemIconsRight;
 
@@ -1751,7 +1751,7 @@ public final class Assets
 	public static void initIcons()
 	{
 		measureStatIcons();
-		itemIcons = new Sprite[6];
+		itemBackgrounds = new Sprite[6];
 		itemIconsRight = new Sprite[6];
 		itemLabels = new String[6];
 		itemHints = new String[6];
@@ -1772,16 +1772,16 @@ public final class Assets
 	{
 		itemLabels = null;
 		itemLabels = new String[6];
-		if (itemIcons == null)
+		if (itemBackgrounds == null)
 		{
 			return;
 		}
 		for (int i = 0; i < 6; i++)
 		{
-			if (itemIcons[i] != null)
+			if (itemBackgrounds[i] != null)
 			{
-				itemIcons[i].release();
-				itemIcons[i] = null;
+				itemBackgrounds[i].release();
+				itemBackgrounds[i] = null;
 			}
 			if (itemIconsRight[i] != null)
 			{
@@ -1888,9 +1888,9 @@ public final class Assets
 			{
 				boxY += textOffset;
 			}
-			if (itemIcons[i] != null)
+			if (itemBackgrounds[i] != null)
 			{
-				paintNineSlice(itemIcons[i], rowX, boxY, listWidth - 10);
+				paintNineSlice(itemBackgrounds[i], rowX, boxY, listWidth - 10);
 			}
 			int valueY = boxY;
 			if (listStyle == 4)
@@ -2133,8 +2133,8 @@ public final class Assets
 		}
 		if (backgroundId != -1)
 		{
-			itemIcons[index] = new Sprite();
-			ResourceCache.load(backgroundId, true).copyInto(itemIcons[index]);
+			itemBackgrounds[index] = new Sprite();
+			ResourceCache.load(backgroundId, true).copyInto(itemBackgrounds[index]);
 		}
 		if (valueRow != null)
 		{
@@ -2177,14 +2177,14 @@ public final class Assets
 		}
 	}
 
-	public static void loadClock(Game actor)
+	public static void loadClock(Game game)
 	{
 		if (!GameClock.isReady())
 		{
 			GameClock.step(false);
 			if (GameClock.isReady())
 			{
-				GameClock.updateBars(actor.getSpriteList());
+				GameClock.updateBars(game.getSpriteList());
 			}
 		}
 	}
@@ -2517,7 +2517,7 @@ public final class Assets
 		footerFont.drawString(g, headerRightText, centerX, y + bottomBox.top + (bottomBox.height >> 1) - (footerFont.getHeight() >> 1), 17);
 	}
 
-	private static Sprite cornerSprite;
+	private static Sprite timerSprite;
 
 	private static String timerText;
 
@@ -2525,9 +2525,9 @@ public final class Assets
 
 	public static void initButtons()
 	{
-		if (cornerSprite == null)
+		if (timerSprite == null)
 		{
-			cornerSprite = ResourceCache.load(196730, true);
+			timerSprite = ResourceCache.load(196730, true);
 		}
 		timerText = TextStore.get(247);
 		timerTextWidth = DCmDollars.getTitleStyle().stringWidth(timerText);
@@ -2551,10 +2551,10 @@ public final class Assets
 		{
 			textWidth = valueWidth;
 		}
-		int boxWidth = textWidth + cornerSprite.getBox(4).width;
-		paintNineSlice(cornerSprite, centerX - (boxWidth >> 1), y, boxWidth);
-		Dimensions topBox = cornerSprite.getBox(2);
-		Dimensions bottomBox = cornerSprite.getBox(3);
+		int boxWidth = textWidth + timerSprite.getBox(4).width;
+		paintNineSlice(timerSprite, centerX - (boxWidth >> 1), y, boxWidth);
+		Dimensions topBox = timerSprite.getBox(2);
+		Dimensions bottomBox = timerSprite.getBox(3);
 		Font2 titleFont = DCmDollars.getTitleStyle();
 		titleFont.drawString(g, timerText, centerX, y + topBox.top + (topBox.height >> 1) - (titleFont.getHeight() >> 1), 17);
 		digits.drawAt(centerX, y + bottomBox.top + (bottomBox.height >> 1));
@@ -3021,7 +3021,7 @@ public final class Assets
 		Clip.endClip(canvas);
 	}
 
-	public static int getLayerCount()
+	public static int getSliceSlotCount()
 	{
 		return sliceIndexUsed.length;
 	}

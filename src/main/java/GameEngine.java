@@ -624,8 +624,8 @@ public final class GameEngine {
         if (measureOnly) {
             count++;
         } else if (step == endStep + 9) {
-            GameScreen.cursorFrame = Assets.storeSliceData(GameScreen.cursorSprite = ResourceCache.load(196675, true), false, true, Assets.getLayerCount() - 2);
-            GameScreen.markerFrame = Assets.storeSliceData(GameScreen.markerSprite = ResourceCache.load(196783, true), false, true, Assets.getLayerCount() - 1);
+            GameScreen.cursorFrame = Assets.storeSliceData(GameScreen.cursorSprite = ResourceCache.load(196675, true), false, true, Assets.getSliceSlotCount() - 2);
+            GameScreen.markerFrame = Assets.storeSliceData(GameScreen.markerSprite = ResourceCache.load(196783, true), false, true, Assets.getSliceSlotCount() - 1);
             return 0;
         }
         if (measureOnly) {
