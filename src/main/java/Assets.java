@@ -1099,7 +1099,7 @@ public final class Assets
 		TextLabel2 text = new TextLabel2(message);
 		text.setFont(DCmDollars.getBodyStyle());
 		amountIcon = new Icon(amount, 1);
-		amountIcon.setEncoder(getBulletImage());
+		amountIcon.setEncoder(getSharedDigits());
 		// The text block gets 10 pixels of margin on each side.
 		text.setSize(screen.getWidth() - 20, 50);
 		int centerX = screen.getWidth() >> 1;
@@ -1394,18 +1394,18 @@ public final class Assets
 		addCenteredLabel(root, icon.posY + icon.height + 10, 1, TextStore.get(238), 196655, 19);
 	}
 
-	private static NumberEncoder sharedIcon;
+	private static NumberEncoder sharedDigits;
 
 	/**
 	 * Created lazily on first use and shared by every amount label.
 	 */
-	public static NumberEncoder getBulletImage()
+	public static NumberEncoder getSharedDigits()
 	{
-		if (sharedIcon == null)
+		if (sharedDigits == null)
 		{
-			sharedIcon = new NumberEncoder(196860, true);
+			sharedDigits = new NumberEncoder(196860, true);
 		}
-		return sharedIcon;
+		return sharedDigits;
 	}
 
 	/**
@@ -1416,13 +1416,13 @@ public final class Assets
 	{
 		Component starIcon = new Component(ResourceCache.load(196724, true));
 		Icon starCount = new Icon(stars, 0);
-		starCount.setEncoder(getBulletImage());
+		starCount.setEncoder(getSharedDigits());
 		Component coinIcon = new Component(ResourceCache.load(196677, true));
 		coinIcon.dirty = false;
 		// The coin amount is stars multiplied by the number of levels. For example, 2 stars with
 		// 10 levels shows 20.
 		Icon coinCount = new Icon(stars * GameConfig.getMaxLevels(), 1);
-		coinCount.setEncoder(getBulletImage());
+		coinCount.setEncoder(getSharedDigits());
 		Component arrow = new Component(ResourceCache.load(196864, true));
 		int half = root.getWidth() >> 1;
 		starIcon.setPosition(half >> 1, startY);
@@ -2280,7 +2280,7 @@ public final class Assets
 
 		int style = first ? 0 : 1;
 		Icon amount = new Icon(value, style);
-		amount.setEncoder(getBulletImage());
+		amount.setEncoder(getSharedDigits());
 		amount.setVAlign(17);
 
 		// The subtraction happens before the shift, so each panel is half the root width minus 15
@@ -2294,7 +2294,7 @@ public final class Assets
 		int y = 10 + (header.height + 10);
 		title.setPosition(centerX, y);
 		amount.setPosition(centerX, y + title.height);
-		int bottomY = y + (title.height + 10 + getBulletImage().getHeightLimit());
+		int bottomY = y + (title.height + 10 + getSharedDigits().getHeightLimit());
 		panel.setHeight(bottomY + 10);
 
 		panel.add(header);

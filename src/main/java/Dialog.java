@@ -69,7 +69,7 @@ public final class Dialog extends ContainerNode {
 		
 		// now the label
 		button = new Icon(0, 3);
-		button.setEncoder(Assets.getBulletImage());
+		button.setEncoder(Assets.getSharedDigits());
 		button.setVAlign(17);
 		// The button sits below the tfr box by half of the label box height plus the button image
 		// height.

@@ -303,7 +303,7 @@ public final class StageScreen
             iconLabels[i].setSource(fontHolder);
             iconLabels[i].setStrength(24);
             valueLabels[i] = new Sampler(slotCost, 1);
-            valueLabels[i].setSource(Assets.getBulletImage());
+            valueLabels[i].setSource(Assets.getSharedDigits());
             valueLabels[i].setStrength(17);
 
             // The results above 1439 are divided by 1440 and use unit 0, the results above 59 are

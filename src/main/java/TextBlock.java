@@ -58,7 +58,7 @@ public final class TextBlock
 		text = TextStore.get(nameTextId);
 		lines = DCmDollars.getBodyStyle().wrapText(text, panelWidth - 2 * pad);
 		scroller = new Sampler(reward, 1);
-		scroller.setSource(Assets.getBulletImage());
+		scroller.setSource(Assets.getSharedDigits());
 		scroller.setStrength(17);
 		setProgress(0);
 		updatePageLabel();

@@ -613,7 +613,7 @@ public final class UpgradeScreen {
                contentBottom += 10;
                int totalHeight = contentBottom + barHeight;
                pointer = new Sampler(pageIndex, 1);
-               pointer.setSource(Assets.getBulletImage());
+               pointer.setSource(Assets.getSharedDigits());
                barY = listY + textHeight + 10;
                barX = screenWidth / 2 - barWidth / 2;
                pointer.setStrength(3);
