@@ -1095,8 +1095,7 @@ public final class Assets
 	{
 		Component icon = new Component(ResourceCache.load(196832, true));
 		icon.dirty = false;
-		String message = TextStore.get(textId);
-		TextLabel2 text = new TextLabel2(message);
+		TextLabel2 text = new TextLabel2(TextStore.get(textId));
 		text.setFont(DCmDollars.getBodyStyle());
 		amountIcon = new Icon(amount, 1);
 		amountIcon.setEncoder(getSharedDigits());
@@ -1110,8 +1109,7 @@ public final class Assets
 		amountIcon.setPosition(centerX, y + (icon.height >> 2));
 		y += icon.height + 10;
 		Button okButton = buildLabel(TextStore.get(11));
-		String backText = TextStore.get(12);
-		Button backButton = newTextLabel(backText, 196671);
+		Button backButton = newTextLabel(TextStore.get(12), 196671);
 		okButton.setPosition(10, y);
 		backButton.setPosition(screen.getWidth() - backButton.getWidth() - 10, y);
 		okButton.alignment = 4;
