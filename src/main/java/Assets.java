@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static holder for the game's shared widgets, loading-screen state, info lists, arrow controls
+ * Static holder for the game's shared widgets, level-up summary state, info lists, arrow controls
  * and nine-slice painting. Every field is static, so the whole program shares one copy of each
  * panel.
  */
@@ -21,15 +21,15 @@ public final class Assets
 
 	private static boolean dialogLayoutDone;
 
-	private static boolean focusLocked;
+	private static boolean tooltipShown;
 
 	private static int contentY;
 
-	private static Button titleLabel;
+	private static Button shopButton;
 	private static SkillToggleController firstButton;
 	private static SkillToggleController secondButton;
 	private static SkillToggleController thirdButton;
-	private static Button footerLabel;
+	private static Button goalsButton;
 
 	private static Sprite highlightSprite;
 	private static int iconX;
@@ -107,7 +107,7 @@ public final class Assets
 
 	public static boolean hasTooltip()
 	{
-		return focusLocked;
+		return tooltipShown;
 	}
 
 	public static int getContentY()
@@ -116,21 +116,21 @@ public final class Assets
 	}
 
 	/**
-	 * Locking restarts the highlight animation from frame 0. The sprite is null-checked because it
+	 * Showing restarts the highlight animation from frame 0. The sprite is null-checked because it
 	 * only exists after the bottom bar has been built.
 	 */
-	public static void rebuildLayouts(boolean lock)
+	public static void setTooltipShown(boolean shown)
 	{
-		if (lock && highlightSprite != null)
+		if (shown && highlightSprite != null)
 		{
 			highlightSprite.play(0, -1, false);
 		}
-		focusLocked = lock;
+		tooltipShown = shown;
 	}
 
-	public static Button getTitleLabel()
+	public static Button getShopButton()
 	{
-		return titleLabel;
+		return shopButton;
 	}
 
 	public static SkillToggleController getFirstButton()
@@ -148,9 +148,9 @@ public final class Assets
 		return thirdButton;
 	}
 
-	public static Button getFooterLabel()
+	public static Button getGoalsButton()
 	{
-		return footerLabel;
+		return goalsButton;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class Assets
 	 */
 	public static Widget getFirstPanel()
 	{
-		return titleLabel;
+		return shopButton;
 	}
 
 	public static Widget getSecondPanel()
@@ -179,7 +179,7 @@ public final class Assets
 
 	public static Widget getFifthPanel()
 	{
-		return footerLabel;
+		return goalsButton;
 	}
 
 	public static boolean selectionActive;
@@ -200,14 +200,14 @@ public final class Assets
 	}
 
 	/**
-	 * Hiding the root panel also drops the focus lock, so a hidden bar never keeps focus locked.
+	 * Hiding the root panel also hides the tooltip, so a hidden bar never keeps it shown.
 	 * Showing it refreshes the battle state.
 	 */
 	public static void setRootVisible(boolean visible)
 	{
 		rootPanel.visible = visible;
 		if (visible) GameEngine.screenRefresh();
-		if (!visible) focusLocked = false;
+		if (!visible) tooltipShown = false;
 	}
 
 	/**
@@ -270,11 +270,11 @@ public final class Assets
 			second.offSlot = 15;
 			third.onSlot = 16;
 			third.offSlot = 17;
-			titleLabel = title;
+			shopButton = title;
 			firstButton = first;
 			secondButton = second;
 			thirdButton = third;
-			titleLabel.dirty = true;
+			shopButton.dirty = true;
 			firstButton.dirty = true;
 			secondButton.dirty = true;
 			thirdButton.dirty = true;
@@ -282,8 +282,8 @@ public final class Assets
 			root.add(first);
 			root.add(second);
 			root.add(third);
-			footerLabel = footer;
-			footerLabel.dirty = true;
+			goalsButton = footer;
+			goalsButton.dirty = true;
 			root.add(footer);
 			rootPanel = root;
 
@@ -561,15 +561,15 @@ public final class Assets
 		}
 	}
 
-	public static void setHintVisible(boolean lock)
+	public static void setHintVisible(boolean shown)
 	{
-		if (lock)
+		if (shown)
 		{
-			rebuildLayouts(true);
+			setTooltipShown(true);
 		}
 		else
 		{
-			rebuildLayouts(false);
+			setTooltipShown(false);
 		}
 	}
 
@@ -643,9 +643,9 @@ public final class Assets
 	 * The displayed value is read back from GameConfig rather than taken from the argument, so any
 	 * adjustment made there is what gets shown.
 	 */
-	public static void scrollPages(int level)
+	public static void scrollPages(int reward)
 	{
-		GameConfig.setCurrentLevel(level);
+		GameConfig.setCurrentLevel(reward);
 		scrollPageIcons(GameConfig.getCurrentLevel());
 	}
 
@@ -702,7 +702,7 @@ public final class Assets
 		widget.setPosition(cx - (widget.getWidth() >> 1), cy - (widget.height >> 1));
 	}
 
-	public static void repaintFirstButton()
+	public static void turnOffFirstButton()
 	{
 		if (firstButton != null)
 		{
@@ -710,7 +710,7 @@ public final class Assets
 		}
 	}
 
-	public static void repaintSecondButton()
+	public static void turnOffSecondButton()
 	{
 		if (secondButton != null)
 		{
@@ -718,7 +718,7 @@ public final class Assets
 		}
 	}
 
-	public static void closeMenuPanel()
+	public static void turnOffThirdButton()
 	{
 		if (thirdButton != null)
 		{
@@ -731,14 +731,14 @@ public final class Assets
 		ItemGridScreen.loadStep(false);
 	}
 
-	public static void enableMenuKeys()
+	public static void releaseItemGrid()
 	{
 		ItemGridScreen.release();
 	}
 
-	private static int loadedCount;
+	private static int summaryLevel;
 
-	private static String loadingText;
+	private static String levelUpText;
 
 	private static Sprite progressSprite;
 
@@ -750,48 +750,48 @@ public final class Assets
 
 	private static Dimensions progressMetrics;
 
-	private static boolean loadingReady;
+	private static boolean summaryReady;
 
 	public static boolean isSummaryLoaded()
 	{
-		return loadingReady;
+		return summaryReady;
 	}
 
-	private static int elapsedTicks;
+	private static int summaryStepCount;
 
 	private static int messageBlockHeight;
 
-	private static int clickCount;
+	private static int summaryStepsDone;
 
 	public static int getSummaryProgress()
 	{
-		return clickCount;
+		return summaryStepsDone;
 	}
 
 	public static int getSummaryTotal()
 	{
-		return elapsedTicks;
+		return summaryStepCount;
 	}
 
-	public static void refreshHud()
+	public static void countSummarySteps()
 	{
-		// The call with complete set loads nothing and returns the total step count.
-		elapsedTicks = loadSummary(true);
+		// The call with countOnly set loads nothing and returns the total step count.
+		summaryStepCount = loadSummary(true);
 	}
 
-	// Loads one loading-screen resource per call; with complete set it only counts the steps.
-	public static int loadSummary(boolean complete)
+	// Loads one summary resource per call; with countOnly set it only counts the steps.
+	public static int loadSummary(boolean countOnly)
 	{
-		int updatedTicks = 0;
+		int stepCount = 0;
 
-		if (!complete)
+		if (!countOnly)
 		{
-			++clickCount;
+			++summaryStepsDone;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
 		else if (splashSprite == null)
 		{
@@ -800,9 +800,9 @@ public final class Assets
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
 		else if (progressSprite == null)
 		{
@@ -811,9 +811,9 @@ public final class Assets
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
 		else if (counterSprite == null)
 		{
@@ -821,9 +821,9 @@ public final class Assets
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
 		else if (messageSprite == null)
 		{
@@ -831,24 +831,24 @@ public final class Assets
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
+			++stepCount;
 		}
-		else if (loadingText == null)
+		else if (levelUpText == null)
 		{
-			loadingText = Screen.getText(242);
+			levelUpText = Screen.getText(242);
 			return 0;
 		}
 
-		if (complete)
+		if (countOnly)
 		{
-			++updatedTicks;
-			return updatedTicks;
+			++stepCount;
+			return stepCount;
 		}
 
 		// Only the assignment matters here, and the converted string is dropped.
-		String.valueOf(loadedCount = GameConfig.getLives());
+		String.valueOf(summaryLevel = GameConfig.getLives());
 
 		Font2 messageFont = (DCmDollars.isAssetsLoading()) ? DCmDollars.getFooterStyle() : DCmDollars.getBodyStyle();
 		// The height of the whole message block is summed with the same spacings that drawSummary
@@ -873,7 +873,7 @@ public final class Assets
 			messageBlockHeight += messageSprite.getHeight() + 10;
 		}
 		messageBlockHeight += messageFont.getHeight() + 10 + counterSprite.getHeight();
-		loadingReady = true;
+		summaryReady = true;
 		return 0;
 	}
 
@@ -886,15 +886,15 @@ public final class Assets
 		ResourceCache.unload(196909);
 		ResourceCache.unload(196879);
 		ResourceCache.unload(196727);
-		loadingText = null;
+		levelUpText = null;
 		progressSprite = null;
 		progressMetrics = null;
 		counterSprite = null;
 		messageSprite = null;
 		splashSprite = null;
-		clickCount = 0;
-		loadedCount = 0;
-		loadingReady = false;
+		summaryStepsDone = 0;
+		summaryLevel = 0;
+		summaryReady = false;
 		// Requested after dropping the references so the freed sprites can be reclaimed before the
 		// next load.
 		System.gc();
@@ -918,7 +918,7 @@ public final class Assets
 	public static void drawSummary(Graphics g)
 	{
 		// Nothing is drawn until every loading step has finished and the block height is known.
-		if (!loadingReady) return;
+		if (!summaryReady) return;
 
 		int w = Screen.getWidth();
 		int h = Screen.getHeight();
@@ -991,16 +991,16 @@ public final class Assets
 		{
 			curY += messageSprite.getHeight() + 10;
 		}
-		font.drawString(g, loadingText, centerX, curY, 17);
+		font.drawString(g, levelUpText, centerX, curY, 17);
 		// Advances by two thirds of the font height plus 10, which is less than the full line, so
 		// the counter sits close under the text.
 		curY += 10 + (font.getHeight() << 1) / 3;
 		// Frames 0 to 9 are single digits, so any larger count is composed digit by digit.
-		if (loadedCount >= 10)
+		if (summaryLevel >= 10)
 		{
 			// measure all digits first, then draw them right to left
 			int digitsWidth = 0;
-			int v = loadedCount;
+			int v = summaryLevel;
 			do
 			{
 				counterSprite.setFrame(v % 10);
@@ -1010,7 +1010,7 @@ public final class Assets
 			// Starts at the right edge of the centred number and steps left, drawing the lowest
 			// digit first. For example, 42 draws 2 and then 4 to its left.
 			int left = centerX + (digitsWidth >> 1);
-			v = loadedCount;
+			v = summaryLevel;
 			do
 			{
 				counterSprite.setFrame(v % 10);
@@ -1022,7 +1022,7 @@ public final class Assets
 		else
 		{
 			// Counts below 10 use the frame with the same index directly.
-			counterSprite.setFrame(loadedCount);
+			counterSprite.setFrame(summaryLevel);
 			counterSprite.draw(g, centerX - (counterSprite.getWidth() >> 1), curY);
 		}
 	}
@@ -1095,11 +1095,10 @@ public final class Assets
 	{
 		Component icon = new Component(ResourceCache.load(196832, true));
 		icon.dirty = false;
-		String message = TextStore.get(textId);
-		TextLabel2 text = new TextLabel2(message);
+		TextLabel2 text = new TextLabel2(TextStore.get(textId));
 		text.setFont(DCmDollars.getBodyStyle());
 		amountIcon = new Icon(amount, 1);
-		amountIcon.setEncoder(getBulletImage());
+		amountIcon.setEncoder(getSharedDigits());
 		// The text block gets 10 pixels of margin on each side.
 		text.setSize(screen.getWidth() - 20, 50);
 		int centerX = screen.getWidth() >> 1;
@@ -1110,8 +1109,7 @@ public final class Assets
 		amountIcon.setPosition(centerX, y + (icon.height >> 2));
 		y += icon.height + 10;
 		Button okButton = buildLabel(TextStore.get(11));
-		String backText = TextStore.get(12);
-		Button backButton = newTextLabel(backText, 196671);
+		Button backButton = newTextLabel(TextStore.get(12), 196671);
 		okButton.setPosition(10, y);
 		backButton.setPosition(screen.getWidth() - backButton.getWidth() - 10, y);
 		okButton.alignment = 4;
@@ -1394,18 +1392,18 @@ public final class Assets
 		addCenteredLabel(root, icon.posY + icon.height + 10, 1, TextStore.get(238), 196655, 19);
 	}
 
-	private static NumberEncoder sharedIcon;
+	private static NumberEncoder sharedDigits;
 
 	/**
 	 * Created lazily on first use and shared by every amount label.
 	 */
-	public static NumberEncoder getBulletImage()
+	public static NumberEncoder getSharedDigits()
 	{
-		if (sharedIcon == null)
+		if (sharedDigits == null)
 		{
-			sharedIcon = new NumberEncoder(196860, true);
+			sharedDigits = new NumberEncoder(196860, true);
 		}
-		return sharedIcon;
+		return sharedDigits;
 	}
 
 	/**
@@ -1416,13 +1414,13 @@ public final class Assets
 	{
 		Component starIcon = new Component(ResourceCache.load(196724, true));
 		Icon starCount = new Icon(stars, 0);
-		starCount.setEncoder(getBulletImage());
+		starCount.setEncoder(getSharedDigits());
 		Component coinIcon = new Component(ResourceCache.load(196677, true));
 		coinIcon.dirty = false;
 		// The coin amount is stars multiplied by the number of levels. For example, 2 stars with
 		// 10 levels shows 20.
 		Icon coinCount = new Icon(stars * GameConfig.getMaxLevels(), 1);
-		coinCount.setEncoder(getBulletImage());
+		coinCount.setEncoder(getSharedDigits());
 		Component arrow = new Component(ResourceCache.load(196864, true));
 		int half = root.getWidth() >> 1;
 		starIcon.setPosition(half >> 1, startY);
@@ -1687,7 +1685,7 @@ public final class Assets
 
 	private static Sprite iconRowImage;
 
-	private static Sprite[] itemIcons;
+	private static Sprite[] itemBackgrounds;
 
 	private static Sprite[] itemIconsRight;
 
@@ -1751,7 +1749,7 @@ public final class Assets
 	public static void initIcons()
 	{
 		measureStatIcons();
-		itemIcons = new Sprite[6];
+		itemBackgrounds = new Sprite[6];
 		itemIconsRight = new Sprite[6];
 		itemLabels = new String[6];
 		itemHints = new String[6];
@@ -1772,16 +1770,16 @@ public final class Assets
 	{
 		itemLabels = null;
 		itemLabels = new String[6];
-		if (itemIcons == null)
+		if (itemBackgrounds == null)
 		{
 			return;
 		}
 		for (int i = 0; i < 6; i++)
 		{
-			if (itemIcons[i] != null)
+			if (itemBackgrounds[i] != null)
 			{
-				itemIcons[i].release();
-				itemIcons[i] = null;
+				itemBackgrounds[i].release();
+				itemBackgrounds[i] = null;
 			}
 			if (itemIconsRight[i] != null)
 			{
@@ -1888,9 +1886,9 @@ public final class Assets
 			{
 				boxY += textOffset;
 			}
-			if (itemIcons[i] != null)
+			if (itemBackgrounds[i] != null)
 			{
-				paintNineSlice(itemIcons[i], rowX, boxY, listWidth - 10);
+				paintNineSlice(itemBackgrounds[i], rowX, boxY, listWidth - 10);
 			}
 			int valueY = boxY;
 			if (listStyle == 4)
@@ -2133,8 +2131,8 @@ public final class Assets
 		}
 		if (backgroundId != -1)
 		{
-			itemIcons[index] = new Sprite();
-			ResourceCache.load(backgroundId, true).copyInto(itemIcons[index]);
+			itemBackgrounds[index] = new Sprite();
+			ResourceCache.load(backgroundId, true).copyInto(itemBackgrounds[index]);
 		}
 		if (valueRow != null)
 		{
@@ -2177,19 +2175,19 @@ public final class Assets
 		}
 	}
 
-	public static void loadClock(Game actor)
+	public static void loadClock(Game game)
 	{
 		if (!GameClock.isReady())
 		{
 			GameClock.step(false);
 			if (GameClock.isReady())
 			{
-				GameClock.updateBars(actor.getSpriteList());
+				GameClock.updateBars(game.getSpriteList());
 			}
 		}
 	}
 
-	public static void stopSound()
+	public static void resetClock()
 	{
 		GameClock.reset();
 	}
@@ -2202,7 +2200,7 @@ public final class Assets
 		}
 	}
 
-	public static void stopMusic()
+	public static void resetStage()
 	{
 		StageScreen.reset();
 	}
@@ -2280,7 +2278,7 @@ public final class Assets
 
 		int style = first ? 0 : 1;
 		Icon amount = new Icon(value, style);
-		amount.setEncoder(getBulletImage());
+		amount.setEncoder(getSharedDigits());
 		amount.setVAlign(17);
 
 		// The subtraction happens before the shift, so each panel is half the root width minus 15
@@ -2294,7 +2292,7 @@ public final class Assets
 		int y = 10 + (header.height + 10);
 		title.setPosition(centerX, y);
 		amount.setPosition(centerX, y + title.height);
-		int bottomY = y + (title.height + 10 + getBulletImage().getHeightLimit());
+		int bottomY = y + (title.height + 10 + getSharedDigits().getHeightLimit());
 		panel.setHeight(bottomY + 10);
 
 		panel.add(header);
@@ -2517,7 +2515,7 @@ public final class Assets
 		footerFont.drawString(g, headerRightText, centerX, y + bottomBox.top + (bottomBox.height >> 1) - (footerFont.getHeight() >> 1), 17);
 	}
 
-	private static Sprite cornerSprite;
+	private static Sprite timerSprite;
 
 	private static String timerText;
 
@@ -2525,9 +2523,9 @@ public final class Assets
 
 	public static void initButtons()
 	{
-		if (cornerSprite == null)
+		if (timerSprite == null)
 		{
-			cornerSprite = ResourceCache.load(196730, true);
+			timerSprite = ResourceCache.load(196730, true);
 		}
 		timerText = TextStore.get(247);
 		timerTextWidth = DCmDollars.getTitleStyle().stringWidth(timerText);
@@ -2551,10 +2549,10 @@ public final class Assets
 		{
 			textWidth = valueWidth;
 		}
-		int boxWidth = textWidth + cornerSprite.getBox(4).width;
-		paintNineSlice(cornerSprite, centerX - (boxWidth >> 1), y, boxWidth);
-		Dimensions topBox = cornerSprite.getBox(2);
-		Dimensions bottomBox = cornerSprite.getBox(3);
+		int boxWidth = textWidth + timerSprite.getBox(4).width;
+		paintNineSlice(timerSprite, centerX - (boxWidth >> 1), y, boxWidth);
+		Dimensions topBox = timerSprite.getBox(2);
+		Dimensions bottomBox = timerSprite.getBox(3);
 		Font2 titleFont = DCmDollars.getTitleStyle();
 		titleFont.drawString(g, timerText, centerX, y + topBox.top + (topBox.height >> 1) - (titleFont.getHeight() >> 1), 17);
 		digits.drawAt(centerX, y + bottomBox.top + (bottomBox.height >> 1));
@@ -3021,7 +3019,7 @@ public final class Assets
 		Clip.endClip(canvas);
 	}
 
-	public static int getLayerCount()
+	public static int getSliceSlotCount()
 	{
 		return sliceIndexUsed.length;
 	}
@@ -3485,7 +3483,7 @@ public final class Assets
 	}
 
 	/**
-	 * Rebuilds all layouts in one call and resets input, sound, music and loading state. The
+	 * Rebuilds all layouts in one call and resets the arrows, clock panel, stage, item grid and summary. The
 	 * displayed values are refreshed last, because that needs the rebuilt widgets.
 	 */
 	public static void pauseHud()

@@ -624,8 +624,8 @@ public final class GameEngine {
         if (measureOnly) {
             count++;
         } else if (step == endStep + 9) {
-            GameScreen.cursorFrame = Assets.storeSliceData(GameScreen.cursorSprite = ResourceCache.load(196675, true), false, true, Assets.getLayerCount() - 2);
-            GameScreen.markerFrame = Assets.storeSliceData(GameScreen.markerSprite = ResourceCache.load(196783, true), false, true, Assets.getLayerCount() - 1);
+            GameScreen.cursorFrame = Assets.storeSliceData(GameScreen.cursorSprite = ResourceCache.load(196675, true), false, true, Assets.getSliceSlotCount() - 2);
+            GameScreen.markerFrame = Assets.storeSliceData(GameScreen.markerSprite = ResourceCache.load(196783, true), false, true, Assets.getSliceSlotCount() - 1);
             return 0;
         }
         if (measureOnly) {
@@ -697,7 +697,7 @@ public final class GameEngine {
         }
         battle.setView(GameConfig.getView());
         GameClock.computeTotalYield();
-        Assets.refreshHud();
+        Assets.countSummarySteps();
         Assets.refreshCounters();
         // Shifting the start tile coordinates left by 5 multiplies them by 32 to get pixels. For
         // example, tile 3 becomes pixel 96.
@@ -1025,13 +1025,13 @@ public final class GameEngine {
         // The panel that matches the code stays open: 16 keeps the menu panel, 12 the build panel
         // and 14 the info panel. Any other code closes all three.
         if (code != 16) {
-            Assets.closeMenuPanel();
+            Assets.turnOffThirdButton();
         }
         if (code != 12) {
-            Assets.repaintFirstButton();
+            Assets.turnOffFirstButton();
         }
         if (code != 14) {
-            Assets.repaintSecondButton();
+            Assets.turnOffSecondButton();
         }
     }
 
@@ -1096,15 +1096,15 @@ public final class GameEngine {
             // other than its own loading state. For example, 28 going to 53 keeps the stage
             // loaded.
             if (previousState == 28 && previousNext != 53) {
-                Assets.stopMusic();
+                Assets.resetStage();
                 Assets.deactivateArrows();
             } else if (previousState == 29 && previousNext != 51) {
-                Assets.enableMenuKeys();
+                Assets.releaseItemGrid();
                 Assets.deactivateArrows();
             } else if (previousState == 26 && previousNext != 26) {
                 Assets.deactivateArrows();
             } else if (previousState == 30 && previousNext != 52) {
-                Assets.stopSound();
+                Assets.resetClock();
             } else if ((previousState == 42 || previousState == 44) && previousNext == 15) {
                 // Help and "Leave without saving?" lead back to the pause menu, which may resume
                 // the city: their dialog closes then.
@@ -1320,10 +1320,10 @@ public final class GameEngine {
                                 Assets.selectionActive = false;
                                 Assets.placementActive = false;
                                 StateController.changeState(-1);
-                                Assets.stopMusic();
+                                Assets.resetStage();
                             }
                         } else {
-                            Assets.enableMenuKeys();
+                            Assets.releaseItemGrid();
                         }
                     }
                     int elapsedTicks = i2;
@@ -2018,9 +2018,9 @@ public final class GameEngine {
             lastState = 2;
             restoreController();
             setAllFlags(false, false, false, false, false);
-            Assets.repaintFirstButton();
-            Assets.repaintSecondButton();
-            Assets.closeMenuPanel();
+            Assets.turnOffFirstButton();
+            Assets.turnOffSecondButton();
+            Assets.turnOffThirdButton();
         }
         LevelFlow.tryAdvance(false);
     }
