@@ -138,20 +138,20 @@ public final class Game {
                                     templateSprite.setHeight(ItemIdTable.sizes[resourceId][1]);
                                     break;
                                 case 2:
-									templateSprite.setBoundTop(ItemIdTable.boundTops[resourceId]);
+									templateSprite.setBoundTop(ItemIdTable.buildExperience[resourceId]);
                                     break;
                                 case 3:
-                                    templateSprite.setDirection(ItemIdTable.directions[resourceId]);
+                                    templateSprite.setDirection(ItemIdTable.unlockLevels[resourceId]);
                                     break;
                                 case 4:
-                                    templateSprite.setCapacity(ItemIdTable.capacities[resourceId]);
+                                    templateSprite.setCapacity(ItemIdTable.prices[resourceId]);
                                     break;
 								case 5:
                                     // Scaled by 1000, so a table value of 3 becomes 3000.
                                     templateSprite.setTotalTime(ItemIdTable.totalTimes[resourceId] * 1000);
                                     break;
 								case 6:
-									templateSprite.setBoundRight(ItemIdTable.boundRights[resourceId]);
+									templateSprite.setBoundRight(ItemIdTable.scoreFactors[resourceId]);
 									break;                                
 								case 7:
 									// From here on, a table may be shorter than the id range. Ids
@@ -161,8 +161,8 @@ public final class Game {
 									}
 									break;
 								case 8:
-                                    if (resourceId < ItemIdTable.costs.length) {
-										templateSprite.setCost(ItemIdTable.costs[resourceId]);
+                                    if (resourceId < ItemIdTable.radii.length) {
+										templateSprite.setCost(ItemIdTable.radii[resourceId]);
                                     }
                                     break;
                                 case 9:
@@ -176,9 +176,9 @@ public final class Game {
 									}
                                     break;
                                 case 10:
-                                    if (resourceId < ItemIdTable.lanes.length) {
+                                    if (resourceId < ItemIdTable.collectIntervals.length) {
 										// Also scaled by 1000.
-										templateSprite.setLane(ItemIdTable.lanes[resourceId] * 1000);
+										templateSprite.setLane(ItemIdTable.collectIntervals[resourceId] * 1000);
                                     }
                                     break;
                                 case 11:
@@ -194,8 +194,8 @@ public final class Game {
                                     templateSprite.initGraphics();
                                     break;
                                 case 12:
-                                    if (resourceId < ItemIdTable.handles.length) {
-										templateSprite.setHandle(ItemIdTable.handles[resourceId]);
+                                    if (resourceId < ItemIdTable.nameTextIds.length) {
+										templateSprite.setHandle(ItemIdTable.nameTextIds[resourceId]);
                                     }
 									templateSprite.resetIndex(-1);
                                     break;

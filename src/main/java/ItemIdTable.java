@@ -55,7 +55,7 @@ public final class ItemIdTable {
     };
 
     /** Experience earned when a building is placed. */
-    public static final int[] boundTops = {
+    public static final int[] buildExperience = {
         5, 10, 15, 25, 35, 50, 70, 90, 120, 150, 190, 240, 300, 370, 450, 550, 700,
         3, 6, 10, 16, 24, 34, 46, 60, 80, 100,
         2, 4, 8, 14, 22, 40, 60,
@@ -65,7 +65,7 @@ public final class ItemIdTable {
     };
 
     /** Player level that unlocks the type in the shop. */
-    public static final int[] directions = {
+    public static final int[] unlockLevels = {
         1, 1, 2, 3, 4, 5, 6, 8, 10, 12, 14, 16, 19, 22, 26, 30, 35,
         1, 2, 3, 5, 7, 9, 12, 15, 20, 25,
         1, 2, 4, 6, 9, 13, 18,
@@ -75,7 +75,7 @@ public final class ItemIdTable {
     };
 
     /** Price in coins. */
-    public static final int[] capacities = {
+    public static final int[] prices = {
         100, 300, 600, 1000, 1800, 3000, 4500, 7000, 10000, 15000, 22000, 30000, 42000, 60000,
         85000, 120000, 180000,
         50, 150, 400, 900, 1600, 2800, 4500, 7500, 12000, 20000,
@@ -97,7 +97,7 @@ public final class ItemIdTable {
     };
 
     /** Score factor of a finished building. */
-    public static final int[] boundRights = {
+    public static final int[] scoreFactors = {
         100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250, 260,
         100, 105, 110, 115, 120, 125, 130, 135, 140, 145,
         0, 0, 0, 0, 0, 0, 0,
@@ -115,7 +115,7 @@ public final class ItemIdTable {
      * Radius in tiles: a shop (17..26) is visited by the residents of the working businesses
      * within it; a decoration (27..33) adds its bonus within it.
      */
-    public static final int[] costs = {
+    public static final int[] radii = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         2, 2, 3, 3, 3, 4, 4, 5, 5, 6,
         1, 1, 2, 2, 3, 3, 4
@@ -133,7 +133,7 @@ public final class ItemIdTable {
     };
 
     /** Seconds between two collections of a house (17..26). */
-    public static final int[] lanes = {
+    public static final int[] collectIntervals = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         60, 180, 300, 600, 900, 1800, 3600, 5400, 7200, 10800
     };
@@ -163,7 +163,7 @@ public final class ItemIdTable {
     };
 
     /** Text id of each type's name. */
-    public static final int[] handles = {
+    public static final int[] nameTextIds = {
         400, 401, 402, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412, 413, 414, 415, 416,
         417, 418, 419, 420, 421, 422, 423, 424, 425, 426,
         427, 428, 429, 430, 431, 432, 433,
@@ -514,30 +514,30 @@ public final class ItemIdTable {
 
     /** Frame of the mountain or forest drawn on a tile, -1 for none. */
     public static int getTileSprite(int tile) {
-        int frame = findSpriteA((byte) tile);
+        int frame = mountainFrame((byte) tile);
         if (frame == -1) {
-            frame = findSpriteB((byte) tile);
+            frame = forestFrame((byte) tile);
         }
         return frame;
     }
 
     /** Frame of the water drawn on a tile, -1 for none. */
     public static int getTileOverlay(int tile) {
-        return findSpriteC((byte) tile);
+        return waterFrame((byte) tile);
     }
 
     /** Mountain frame for terrain t. */
-    public static int findSpriteA(byte t) {
+    public static int mountainFrame(byte t) {
         return t >= 1 && t <= 4 ? t - 1 : -1;
     }
 
     /** Forest frame for terrain t. */
-    public static int findSpriteB(byte t) {
+    public static int forestFrame(byte t) {
         return t >= 5 && t <= 8 ? t - 5 : -1;
     }
 
     /** Water frame for terrain t. */
-    public static int findSpriteC(byte t) {
+    public static int waterFrame(byte t) {
         return t >= 9 && t <= 12 ? t - 9 : -1;
     }
 

@@ -194,19 +194,19 @@ public abstract class MapRenderer
 			byte type = ItemIdTable.tiles[y][x];
 			
 			int mmap;
-			if ((mmap = ItemIdTable.findSpriteA(type)) != -1) 
+			if ((mmap = ItemIdTable.mountainFrame(type)) != -1) 
 			{
 				sprite.setFrame(mmap);
 				sprite.draw(g1, sx, sy);
 			} 
 			
-			else if ((mmap = ItemIdTable.findSpriteB(type)) != -1) 
+			else if ((mmap = ItemIdTable.forestFrame(type)) != -1) 
 			{
 				s1.setFrame(mmap);
 				s1.draw(g1, sx, sy);
 			} 
 			
-			else if ((mmap = ItemIdTable.findSpriteC(type)) != -1) 
+			else if ((mmap = ItemIdTable.waterFrame(type)) != -1) 
 			{
 				bridgeSprite.setFrame(mmap);
 				bridgeSprite.draw(g1, sx, sy);

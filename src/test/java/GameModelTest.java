@@ -43,13 +43,13 @@ public class GameModelTest {
     public void buildingATypeSpendsItsPriceAndFailsWithoutTheMoney() {
         GameConfig.init();
         int start = GameConfig.getMoney();
-        int price = ItemIdTable.capacities[3];
+        int price = ItemIdTable.prices[3];
         assertTrue(price > 0 && price <= start);
 
         assertTrue(GameConfig.canAfford(price));
         assertEquals(start - price, GameConfig.getMoney());
 
-        int dear = ItemIdTable.capacities[16];
+        int dear = ItemIdTable.prices[16];
         assertTrue(dear > GameConfig.getMoney());
         assertFalse(GameConfig.canAfford(dear));
         assertEquals(start - price, GameConfig.getMoney());
