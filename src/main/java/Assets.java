@@ -645,8 +645,8 @@ public final class Assets
 	 */
 	public static void scrollPages(int level)
 	{
-		GameConfig.setCurrentLevel(level);
-		scrollPageIcons(GameConfig.getCurrentLevel());
+		GameConfig.addReward(level);
+		scrollPageIcons(GameConfig.getCoins());
 	}
 
 	/**
@@ -848,7 +848,7 @@ public final class Assets
 		}
 
 		// Only the assignment matters here, and the converted string is dropped.
-		String.valueOf(loadedCount = GameConfig.getLives());
+		String.valueOf(loadedCount = GameConfig.getDisplayLevel());
 
 		Font2 messageFont = (DCmDollars.isAssetsLoading()) ? DCmDollars.getFooterStyle() : DCmDollars.getBodyStyle();
 		// The height of the whole message block is summed with the same spacings that drawSummary
@@ -1264,7 +1264,7 @@ public final class Assets
 		int completedCount = GameConfig.getStars();
 		// Rounds the percent divided by the level count to the nearest whole number, and never
 		// goes below 2. For example, 50 over 10 levels gives 5, while 10 over 10 gives 2.
-		double ratio = (double) completedPercent / GameConfig.getMaxLevels();
+		double ratio = (double) completedPercent / GameConfig.getStarValue();
 		int captionThreshold = Math.max((int) (ratio + 0.5), 2);
 
 		ContainerNode root = new ContainerNode();
@@ -1421,7 +1421,7 @@ public final class Assets
 		coinIcon.dirty = false;
 		// The coin amount is stars multiplied by the number of levels. For example, 2 stars with
 		// 10 levels shows 20.
-		Icon coinCount = new Icon(stars * GameConfig.getMaxLevels(), 1);
+		Icon coinCount = new Icon(stars * GameConfig.getStarValue(), 1);
 		coinCount.setEncoder(getBulletImage());
 		Component arrow = new Component(ResourceCache.load(196864, true));
 		int half = root.getWidth() >> 1;
@@ -3502,8 +3502,8 @@ public final class Assets
 
 	public static void refreshCounters()
 	{
-		scrollStatus(GameConfig.getLives());
-		scrollPageIcons(GameConfig.getCurrentLevel());
+		scrollStatus(GameConfig.getDisplayLevel());
+		scrollPageIcons(GameConfig.getCoins());
 		scrollValueRows(GameConfig.getSliderValue(), GameConfig.getSliderMin(), GameConfig.getSliderMax());
 		scrollIconsTop(GameConfig.getStars());
 	}

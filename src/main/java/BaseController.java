@@ -122,20 +122,20 @@ public class BaseController
                             }
                         }
                     }
-                    if (GameConfig.canAfford(help.getCapacity()))
+                    if (GameConfig.tryPay(help.getCapacity()))
                     {
                         LevelGrid.moveUnitTo(help, true);
                         help.startTimer();
                         help.setWorld(ctrl.game);
                         MapLayers.placeAt(0, help);
                         // Plays the spend with the capacity as a negative amount, then the
-                        // bound-top value; canAfford has taken the capacity, and the bound-top
+                        // bound-top value; tryPay has taken the capacity, and the bound-top
                         // value is the experience the build earns.
                         StateController.setSpriteFrame(help, -help
                             .getCapacity(), 137);
                         StateController.setSpriteFrame(help,
                             help.getBoundTop(), 136);
-                        GameConfig.spendMoney(help.getBoundTop());
+                        GameConfig.addBuildExperience(help.getBoundTop());
                         ctrl.setSelected(null);
                         GameEngine.setSelectedUnit(help);
                         LevelFlow.onPlayerEvent(help);

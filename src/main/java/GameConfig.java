@@ -107,7 +107,7 @@ public final class GameConfig {
     }
 
     /** Experience earned by building: the build's bound-top value. */
-    public static void spendMoney(int amount) {
+    public static void addBuildExperience(int amount) {
         addExperience(amount);
     }
 
@@ -141,7 +141,7 @@ public final class GameConfig {
         return money;
     }
 
-    public static int getCurrentLevel() {
+    public static int getCoins() {
         return money;
     }
 
@@ -153,7 +153,7 @@ public final class GameConfig {
     }
 
     /** A claimed goal pays its reward in coins; Assets.scrollPages shows them. */
-    public static void setCurrentLevel(int reward) {
+    public static void addReward(int reward) {
         money += reward;
     }
 
@@ -168,7 +168,7 @@ public final class GameConfig {
     }
 
     /** Coins paid out: a refund, a sale or stars exchanged. */
-    public static void spend(int amount) {
+    public static void payOut(int amount) {
         money += amount;
         showCounters();
     }
@@ -179,9 +179,9 @@ public final class GameConfig {
 
     /**
      * Pays cost in coins when the balance covers it; returns whether it was paid. A refused cost
-     * leaves the coins still missing for getSelection.
+     * leaves the coins still missing for getMissingCoins.
      */
-    public static boolean canAfford(int cost) {
+    public static boolean tryPay(int cost) {
         if (money < cost) {
             missing = cost - money;
             return false;
@@ -192,11 +192,11 @@ public final class GameConfig {
     }
 
     public static boolean trySpend(int cost) {
-        return canAfford(cost);
+        return tryPay(cost);
     }
 
     public static boolean trySpendCoins(int cost) {
-        return canAfford(cost);
+        return tryPay(cost);
     }
 
     // --- stars ---
@@ -206,11 +206,11 @@ public final class GameConfig {
     }
 
     /** The level: the HUD badge beside the experience bar and the level summary show it. */
-    public static int getLives() {
+    public static int getDisplayLevel() {
         return level;
     }
 
-    public static int getSelectionCount() {
+    public static int getStarCount() {
         return stars;
     }
 
@@ -226,7 +226,7 @@ public final class GameConfig {
         return STAR_VALUE;
     }
 
-    public static int getMaxLevels() {
+    public static int getStarValue() {
         return STAR_VALUE;
     }
 
@@ -247,12 +247,12 @@ public final class GameConfig {
     }
 
     /** Pays qty stars for an exchange; the caller then pays out qty * getUnitValue() coins. */
-    public static boolean canUnlock(int qty) {
+    public static boolean tryExchangeStars(int qty) {
         return trySpendPrice(qty);
     }
 
     /** Coins still missing at the last refused payment, shown by the exchange menu (-103). */
-    public static int getSelection() {
+    public static int getMissingCoins() {
         return missing;
     }
 

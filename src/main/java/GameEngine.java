@@ -901,7 +901,7 @@ public final class GameEngine {
                 return;
             }
             case -103:
-                StateController.data = GameConfig.getSelection();
+                StateController.data = GameConfig.getMissingCoins();
                 break;
             default:
                 switch (i) {
@@ -2505,7 +2505,7 @@ public final class GameEngine {
                     if (StateController.getCurrentState() != 10 && StateController.getCurrentState() != 6) {
                         if (StateController.getCurrentState() != 8 && StateController.getCurrentState() != 16 && StateController.getCurrentState() != 14) {
                             if (StateController.getCurrentState() == 17) {
-                                if (GameConfig.getSelectionCount() >= 2) {
+                                if (GameConfig.getStarCount() >= 2) {
                                     Screen.setSoftkeys(42, 1);
                                 }
                                 Screen.setSoftkeys(5, 0);

@@ -211,7 +211,7 @@ public final class StateController {
         int idx = StageScreen.getSelectedIndex();
         int cost = StageScreen.computeCost(idx, selected.getLinkId());
         Assets.backPressed = false;
-        if (GameConfig.canAfford(cost)) {
+        if (GameConfig.tryPay(cost)) {
             selected.setAnimId(idx);
             selected.stopAction(138);
             TimedAction action;
@@ -285,8 +285,8 @@ public final class StateController {
             return true;
         }
         data = cost - GameConfig.getReserve();
-        // With fewer than 2 lives the primary menu opens instead of the list menu.
-        if (GameConfig.getLives() < 2) {
+        // Below level 2 the primary menu opens instead of the list menu.
+        if (GameConfig.getDisplayLevel() < 2) {
             changeState(-112);
         } else {
             changeState(-103);
@@ -368,7 +368,7 @@ public final class StateController {
                 } else {
                     if (key == 4 || Assets.backPressed) {
                         Assets.backPressed = false;
-                        if (GameConfig.canAfford(score)) {
+                        if (GameConfig.tryPay(score)) {
                             selected.setPaused(false);
                             selected.resetRemaining(0);
                             if (!LevelFlow.isTransitioning()) {
@@ -401,10 +401,10 @@ public final class StateController {
                     if (pick.getTileX() == 3 && !Assets.actionPressed) {
                         int tval = pick.getTileY();
                         Assets.backPressed = false;
-                        boolean afford = GameConfig.canUnlock(tval);
+                        boolean afford = GameConfig.tryExchangeStars(tval);
                         if (afford) {
                             showPurchaseNotice();
-                            GameConfig.spend(tval * GameConfig.getUnitValue());
+                            GameConfig.payOut(tval * GameConfig.getUnitValue());
                             ContainerNode gp = (ContainerNode) listMenu;
                             // The effect is centred on the second to last child of the grid; this
                             // cast assumes the list menu is a ContainerNode.
@@ -461,7 +461,7 @@ public final class StateController {
                         Assets.backPressed = false;
                         // The target id of the selected actor serves as the cost here.
                         int cost = selected.getTargetId();
-                        if (GameConfig.canAfford(cost)) {
+                        if (GameConfig.tryPay(cost)) {
                             int animId[][] = new int[][]{{196811}};
                             Actor spawn = game.getSpriteList().addNew((byte) 3, animId, game);
                             spawn.setDuration(3000);
@@ -532,10 +532,10 @@ public final class StateController {
                     // path using the tile Y of whatever was picked.
                     if (choice.getTileX() == 3 && !Assets.actionPressed || Assets.backPressed) {
                         int tval = choice.getTileY();
-                        boolean afford = GameConfig.canUnlock(tval);
+                        boolean afford = GameConfig.tryExchangeStars(tval);
                         if (afford) {
                             showPurchaseNotice();
-                            GameConfig.spend(tval * GameConfig.getUnitValue());
+                            GameConfig.payOut(tval * GameConfig.getUnitValue());
                             ContainerNode gp = (ContainerNode) primaryMenu;
                             Widget w = gp.children[gp.childCount - 2];
                             SpriteManager.getInstance().spawn(0, w.posX + (w.getWidth() >> 1), w.posY + (w.height >> 1));
@@ -599,9 +599,9 @@ public final class StateController {
                 return;
             case 17:
                 primaryMenu.render(canvas);
-                // Painting re-checks the lives, switching away from the primary menu once they
-                // fall below 2 even with no input.
-                if (GameConfig.getLives() < 2) changeState(-103);
+                // Painting re-checks the level, switching away from the primary menu while it
+                // is below 2, even with no input.
+                if (GameConfig.getDisplayLevel() < 2) changeState(-103);
                 return;
             default:
 
@@ -817,7 +817,7 @@ public final class StateController {
         spawn.setActive(true);
         spawn.updateView(inputController.getView().getCamera());
         setSpriteFrame(spawn, val, 137);
-        GameConfig.spend(val);
+        GameConfig.payOut(val);
     }
 
     public static void drawActor(Actor actor) {

@@ -46,12 +46,12 @@ public class GameModelTest {
         int price = ItemIdTable.prices[3];
         assertTrue(price > 0 && price <= start);
 
-        assertTrue(GameConfig.canAfford(price));
+        assertTrue(GameConfig.tryPay(price));
         assertEquals(start - price, GameConfig.getMoney());
 
         int dear = ItemIdTable.prices[16];
         assertTrue(dear > GameConfig.getMoney());
-        assertFalse(GameConfig.canAfford(dear));
+        assertFalse(GameConfig.tryPay(dear));
         assertEquals(start - price, GameConfig.getMoney());
     }
 
