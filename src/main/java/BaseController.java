@@ -138,7 +138,7 @@ public class BaseController
                         GameConfig.addBuildExperience(help.getBoundTop());
                         ctrl.setSelected(null);
                         GameEngine.setSelectedUnit(help);
-                        LevelFlow.onPlayerEvent(help);
+                        LevelFlow.onBuildingPlaced(help);
                         UpgradeScreen.onEvent(help);
                         result = 1;
                     }

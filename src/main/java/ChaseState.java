@@ -1,6 +1,6 @@
 /**
  * The tutorial's first placement (controller state 13, step 4): the town hall the tutorial found
- * (LevelFlow.getTarget) is lifted off the map and set on the start tiles at the tutorial's origin;
+ * (LevelFlow.getTownHall) is lifted off the map and set on the start tiles at the tutorial's origin;
  * the player may move it and confirms it like any placement in BaseController, which
  * reports the town hall to LevelFlow and so ends the step.
  */
@@ -12,7 +12,7 @@ public final class ChaseState extends BaseController {
 
     /** Takes the town hall to place, starting on the origin tile. */
     public final void startChase() {
-        Actor hall = LevelFlow.getTarget();
+        Actor hall = LevelFlow.getTownHall();
         if (hall == null) {
             return;
         }

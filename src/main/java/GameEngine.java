@@ -552,15 +552,15 @@ public final class GameEngine {
             return 0;
         }
         if (measureOnly) {
-            count += 1 + LevelFlow.speed;
-        } else if (step > sortStep + 1 + 3 && step <= sortStep + 1 + 3 + 1 + LevelFlow.speed) {
-            // Index 0 is the shared text block and 1..speed the level parts, as in
+            count += 1 + LevelFlow.hintCount;
+        } else if (step > sortStep + 1 + 3 && step <= sortStep + 1 + 3 + 1 + LevelFlow.hintCount) {
+            // Index 0 is the shared text block and 1..hintCount the level parts, as in
             // loadAllResources.
             stepFrame(resourceLoadIndex);
-            if (++resourceLoadIndex == 1 + LevelFlow.speed) {
+            if (++resourceLoadIndex == 1 + LevelFlow.hintCount) {
                 // endStep is only assigned once the last level part has been loaded. Every later
                 // step compares against it, so those steps cannot run before this point.
-                endStep = sortStep + 1 + 3 + 1 + LevelFlow.speed + 1;
+                endStep = sortStep + 1 + 3 + 1 + LevelFlow.hintCount + 1;
             }
             return 0;
         }
@@ -757,11 +757,11 @@ public final class GameEngine {
         int i = 0;
         while (true) {
             int i2 = i;
-            // Resource 0 is the shared text block. Level parts 1..speed are loaded only while the
+            // Resource 0 is the shared text block. Level parts 1..hintCount are loaded only while the
             // level flow is not complete.
             int i3 = 1;
             if (!LevelFlow.isTransitioning()) {
-                i3 = 1 + LevelFlow.speed;
+                i3 = 1 + LevelFlow.hintCount;
             }
             if (i2 >= i3) {
                 return;
@@ -778,7 +778,7 @@ public final class GameEngine {
             return;
         }
         if (!LevelFlow.isTransitioning()) {
-            LevelFlow.showHint(i - 1);
+            LevelFlow.loadHint(i - 1);
         }
     }
 
@@ -788,7 +788,7 @@ public final class GameEngine {
     public static void releaseResources() {
         TextStore.remove(242, true);
         if (!LevelFlow.isTransitioning()) {
-            LevelFlow.registerAll();
+            LevelFlow.releaseHints();
         }
     }
 
@@ -1110,7 +1110,7 @@ public final class GameEngine {
                 // the city: their dialog closes then.
                 closeMenu();
                 if (!LevelFlow.isTransitioning()) {
-                    LevelFlow.tryAdvance(false);
+                    LevelFlow.restartStep(false);
                 }
             }
             return 0;
@@ -2014,7 +2014,7 @@ public final class GameEngine {
         }
         // If the level flow asks for it, the screen goes back to state 2 with every panel disabled
         // and closed.
-        if (LevelFlow.tryAdvance(true)) {
+        if (LevelFlow.restartStep(true)) {
             lastState = 2;
             restoreController();
             setAllFlags(false, false, false, false, false);
@@ -2022,7 +2022,7 @@ public final class GameEngine {
             Assets.repaintSecondButton();
             Assets.closeMenuPanel();
         }
-        LevelFlow.tryAdvance(false);
+        LevelFlow.restartStep(false);
     }
 
     /** Restores controller defaults so the player can continue. */
@@ -2656,7 +2656,7 @@ public final class GameEngine {
         switch (lastState) {
             case 2:
             case 15: {
-                LevelFlow.markDirty(event);
+                LevelFlow.consumeStatusInput(event);
                 StateController.dispatchPointer(event);
                 int stateCode;
                 if ((stateCode = StateController.getCurrentState()) != 4 && stateCode != 3) {

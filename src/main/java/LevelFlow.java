@@ -7,21 +7,21 @@ public final class LevelFlow
     private static Actor cursor;
     public static byte state;
     private static byte previousState;
-    private static final int[] levelIds = {
+    private static final int[] iconIds = {
         196772, 196646, 196728, 196692, 196821, 196750 };
     private static Sprite[] icons;
     private static int[] iconWidths;
     private static int[] iconHeights;
     private static String statusText;
-    private static Game engine;
-    private static Actor target;
+    private static Game game;
+    private static Actor townHall;
     private static int pendingKey;
     private static boolean fireRequested;
     private static boolean dismissed;
     private static boolean completed;
     private static boolean suspended;
     private static boolean pendingTransition = false;
-    public static int speed = 20;
+    public static int hintCount = 20;
     private static final int[] startColumns =
     { 43, 44, 45, 46, 43, 44, 45, 46 };
     private static final int[] startRows =
@@ -58,18 +58,18 @@ public final class LevelFlow
     }
 
     /**
-     * Loads one sprite per level id and caches its size. It must run before update or render touch
+     * Loads one sprite per icon id and caches its size. It must run before update or render touch
      * icons.
      */
-    public static void init(Game engine)
+    public static void init(Game game)
     {
-        LevelFlow.engine = engine;
-        icons = new Sprite[levelIds.length];
-        iconWidths = new int[levelIds.length];
-        iconHeights = new int[levelIds.length];
+        LevelFlow.game = game;
+        icons = new Sprite[iconIds.length];
+        iconWidths = new int[iconIds.length];
+        iconHeights = new int[iconIds.length];
         for (int i = 0; i < icons.length; i++)
         {
-            icons[i] = Assets.loadImage(levelIds[i]);
+            icons[i] = Assets.loadImage(iconIds[i]);
             iconWidths[i] = icons[i].getWidth();
             iconHeights[i] = icons[i].getHeight();
         }
@@ -167,9 +167,9 @@ public final class LevelFlow
                 switch (state)
                 {
                 case 2:
-                    // The target is looked up once, here, when leaving state 2, and is kept for
-                    // getTarget until reset.
-                    target = engine.getSpriteList().findById(37);
+                    // The town hall is looked up once, here, when leaving state 2, and is kept for
+                    // getTownHall until reset.
+                    townHall = game.getSpriteList().findById(37);
                     setState((byte) 3, true);
                     break;
                 case 3:
@@ -422,7 +422,7 @@ public final class LevelFlow
      * Only in the status screen are events marked consumed, so other handlers do not see them
      * there.
      */
-    public static void markDirty(InputEvent ev)
+    public static void consumeStatusInput(InputEvent ev)
     {
         if (isTransitioning())
         {
@@ -653,11 +653,11 @@ public final class LevelFlow
         // this class.
         if (state == 30)
         {
-            for (int i = 0; i < levelIds.length; i++)
+            for (int i = 0; i < iconIds.length; i++)
             {
-                ResourceCache.unload(levelIds[i]);
+                ResourceCache.unload(iconIds[i]);
             }
-            registerAll();
+            releaseHints();
             Assets.setCardVisible(true);
             GameEngine.setAllFlags(true, true, true, true, true);
         }
@@ -709,10 +709,10 @@ public final class LevelFlow
     }
 
     /**
-     * Hint ids 0 to 19 map to text ids 191 to 210, the same ids registerAll removes. Any other id
+     * Hint ids 0 to 19 map to text ids 191 to 210, the same ids releaseHints removes. Any other id
      * does nothing.
      */
-    public static void showHint(int hintId)
+    public static void loadHint(int hintId)
     {
         if (hintId == 0)
         {
@@ -797,10 +797,10 @@ public final class LevelFlow
     }
 
     /**
-     * Drops every hint text this flow uses, with the same ids as showHint. It is called when state
+     * Drops every hint text this flow uses, with the same ids as loadHint. It is called when state
      * 30 is entered.
      */
-    public static void registerAll()
+    public static void releaseHints()
     {
         TextStore.remove(192, true);
         TextStore.remove(210, true);
@@ -964,9 +964,9 @@ public final class LevelFlow
         }
     }
 
-    public static Actor getTarget()
+    public static Actor getTownHall()
     {
-        return target;
+        return townHall;
     }
 
     public static int getOriginX()
@@ -1100,7 +1100,7 @@ public final class LevelFlow
         }
     }
 
-    public static void restartLevel()
+    public static void onBuildSpedUp()
     {
         if (!isTransitioning())
         {
@@ -1159,7 +1159,7 @@ public final class LevelFlow
      * Reacts to actors reaching goals by parent id. Parent 0 also becomes the hero. Parent 27 goes
      * to the status screen only on an end tile, and otherwise returns to step 22.
      */
-    public static void onPlayerEvent(Actor b)
+    public static void onBuildingPlaced(Actor b)
     {
         int parentId = b.getParent();
         if (isTransitioning())
@@ -1202,7 +1202,7 @@ public final class LevelFlow
         }
     }
 
-    public static void reloadStatusText()
+    public static void onContractCollected()
     {
         if (isTransitioning())
         {
@@ -1212,7 +1212,7 @@ public final class LevelFlow
         setState((byte) 1, true);
     }
 
-    public static void refreshCursorState()
+    public static void onContractStarted()
     {
         if (isTransitioning())
         {
@@ -1227,7 +1227,7 @@ public final class LevelFlow
      * restarts from the first state of the current group, without an immediate screen reset.
      * Unlisted states are re-entered as they are, and report false even with abort.
      */
-    public static boolean tryAdvance(boolean abort)
+    public static boolean restartStep(boolean abort)
     {
         switch (state)
         {
@@ -1331,7 +1331,7 @@ public final class LevelFlow
 
     /**
      * Creates the looping cursor actor, then takes as hero the parent-0 actor on the first exit
-     * tile. init must have set engine first.
+     * tile. init must have set game first.
      */
     public static void initCursor()
     {
@@ -1339,16 +1339,14 @@ public final class LevelFlow
         {
             { 196811 }
         };
-        cursor = engine.getSpriteList().addNew((byte) 3, frames, engine);
+        cursor = game.getSpriteList().addNew((byte) 3, frames, game);
         // A duration of -1 keeps the cursor without end; a type 3 actor otherwise lives 20 s.
         cursor.setDuration(-1);
         cursor.setActive(true);
-        Game game = engine;
-        ObjectList objects = game.getSpriteList();
-        int len = objects.size;
+        int len = game.getSpriteList().size;
         for (int i = 0; i < len; i++)
         {
-            Actor b = engine.getSpriteList().objects[i];
+            Actor b = game.getSpriteList().objects[i];
             if (b.getParent() == 0 && b.getCellX() == exitColumns[0]
                     && b.getCellY() == exitRows[0])
             {
@@ -1537,20 +1535,20 @@ public final class LevelFlow
     }
 
     /**
-     * Clears the session. speed and the constant tile tables keep their values, and the slot flags
+     * Clears the session. hintCount and the constant tile tables keep their values, and the slot flags
      * are cleared in place. pendingKey becomes 0, not -1, so update treats the first frame as
      * buffered input.
      */
     public static void reset()
     {
         state = 0;
-        engine = null;
+        game = null;
         pendingKey = 0;
         fireRequested = false;
         pendingTransition = false;
         previousState = 0;
         tickCounter = 0;
-        target = null;
+        townHall = null;
         hero = null;
         cursor = null;
         icons = null;

@@ -239,7 +239,7 @@ public final class StateController {
             UpgradeScreen.tryUnlock(5);
             UpgradeScreen.tryUnlock(6);
             checkUpgrades();
-            LevelFlow.refreshCursorState();
+            LevelFlow.onContractStarted();
             if (LevelFlow.isTransitioning()) {
                 Input.refresh();
             }
@@ -377,7 +377,7 @@ public final class StateController {
                             MapLayers.placeAt(0, selected);
                             changeState(-1);
                             UpgradeScreen.tryUnlock(100);
-                            LevelFlow.restartLevel();
+                            LevelFlow.onBuildSpedUp();
                             checkUpgrades();
                         } else {
                             // If the score cannot be paid, data is set to the shortfall for the

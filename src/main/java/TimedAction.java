@@ -167,7 +167,7 @@ public final class TimedAction {
         if (actionType == 139) {
             actor.getWorld().addToSink(1000, actor);
             // The tutorial's step 27 asks for this collection; it then shows its status screen.
-            LevelFlow.reloadStatusText();
+            LevelFlow.onContractCollected();
             event.consumed = true;
             actor.addAction(BuffManager.findBuff(138));
             finish();
