@@ -450,12 +450,12 @@ public class BaseController
     }
 
     /**
-     * Creates the selected unit from prefab old; nothing changes when no prefab is found.
+     * Creates the selected unit from prefab prefabId; nothing changes when no prefab is found.
      */
-    public final void spawnUnit(int old)
+    public final void spawnUnit(int prefabId)
     {
         Actor prefab;
-        if ((prefab = BuffManager.prepareObject(old)) == null)
+        if ((prefab = BuffManager.prepareObject(prefabId)) == null)
             return;
 
         Actor sel;

@@ -321,7 +321,7 @@ public final class ClickController {
 	 * Polled by the application; returns 7 for the confirm key, otherwise a queued command once,
 	 * or 0.
 	 */
-	public final int takePendingCommand(int selectedObject) {
+	public final int takePendingCommand(int frameMillis) {
 		
 		if ( selection != null && selection.getCost() > 0) {
 
@@ -340,7 +340,7 @@ public final class ClickController {
 		if (target != null && selection.isLocked()) {
 			
 			final TilePool tile;
-			if ( (tile = target.tick( selectedObject )) != null) {
+			if ( (tile = target.tick( frameMillis )) != null) {
 
 				int posClicked = tile.getTileX();
 

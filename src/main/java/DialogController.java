@@ -5,19 +5,19 @@
 public final class DialogController {
 
     /** The game whose event sink hears the dialog's show and hide events. */
-    Game dialog;
+    Game game;
     Actor selected;
     Widget panel;
 
     public DialogController(Game game) {
-        dialog = game;
+        this.game = game;
     }
 
     /**
      * Advances the panel by the elapsed time and returns the command of a button released over,
      * or -1 when there is none.
      */
-    public final int handleKey(int time) {
+    public final int tick(int time) {
         if (panel == null) {
             return -1;
         }

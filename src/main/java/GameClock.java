@@ -451,8 +451,8 @@ public final class GameClock {
         int base4 = 0;
         
         System.out.println("getPlotCount() " + LevelGrid.tileCount);
-        // This starts from tileCount times max health, and level 3 capacities are added on top.
-        int base2 = LevelGrid.tileCount * StateController.getMaxHealth();
+        // This starts from tileCount times the plot price, and level 3 capacities are added on top.
+        int base2 = LevelGrid.tileCount * StateController.getPlotPrice();
 
         Actor obj;
         ObjectList spr = sprites;

@@ -131,7 +131,7 @@ public final class InputController {
                             if (removed) {
                                 // worldX and worldY are taken before removal, so the effect spawns
                                 // where the tap landed.
-                                StateController.spawnEffect(StateController.getMaxHealth(), -1, worldX,
+                                StateController.spawnEffect(StateController.getPlotPrice(), -1, worldX,
                                         worldY, view, false);
                             }
                         } else {

@@ -27,7 +27,7 @@ public final class SkillToggleController extends Button {
         super.paintSelf(canvas);
     }
 
-    public final TilePool tick(int action) {
+    public final TilePool tick(int time) {
         // The queued flip happens here, so the returned tile is the one for the new state, and a
         // slot of -1 means no tile of its own.
         if(pendingToggle) {
@@ -41,7 +41,7 @@ public final class SkillToggleController extends Button {
                 return TilePool.obtain(offSlot, 0);
         } else if(!visible)
             setPressed(false);
-        return super.tick(action);
+        return super.tick(time);
     }
 
     public final void handleEvent(InputEvent event) {

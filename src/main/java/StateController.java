@@ -190,7 +190,7 @@ public final class StateController {
             default:
                 if (LevelFlow.isTransitioning()) {
                     GameEngine.updateKeyState(-1);
-                    dialogScreen.dialog.addToSink(1004, null);
+                    dialogScreen.game.addToSink(1004, null);
                 }
                 break;
         }
@@ -357,7 +357,7 @@ public final class StateController {
                 Actor selected = dialogScreen.selected;
                 int score = selected.getScore();
                 Assets.scrollCursorIcon(score);
-                key = dialogScreen.handleKey(key);
+                key = dialogScreen.tick(key);
                 // Key 6 or the action flag dismisses the dialog; key 4 or back tries to pay the
                 // score to resume the selected actor.
                 if (key == 6 || Assets.actionPressed) {
@@ -395,7 +395,7 @@ public final class StateController {
                 Widget list = listMenu;
                 TilePool pick = list.tick(key);
                 if (pick.getTileX() != -1 || Assets.actionPressed || Assets.backPressed) {
-                    dialogScreen.dialog.addToSink(1004, null);
+                    dialogScreen.game.addToSink(1004, null);
                     // Tile column 3 is the buy entry and tile Y is the quantity; spending is that
                     // quantity times the unit value, for example 3 units at 10 cost 30.
                     if (pick.getTileX() == 3 && !Assets.actionPressed) {
@@ -455,7 +455,7 @@ public final class StateController {
                 break;
             case 10: {
                 Actor selected = dialogScreen.selected;
-                key = dialogScreen.handleKey(key);
+                key = dialogScreen.tick(key);
                 if (key != 6 && !Assets.actionPressed) {
                     if (key == 4 || Assets.backPressed) {
                         Assets.backPressed = false;
@@ -513,7 +513,7 @@ public final class StateController {
                 if (result.getTileX() != -1 || Assets.backPressed || Assets.actionPressed) {
                     if (result.getTileX() == 19 || Assets.backPressed) {
                         Assets.backPressed = false;
-                        dialogScreen.dialog.addToSink(1004, null);
+                        dialogScreen.game.addToSink(1004, null);
                         return 19;
                     }
                     Assets.actionPressed = false;
@@ -527,7 +527,7 @@ public final class StateController {
                 TilePool choice = scene.tick(key);
                 if (choice.getTileX() != -1 || Assets.backPressed || Assets.actionPressed) {
 
-                    dialogScreen.dialog.addToSink(1004, null);
+                    dialogScreen.game.addToSink(1004, null);
                     // The && binds before ||, so the back flag alone also goes down the purchase
                     // path using the tile Y of whatever was picked.
                     if (choice.getTileX() == 3 && !Assets.actionPressed || Assets.backPressed) {
@@ -647,7 +647,7 @@ public final class StateController {
     }
 
     private static void showPurchaseNotice() {
-        dialogScreen.dialog.addToSink(1003, null);
+        dialogScreen.game.addToSink(1003, null);
     }
 
     public static void setMapTiles(int[] x, int[] y) {
@@ -832,7 +832,7 @@ public final class StateController {
         spawnEffect(actor.getCapacity(), actor.getBoundLeft(), ax, ay, g, true);
     }
 
-    public static int getMaxHealth() {
+    public static int getPlotPrice() {
         return InputHandler.getLimit();
     }
 
