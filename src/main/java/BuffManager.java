@@ -9,7 +9,7 @@ public final class BuffManager {
 
     private static TimedAction[] buffSpells;
     private static GameEngine target;
-    private static Game controller;
+    private static Game game;
 
     public static boolean isFinished() {
         return finished;
@@ -22,7 +22,7 @@ public final class BuffManager {
         buffPhaseTwoDone = false;
         phaseOneIndex = 0;
         phaseTwoIndex = 0;
-        controller = null;
+        game = null;
         target = null;
         Game.resetAll();
     }
@@ -132,20 +132,20 @@ public final class BuffManager {
             }
         }
 
-        // Phase 3: construct the controller
+        // Phase 3: construct the game
         if (run) {
             if (count) steps++;
-            else if (controller == null) {
-                controller = new Game(BuffManager.target);
+            else if (game == null) {
+                game = new Game(BuffManager.target);
                 ItemIdTable.onGameCreated();
                 return 0;
             }
 
-            // Phase 4: load the controller one step per call
+            // Phase 4: load the game one step per call
             if (count) steps += Game.measureCount(true);
-            else if (!controller.isFinished()) {
-                controller.step(true, true);
-                if (controller.isFinished()) {
+            else if (!game.isFinished()) {
+                game.step(true, true);
+                if (game.isFinished()) {
                     ItemIdTable.onGameLoaded();
                 }
                 return 0;
@@ -190,7 +190,7 @@ public final class BuffManager {
      */
     public static Actor prepareObject(int id) {
         Actor actor;
-        if ((actor = controller.getSpriteList().findById(id)) != null) {
+        if ((actor = game.getSpriteList().findById(id)) != null) {
             if (!actor.isLoaded()) {
                 actor.initGraphics();
                 actor.setTimer(1);
@@ -208,7 +208,7 @@ public final class BuffManager {
      * and counting stops until prepareObject restarts it.
      */
     public static void tickObjects(int ticks) {
-        ObjectList list = controller.getSpriteList();
+        ObjectList list = game.getSpriteList();
 
         for (int index = 0; index < list.size; index++) {
             Actor actor = list.objects[index];
