@@ -15,15 +15,15 @@ public final class SkillToggleController extends Button {
 
     protected final void paintSelf(Canvas canvas) {
         int count = animation.getFrameCount();
-        int action = 0;
+        int frame = 0;
         // Frame 2 shows the disabled look and frame 1 the active look, each used only if the
         // animation has that many frames; otherwise frame 0 is kept.
         if(!enabled && count > 2) {
-            action = 2;
+            frame = 2;
         } else if(active && count > 1) {
-            action = 1;
+            frame = 1;
         }
-        animation.setFrame(action);
+        animation.setFrame(frame);
         super.paintSelf(canvas);
     }
 
