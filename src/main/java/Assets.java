@@ -645,8 +645,8 @@ public final class Assets
 	 */
 	public static void scrollPages(int reward)
 	{
-		GameConfig.setCurrentLevel(reward);
-		scrollPageIcons(GameConfig.getCurrentLevel());
+		GameConfig.addReward(reward);
+		scrollPageIcons(GameConfig.getCoins());
 	}
 
 	/**
@@ -848,7 +848,7 @@ public final class Assets
 		}
 
 		// Only the assignment matters here, and the converted string is dropped.
-		String.valueOf(summaryLevel = GameConfig.getLives());
+		String.valueOf(summaryLevel = GameConfig.getDisplayLevel());
 
 		Font2 messageFont = (DCmDollars.isAssetsLoading()) ? DCmDollars.getFooterStyle() : DCmDollars.getBodyStyle();
 		// The height of the whole message block is summed with the same spacings that drawSummary
@@ -1260,9 +1260,9 @@ public final class Assets
 		int startY = DCmDollars.getTitleStyle().getHeight() + DCmDollars.getFooterStyle().getHeight() + ResourceCache.load(196671, true).getHeight();
 		startY += 10;
 		int completedCount = GameConfig.getStars();
-		// Rounds the percent divided by the level count to the nearest whole number, and never
-		// goes below 2. For example, 50 over 10 levels gives 5, while 10 over 10 gives 2.
-		double ratio = (double) completedPercent / GameConfig.getMaxLevels();
+		// Rounds the percent divided by the star value to the nearest whole number, and never
+		// goes below 2. For example, 50 over a star value of 10 gives 5, while 10 over 10 gives 2.
+		double ratio = (double) completedPercent / GameConfig.getStarValue();
 		int captionThreshold = Math.max((int) (ratio + 0.5), 2);
 
 		ContainerNode root = new ContainerNode();
@@ -1407,7 +1407,7 @@ public final class Assets
 	}
 
 	/**
-	 * A star count, an arrow and the matching coin amount of stars times the level count, with two
+	 * A star count, an arrow and the matching coin amount of stars times the star value, with two
 	 * buttons in the two halves below. The buy button's tag carries the star count.
 	 */
 	private static void addStarsRow(ContainerNode root, int startY, int stars)
@@ -1417,9 +1417,9 @@ public final class Assets
 		starCount.setEncoder(getSharedDigits());
 		Component coinIcon = new Component(ResourceCache.load(196677, true));
 		coinIcon.dirty = false;
-		// The coin amount is stars multiplied by the number of levels. For example, 2 stars with
-		// 10 levels shows 20.
-		Icon coinCount = new Icon(stars * GameConfig.getMaxLevels(), 1);
+		// The coin amount is stars multiplied by the star value. For example, 2 stars at a value of
+		// 10 shows 20.
+		Icon coinCount = new Icon(stars * GameConfig.getStarValue(), 1);
 		coinCount.setEncoder(getSharedDigits());
 		Component arrow = new Component(ResourceCache.load(196864, true));
 		int half = root.getWidth() >> 1;
@@ -3500,8 +3500,8 @@ public final class Assets
 
 	public static void refreshCounters()
 	{
-		scrollStatus(GameConfig.getLives());
-		scrollPageIcons(GameConfig.getCurrentLevel());
+		scrollStatus(GameConfig.getDisplayLevel());
+		scrollPageIcons(GameConfig.getCoins());
 		scrollValueRows(GameConfig.getSliderValue(), GameConfig.getSliderMin(), GameConfig.getSliderMax());
 		scrollIconsTop(GameConfig.getStars());
 	}

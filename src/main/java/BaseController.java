@@ -122,23 +122,23 @@ public class BaseController
                             }
                         }
                     }
-                    if (GameConfig.canAfford(help.getCapacity()))
+                    if (GameConfig.tryPay(help.getCapacity()))
                     {
                         LevelGrid.moveUnitTo(help, true);
                         help.startTimer();
                         help.setWorld(ctrl.game);
                         MapLayers.placeAt(0, help);
                         // Plays the spend with the capacity as a negative amount, then the
-                        // bound-top value; canAfford has taken the capacity, and the bound-top
+                        // bound-top value; tryPay has taken the capacity, and the bound-top
                         // value is the experience the build earns.
                         StateController.setSpriteFrame(help, -help
                             .getCapacity(), 137);
                         StateController.setSpriteFrame(help,
                             help.getBoundTop(), 136);
-                        GameConfig.spendMoney(help.getBoundTop());
+                        GameConfig.addBuildExperience(help.getBoundTop());
                         ctrl.setSelected(null);
                         GameEngine.setSelectedUnit(help);
-                        LevelFlow.onPlayerEvent(help);
+                        LevelFlow.onBuildingPlaced(help);
                         UpgradeScreen.onEvent(help);
                         result = 1;
                     }
@@ -450,12 +450,12 @@ public class BaseController
     }
 
     /**
-     * Creates the selected unit from prefab old; nothing changes when no prefab is found.
+     * Creates the selected unit from prefab prefabId; nothing changes when no prefab is found.
      */
-    public final void spawnUnit(int old)
+    public final void spawnUnit(int prefabId)
     {
         Actor prefab;
-        if ((prefab = BuffManager.prepareObject(old)) == null)
+        if ((prefab = BuffManager.prepareObject(prefabId)) == null)
             return;
 
         Actor sel;

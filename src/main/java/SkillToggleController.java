@@ -15,19 +15,19 @@ public final class SkillToggleController extends Button {
 
     protected final void paintSelf(Canvas canvas) {
         int count = animation.getFrameCount();
-        int action = 0;
+        int frame = 0;
         // Frame 2 shows the disabled look and frame 1 the active look, each used only if the
         // animation has that many frames; otherwise frame 0 is kept.
         if(!enabled && count > 2) {
-            action = 2;
+            frame = 2;
         } else if(active && count > 1) {
-            action = 1;
+            frame = 1;
         }
-        animation.setFrame(action);
+        animation.setFrame(frame);
         super.paintSelf(canvas);
     }
 
-    public final TilePool tick(int action) {
+    public final TilePool tick(int time) {
         // The queued flip happens here, so the returned tile is the one for the new state, and a
         // slot of -1 means no tile of its own.
         if(pendingToggle) {
@@ -41,7 +41,7 @@ public final class SkillToggleController extends Button {
                 return TilePool.obtain(offSlot, 0);
         } else if(!visible)
             setPressed(false);
-        return super.tick(action);
+        return super.tick(time);
     }
 
     public final void handleEvent(InputEvent event) {

@@ -190,7 +190,7 @@ public final class StateController {
             default:
                 if (LevelFlow.isTransitioning()) {
                     GameEngine.updateKeyState(-1);
-                    dialogScreen.dialog.addToSink(1004, null);
+                    dialogScreen.game.addToSink(1004, null);
                 }
                 break;
         }
@@ -211,7 +211,7 @@ public final class StateController {
         int idx = StageScreen.getSelectedIndex();
         int cost = StageScreen.computeCost(idx, selected.getLinkId());
         Assets.backPressed = false;
-        if (GameConfig.canAfford(cost)) {
+        if (GameConfig.tryPay(cost)) {
             selected.setAnimId(idx);
             selected.stopAction(138);
             TimedAction action;
@@ -239,7 +239,7 @@ public final class StateController {
             UpgradeScreen.tryUnlock(5);
             UpgradeScreen.tryUnlock(6);
             checkUpgrades();
-            LevelFlow.refreshCursorState();
+            LevelFlow.onContractStarted();
             if (LevelFlow.isTransitioning()) {
                 Input.refresh();
             }
@@ -285,8 +285,8 @@ public final class StateController {
             return true;
         }
         data = cost - GameConfig.getReserve();
-        // With fewer than 2 lives the primary menu opens instead of the list menu.
-        if (GameConfig.getLives() < 2) {
+        // Below level 2 the primary menu opens instead of the list menu.
+        if (GameConfig.getDisplayLevel() < 2) {
             changeState(-112);
         } else {
             changeState(-103);
@@ -357,7 +357,7 @@ public final class StateController {
                 Actor selected = dialogScreen.selected;
                 int score = selected.getScore();
                 Assets.scrollCursorIcon(score);
-                key = dialogScreen.handleKey(key);
+                key = dialogScreen.tick(key);
                 // Key 6 or the action flag dismisses the dialog; key 4 or back tries to pay the
                 // score to resume the selected actor.
                 if (key == 6 || Assets.actionPressed) {
@@ -368,7 +368,7 @@ public final class StateController {
                 } else {
                     if (key == 4 || Assets.backPressed) {
                         Assets.backPressed = false;
-                        if (GameConfig.canAfford(score)) {
+                        if (GameConfig.tryPay(score)) {
                             selected.setPaused(false);
                             selected.resetRemaining(0);
                             if (!LevelFlow.isTransitioning()) {
@@ -377,7 +377,7 @@ public final class StateController {
                             MapLayers.placeAt(0, selected);
                             changeState(-1);
                             UpgradeScreen.tryUnlock(100);
-                            LevelFlow.restartLevel();
+                            LevelFlow.onBuildSpedUp();
                             checkUpgrades();
                         } else {
                             // If the score cannot be paid, data is set to the shortfall for the
@@ -395,16 +395,16 @@ public final class StateController {
                 Widget list = listMenu;
                 TilePool pick = list.tick(key);
                 if (pick.getTileX() != -1 || Assets.actionPressed || Assets.backPressed) {
-                    dialogScreen.dialog.addToSink(1004, null);
+                    dialogScreen.game.addToSink(1004, null);
                     // Tile column 3 is the buy entry and tile Y is the quantity; spending is that
                     // quantity times the unit value, for example 3 units at 10 cost 30.
                     if (pick.getTileX() == 3 && !Assets.actionPressed) {
                         int tval = pick.getTileY();
                         Assets.backPressed = false;
-                        boolean afford = GameConfig.canUnlock(tval);
+                        boolean afford = GameConfig.tryExchangeStars(tval);
                         if (afford) {
                             showPurchaseNotice();
-                            GameConfig.spend(tval * GameConfig.getUnitValue());
+                            GameConfig.payOut(tval * GameConfig.getUnitValue());
                             ContainerNode gp = (ContainerNode) listMenu;
                             // The effect is centred on the second to last child of the grid; this
                             // cast assumes the list menu is a ContainerNode.
@@ -455,13 +455,13 @@ public final class StateController {
                 break;
             case 10: {
                 Actor selected = dialogScreen.selected;
-                key = dialogScreen.handleKey(key);
+                key = dialogScreen.tick(key);
                 if (key != 6 && !Assets.actionPressed) {
                     if (key == 4 || Assets.backPressed) {
                         Assets.backPressed = false;
                         // The target id of the selected actor serves as the cost here.
                         int cost = selected.getTargetId();
-                        if (GameConfig.canAfford(cost)) {
+                        if (GameConfig.tryPay(cost)) {
                             int animId[][] = new int[][]{{196811}};
                             Actor spawn = game.getSpriteList().addNew((byte) 3, animId, game);
                             spawn.setDuration(3000);
@@ -513,7 +513,7 @@ public final class StateController {
                 if (result.getTileX() != -1 || Assets.backPressed || Assets.actionPressed) {
                     if (result.getTileX() == 19 || Assets.backPressed) {
                         Assets.backPressed = false;
-                        dialogScreen.dialog.addToSink(1004, null);
+                        dialogScreen.game.addToSink(1004, null);
                         return 19;
                     }
                     Assets.actionPressed = false;
@@ -527,15 +527,15 @@ public final class StateController {
                 TilePool choice = scene.tick(key);
                 if (choice.getTileX() != -1 || Assets.backPressed || Assets.actionPressed) {
 
-                    dialogScreen.dialog.addToSink(1004, null);
+                    dialogScreen.game.addToSink(1004, null);
                     // The && binds before ||, so the back flag alone also goes down the purchase
                     // path using the tile Y of whatever was picked.
                     if (choice.getTileX() == 3 && !Assets.actionPressed || Assets.backPressed) {
                         int tval = choice.getTileY();
-                        boolean afford = GameConfig.canUnlock(tval);
+                        boolean afford = GameConfig.tryExchangeStars(tval);
                         if (afford) {
                             showPurchaseNotice();
-                            GameConfig.spend(tval * GameConfig.getUnitValue());
+                            GameConfig.payOut(tval * GameConfig.getUnitValue());
                             ContainerNode gp = (ContainerNode) primaryMenu;
                             Widget w = gp.children[gp.childCount - 2];
                             SpriteManager.getInstance().spawn(0, w.posX + (w.getWidth() >> 1), w.posY + (w.height >> 1));
@@ -599,9 +599,9 @@ public final class StateController {
                 return;
             case 17:
                 primaryMenu.render(canvas);
-                // Painting re-checks the lives, switching away from the primary menu once they
-                // fall below 2 even with no input.
-                if (GameConfig.getLives() < 2) changeState(-103);
+                // Painting re-checks the level, switching away from the primary menu while it
+                // is below 2, even with no input.
+                if (GameConfig.getDisplayLevel() < 2) changeState(-103);
                 return;
             default:
 
@@ -647,7 +647,7 @@ public final class StateController {
     }
 
     private static void showPurchaseNotice() {
-        dialogScreen.dialog.addToSink(1003, null);
+        dialogScreen.game.addToSink(1003, null);
     }
 
     public static void setMapTiles(int[] x, int[] y) {
@@ -817,7 +817,7 @@ public final class StateController {
         spawn.setActive(true);
         spawn.updateView(inputController.getView().getCamera());
         setSpriteFrame(spawn, val, 137);
-        GameConfig.spend(val);
+        GameConfig.payOut(val);
     }
 
     public static void drawActor(Actor actor) {
@@ -832,7 +832,7 @@ public final class StateController {
         spawnEffect(actor.getCapacity(), actor.getBoundLeft(), ax, ay, g, true);
     }
 
-    public static int getMaxHealth() {
+    public static int getPlotPrice() {
         return InputHandler.getLimit();
     }
 
