@@ -667,7 +667,7 @@ public final class GameEngine {
                     // Only placed objects of kind 1 push their neighbours. Empty slots in the
                     // array are skipped.
                     if (items[i] != null && items[i].isActive() && items[i].getLevel() == 1) {
-                        LevelGrid.shoveNeighbours(items[i]);
+                        LevelGrid.recountBonus(items[i]);
                     }
                 }
             }
@@ -1124,11 +1124,11 @@ public final class GameEngine {
         if (pendingAction == -1 && !abortRequested) {
             if (needsReload) {
                 needsReload = false;
-                if (LevelGrid.paused) {
-                    LevelGrid.paused = false;
-                    int row = LevelGrid.mapRows;
-                    int column = LevelGrid.mapColumns;
-                    // InputController stores the tile x in mapRows and the tile y in mapColumns,
+                if (LevelGrid.removeRoadPending) {
+                    LevelGrid.removeRoadPending = false;
+                    int row = LevelGrid.removeRoadX;
+                    int column = LevelGrid.removeRoadY;
+                    // InputController stores the tile x in removeRoadX and the tile y in removeRoadY,
                     // so this indexes tileGrid as [x][y] like the rest of the code.
                     if (LevelGrid.tileGrid[row][column] != null && LevelGrid.tileGrid[row][column].getOpcode() == 1) {
                         int a1 = LevelGrid.countRoadLinks(LevelGrid.tileGrid, row, column, false, true, false);

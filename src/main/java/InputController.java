@@ -97,11 +97,11 @@ public final class InputController {
                                 && tileY < LevelGrid.tileGrid[tileX].length
                                 && LevelGrid.tileGrid[tileX][tileY] != null
                                 && LevelGrid.tileGrid[tileX][tileY].getOpcode() == 1) {
-                            // The tile column and row are stored as mapRows and mapColumns for the
+                            // The tile column and row are stored as removeRoadX and removeRoadY for the
                             // reload.
-                            LevelGrid.mapRows = tileX;
-                            LevelGrid.mapColumns = tileY;
-                            LevelGrid.paused = true;
+                            LevelGrid.removeRoadX = tileX;
+                            LevelGrid.removeRoadY = tileY;
+                            LevelGrid.removeRoadPending = true;
                             GameEngine.requestReload();
                             isPortal = true;
                         }

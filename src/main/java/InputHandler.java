@@ -115,7 +115,7 @@ public final class InputHandler {
                 if (!LevelGrid.isBlockedFor(tileX, tileY, 1) && ok != 0) {
                     // Laying a road over a marker credits the limit back; the road then replaces
                     // the marker tile.
-                    if (LevelGrid.roadAt(tileX, tileY) != null) {
+                    if (LevelGrid.markerAt(tileX, tileY) != null) {
                         int[][] ids = new int[][]{{196811}};
                         Actor unit = host.getSpriteList().addNew((byte) 3, ids, host);
                         unit.setDuration(3000);

@@ -33,9 +33,9 @@ public final class LevelGrid {
     private static int searchRadius;
     static int cursorX;
     static int cursorY;
-    static int mapRows;
-    static int mapColumns;
-    static boolean paused;
+    static int removeRoadX;
+    static int removeRoadY;
+    static boolean removeRoadPending;
 
     /**
      * Returns 40 plus the index of the first region whose bounding box
@@ -128,7 +128,7 @@ public final class LevelGrid {
                     // not find itself during the search; the search also skips the origin unit.
                     if (effects) switch (unitRef.getLevel()) {
                         case 1:
-                            shoveNeighbours(unitRef);
+                            recountBonus(unitRef);
                             break;
                         case 3:
                             beginSearch(unitRef, false);
@@ -171,7 +171,7 @@ public final class LevelGrid {
      * Resets the unit's bonus, then adds the frame value of every level-3 unit
      * whose range overlaps the unit.
      */
-    static void shoveNeighbours(Actor unit) {
+    static void recountBonus(Actor unit) {
         beginSearch(unit, true);
         Object marker = null;
         // The base bonus is written before the loop, so each recount starts from scratch and does
@@ -310,7 +310,7 @@ public final class LevelGrid {
         searchOrigin = origin;
         int radius = origin.getCost();
         // When the flag is set, a fixed radius of 5 replaces the unit's cost, which is what
-        // shoveNeighbours relies on.
+        // recountBonus relies on.
         if (flag) radius = 5;
         searchRadius = radius;
         searchLeft = origin.getCellX() - radius;
@@ -544,7 +544,7 @@ public final class LevelGrid {
                 // Recurses into neighbours that are unlabelled or are more than one step farther
                 // away, so the indices settle into shortest distances from the root.
                 if (neighbour.getIndex() == -1 || neighbour.getIndex() > dist + 1) {
-                    connectRoads(grid, roadDistance(x, dir), roadStep(y, dir), dist);
+                    connectRoads(grid, stepX(x, dir), stepY(y, dir), dist);
                 }
             }
         }
@@ -552,7 +552,7 @@ public final class LevelGrid {
             Frame neighbour;
             if ((neighbour = findRoadNeighbour(x, y, dir)) != null) {
                 if (neighbour.getIndex() > dist + 1) {
-                    connectRoads(grid, roadDistance(x, dir), roadStep(y, dir), dist);
+                    connectRoads(grid, stepX(x, dir), stepY(y, dir), dist);
                 }
             }
         }
@@ -618,7 +618,7 @@ public final class LevelGrid {
                     && (!flag || neighbour.getIndex() != index)
                     && neighbour.getIndex() != -1) {
                 boolean found = tryRoadPath(
-                    roadDistance(x, dir), roadStep(y, dir), index, false);
+                    stepX(x, dir), stepY(y, dir), index, false);
                 if (!flag && found) {
                     return true;
                 }
@@ -627,7 +627,7 @@ public final class LevelGrid {
         return false;
     }
     /** Advances the X coordinate one step in the given direction. */
-    private static int roadDistance(int x, int dir) {
+    private static int stepX(int x, int dir) {
         switch (dir) {
             case 1: return x + 1;
             case 3: return x - 1;
@@ -635,7 +635,7 @@ public final class LevelGrid {
         }
     }
     /** Advances the Y coordinate one step in the given direction. */
-    private static int roadStep(int y, int dir) {
+    private static int stepY(int y, int dir) {
         switch (dir) {
             case 0: return y - 1;
             case 2: return y + 1;
@@ -646,7 +646,7 @@ public final class LevelGrid {
     /**
      * Returns the marker tile (opcode 2) at (x, y), or null if there is none.
      */
-    public static Frame roadAt(int x, int y) {
+    public static Frame markerAt(int x, int y) {
         Frame tile = null;
         if (tileGrid != null && x < tileGrid.length && y < tileGrid[x].length) {
             tile = tileGrid[x][y];
@@ -803,7 +803,7 @@ public final class LevelGrid {
             tile = tileGrid[tileX][tileY];
         }
         tile = tile != null && tile.getOpcode() == 1 ? tile : null;
-        Frame bridge = roadAt(x, y);
+        Frame bridge = markerAt(x, y);
         boolean blocked = false;
 
         switch (type) {
