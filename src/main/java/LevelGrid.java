@@ -132,7 +132,6 @@ public final class LevelGrid {
                             break;
                         case 3:
                             beginSearch(unitRef, false);
-                            Object marker = null;
                             Actor other;
                             // The search resumes from the shared cursor, so each level-1 unit in
                             // range is returned once. After the last one it clears the filter
@@ -173,7 +172,6 @@ public final class LevelGrid {
      */
     static void recountBonus(Actor unit) {
         beginSearch(unit, true);
-        Object marker = null;
         // The base bonus is written before the loop, so each recount starts from scratch and does
         // not stack on earlier totals.
         unit.setBonus(Bonuses.getBaseBonus(), false);
@@ -266,7 +264,6 @@ public final class LevelGrid {
                 // neighbours lose exactly the value they were given.
                 if (effects && unitRef.getLevel() == 3) {
                     beginSearch(unitRef, false);
-                    Object marker = null;
                     Actor other;
                     while ((other = findUnitOfType(1)) != null) {
                         other.setBonus(other.getBonus() - unitRef.getFrame(), true);
@@ -343,7 +340,6 @@ public final class LevelGrid {
      * First pass applies the filter; once exhausted, a second pass clears the same action.
      */
     private static Actor findUnitOfTypeIn(int type, TimedAction filter) {
-        Object marker = null;
         while (cursorY < searchTop + searchHeight) {
             // Rows outside the grid are skipped but still counted, so a box that hangs off the map
             // scans only its on-map part.
@@ -399,7 +395,6 @@ public final class LevelGrid {
     public static int sumUnitCosts(int kind, boolean flag) {
         // The kind and flag parameters are not read. This sums over whatever search area the last
         // beginSearch set up.
-        Object marker = null;
         int total = 0;
         while (true) {
             if (roadFilter == null) {
@@ -522,7 +517,6 @@ public final class LevelGrid {
     }
 
     public static void connectRoads(Frame[][] grid, int x, int y, int dist) {
-        Object marker = null;
         if (grid[x][y].getIndex() != 0) {
             // A tile that is not the root takes one more than the distance it was reached with,
             // then drops to one more than any shorter neighbour.
@@ -590,20 +584,18 @@ public final class LevelGrid {
     }
 
     static boolean tryRoadPath(int x, int y, int index, boolean flag) {
-        int grid_idx;
         // If the tile already has the searched index, relabelling restarts from here.
-        if ((grid_idx = index) != -1 && tileGrid[x][y].getOpcode() == 1
+        if (index != -1 && tileGrid[x][y].getOpcode() == 1
                 && tileGrid[x][y].getIndex() == index) {
-            connectRoads(tileGrid, x, y, grid_idx);
+            connectRoads(tileGrid, x, y, index);
             return true;
         }
         if (!flag) {
-            Object marker = null;
             for (int dir = 0; dir < 4; dir++) {
                 Frame neighbour;
                 if ((neighbour = findRoadNeighbour(x, y, dir)) != null
                         && neighbour.getIndex() == index) {
-                    connectRoads(tileGrid, x, y, grid_idx);
+                    connectRoads(tileGrid, x, y, index);
                     return true;
                 }
             }
@@ -611,7 +603,6 @@ public final class LevelGrid {
         // Otherwise the tile is unlinked (index -1) and the search spreads through its labelled
         // neighbours.
         linkRoad(x, y, -1);
-        Object marker = null;
         for (int dir = 0; dir < 4; dir++) {
             Frame neighbour;
             if ((neighbour = findRoadNeighbour(x, y, dir)) != null
@@ -735,19 +726,19 @@ public final class LevelGrid {
             return true;
         }
         int roadHere = 0;
-        int unitHere = 0;
+        int markerHere = 0;
         if (tileGrid[x][y] != null) {
             if (tileGrid[x][y].getOpcode() == 1) {
                 roadHere = 1;
             } else if (tileGrid[x][y].getOpcode() == 2) {
-                unitHere = 1;
+                markerHere = 1;
             }
         }
         switch (unit.getLevel()) {
             case 1:
             case 2:
             case 4:
-                if (roadHere == 0 && unitHere != 0
+                if (roadHere == 0 && markerHere != 0
                         && (unitGrid[x][y] == null
                         || (unitGrid[x][y] != null && !unitGrid[x][y].isActive()))) {
                     return false;
@@ -761,7 +752,7 @@ public final class LevelGrid {
                 }
                 break;
             case 5:
-                if (roadHere == 0 && unitHere != 0
+                if (roadHere == 0 && markerHere != 0
                         && (unitGrid[x][y] == null
                         || (unitGrid[x][y] != null && !unitGrid[x][y].isActive()))
                         && LevelFlow.getState() == 4) {
@@ -796,14 +787,12 @@ public final class LevelGrid {
         if ((unit = unitAt(x, y)) != null && unit.getType() == 6 && !unit.isActive()) {
             unit = null;
         }
-        int tileY = y;
-        int tileX = x;
         Frame tile = null;
-        if (tileGrid != null && tileX < tileGrid.length && tileY < tileGrid[tileX].length) {
-            tile = tileGrid[tileX][tileY];
+        if (tileGrid != null && x < tileGrid.length && y < tileGrid[x].length) {
+            tile = tileGrid[x][y];
         }
         tile = tile != null && tile.getOpcode() == 1 ? tile : null;
-        Frame bridge = markerAt(x, y);
+        Frame marker = markerAt(x, y);
         boolean blocked = false;
 
         switch (type) {
@@ -811,14 +800,14 @@ public final class LevelGrid {
                 blocked = unit != null || tile != null;
                 break;
             case 2:
-                blocked = unit != null || bridge != null || tile != null;
+                blocked = unit != null || marker != null || tile != null;
                 break;
             case 3:
             case 4:
             case 6:
                 // Types 3, 4 and 6 must stand on a marker tile, and are blocked when there is
                 // none.
-                blocked = bridge == null || unit != null || tile != null;
+                blocked = marker == null || unit != null || tile != null;
                 break;
             case 5:
                 blocked = unit != null || tile != null;
