@@ -124,7 +124,7 @@ public class BaseController
                     }
                     if (GameConfig.canAfford(help.getCapacity()))
                     {
-                        LevelGrid.moveUnitTo(help, true);
+                        LevelGrid.addUnitFootprint(help, true);
                         help.startTimer();
                         help.setWorld(ctrl.game);
                         MapLayers.placeAt(0, help);

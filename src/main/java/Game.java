@@ -119,7 +119,7 @@ public final class Game {
                         mainSprite.setLevel(currentLevel);
                         this.eventSink.onAction(5, mainSprite);
                         mainSprite.setPriority(DrawPriority.forType(mainSprite.getType()));
-						LevelGrid.moveUnitTo(mainSprite, false);
+						LevelGrid.addUnitFootprint(mainSprite, false);
                         if (currentLevel == 0) {
                             (mainSprite = BuffManager.prepareObject(resourceId)).addAction(BuffManager.findBuff(112));
                             mainSprite.setCost(5);
@@ -453,7 +453,7 @@ public final class Game {
                 buffSprite.setPosition(argX * Camera.toFloatX(32), argY * Camera.toFloatY(32));
             }
             buffSprite.setPriority(DrawPriority.forType(buffSprite.getType()));
-			LevelGrid.moveUnitTo(buffSprite, true);
+			LevelGrid.addUnitFootprint(buffSprite, true);
 			LevelGrid.occupyFootprint(buffSprite);
 		}
 	}
@@ -845,7 +845,7 @@ public final class Game {
                     buffer = tempSprite.readState(buffer);
                     tempSprite.stopAction(131);
                     if (tempSprite.isActive() && !tempSprite.isIdle()) {
-						LevelGrid.moveUnitTo(tempSprite, false);
+						LevelGrid.addUnitFootprint(tempSprite, false);
 						LevelGrid.occupyFootprint(tempSprite);
 					} else {
 						LevelGrid.removeUnitFootprint(tempSprite, false);
@@ -878,7 +878,7 @@ public final class Game {
                 buffer = buffSprite.readState(buffer);
                 buffSprite.stopAction(131);
                 if (buffSprite.isActive()) {
-					LevelGrid.moveUnitTo(buffSprite, false);
+					LevelGrid.addUnitFootprint(buffSprite, false);
 					LevelGrid.occupyFootprint(buffSprite);
 				} else {
 					LevelGrid.removeUnitFootprint(buffSprite, false);

@@ -116,7 +116,7 @@ public final class LevelGrid {
      * units add their frame value to nearby level-1 units. Units that can act
      * then look for a bordering road tile.
      */
-    public static void moveUnitTo(Actor unit, boolean runEffects) {
+    public static void addUnitFootprint(Actor unit, boolean runEffects) {
         if (unit != null && unit.getType() == 5) {
             Actor[][] units = unitGrid;
             boolean effects = runEffects;
@@ -260,7 +260,7 @@ public final class LevelGrid {
                 return;
             }
             if (grid != null) {
-                // The bonus is removed before the footprint is cleared, mirroring moveUnitTo, so
+                // The bonus is removed before the footprint is cleared, mirroring addUnitFootprint, so
                 // neighbours lose exactly the value they were given.
                 if (effects && unitRef.getLevel() == 3) {
                     beginSearch(unitRef, false);
@@ -273,7 +273,7 @@ public final class LevelGrid {
                     for (int col = 0; col < unitRef.getWidth(); col++) {
                         // Only cells inside the level that still hold this unit are cleared, so
                         // a unit that has since taken over a shared cell keeps it, and a unit that
-                        // hangs over the edge clears just its on-map part, as moveUnitTo wrote it.
+                        // hangs over the edge clears just its on-map part, as addUnitFootprint wrote it.
                         if (unitRef.getCellX() + col <= LevelData.widthInTiles - 1
                                 && unitRef.getCellY() + row <= LevelData.heightInTiles - 1
                                 && unitRef.getCellX() + col >= 0
@@ -300,15 +300,15 @@ public final class LevelGrid {
     /**
      * Initializes the iterator search state for a box around the given unit.
      */
-    public static void beginSearch(Actor origin, boolean flag) {
+    public static void beginSearch(Actor origin, boolean fixedRadius) {
         if (origin == null) {
             return;
         }
         searchOrigin = origin;
         int radius = origin.getCost();
-        // When the flag is set, a fixed radius of 5 replaces the unit's cost, which is what
+        // When fixedRadius is set, a radius of 5 replaces the unit's cost, which is what
         // recountBonus relies on.
-        if (flag) radius = 5;
+        if (fixedRadius) radius = 5;
         searchRadius = radius;
         searchLeft = origin.getCellX() - radius;
         searchTop = origin.getCellY() - radius;

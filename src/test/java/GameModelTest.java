@@ -63,7 +63,7 @@ public class GameModelTest {
         hall.setWidth(2);
         hall.setHeight(2);
         hall.setPosition(2 * 32, 2 * 32);
-        LevelGrid.moveUnitTo(hall, false);
+        LevelGrid.addUnitFootprint(hall, false);
         LevelGrid.selectedUnit = hall;
 
         Actor shop = Actor.obtain((byte) 5);
@@ -71,7 +71,7 @@ public class GameModelTest {
         shop.setWidth(1);
         shop.setHeight(1);
         shop.setPosition(6 * 32, 2 * 32);
-        LevelGrid.moveUnitTo(shop, false);
+        LevelGrid.addUnitFootprint(shop, false);
         assertFalse(shop.isLocked());
 
         LevelGrid.placeRoad(4, 2);
@@ -92,7 +92,7 @@ public class GameModelTest {
         hall.setWidth(2);
         hall.setHeight(2);
         hall.setPosition((LevelData.widthInTiles - 1) * 32, 2 * 32);
-        LevelGrid.moveUnitTo(hall, false);
+        LevelGrid.addUnitFootprint(hall, false);
         assertSame(hall, LevelGrid.unitAt(LevelData.widthInTiles - 1, 3));
 
         LevelGrid.removeUnitFootprint(hall, false);

@@ -40,7 +40,7 @@ public class ScreensTest {
                 farm.setPosition(44 << 5, 30 << 5);
                 farm.setWorld(world);
                 world.getSpriteList().add(farm, world);
-                LevelGrid.moveUnitTo(farm, true);
+                LevelGrid.addUnitFootprint(farm, true);
                 farm.setActive(true);
                 farm.startTimer();                      // placed: 5 s of building
             }
