@@ -9,16 +9,16 @@ public abstract class MapRenderer
 	 * The flags are shared by all instances. Slot i stands for tile index i + 40, so findTileIndex
 	 * must return -1 or a value from 40 to 63.
 	 */
-	private static int[] pendingSprites;
+	private static int[] visibleRegions;
 	
 	/**
 	 * The parameters come as height, then width.
 	 */
 	public MapRenderer(int height, int width)
 	{
-		if (pendingSprites == null)
+		if (visibleRegions == null)
 		{
-			pendingSprites = new int[24];
+			visibleRegions = new int[24];
 		}
 		
 		tileWidth = width;
@@ -67,9 +67,9 @@ public abstract class MapRenderer
 		sx1 = camera.toScreenX(x0 * tileWidth);
 		
 		wx0 = x0 * tileWidth;
-		for (x = 0; x < pendingSprites.length; x++) 
+		for (x = 0; x < visibleRegions.length; x++) 
 		{
-			pendingSprites[x] = 0;
+			visibleRegions[x] = 0;
 		}
 		
 		
@@ -106,7 +106,7 @@ public abstract class MapRenderer
 					
 					if (a != -1) 
 					{
-						pendingSprites[a - 40] = 1;
+						visibleRegions[a - 40] = 1;
 					}
 					
 					renderTile(canvas, sx0, sy0, mapx, mapy, tileWidth, tileHeight);
@@ -125,18 +125,18 @@ public abstract class MapRenderer
 			a = camera.getViewX() - Screen.getWidth() / 2;
 			b = camera.getViewY() - Screen.getHeight() / 2;
 			
-			for (x = 0; x < pendingSprites.length; x++) 
+			for (x = 0; x < visibleRegions.length; x++) 
 			{
-				if (pendingSprites[x] == 1) 
+				if (visibleRegions[x] == 1) 
 				{
 					Cursor.drawCell(g, 0, 0, width, height, a, b, tileWidth, tileHeight, x + 40, true);	
 				}
 			}
 			
 			// A second pass with false runs only after every marked cell has been drawn with true.
-			for (x = 0; x < pendingSprites.length; x++) 
+			for (x = 0; x < visibleRegions.length; x++) 
 			{
-				if (pendingSprites[x] == 1) 
+				if (visibleRegions[x] == 1) 
 				{
 					Cursor.drawCell(g, 0, 0, width, height, a, b, tileWidth, tileHeight, x + 40, false);	
 				}
@@ -153,10 +153,9 @@ public abstract class MapRenderer
 	protected void renderTile(Canvas g, int sx, int sy, int x, int y, int tileWidth, int tileHeight) 
 	{
 		
-		boolean wip = false;
-		Sprite sprite;
+		boolean outside = false;
 		
-		if (wip = (x < 0 || x >= ItemIdTable.mapWidth || y < 0 || y >= ItemIdTable.mapHeight)) 
+		if (outside = (x < 0 || x >= ItemIdTable.mapWidth || y < 0 || y >= ItemIdTable.mapHeight)) 
 		{
 			int ow, oh;
 			
@@ -169,7 +168,7 @@ public abstract class MapRenderer
 			g.setSize(ow, oh);
 		}
 		
-		if (!wip) 
+		if (!outside) 
 		{
 			
 			
@@ -187,23 +186,20 @@ public abstract class MapRenderer
 			Sprite forestSprite = LevelGrid.forestSprite;
 			Sprite bridgeSprite = LevelGrid.bridgeSprite;
 			
-			Sprite s1 = forestSprite;
-			sprite = mountainSprite;
-			
 			Graphics g1 = g.getGraphics();
 			byte type = ItemIdTable.tiles[y][x];
 			
 			int mmap;
 			if ((mmap = ItemIdTable.findSpriteA(type)) != -1) 
 			{
-				sprite.setFrame(mmap);
-				sprite.draw(g1, sx, sy);
+				mountainSprite.setFrame(mmap);
+				mountainSprite.draw(g1, sx, sy);
 			} 
 			
 			else if ((mmap = ItemIdTable.findSpriteB(type)) != -1) 
 			{
-				s1.setFrame(mmap);
-				s1.draw(g1, sx, sy);
+				forestSprite.setFrame(mmap);
+				forestSprite.draw(g1, sx, sy);
 			} 
 			
 			else if ((mmap = ItemIdTable.findSpriteC(type)) != -1) 
