@@ -291,7 +291,7 @@ public class BaseController
             case 3:tile = 5;break;
             case 4:tile = 6;break;
         }
-        anim.setTileIndex(tile);
+        anim.setPlacementType(tile);
         getAnimator().render(g, camera, false);
     }
 

@@ -135,7 +135,7 @@ public final class InputController {
                                         worldY, view, false);
                             }
                         } else {
-                            MapLayers.placeBottom(tx, ty);
+                            MapLayers.tileRemoved(tx, ty);
                         }
                     }
 
@@ -201,7 +201,7 @@ public final class InputController {
                 Assets.backPressed = false;
                 unitMoved = false;
                 StateController.drawActor(selectedUnit);
-                MapLayers.placeArea(selectedUnit);
+                MapLayers.objectMoved(selectedUnit);
 
                 // Adjust the bonus of level-1 actors in the same world
                 if (refundTime) {

@@ -62,10 +62,10 @@ public final class InputHandler {
     /** Draw the clip overlay. In road mode (1) draws tile index 1; in marker mode (2) tile index 2. */
     public final void draw(Canvas canvas) {
         if (mode == 1) {
-            grid.setTileIndex(1);
+            grid.setPlacementType(1);
             grid.render(canvas, camera, false);
         } else if (mode == 2) {
-            grid.setTileIndex(2);
+            grid.setPlacementType(2);
             grid.render(canvas, camera, false);
         }
     }
@@ -127,7 +127,7 @@ public final class InputHandler {
                     }
                     LevelGrid.placeRoad(tileX, tileY);
                     LevelFlow.onAltSlotClicked(tileX, tileY);
-                    MapLayers.placeTop(tileX, tileY);
+                    MapLayers.roadLaid(tileX, tileY);
                     break;
                 } else {
                     break;

@@ -4,9 +4,9 @@ public final class MapLayer extends MapRenderer {
      * Both sprites are static and shared by every MapLayer instance.
      */
     private static Sprite spriteA;
-    private static Sprite spriteB;
+    private static Sprite markSprite;
     private static boolean spritesLoaded = false;
-    private int tileIndex;
+    private int placementType;
     private int[] tileXs = new int[10];
     private int[] tileYs = new int[10];
     private boolean clipEnabled = false;
@@ -28,16 +28,16 @@ public final class MapLayer extends MapRenderer {
             spriteA = ResourceCache.load(196797, false);
             return;
         }
-        if (spriteB == null) {
-            spriteB = ResourceCache.load(196700, false);
+        if (markSprite == null) {
+            markSprite = ResourceCache.load(196700, false);
             return;
         }
 
         spritesLoaded = true;
     }
 
-    public final void setTileIndex(int si) {
-        tileIndex = si;
+    public final void setPlacementType(int type) {
+        placementType = type;
     }
 
     public final void setClipEnabled(boolean on) {
@@ -75,10 +75,10 @@ public final class MapLayer extends MapRenderer {
 
     // Marks tiles that are not blocked and, when clipping is on, are in the tile list.
     protected final void renderTile(Canvas g, int x, int y, int tx, int ty, int w, int h) {
-        // spriteB must already be loaded before painting, or this fails on a null sprite.
-        if (!LevelGrid.isBlockedFor(tx, ty, tileIndex) && (!clipEnabled || containsTile(tx, ty))) {
-            spriteB.setFrame(0);
-            spriteB.drawAt(x, y);
+        // markSprite must already be loaded before painting, or this fails on a null sprite.
+        if (!LevelGrid.isBlockedFor(tx, ty, placementType) && (!clipEnabled || containsTile(tx, ty))) {
+            markSprite.setFrame(0);
+            markSprite.drawAt(x, y);
         }
     }
 }

@@ -29,17 +29,17 @@ public final class MapLayers {
     }
 
     /** A road was laid at tile (tx, ty). */
-    public static void placeTop(int tx, int ty) {
+    public static void roadLaid(int tx, int ty) {
         changed();
     }
 
     /** A road or plot was removed at tile (tx, ty). */
-    public static void placeBottom(int tx, int ty) {
+    public static void tileRemoved(int tx, int ty) {
         changed();
     }
 
     /** An object was moved. */
-    public static void placeArea(Actor actor) {
+    public static void objectMoved(Actor actor) {
         changed();
     }
 
