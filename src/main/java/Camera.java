@@ -42,24 +42,23 @@ public final class Camera
         if(!skipUpdate)
         {
             updateTarget();
-            Camera _tmp = this;
-            if(followMode == 0 || _tmp.followMode == 1 || _tmp.followMode == 2)
+            if(followMode == 0 || followMode == 1 || followMode == 2)
             {
-                if(_tmp.cameraX < _tmp.minX)
+                if(cameraX < minX)
                 {
-                    _tmp.cameraX = _tmp.minX;
+                    cameraX = minX;
                 } else
-                if(_tmp.cameraX > _tmp.maxX)
+                if(cameraX > maxX)
                 {
-                    _tmp.cameraX = _tmp.maxX;
+                    cameraX = maxX;
                 }
-                if(_tmp.cameraY < _tmp.minY)
+                if(cameraY < minY)
                 {
-                    _tmp.cameraY = _tmp.minY;
+                    cameraY = minY;
                 } else
-                if(_tmp.cameraY > _tmp.maxY)
+                if(cameraY > maxY)
                 {
-                    _tmp.cameraY = _tmp.maxY;
+                    cameraY = maxY;
                 }
             }
             Camera2.updateView();
@@ -70,35 +69,35 @@ public final class Camera
 
     private void updateTarget()
     {
-        Actor laz = null;
+        Actor actor = null;
         switch(followMode)
         {
         case 0:
-            if((laz = target) != null)
+            if((actor = target) != null)
             {
-                cameraX = laz.getX();
-                cameraY = laz.getY();
+                cameraX = actor.getX();
+                cameraY = actor.getY();
             }
             break;
 
         case 1:
-            if((laz = target) != null)
+            if((actor = target) != null)
             {
-                cameraX = laz.getX();
+                cameraX = actor.getX();
                 // Mode 1 raises the view by a quarter of the target's height above its position.
-                cameraY = laz.getY() - (laz.getHeight() >> 2);
+                cameraY = actor.getY() - (actor.getHeight() >> 2);
             }
             break;
 
         case 2:
-            if((laz = target) != null)
+            if((actor = target) != null)
             {
-                cameraX = laz.getX();
-                cameraY = laz.getY();
-                SpriteAnimation anim = laz.getCurrentAnim();
+                cameraX = actor.getX();
+                cameraY = actor.getY();
+                SpriteAnimation anim = actor.getCurrentAnim();
                 if(anim != null)
                 {
-                    anim = laz.getCurrentAnim();
+                    anim = actor.getCurrentAnim();
                     Sprite keyframe = anim.sprites[anim.spriteIndex];
                     // center on the current frame of the animation
                     if(keyframe != null)
@@ -121,7 +120,7 @@ public final class Camera
         }
         // Zoom mode 0 orbits the point at a radius of 27, plus a quarter of the cell coordinates.
         // zoomMode defaults to 1, which adds nothing.
-        if(laz != null)
+        if(actor != null)
         {
             switch(zoomMode)
             {
@@ -130,11 +129,11 @@ public final class Camera
 
             case 0:
                 // The frame maps 0 to 65535 onto 0 to 359 degrees. For example, 16384 maps to 90.
-                int iAngle = (laz.getFrame() * 360) >> 16;
+                int iAngle = (actor.getFrame() * 360) >> 16;
                 cameraX += TrigMath.cosDegrees(iAngle) * 27;
                 cameraY += TrigMath.sinDegrees(iAngle) * 27;
-                cameraX += laz.getCellX() >> 2;
-                cameraY += laz.getCellY() >> 2;
+                cameraX += actor.getCellX() >> 2;
+                cameraY += actor.getCellY() >> 2;
                 break;
             }
         }
@@ -144,12 +143,12 @@ public final class Camera
      * The second pair is an extent, not a corner: maxX = minX + width. Only maxY is raised to minY
      * when the extent is negative.
      */
-    public final void setBounds(float minX, float minY, float maxX, float maxY)
+    public final void setBounds(float minX, float minY, float width, float height)
     {
         this.minX = minX;
-        this.maxX = minX + maxX;
+        this.maxX = minX + width;
         this.minY = minY;
-        this.maxY = minY + maxY;
+        this.maxY = minY + height;
         if(this.maxY < this.minY)
             this.maxY = this.minY;
     }
