@@ -77,10 +77,10 @@ public final class Game {
     /**
      * Loading is a state machine: each call does one small piece of work and usually returns, so
      * the caller keeps calling until isFinished. The order is: clear the list, create the camera,
-     * then build templates (phaseShift true) or place spawns (false), then the overlay, the
+     * then build templates (buildTemplates true) or place spawns (false), then the overlay, the
      * minimap, and finish.
      */
-    public final void step(boolean phaseShift, boolean currentPhase) {
+    public final void step(boolean buildTemplates, boolean currentPhase) {
         // the first call only clears the sprite list
         if (this.phase == 0) {
             sorted = false;
@@ -98,7 +98,7 @@ public final class Game {
                 camera = GameConfig.getView();
                 camera.setCenter(Screen.width(), Screen.height());
                 return;
-            } else if (phaseShift) {
+            } else if (buildTemplates) {
                 // Stage 0 creates one main sprite per slot type. Stages 1 to 12 each fill one
                 // attribute of the prepared template, one slot type per call, so the whole pass
                 // takes 13 times slotTypes.length calls.
@@ -535,8 +535,8 @@ public final class Game {
         // When the accumulated elapsed reaches 1000, idle sprites that are not selectable move
         // past size while survivors shift down in order. Every slot past size is then recycled and
         // nulled. i-- rechecks the slot that just received a shifted sprite.
-        if ((spriteList.flags += elapsed) >= 1000) {
-            spriteList.flags = 0;
+        if ((spriteList.purgeTimer += elapsed) >= 1000) {
+            spriteList.purgeTimer = 0;
             int deleteCount = 0;
             for (int i = 0; i < spriteList.size; i++) {
                 srcSprite = spriteList.objects[i];
@@ -610,7 +610,7 @@ public final class Game {
         StateController.paintBackground(canvas);
         ObjectList spriteList = this.spriteList;
         Camera camera = this.camera;
-        boolean isOff = GameEngine.isSoundOn();
+        boolean soundOn = GameEngine.isSoundOn();
         Actor tempSprite2;
         boolean redraw = false;
         // A full view refresh runs when the list changed or the camera moved more than 12 since
@@ -624,10 +624,10 @@ public final class Game {
             if ((tempSprite2 = spriteList.objects[index]) != null) {
                 int type = tempSprite2.getParent();
                 // Parent 37 sprites are drawn only while GameEngine.isSoundOn returns true.
-                if (isOff && type == 37 || type != 37) {
+                if (soundOn && type == 37 || type != 37) {
                     if (redraw) {
                         tempSprite2.updateView(camera);
-                    } else if (spriteList.type++ % 10 == 0) {
+                    } else if (spriteList.refreshCounter++ % 10 == 0) {
                         if (tempSprite2.isDrawn()) {
                             tempSprite2.computeScreenPos(camera);
                         } else if (tempSprite2.isCollidable()) {
@@ -645,7 +645,7 @@ public final class Game {
         for (int index = 0; index < spriteList.size; index++) {
             if ((tempSprite2 = spriteList.objects[index]) != null) {
                 int type = tempSprite2.getParent();
-                if (isOff && type == 37 || type != 37) {
+                if (soundOn && type == 37 || type != 37) {
                     tempSprite2.drawForeground();
                 }
             }
@@ -723,8 +723,8 @@ public final class Game {
      * grid size and indices.
      */
     public final DataBuffer writeState(DataBuffer out) {
-        int depth = 0;
-        int mapArea = 0;
+        int markerCount = 0;
+        int nonzeroCount = 0;
         int othersCount = 0;
         out.writeByte(LevelGrid.tileGrid[0].length);
         out.writeByte(LevelGrid.tileGrid.length);
@@ -732,14 +732,14 @@ public final class Game {
             for (int k = 0; k < LevelGrid.tileGrid.length; k++) {
                 if (LevelGrid.tileGrid[k][i] != null && LevelGrid.tileGrid[k][i].getOpcode() != 0) {
                     if (LevelGrid.tileGrid[k][i].getOpcode() == 2) {
-                        depth++;
+                        markerCount++;
                     }
-                    mapArea++;
+                    nonzeroCount++;
                 }
             }
         }
-        out.writeInt(depth);
-        out.writeInt(mapArea);
+        out.writeInt(markerCount);
+        out.writeInt(nonzeroCount);
         for (int i = 0; i < LevelGrid.tileGrid[0].length; i++) {
             for (int k = 0; k < LevelGrid.tileGrid.length; k++) {
                 if (LevelGrid.tileGrid[k][i] != null && LevelGrid.tileGrid[k][i].getOpcode() != 0) {
@@ -800,20 +800,20 @@ public final class Game {
             LevelGrid.tileGrid = new Frame[height][width];
             for (int i = 0; i < count; i++) {
                 int k = altBuffer.readByte();
-                int i2 = altBuffer.readByte();
+                int column = altBuffer.readByte();
                 boolean hasWall = altBuffer.readBoolean();
                 byte type = 0;
                 // A flagged tile comes back as opcode 1 with the wall sprite; any other comes back
                 // as opcode 2 with the road sprite.
                 if (hasWall) {
                     type = (byte)1;
-                    LevelGrid.tileGrid[k][i2] = Frame.obtain(LevelGrid.wallSprite);
+                    LevelGrid.tileGrid[k][column] = Frame.obtain(LevelGrid.wallSprite);
                 } else {
                     type = (byte)2;
-                    LevelGrid.tileGrid[k][i2] = Frame.obtain(LevelGrid.roadSprite);
+                    LevelGrid.tileGrid[k][column] = Frame.obtain(LevelGrid.roadSprite);
                 }
-                LevelGrid.tileGrid[k][i2].setOpcode(type);
-                altBuffer = LevelGrid.tileGrid[k][i2].readFrom(altBuffer);
+                LevelGrid.tileGrid[k][column].setOpcode(type);
+                altBuffer = LevelGrid.tileGrid[k][column].readFrom(altBuffer);
             }
         }
         DataBuffer out = StateController.filterOut(altBuffer);
@@ -824,8 +824,8 @@ public final class Game {
         int priority = 0;
         boolean hasSpecial = false;
         Game self;
-        int flag = buffer.readInt();
-        for (int i = 0; i < flag; i++) {
+        int spriteCount = buffer.readInt();
+        for (int i = 0; i < spriteCount; i++) {
             priority = buffer.readInt();
             hasSpecial = buffer.readBoolean();
             int type = buffer.readInt();

@@ -4,8 +4,8 @@ public final class ObjectList {
     boolean changed;
     float posX;
     float posY;
-    int type;
-    int flags;
+    int refreshCounter;
+    int purgeTimer;
 
     public ObjectList() {
         size = 0;
