@@ -124,7 +124,7 @@ public class BaseController
                     }
                     if (GameConfig.tryPay(help.getCapacity()))
                     {
-                        LevelGrid.moveUnitTo(help, true);
+                        LevelGrid.addUnitFootprint(help, true);
                         help.startTimer();
                         help.setWorld(ctrl.game);
                         MapLayers.placeAt(0, help);
@@ -291,7 +291,7 @@ public class BaseController
             case 3:tile = 5;break;
             case 4:tile = 6;break;
         }
-        anim.setTileIndex(tile);
+        anim.setPlacementType(tile);
         getAnimator().render(g, camera, false);
     }
 

@@ -33,9 +33,9 @@ public final class LevelGrid {
     private static int searchRadius;
     static int cursorX;
     static int cursorY;
-    static int mapRows;
-    static int mapColumns;
-    static boolean paused;
+    static int removeRoadX;
+    static int removeRoadY;
+    static boolean removeRoadPending;
 
     /**
      * Returns 40 plus the index of the first region whose bounding box
@@ -116,7 +116,7 @@ public final class LevelGrid {
      * units add their frame value to nearby level-1 units. Units that can act
      * then look for a bordering road tile.
      */
-    public static void moveUnitTo(Actor unit, boolean runEffects) {
+    public static void addUnitFootprint(Actor unit, boolean runEffects) {
         if (unit != null && unit.getType() == 5) {
             Actor[][] units = unitGrid;
             boolean effects = runEffects;
@@ -128,11 +128,10 @@ public final class LevelGrid {
                     // not find itself during the search; the search also skips the origin unit.
                     if (effects) switch (unitRef.getLevel()) {
                         case 1:
-                            shoveNeighbours(unitRef);
+                            recountBonus(unitRef);
                             break;
                         case 3:
                             beginSearch(unitRef, false);
-                            Object marker = null;
                             Actor other;
                             // The search resumes from the shared cursor, so each level-1 unit in
                             // range is returned once. After the last one it clears the filter
@@ -171,9 +170,8 @@ public final class LevelGrid {
      * Resets the unit's bonus, then adds the frame value of every level-3 unit
      * whose range overlaps the unit.
      */
-    static void shoveNeighbours(Actor unit) {
+    static void recountBonus(Actor unit) {
         beginSearch(unit, true);
-        Object marker = null;
         // The base bonus is written before the loop, so each recount starts from scratch and does
         // not stack on earlier totals.
         unit.setBonus(Bonuses.getBaseBonus(), false);
@@ -262,11 +260,10 @@ public final class LevelGrid {
                 return;
             }
             if (grid != null) {
-                // The bonus is removed before the footprint is cleared, mirroring moveUnitTo, so
+                // The bonus is removed before the footprint is cleared, mirroring addUnitFootprint, so
                 // neighbours lose exactly the value they were given.
                 if (effects && unitRef.getLevel() == 3) {
                     beginSearch(unitRef, false);
-                    Object marker = null;
                     Actor other;
                     while ((other = findUnitOfType(1)) != null) {
                         other.setBonus(other.getBonus() - unitRef.getFrame(), true);
@@ -276,7 +273,7 @@ public final class LevelGrid {
                     for (int col = 0; col < unitRef.getWidth(); col++) {
                         // Only cells inside the level that still hold this unit are cleared, so
                         // a unit that has since taken over a shared cell keeps it, and a unit that
-                        // hangs over the edge clears just its on-map part, as moveUnitTo wrote it.
+                        // hangs over the edge clears just its on-map part, as addUnitFootprint wrote it.
                         if (unitRef.getCellX() + col <= LevelData.widthInTiles - 1
                                 && unitRef.getCellY() + row <= LevelData.heightInTiles - 1
                                 && unitRef.getCellX() + col >= 0
@@ -303,15 +300,15 @@ public final class LevelGrid {
     /**
      * Initializes the iterator search state for a box around the given unit.
      */
-    public static void beginSearch(Actor origin, boolean flag) {
+    public static void beginSearch(Actor origin, boolean fixedRadius) {
         if (origin == null) {
             return;
         }
         searchOrigin = origin;
         int radius = origin.getCost();
-        // When the flag is set, a fixed radius of 5 replaces the unit's cost, which is what
-        // shoveNeighbours relies on.
-        if (flag) radius = 5;
+        // When fixedRadius is set, a radius of 5 replaces the unit's cost, which is what
+        // recountBonus relies on.
+        if (fixedRadius) radius = 5;
         searchRadius = radius;
         searchLeft = origin.getCellX() - radius;
         searchTop = origin.getCellY() - radius;
@@ -343,7 +340,6 @@ public final class LevelGrid {
      * First pass applies the filter; once exhausted, a second pass clears the same action.
      */
     private static Actor findUnitOfTypeIn(int type, TimedAction filter) {
-        Object marker = null;
         while (cursorY < searchTop + searchHeight) {
             // Rows outside the grid are skipped but still counted, so a box that hangs off the map
             // scans only its on-map part.
@@ -399,7 +395,6 @@ public final class LevelGrid {
     public static int sumUnitCosts(int kind, boolean flag) {
         // The kind and flag parameters are not read. This sums over whatever search area the last
         // beginSearch set up.
-        Object marker = null;
         int total = 0;
         while (true) {
             if (roadFilter == null) {
@@ -522,7 +517,6 @@ public final class LevelGrid {
     }
 
     public static void connectRoads(Frame[][] grid, int x, int y, int dist) {
-        Object marker = null;
         if (grid[x][y].getIndex() != 0) {
             // A tile that is not the root takes one more than the distance it was reached with,
             // then drops to one more than any shorter neighbour.
@@ -544,7 +538,7 @@ public final class LevelGrid {
                 // Recurses into neighbours that are unlabelled or are more than one step farther
                 // away, so the indices settle into shortest distances from the root.
                 if (neighbour.getIndex() == -1 || neighbour.getIndex() > dist + 1) {
-                    connectRoads(grid, roadDistance(x, dir), roadStep(y, dir), dist);
+                    connectRoads(grid, stepX(x, dir), stepY(y, dir), dist);
                 }
             }
         }
@@ -552,7 +546,7 @@ public final class LevelGrid {
             Frame neighbour;
             if ((neighbour = findRoadNeighbour(x, y, dir)) != null) {
                 if (neighbour.getIndex() > dist + 1) {
-                    connectRoads(grid, roadDistance(x, dir), roadStep(y, dir), dist);
+                    connectRoads(grid, stepX(x, dir), stepY(y, dir), dist);
                 }
             }
         }
@@ -590,20 +584,18 @@ public final class LevelGrid {
     }
 
     static boolean tryRoadPath(int x, int y, int index, boolean flag) {
-        int grid_idx;
         // If the tile already has the searched index, relabelling restarts from here.
-        if ((grid_idx = index) != -1 && tileGrid[x][y].getOpcode() == 1
+        if (index != -1 && tileGrid[x][y].getOpcode() == 1
                 && tileGrid[x][y].getIndex() == index) {
-            connectRoads(tileGrid, x, y, grid_idx);
+            connectRoads(tileGrid, x, y, index);
             return true;
         }
         if (!flag) {
-            Object marker = null;
             for (int dir = 0; dir < 4; dir++) {
                 Frame neighbour;
                 if ((neighbour = findRoadNeighbour(x, y, dir)) != null
                         && neighbour.getIndex() == index) {
-                    connectRoads(tileGrid, x, y, grid_idx);
+                    connectRoads(tileGrid, x, y, index);
                     return true;
                 }
             }
@@ -611,14 +603,13 @@ public final class LevelGrid {
         // Otherwise the tile is unlinked (index -1) and the search spreads through its labelled
         // neighbours.
         linkRoad(x, y, -1);
-        Object marker = null;
         for (int dir = 0; dir < 4; dir++) {
             Frame neighbour;
             if ((neighbour = findRoadNeighbour(x, y, dir)) != null
                     && (!flag || neighbour.getIndex() != index)
                     && neighbour.getIndex() != -1) {
                 boolean found = tryRoadPath(
-                    roadDistance(x, dir), roadStep(y, dir), index, false);
+                    stepX(x, dir), stepY(y, dir), index, false);
                 if (!flag && found) {
                     return true;
                 }
@@ -627,7 +618,7 @@ public final class LevelGrid {
         return false;
     }
     /** Advances the X coordinate one step in the given direction. */
-    private static int roadDistance(int x, int dir) {
+    private static int stepX(int x, int dir) {
         switch (dir) {
             case 1: return x + 1;
             case 3: return x - 1;
@@ -635,7 +626,7 @@ public final class LevelGrid {
         }
     }
     /** Advances the Y coordinate one step in the given direction. */
-    private static int roadStep(int y, int dir) {
+    private static int stepY(int y, int dir) {
         switch (dir) {
             case 0: return y - 1;
             case 2: return y + 1;
@@ -646,7 +637,7 @@ public final class LevelGrid {
     /**
      * Returns the marker tile (opcode 2) at (x, y), or null if there is none.
      */
-    public static Frame roadAt(int x, int y) {
+    public static Frame markerAt(int x, int y) {
         Frame tile = null;
         if (tileGrid != null && x < tileGrid.length && y < tileGrid[x].length) {
             tile = tileGrid[x][y];
@@ -735,19 +726,19 @@ public final class LevelGrid {
             return true;
         }
         int roadHere = 0;
-        int unitHere = 0;
+        int markerHere = 0;
         if (tileGrid[x][y] != null) {
             if (tileGrid[x][y].getOpcode() == 1) {
                 roadHere = 1;
             } else if (tileGrid[x][y].getOpcode() == 2) {
-                unitHere = 1;
+                markerHere = 1;
             }
         }
         switch (unit.getLevel()) {
             case 1:
             case 2:
             case 4:
-                if (roadHere == 0 && unitHere != 0
+                if (roadHere == 0 && markerHere != 0
                         && (unitGrid[x][y] == null
                         || (unitGrid[x][y] != null && !unitGrid[x][y].isActive()))) {
                     return false;
@@ -761,7 +752,7 @@ public final class LevelGrid {
                 }
                 break;
             case 5:
-                if (roadHere == 0 && unitHere != 0
+                if (roadHere == 0 && markerHere != 0
                         && (unitGrid[x][y] == null
                         || (unitGrid[x][y] != null && !unitGrid[x][y].isActive()))
                         && LevelFlow.getState() == 4) {
@@ -796,14 +787,12 @@ public final class LevelGrid {
         if ((unit = unitAt(x, y)) != null && unit.getType() == 6 && !unit.isActive()) {
             unit = null;
         }
-        int tileY = y;
-        int tileX = x;
         Frame tile = null;
-        if (tileGrid != null && tileX < tileGrid.length && tileY < tileGrid[tileX].length) {
-            tile = tileGrid[tileX][tileY];
+        if (tileGrid != null && x < tileGrid.length && y < tileGrid[x].length) {
+            tile = tileGrid[x][y];
         }
         tile = tile != null && tile.getOpcode() == 1 ? tile : null;
-        Frame bridge = roadAt(x, y);
+        Frame marker = markerAt(x, y);
         boolean blocked = false;
 
         switch (type) {
@@ -811,14 +800,14 @@ public final class LevelGrid {
                 blocked = unit != null || tile != null;
                 break;
             case 2:
-                blocked = unit != null || bridge != null || tile != null;
+                blocked = unit != null || marker != null || tile != null;
                 break;
             case 3:
             case 4:
             case 6:
                 // Types 3, 4 and 6 must stand on a marker tile, and are blocked when there is
                 // none.
-                blocked = bridge == null || unit != null || tile != null;
+                blocked = marker == null || unit != null || tile != null;
                 break;
             case 5:
                 blocked = unit != null || tile != null;
