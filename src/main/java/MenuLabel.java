@@ -46,11 +46,11 @@ public final class MenuLabel extends ScreenBase {
         sprite.draw(tx, ty);
     }
 
-    public final int getY() {
+    public final int getMaxHeight() {
         return this.frameHeight;
     }
 
-    public final int getX() {
+    public final int getMaxWidth() {
         return this.frameWidth;
     }
 

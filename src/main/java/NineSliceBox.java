@@ -324,11 +324,11 @@ public final class NineSliceBox extends ScreenBase {
 	/**
 	 * The maximum size is twice the screen size in each axis.
 	 */
-	public final int getX() {
+	public final int getMaxWidth() {
 		return Screen.getScreenWidth() << 1;
 	}
 	
-	public final int getY() {
+	public final int getMaxHeight() {
 		return Screen.getScreenHeight() << 1;
 	}
 }

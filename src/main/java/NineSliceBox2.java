@@ -154,13 +154,13 @@ public final class NineSliceBox2 extends ScreenBase {
   private int rightWidth;
 
 
-  public final int getX() {
+  public final int getMaxWidth() {
     return Screen.getScreenWidth() << 1;
   }
   private int leftEdge;
 
 
-  public final int getY() {
+  public final int getMaxHeight() {
     return boxHeight;
   }
   private int rightSpan;

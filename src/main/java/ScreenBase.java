@@ -21,6 +21,6 @@ public abstract class ScreenBase extends Component
 
     public abstract int getWidth();
     public abstract int getHeight();
-    public abstract int getX();
-    public abstract int getY();
+    public abstract int getMaxWidth();
+    public abstract int getMaxHeight();
 }

@@ -98,9 +98,9 @@ public abstract class Widget {
     public void setWidth(int width) {
         if (container != null) {
             // The width is raised to at least the container width and then capped at the container
-            // X. For example, with container width 50 and X 200, 30 becomes 50 and 300 becomes
-            // 200.
-            width = Math.min(Math.max(width, container.getWidth()), container.getX());
+            // maximum. For example, with container width 50 and maximum 200, 30 becomes 50 and 300
+            // becomes 200.
+            width = Math.min(Math.max(width, container.getWidth()), container.getMaxWidth());
             container.setWidth(width);
         }
         this.width = width;
@@ -108,7 +108,7 @@ public abstract class Widget {
 
     public void setHeight(int height) {
         if (container != null) {
-            height = Math.min(Math.max(height, container.getHeight()), container.getY());
+            height = Math.min(Math.max(height, container.getHeight()), container.getMaxHeight());
             container.setHeight(height);
         }
         this.height = height;
