@@ -1,13 +1,13 @@
 import java.util.Vector;
 
 /**
- * Rows run along x and columns along y: rowHeights holds row widths on the x axis and columnWidths
+ * Rows run along x and columns along y: rowWidths holds row widths on the x axis and columnHeights
  * holds column heights on the y axis, so cells are stored as cells[row][column].
  */
 public final class GridContainer extends Widget {
 
-    private int[] rowHeights;
-    private int[] columnWidths;
+    private int[] rowWidths;
+    private int[] columnHeights;
     private int rowCount;
     private int columnCount;
     private Vector cells;
@@ -37,7 +37,7 @@ public final class GridContainer extends Widget {
         // is the first one visible.
         int visibleNotToLeft = posX;
         for (int r = 0; r < rowCount; r++) {
-            visibleNotToLeft += rowHeights[r];
+            visibleNotToLeft += rowWidths[r];
             if (visibleNotToLeft > clipX) {
                 firstVisibleRow = r;
                 break;
@@ -47,7 +47,7 @@ public final class GridContainer extends Widget {
         // edge; lastVisibleRow is exclusive.
         int visibleNotToRight = posX + getWidth();
         for (int r = rowCount - 1; r >= 0; r--) {
-            visibleNotToRight -= rowHeights[r];
+            visibleNotToRight -= rowWidths[r];
             if (visibleNotToRight < clipX + clipWidth) {
                 lastVisibleRow = r + 1;
                 break;
@@ -58,7 +58,7 @@ public final class GridContainer extends Widget {
         // Same scan on the y axis with the column sizes.
         int visibleNotToTop = posY;
         for (int c = 0; c < columnCount; c++) {
-            visibleNotToTop += columnWidths[c];
+            visibleNotToTop += columnHeights[c];
             if (visibleNotToTop > clipY) {
                 firstVisibleColumn = c;
                 break;
@@ -66,7 +66,7 @@ public final class GridContainer extends Widget {
         }
         int visibleNotToBottom = posY + height;
         for (int c = columnCount - 1; c >= 0; c--) {
-            visibleNotToBottom -= columnWidths[c];
+            visibleNotToBottom -= columnHeights[c];
             if (visibleNotToBottom < clipY + clipHeight) {
                 lastVisibleColumn = c + 1;
                 break;
@@ -124,10 +124,10 @@ public final class GridContainer extends Widget {
                 if (posx < idx || posy < idy || posx >= idx + getWidth() || posy >= idy + height) return;
                 boolean b = false;
                 for (int r = 0; !b && r < rowCount; r++) {
-                    idx += rowHeights[r];
+                    idx += rowWidths[r];
                     if (idx > posx) {
                         for (int c = 0; !b && c < columnCount; c++) {
-                            idy += columnWidths[c];
+                            idy += columnHeights[c];
                             if (idy > posy) {
                                 selectedRow = r;
                                 selectedColumn = c;
@@ -182,11 +182,11 @@ public final class GridContainer extends Widget {
                 for (int l = 0; l < deltaColumns; l++)
                     ((Vector)cells.elementAt(r)).addElement(new ScrollPanel());
             columnCount += deltaColumns;
-            if (columnWidths == null) {
-                columnWidths = new int[columnCount];
+            if (columnHeights == null) {
+                columnHeights = new int[columnCount];
             }
             else {
-                columnWidths = growArray(columnWidths, columnCount);
+                columnHeights = growArray(columnHeights, columnCount);
             }
         }
         if (deltaRows > 0) {
@@ -199,11 +199,11 @@ public final class GridContainer extends Widget {
                 cells.addElement(r);
             }
             rowCount += deltaRows;
-            if (rowHeights == null) {
-                rowHeights = new int[rowCount];
+            if (rowWidths == null) {
+                rowWidths = new int[rowCount];
             }
             else {
-                rowHeights = growArray(rowHeights, rowCount);
+                rowWidths = growArray(rowWidths, rowCount);
             }
         }
         ((Vector)cells.elementAt(row)).setElementAt(c, col);
@@ -216,24 +216,24 @@ public final class GridContainer extends Widget {
     // recomputes row and column sizes, then updates cell positions
     final void relayout(int fromRow, int fromColumn) {
         for (int c = 0; c < columnCount; c++)
-            columnWidths[c] = 0;
+            columnHeights[c] = 0;
         for (int r = 0; r < rowCount; r++) {
             Vector rv = (Vector)cells.elementAt(r);
-            rowHeights[r] = 0;
+            rowWidths[r] = 0;
             for (int c = 0; c < columnCount; c++) {
                 ScrollPanel ri = (ScrollPanel)rv.elementAt(c);
-                rowHeights[r] = Math.max(rowHeights[r], ri.getWidth());
-                columnWidths[c] = Math.max(columnWidths[c], ri.height);
+                rowWidths[r] = Math.max(rowWidths[r], ri.getWidth());
+                columnHeights[c] = Math.max(columnHeights[c], ri.height);
             }
         }
 
         int resizeToWidth = 0;
         for (int r = 0; r < rowCount; r++) {
-            resizeToWidth += rowHeights[r];
+            resizeToWidth += rowWidths[r];
         }
         int resizeToHeight = 0;
         for (int c = 0; c < columnCount; c++) {
-            resizeToHeight += columnWidths[c];
+            resizeToHeight += columnHeights[c];
         }
         setSize(resizeToWidth, resizeToHeight);
         // теперь обновляем координаты ячеек
@@ -246,7 +246,7 @@ public final class GridContainer extends Widget {
         }
         for (int r = fromRow; r < rowCount; r++) {
             Vector rv = (Vector)cells.elementAt(r);
-            int w = rowHeights[r];
+            int w = rowWidths[r];
             for (int c = 0; c < columnCount; c++) {
                 ScrollPanel ri = (ScrollPanel)rv.elementAt(c);
                 ri.setX(currentx);
@@ -267,8 +267,8 @@ public final class GridContainer extends Widget {
             for (int c = fromColumn; c < columnCount; c++) {
                 ScrollPanel ri = (ScrollPanel)rv.elementAt(c);
                 ri.setY(curY);
-                ri.setHeight(columnWidths[c]);
-                curY += columnWidths[c];
+                ri.setHeight(columnHeights[c]);
+                curY += columnHeights[c];
             }
         }
     }
@@ -277,15 +277,15 @@ public final class GridContainer extends Widget {
      * Only rows after the changed one shift on x, by the size difference; the grid width changes
      * by the same amount.
      */
-    public final void setRowHeight(int row, int h) {
-        int delta = h - rowHeights[row];
+    public final void setRowWidth(int row, int w) {
+        int delta = w - rowWidths[row];
         if (delta == 0) return;
         setWidth(getWidth() + delta);
-        rowHeights[row] = h;
+        rowWidths[row] = w;
         Vector r = (Vector)cells.elementAt(row);
         for (int c = 0; c < columnCount; c++) {
             ScrollPanel ri = (ScrollPanel)r.elementAt(c);
-            ri.setWidth(h);
+            ri.setWidth(w);
         }
         for (int irow = row + 1; irow < rowCount; irow++) {
             r = (Vector)cells.elementAt(irow);

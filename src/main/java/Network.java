@@ -114,15 +114,15 @@ public final class Network extends ContainerNode
 			root.cellAt(++h0, 0);
 			
 			{
-				// Spacer rows are 162 high, except the last one, which is 324.
+				// Spacer rows are 162 wide, except the last one, which is 324.
 				if (n < priceTable.length - 1)
 				{
-					root.setRowHeight(h0, 162);
+					root.setRowWidth(h0, 162);
 				}
 				
 				else
 				{
-					root.setRowHeight(h0, 324);
+					root.setRowWidth(h0, 324);
 				}
 			}
 			
