@@ -82,14 +82,14 @@ public final class GridContainer extends Widget {
         }
     }
     
-    public final TilePool tick(int pListener) {
-        TilePool result = super.tick(pListener);
+    public final TilePool tick(int time) {
+        TilePool result = super.tick(time);
         if (enabled) {
             for (int r = 0; r < rowCount; r++) {
                 Vector row = (Vector)cells.elementAt(r);
                 for (int c = 0; c < columnCount; c++) {
                     // Each cell's region is merged into the result in row-major order.
-                    result = result.orElse(((ScrollPanel)row.elementAt(c)).tick(pListener));
+                    result = result.orElse(((ScrollPanel)row.elementAt(c)).tick(time));
                 }
             }
         }
@@ -115,24 +115,24 @@ public final class GridContainer extends Widget {
         switch (ie.getEventType()) {
             case 1000:
             {
-                int posx = ie.currentX();
-                int posy = ie.currentY();
+                int px = ie.currentX();
+                int py = ie.currentY();
                 // The hit test starts from the grid origin and accumulates row widths on x, then
                 // column heights on y, until the point falls inside a cell.
-                int idx = posX;
-                int idy = posY;
-                if (posx < idx || posy < idy || posx >= idx + getWidth() || posy >= idy + height) return;
-                boolean b = false;
-                for (int r = 0; !b && r < rowCount; r++) {
-                    idx += rowWidths[r];
-                    if (idx > posx) {
-                        for (int c = 0; !b && c < columnCount; c++) {
-                            idy += columnHeights[c];
-                            if (idy > posy) {
+                int edgeX = posX;
+                int edgeY = posY;
+                if (px < edgeX || py < edgeY || px >= edgeX + getWidth() || py >= edgeY + height) return;
+                boolean found = false;
+                for (int r = 0; !found && r < rowCount; r++) {
+                    edgeX += rowWidths[r];
+                    if (edgeX > px) {
+                        for (int c = 0; !found && c < columnCount; c++) {
+                            edgeY += columnHeights[c];
+                            if (edgeY > py) {
                                 selectedRow = r;
                                 selectedColumn = c;
                                 cellAt(r, c).handleEvent(ie);
-                                b = true;
+                                found = true;
                             }
                         }
                     }
@@ -300,9 +300,8 @@ public final class GridContainer extends Widget {
      * Copies all of src into a longer zeroed array; newLength must be at least src.length.
      */
     private static int[] growArray(int[] src, int newLength) {
-        int wroteColumns = src.length;
         int[] newArray = new int[newLength];
-        System.arraycopy(src, 0, newArray, 0, wroteColumns);
+        System.arraycopy(src, 0, newArray, 0, src.length);
         return newArray;
     }
 
