@@ -2092,7 +2092,7 @@ public final class Assets
 		case 3:
 		{
 			// The frame value is in hundredths, shown whole and followed by the unit glyph.
-			int[] percent = { actor.getFrame() / 100, NumberEncoder.unitGlyph };
+			int[] percent = { actor.getFrame() / 100, NumberEncoder.percentGlyph };
 			setItem(0, TextStore.get(295), new Sampler(percent), 0, -1, null, 196672, 196802);
 			setItem(1, TextStore.get(298), null, actor.getCost(), 0, null, 196850, 196825);
 			int[] values = { actor.getWidth(), NumberEncoder.separatorGlyph, actor.getHeight() };
@@ -2104,7 +2104,7 @@ public final class Assets
 			hasTimeValue = true;
 			splitTime(actor.getTotalTime());
 			setItem(0, TextStore.get(310), null, 0, -1, null, 196784, 196747);
-			int[] percent = { actor.getFrame() / 100, NumberEncoder.unitGlyph };
+			int[] percent = { actor.getFrame() / 100, NumberEncoder.percentGlyph };
 			setItem(1, TextStore.get(295), new Sampler(percent), 0, -1, null, 196672, 196802);
 			int[] values = { actor.getWidth(), NumberEncoder.separatorGlyph, actor.getHeight() };
 			setItem(2, TextStore.get(293), new Sampler(values), 0, -1, null, 196720, 196825);

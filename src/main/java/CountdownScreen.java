@@ -59,25 +59,25 @@ public final class CountdownScreen extends Widget {
             highValue = days;
             lowValue = hours;
             highCode = NumberEncoder.dayCode;
-            lowCode = NumberEncoder.stepCode;
+            lowCode = NumberEncoder.hourCode;
         } else if (hours > 0) {
             // Hours + minutes
             highValue = hours;
             lowValue = mins;
-            highCode = NumberEncoder.stepCode;
-            lowCode = NumberEncoder.decimalCode;
+            highCode = NumberEncoder.hourCode;
+            lowCode = NumberEncoder.minuteCode;
         } else if (mins > 0) {
             // Minutes + seconds
             highValue = mins;
             lowValue = secs;
-            highCode = NumberEncoder.decimalCode;
-            lowCode = NumberEncoder.gapCode;
+            highCode = NumberEncoder.minuteCode;
+            lowCode = NumberEncoder.secondCode;
         } else {
             // Only seconds
             highValue = secs;
             // A low value of -1 tells writeTextCodes to write the high part only.
             lowValue = -1;
-            highCode = NumberEncoder.gapCode;
+            highCode = NumberEncoder.secondCode;
             lowCode = -1;
         }
 
@@ -98,7 +98,7 @@ public final class CountdownScreen extends Widget {
 
         // Append the extra code when the high value is greater than one
         if (highValue > 1) {
-            textCodes[index++] = NumberEncoder.altCode;
+            textCodes[index++] = NumberEncoder.pluralCode;
         }
 
         // Write low value if present
@@ -110,7 +110,7 @@ public final class CountdownScreen extends Widget {
 
             // Append the extra code when the low value is greater than one
             if (lowValue > 1) {
-                textCodes[index++] = NumberEncoder.altCode;
+                textCodes[index++] = NumberEncoder.pluralCode;
             }
         }
 

@@ -96,7 +96,7 @@ public final class Icon extends Widget
 					return;
 					
 				case 4:
-					painter.encodeHundredsAndTens(value, x, y, flags);
+					painter.encodeGrouped(value, x, y, flags);
 					return;
 					
 				case 5:

@@ -22,13 +22,13 @@ public final class NumberEncoder {
    private static final int SPACE = 0x10000001;
    private static final int END = 0x10000000;
 
-   public static int unitGlyph = GLYPH | 14;
+   public static int percentGlyph = GLYPH | 14;
    public static int separatorGlyph = GLYPH | 15;
    public static int dayCode = GLYPH | 17;
-   public static int stepCode = GLYPH | 18;
-   public static int decimalCode = GLYPH | 19;
-   public static int gapCode = GLYPH | 20;
-   public static int altCode = GLYPH | 21;
+   public static int hourCode = GLYPH | 18;
+   public static int minuteCode = GLYPH | 19;
+   public static int secondCode = GLYPH | 20;
+   public static int pluralCode = GLYPH | 21;
 
    /** Text ids of the unit names (days, hours, minutes) and of the header shown for unit -1. */
    private static final int[] UNIT_TEXTS = {213, 214, 215, 216};
@@ -180,7 +180,7 @@ public final class NumberEncoder {
    }
 
    /** Number grouped in thousands, '-' before a negative one. */
-   public final int encodeHundredsAndTens(int value, int x, int y, int anchor) {
+   public final int encodeGrouped(int value, int x, int y, int anchor) {
       this.length = 0;
       if (value < 0) {
          put(GLYPH_MINUS);

@@ -63,7 +63,7 @@ public final class Sampler {
 				return source.renderStaticBuffer(x, y, strength); // render static buffer/single line
 	
 				case 3:
-				return source.encodeHundredsAndTens(mode, x, y, strength);
+				return source.encodeGrouped(mode, x, y, strength);
 				
 				case 4:
 				return source.encodeHms(mode, x, y, strength);
