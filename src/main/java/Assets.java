@@ -581,16 +581,16 @@ public final class Assets
 	public static void scrollValueRows(int value, int min, int max)
 	{
 		rightIcon.setValue(value);
-		leftValueRow.setScaleY(value - min);
-		leftValueRow.setScaleX(max - min);
+		leftValueRow.setAmount(value - min);
+		leftValueRow.setTotal(max - min);
 		if (lowerRightIcon != null)
 		{
 			lowerRightIcon.setValue(value);
 		}
 		if (rightValueRow != null)
 		{
-			rightValueRow.setScaleY(value - min);
-			rightValueRow.setScaleX(max - min);
+			rightValueRow.setAmount(value - min);
+			rightValueRow.setTotal(max - min);
 		}
 	}
 

@@ -26,8 +26,8 @@ public final class CountdownScreen extends Widget {
         progress.parent = this;
         label.parent = this;
 
-        progress.setScaleY(start);
-        progress.setScaleX(end);
+        progress.setAmount(start);
+        progress.setTotal(end);
 
         label.setVAlign(3);
     }
@@ -127,8 +127,8 @@ public final class CountdownScreen extends Widget {
     }
 
     public final TilePool tick(int dt) {
-        int cur = progress.scaleY;
-        int end = progress.scaleX;
+        int cur = progress.amount;
+        int end = progress.total;
 
         if (cur < end) {
             int newCurrent;
@@ -148,7 +148,7 @@ public final class CountdownScreen extends Widget {
                 finished = true;
             }
 
-            progress.setScaleY(newCurrent);
+            progress.setAmount(newCurrent);
 
             int remaining = (end - newCurrent) / 1000;
 

@@ -5,17 +5,17 @@
 public final class LabelPair extends Widget {
 
     ScreenBase content;
-    int scaleX;
-    int scaleY;
+    int total;
+    int amount;
 
     public LabelPair(ScreenBase parent, ScreenBase child) {
         // attach calls the overridden setters, which use content, so content must be assigned
         // before it.
         this.content = child;
         attach(parent);
-        // The scales are set after attach; with both at 100, the offset is posX + width.
-        scaleX = 100;
-        scaleY = 100;
+        // amount and total are set after attach; with both at 100, the offset is posX + width.
+        total = 100;
+        amount = 100;
     }
 
     protected final void paintSelf(Canvas canvas) {
@@ -25,9 +25,9 @@ public final class LabelPair extends Widget {
             int clipW = canvas.getClipWidth();
             int clipH = canvas.getClipHeight();
             Clip.beginClip(canvas);
-            // The offset is posX + width * scaleY / scaleX. For example, width 80, scaleY 50 and
-            // scaleX 100 give posX + 40. scaleX must not be 0.
-            Clip.clipX(canvas, 0, posX + (getWidth() * scaleY) / scaleX);
+            // The offset is posX + width * amount / total. For example, width 80, amount 50 and
+            // total 100 give posX + 40. total must not be 0.
+            Clip.clipX(canvas, 0, posX + (getWidth() * amount) / total);
             content.drawTo(canvas);
             // Restores the clip saved above after drawing.
             canvas.setClip(clipX, clipY, clipW, clipH);
@@ -38,18 +38,18 @@ public final class LabelPair extends Widget {
 
     }
 
-    public final void setScaleX(int scale) {
-        if (scaleX == scale) {
+    public final void setTotal(int total) {
+        if (this.total == total) {
             return;
         }
-        scaleX = scale;
+        this.total = total;
     }
 
-    public final void setScaleY(int scale) {
-        if (scaleY == scale) {
+    public final void setAmount(int amount) {
+        if (this.amount == amount) {
             return;
         }
-        scaleY = scale;
+        this.amount = amount;
     }
 
     public final void setX(int x) {
