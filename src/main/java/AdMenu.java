@@ -253,8 +253,8 @@ public final class AdMenu implements Runnable {
         }
 
 
-        item.sizes[0] = 34;
-        item.sizes[1] = 5;
+        item.pageActions[0] = 34;
+        item.pageActions[1] = 5;
 
         item.setSize(Screen.getScreenWidth() - arrowsWidth, Screen.getScreenHeight(), false);
 
@@ -269,7 +269,7 @@ public final class AdMenu implements Runnable {
     linkFailedPage.init(1, 1, 0);
     linkFailedPage.setTitle(heading, null, 1);
     linkFailedPage.addItem(0, 1, Screen.readText(322), null, 0);
-    linkFailedPage.sizes[0] = 1;
+    linkFailedPage.pageActions[0] = 1;
     linkFailedPage.setSize(Screen.getScreenWidth(), Screen.getScreenHeight(), false);
 
 
@@ -277,7 +277,7 @@ public final class AdMenu implements Runnable {
     noLinkPage.init(1, 1, 0);
     noLinkPage.setTitle(heading, null, 1);
     noLinkPage.addItem(0, 1, Screen.readText(323), null, 0);
-    noLinkPage.sizes[0] = 1;
+    noLinkPage.pageActions[0] = 1;
     noLinkPage.setSize(Screen.getScreenWidth(), Screen.getScreenHeight(), false);
 
   }

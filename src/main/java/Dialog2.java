@@ -54,8 +54,8 @@ public final class Dialog2 {
      * item's own; the row takes the dialog width.
      */
     int[] itemBounds;
-    /** sizes[0]: the action a page reports for any activated item, when set; sizes[1]: its other action. */
-    int[] sizes = new int[2];
+    /** pageActions[0]: the action a page reports for any activated item, when set; pageActions[1]: its other action. */
+    int[] pageActions = new int[2];
 
     private int layout;
     private int style;
@@ -643,7 +643,7 @@ public final class Dialog2 {
         if (i < 0 || i >= count) {
             return;
         }
-        link = new int[] { i, sizes[0] != 0 ? sizes[0] : actions[i] };
+        link = new int[] { i, pageActions[0] != 0 ? pageActions[0] : actions[i] };
     }
 
     private void changeValue(int i, int step) {
