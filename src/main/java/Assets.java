@@ -274,16 +274,16 @@ public final class Assets
 			firstButton = first;
 			secondButton = second;
 			thirdButton = third;
-			titleLabel.dirty = true;
-			firstButton.dirty = true;
-			secondButton.dirty = true;
-			thirdButton.dirty = true;
+			titleLabel.animated = true;
+			firstButton.animated = true;
+			secondButton.animated = true;
+			thirdButton.animated = true;
 			root.add(title);
 			root.add(first);
 			root.add(second);
 			root.add(third);
 			footerLabel = footer;
-			footerLabel.dirty = true;
+			footerLabel.animated = true;
 			root.add(footer);
 			rootPanel = root;
 
@@ -1094,7 +1094,7 @@ public final class Assets
 	private static void layoutSlotContent(DialogScreen screen, int textId, int amount, int startY)
 	{
 		Component icon = new Component(ResourceCache.load(196832, true));
-		icon.dirty = false;
+		icon.animated = false;
 		String message = TextStore.get(textId);
 		TextLabel2 text = new TextLabel2(message);
 		text.setFont(DCmDollars.getBodyStyle());
@@ -1418,7 +1418,7 @@ public final class Assets
 		Icon starCount = new Icon(stars, 0);
 		starCount.setEncoder(getBulletImage());
 		Component coinIcon = new Component(ResourceCache.load(196677, true));
-		coinIcon.dirty = false;
+		coinIcon.animated = false;
 		// The coin amount is stars multiplied by the number of levels. For example, 2 stars with
 		// 10 levels shows 20.
 		Icon coinCount = new Icon(stars * GameConfig.getMaxLevels(), 1);
@@ -2275,7 +2275,7 @@ public final class Assets
 
 		int iconKey = first ? 196715 : 196832;
 		Component title = new Component(ResourceCache.load(iconKey, true));
-		title.dirty = false;
+		title.animated = false;
 		title.alignment = 17;
 
 		int style = first ? 0 : 1;

@@ -12,7 +12,7 @@ public class Button extends ContainerNode {
     int alignment = -1;
     int tag;
     boolean pressed;
-    boolean dirty;
+    boolean animated;
     private boolean clicked;
     private String title;
     private Font2 font;
@@ -99,7 +99,7 @@ public class Button extends ContainerNode {
     }
 
     public TilePool tick(int time) {
-        if (dirty && animation != null && visible) {
+        if (animated && animation != null && visible) {
             animation.advance(time);
         }
         if (clicked) {

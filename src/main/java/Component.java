@@ -2,13 +2,13 @@ public class Component extends Widget {
 
     Sprite sprite;
     int alignment;
-    boolean dirty;
+    boolean animated;
 
     public Component(Sprite img) {
         sprite = img;
         setSize(img.getWidth(), img.getHeight());
         alignment = 20;
-        dirty = true;
+        animated = true;
     }
 
     protected void paintSelf(Canvas canvas) {
@@ -42,7 +42,7 @@ public class Component extends Widget {
 
     public TilePool tick(int time) {
         if (visible) {
-            if (dirty) {
+            if (animated) {
                 sprite.advance(time);
             }
         }

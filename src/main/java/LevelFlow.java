@@ -905,11 +905,11 @@ public final class LevelFlow
         case 6:
             if (eventCode == 34)
             {
-                Assets.getTitleLabel().dirty = true;
-                Assets.getFirstButton().dirty = true;
-                Assets.getSecondButton().dirty = true;
-                Assets.getThirdButton().dirty = true;
-                Assets.getFooterLabel().dirty = true;
+                Assets.getTitleLabel().animated = true;
+                Assets.getFirstButton().animated = true;
+                Assets.getSecondButton().animated = true;
+                Assets.getThirdButton().animated = true;
+                Assets.getFooterLabel().animated = true;
                 GameEngine.requestSpecial1();
                 // Re-entering 6 after flagging every label for layout re-runs its setup.
                 // previousState stays 6.

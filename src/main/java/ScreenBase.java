@@ -1,12 +1,12 @@
 /**
- * Screen component that starts clean; subclasses supply painting and bounds.
+ * Screen component that starts unanimated; subclasses supply painting and bounds.
  */
 public abstract class ScreenBase extends Component
 {
     public    ScreenBase(Sprite sprite)
     {
         super(sprite);
-        this.dirty = false;
+        this.animated = false;
     }
 
     protected abstract void paint(Canvas g);
