@@ -10,11 +10,11 @@ public class ContainerNode extends Widget {
   }
 
 
-  public TilePool tick(int b) {
-    TilePool bounds = super.tick(b);
+  public TilePool tick(int time) {
+    TilePool bounds = super.tick(time);
     if (visible)
       for (int i = 0; i < childCount; i++) {
-        bounds = bounds.orElse(children[i].tick(b));
+        bounds = bounds.orElse(children[i].tick(time));
       }
     return bounds;
   }

@@ -166,17 +166,17 @@ public final class CountdownScreen extends Widget {
     public final void handleEvent(InputEvent e) {
     }
 
-    public final void setX(int dt) {
-        super.setX(dt);
-        progress.setX(dt);
-        progress.content.setX(dt);
+    public final void setX(int x) {
+        super.setX(x);
+        progress.setX(x);
+        progress.content.setX(x);
         centerLabel();
     }
 
-    public final void setY(int dt) {
-        super.setY(dt);
-        progress.setY(dt);
-        progress.content.setY(dt);
+    public final void setY(int y) {
+        super.setY(y);
+        progress.setY(y);
+        progress.content.setY(y);
         centerLabel();
     }
 
@@ -186,9 +186,9 @@ public final class CountdownScreen extends Widget {
         centerLabel();
     }
 
-    public final void setHeight(int slot) {
-        super.setHeight(slot);
-        progress.setHeight(slot);
+    public final void setHeight(int height) {
+        super.setHeight(height);
+        progress.setHeight(height);
         centerLabel();
     }
 

@@ -32,7 +32,7 @@ public final class TextLabel2 extends Widget {
 		alignment = Assets2.getDefaultAlignment();
 	}
 	
-	protected final void paintSelf(Canvas ly) {
+	protected final void paintSelf(Canvas canvas) {
 		
 		if ((font != null) && (lines != null)) {
 			
@@ -62,7 +62,7 @@ public final class TextLabel2 extends Widget {
 			
 			// Lines wholly above the clip are skipped; 45 pixels scrolled with 12 pixel lines
 			// starts at line 3, drawn 36 pixels lower.
-			if ((scrolled = ly.getClipY() - screenY) <= 0)
+			if ((scrolled = canvas.getClipY() - screenY) <= 0)
 			{
 				// trivial case: start at the first line if the draw window has not been scrolled
 				firstLine = 0;
@@ -77,16 +77,16 @@ public final class TextLabel2 extends Widget {
 			int totalLines, i;
 			
 			// note that we request an additional row (+2) to avoid overhang effects (e.g. jagged edges)
-			totalLines = Math.min((firstLine + 2 + (ly.getClipHeight() / font.getLineHeight())), lines.length);
+			totalLines = Math.min((firstLine + 2 + (canvas.getClipHeight() / font.getLineHeight())), lines.length);
 
 			for (i = firstLine; i < totalLines; i++)
 			{
-				font.drawString(ly.getGraphics(), lines[i], posX, screenY, alignment); screenY += font.getLineHeight();
+				font.drawString(canvas.getGraphics(), lines[i], posX, screenY, alignment); screenY += font.getLineHeight();
 			}
 		}
 	}
 
-	public final void handleEvent(InputEvent eventQueue) {
+	public final void handleEvent(InputEvent event) {
 		
 	}
 
