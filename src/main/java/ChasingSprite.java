@@ -63,7 +63,7 @@ public final class ChasingSprite extends ScrollPanel {
         }
 
         int topBound = child.posY - this.posY;
-        int bottomBound = (this.posY + super.height) - child.posY - ((Widget) child).height;
+        int bottomBound = (this.posY + super.height) - child.posY - child.height;
         
         if (topBound > 0 && bottomBound < 0) {
             // Vertical nudges use a minimum step of 1 rather than 0.5.

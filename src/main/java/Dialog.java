@@ -54,7 +54,7 @@ public final class Dialog extends ContainerNode {
 		bullet.alignment = 20;
 
 		// compute and set the y pos of the bullet
-		int bh = ((Widget) body).height - (title.posY + title.font.getHeight()); 
+		int bh = body.height - (title.posY + title.font.getHeight()); 
 		int by = title.posY + title.font.getHeight() + (bh / 2) - bullet.height / 2;
 		
 		bullet.setPosition(w - bullet.width() / 2, by);
@@ -87,7 +87,7 @@ public final class Dialog extends ContainerNode {
 
 		// The footer is centered in the panel and its bottom is aligned with the bottom of slicing
 		// box 2.
-		footer.setPosition((w - footer.width()) >> 1, slicing.y + slicing.height - ((Widget) footer).height);
+		footer.setPosition((w - footer.width()) >> 1, slicing.y + slicing.height - footer.height);
 		
 		footer.alignment = 22;
 		footer.tag = pageIndex;

@@ -108,19 +108,18 @@ public final class DialogScreen extends ContainerNode {
         }
 
         // Center on screen, keeping the top edge visible
-        DialogScreen screen = this;
         int screenW = Screen.getScreenWidth();
         int screenH = Screen.getScreenHeight();
 
-        int x = (screenW - screen.getWidth()) / 2;
-        int y = (screenH - screen.height) / 2;
+        int x = (screenW - getWidth()) / 2;
+        int y = (screenH - height) / 2;
 
         // A dialog taller than the screen is pinned to the top, so its top edge stays visible.
         if (y < 0) {
             y = 0;
         }
 
-        screen.setPosition(x, y);
+        setPosition(x, y);
         return state;
     }
 }

@@ -57,7 +57,6 @@ public final class Network extends ContainerNode
 		int y;
 		
 		ChasingSprite frame = new ChasingSprite();
-		Network sp = this;
 		
 		sw = Screen.getWidth();
 		sh = Screen.getHeight();
@@ -70,7 +69,7 @@ public final class Network extends ContainerNode
 		}
 		
 		frame.setChild(root, false, false);
-		sp.add(frame);
+		add(frame);
 		
 		boolean f = true;
 		int h0 = 1;
