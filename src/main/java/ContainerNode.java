@@ -60,13 +60,13 @@ public class ContainerNode extends Widget {
   }
 
 
-  public final void removeChild(int d) {
-    if (d >= childCount)
+  public final void removeChild(int index) {
+    if (index >= childCount)
       return;
     // Shifts later children down to keep order; the last slot is nulled so the removed widget is
     // not held.
-    for (; d < childCount - 1; d++) {
-      children[d] = children[d + 1];
+    for (; index < childCount - 1; index++) {
+      children[index] = children[index + 1];
     }
     childCount--;
     children[childCount] = null;
