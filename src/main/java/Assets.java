@@ -274,16 +274,16 @@ public final class Assets
 			firstButton = first;
 			secondButton = second;
 			thirdButton = third;
-			shopButton.dirty = true;
-			firstButton.dirty = true;
-			secondButton.dirty = true;
-			thirdButton.dirty = true;
+			shopButton.animated = true;
+			firstButton.animated = true;
+			secondButton.animated = true;
+			thirdButton.animated = true;
 			root.add(title);
 			root.add(first);
 			root.add(second);
 			root.add(third);
 			goalsButton = footer;
-			goalsButton.dirty = true;
+			goalsButton.animated = true;
 			root.add(footer);
 			rootPanel = root;
 
@@ -581,16 +581,16 @@ public final class Assets
 	public static void scrollValueRows(int value, int min, int max)
 	{
 		rightIcon.setValue(value);
-		leftValueRow.setScaleY(value - min);
-		leftValueRow.setScaleX(max - min);
+		leftValueRow.setAmount(value - min);
+		leftValueRow.setTotal(max - min);
 		if (lowerRightIcon != null)
 		{
 			lowerRightIcon.setValue(value);
 		}
 		if (rightValueRow != null)
 		{
-			rightValueRow.setScaleY(value - min);
-			rightValueRow.setScaleX(max - min);
+			rightValueRow.setAmount(value - min);
+			rightValueRow.setTotal(max - min);
 		}
 	}
 
@@ -1094,7 +1094,7 @@ public final class Assets
 	private static void layoutSlotContent(DialogScreen screen, int textId, int amount, int startY)
 	{
 		Component icon = new Component(ResourceCache.load(196832, true));
-		icon.dirty = false;
+		icon.animated = false;
 		TextLabel2 text = new TextLabel2(TextStore.get(textId));
 		text.setFont(DCmDollars.getBodyStyle());
 		amountIcon = new Icon(amount, 1);
@@ -1416,7 +1416,7 @@ public final class Assets
 		Icon starCount = new Icon(stars, 0);
 		starCount.setEncoder(getSharedDigits());
 		Component coinIcon = new Component(ResourceCache.load(196677, true));
-		coinIcon.dirty = false;
+		coinIcon.animated = false;
 		// The coin amount is stars multiplied by the star value. For example, 2 stars at a value of
 		// 10 shows 20.
 		Icon coinCount = new Icon(stars * GameConfig.getStarValue(), 1);
@@ -2090,7 +2090,7 @@ public final class Assets
 		case 3:
 		{
 			// The frame value is in hundredths, shown whole and followed by the unit glyph.
-			int[] percent = { actor.getFrame() / 100, NumberEncoder.unitGlyph };
+			int[] percent = { actor.getFrame() / 100, NumberEncoder.percentGlyph };
 			setItem(0, TextStore.get(295), new Sampler(percent), 0, -1, null, 196672, 196802);
 			setItem(1, TextStore.get(298), null, actor.getCost(), 0, null, 196850, 196825);
 			int[] values = { actor.getWidth(), NumberEncoder.separatorGlyph, actor.getHeight() };
@@ -2102,7 +2102,7 @@ public final class Assets
 			hasTimeValue = true;
 			splitTime(actor.getTotalTime());
 			setItem(0, TextStore.get(310), null, 0, -1, null, 196784, 196747);
-			int[] percent = { actor.getFrame() / 100, NumberEncoder.unitGlyph };
+			int[] percent = { actor.getFrame() / 100, NumberEncoder.percentGlyph };
 			setItem(1, TextStore.get(295), new Sampler(percent), 0, -1, null, 196672, 196802);
 			int[] values = { actor.getWidth(), NumberEncoder.separatorGlyph, actor.getHeight() };
 			setItem(2, TextStore.get(293), new Sampler(values), 0, -1, null, 196720, 196825);
@@ -2273,7 +2273,7 @@ public final class Assets
 
 		int iconKey = first ? 196715 : 196832;
 		Component title = new Component(ResourceCache.load(iconKey, true));
-		title.dirty = false;
+		title.animated = false;
 		title.alignment = 17;
 
 		int style = first ? 0 : 1;

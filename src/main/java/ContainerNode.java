@@ -10,11 +10,11 @@ public class ContainerNode extends Widget {
   }
 
 
-  public TilePool tick(int b) {
-    TilePool bounds = super.tick(b);
+  public TilePool tick(int time) {
+    TilePool bounds = super.tick(time);
     if (visible)
       for (int i = 0; i < childCount; i++) {
-        bounds = bounds.orElse(children[i].tick(b));
+        bounds = bounds.orElse(children[i].tick(time));
       }
     return bounds;
   }
@@ -60,13 +60,13 @@ public class ContainerNode extends Widget {
   }
 
 
-  public final void removeChild(int d) {
-    if (d >= childCount)
+  public final void removeChild(int index) {
+    if (index >= childCount)
       return;
     // Shifts later children down to keep order; the last slot is nulled so the removed widget is
     // not held.
-    for (; d < childCount - 1; d++) {
-      children[d] = children[d + 1];
+    for (; index < childCount - 1; index++) {
+      children[index] = children[index + 1];
     }
     childCount--;
     children[childCount] = null;

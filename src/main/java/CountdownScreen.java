@@ -26,8 +26,8 @@ public final class CountdownScreen extends Widget {
         progress.parent = this;
         label.parent = this;
 
-        progress.setScaleY(start);
-        progress.setScaleX(end);
+        progress.setAmount(start);
+        progress.setTotal(end);
 
         label.setVAlign(3);
     }
@@ -59,25 +59,25 @@ public final class CountdownScreen extends Widget {
             highValue = days;
             lowValue = hours;
             highCode = NumberEncoder.dayCode;
-            lowCode = NumberEncoder.stepCode;
+            lowCode = NumberEncoder.hourCode;
         } else if (hours > 0) {
             // Hours + minutes
             highValue = hours;
             lowValue = mins;
-            highCode = NumberEncoder.stepCode;
-            lowCode = NumberEncoder.decimalCode;
+            highCode = NumberEncoder.hourCode;
+            lowCode = NumberEncoder.minuteCode;
         } else if (mins > 0) {
             // Minutes + seconds
             highValue = mins;
             lowValue = secs;
-            highCode = NumberEncoder.decimalCode;
-            lowCode = NumberEncoder.gapCode;
+            highCode = NumberEncoder.minuteCode;
+            lowCode = NumberEncoder.secondCode;
         } else {
             // Only seconds
             highValue = secs;
             // A low value of -1 tells writeTextCodes to write the high part only.
             lowValue = -1;
-            highCode = NumberEncoder.gapCode;
+            highCode = NumberEncoder.secondCode;
             lowCode = -1;
         }
 
@@ -98,7 +98,7 @@ public final class CountdownScreen extends Widget {
 
         // Append the extra code when the high value is greater than one
         if (highValue > 1) {
-            textCodes[index++] = NumberEncoder.altCode;
+            textCodes[index++] = NumberEncoder.pluralCode;
         }
 
         // Write low value if present
@@ -110,7 +110,7 @@ public final class CountdownScreen extends Widget {
 
             // Append the extra code when the low value is greater than one
             if (lowValue > 1) {
-                textCodes[index++] = NumberEncoder.altCode;
+                textCodes[index++] = NumberEncoder.pluralCode;
             }
         }
 
@@ -127,8 +127,8 @@ public final class CountdownScreen extends Widget {
     }
 
     public final TilePool tick(int dt) {
-        int cur = progress.scaleY;
-        int end = progress.scaleX;
+        int cur = progress.amount;
+        int end = progress.total;
 
         if (cur < end) {
             int newCurrent;
@@ -148,7 +148,7 @@ public final class CountdownScreen extends Widget {
                 finished = true;
             }
 
-            progress.setScaleY(newCurrent);
+            progress.setAmount(newCurrent);
 
             int remaining = (end - newCurrent) / 1000;
 
@@ -166,17 +166,17 @@ public final class CountdownScreen extends Widget {
     public final void handleEvent(InputEvent e) {
     }
 
-    public final void setX(int dt) {
-        super.setX(dt);
-        progress.setX(dt);
-        progress.content.setX(dt);
+    public final void setX(int x) {
+        super.setX(x);
+        progress.setX(x);
+        progress.content.setX(x);
         centerLabel();
     }
 
-    public final void setY(int dt) {
-        super.setY(dt);
-        progress.setY(dt);
-        progress.content.setY(dt);
+    public final void setY(int y) {
+        super.setY(y);
+        progress.setY(y);
+        progress.content.setY(y);
         centerLabel();
     }
 
@@ -186,9 +186,9 @@ public final class CountdownScreen extends Widget {
         centerLabel();
     }
 
-    public final void setHeight(int slot) {
-        super.setHeight(slot);
-        progress.setHeight(slot);
+    public final void setHeight(int height) {
+        super.setHeight(height);
+        progress.setHeight(height);
         centerLabel();
     }
 

@@ -905,11 +905,11 @@ public final class LevelFlow
         case 6:
             if (eventCode == 34)
             {
-                Assets.getShopButton().dirty = true;
-                Assets.getFirstButton().dirty = true;
-                Assets.getSecondButton().dirty = true;
-                Assets.getThirdButton().dirty = true;
-                Assets.getGoalsButton().dirty = true;
+                Assets.getShopButton().animated = true;
+                Assets.getFirstButton().animated = true;
+                Assets.getSecondButton().animated = true;
+                Assets.getThirdButton().animated = true;
+                Assets.getGoalsButton().animated = true;
                 GameEngine.requestSpecial1();
                 // Re-entering 6 after flagging every label for layout re-runs its setup.
                 // previousState stays 6.

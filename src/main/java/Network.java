@@ -57,7 +57,6 @@ public final class Network extends ContainerNode
 		int y;
 		
 		ChasingSprite frame = new ChasingSprite();
-		Network sp = this;
 		
 		sw = Screen.getWidth();
 		sh = Screen.getHeight();
@@ -70,7 +69,7 @@ public final class Network extends ContainerNode
 		}
 		
 		frame.setChild(root, false, false);
-		sp.add(frame);
+		add(frame);
 		
 		boolean f = true;
 		int h0 = 1;
@@ -114,15 +113,15 @@ public final class Network extends ContainerNode
 			root.cellAt(++h0, 0);
 			
 			{
-				// Spacer rows are 162 high, except the last one, which is 324.
+				// Spacer rows are 162 wide, except the last one, which is 324.
 				if (n < priceTable.length - 1)
 				{
-					root.setRowHeight(h0, 162);
+					root.setRowWidth(h0, 162);
 				}
 				
 				else
 				{
-					root.setRowHeight(h0, 324);
+					root.setRowWidth(h0, 324);
 				}
 			}
 			

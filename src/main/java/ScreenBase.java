@@ -1,12 +1,12 @@
 /**
- * Screen component that starts clean; subclasses supply painting and bounds.
+ * Screen component that starts unanimated; subclasses supply painting and bounds.
  */
 public abstract class ScreenBase extends Component
 {
     public    ScreenBase(Sprite sprite)
     {
         super(sprite);
-        this.dirty = false;
+        this.animated = false;
     }
 
     protected abstract void paint(Canvas g);
@@ -21,6 +21,6 @@ public abstract class ScreenBase extends Component
 
     public abstract int getWidth();
     public abstract int getHeight();
-    public abstract int getX();
-    public abstract int getY();
+    public abstract int getMaxWidth();
+    public abstract int getMaxHeight();
 }
