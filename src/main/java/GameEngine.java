@@ -734,7 +734,6 @@ public final class GameEngine {
         }
         Camera2.attachView(battle.getCamera());
         Screen.refreshLayout();
-        int state = 2;
         // The star store asked for from the main menu (state 25, before this load) is shown first.
         if (nextState != 25) {
             nextState = 2;
@@ -875,7 +874,6 @@ public final class GameEngine {
     public final void handleCommand(int i) {
         switch (i) {
             case -112: {
-                int state = 2;
                 nextState = 2;
                 StateController.changeState(-112);
                 break;
@@ -906,12 +904,10 @@ public final class GameEngine {
             default:
                 switch (i) {
                     case 8: {
-                        int state = 16;
                         nextState = 16;
                         break;
                     }
                     case 10: {
-                        int state = 51;
                         nextState = 51;
                         // Commands 10 and 19 reach the state controller as 0, because the screen
                         // change is handled here through nextState.
@@ -924,7 +920,6 @@ public final class GameEngine {
                     case 13:
                     case 15:
                     case 17: {
-                        int state = 2;
                         nextState = 2;
                         break;
                     }
@@ -940,7 +935,6 @@ public final class GameEngine {
                     case 19: {
                         updateKeyState(i);
                         Camera2.recentreEnabled = false;
-                        int state = 25;
                         nextState = 25;
                         lockedCamera = true;
                         i = 0;
@@ -972,7 +966,6 @@ public final class GameEngine {
                         Assets.getFifthPanel().visible = true;
                         break;
                     default: {
-                        int state = 2;
                         nextState = 2;
                         break;
                     }
@@ -1013,7 +1006,6 @@ public final class GameEngine {
         UpgradeScreen.unlockLateItems(sumA + sumB);
         UpgradeScreen.refreshLists();
         UpgradeScreen.update(0);
-        int state = 26;
         nextState = 26;
         Camera2.recentreEnabled = false;
     }
@@ -1149,7 +1141,6 @@ public final class GameEngine {
                         }
                     }
                 }
-                Object actor = null;
                 LevelGrid.selectedUnit = cursor;
                 int startRow = cursor.getCellX();
                 int startColumn = cursor.getCellY();
@@ -1259,25 +1250,21 @@ public final class GameEngine {
                     // 53, 54, then the call popup. Any others stay queued for later frames.
                     if (pendingMode52) {
                         pendingMode52 = false;
-                        int state = 52;
                         nextState = 52;
                         return 0;
                     }
                     if (pendingMode51) {
                         pendingMode51 = false;
-                        int state = 51;
                         nextState = 51;
                         return 0;
                     }
                     if (pendingMode53) {
                         pendingMode53 = false;
-                        int state = 53;
                         nextState = 53;
                         return 0;
                     }
                     if (specialRequested) {
                         specialRequested = false;
-                        int state = 54;
                         nextState = 54;
                         return 0;
                     }
@@ -1351,26 +1338,22 @@ public final class GameEngine {
                     break;
                 }
                 case 3: {
-                    int state = 2;
                     nextState = 2;
                     return 1;
                 }
                 case 15: {
                     StateController.refreshMenu();
                     StateController.changeState(-1);
-                    int state = 2;
                     nextState = 2;
                     break;
                 }
                 case 16: {
-                    int state = 2;
                     nextState = 2;
                     return 2;
                 }
                 case 25:
                     IntroScreen.getInstance().update(i2);
                     if (IntroScreen.getInstance().getResult() == 1) {
-                        int state = 2;
                         nextState = 2;
                         Input.releaseCaches();
                         Camera2.recentreEnabled = true;
@@ -1398,12 +1381,10 @@ public final class GameEngine {
                     // reached the start offset.
                     if (ItemGridScreen.isReady() && ItemGridScreen.getRefreshCount() >= ItemGridScreen.getStartOffset()) {
                         ItemIdTable.finishItemGrid();
-                        Object actor = null;
                         if (paused) {
                             Assets.setCardVisible(false);
                         }
                         Assets.setRootVisible(false);
-                        int state = 29;
                         nextState = 29;
                         Camera2.recentreEnabled = false;
                         pendingMode51 = false;
@@ -1412,10 +1393,8 @@ public final class GameEngine {
                 case 52:
                     Assets.loadClock(battle);
                     if (GameClock.isReady()) {
-                        Object actor = null;
                         Assets.setCardVisible(false);
                         Assets.setRootVisible(false);
-                        int state = 30;
                         nextState = 30;
                         Camera2.recentreEnabled = false;
                         pendingMode52 = false;
@@ -1424,11 +1403,9 @@ public final class GameEngine {
                 case 53:
                     Assets.loadStage();
                     if (StageScreen.isReady()) {
-                        Object actor = null;
                         Assets.setCardVisible(false);
                         Assets.setRootVisible(false);
                         Assets.setStageActor(selectedUnit);
-                        int state = 28;
                         nextState = 28;
                         needsRedraw = true;
                         // selectedUnit must be set before state 53 completes. It is dereferenced
@@ -1440,11 +1417,9 @@ public final class GameEngine {
                 case 54:
                     Assets.loadSummary(false);
                     if (Assets.isSummaryLoaded()) {
-                        Object actor = null;
                         Assets.setCardVisible(false);
                         Assets.setRootVisible(false);
                         UpgradeScreen.promoteWaiting();
-                        int state = 27;
                         nextState = 27;
                         Camera2.recentreEnabled = false;
                         specialRequested = false;
@@ -1462,7 +1437,6 @@ public final class GameEngine {
                 StateController.refreshMenu();
                 StateController.changeState(-1);
                 Camera2.recentreEnabled = true;
-                int state = 2;
                 nextState = 2;
             }
             abortRequested = false;
@@ -1494,7 +1468,6 @@ public final class GameEngine {
                         Assets.setCardVisible(true);
                         Assets.setRootVisible(true);
                         Camera2.recentreEnabled = true;
-                        int state = 2;
                         nextState = 2;
                     }
                 }
@@ -1518,7 +1491,6 @@ public final class GameEngine {
                         Assets.setRootVisible(true);
                         StateController.refreshMenu();
                         Camera2.recentreEnabled = true;
-                        int state = 2;
                         nextState = 2;
                     }
                 }
@@ -1552,7 +1524,6 @@ public final class GameEngine {
                         Assets.setCardVisible(true);
                         Assets.setRootVisible(true);
                         Camera2.recentreEnabled = true;
-                        int state = 2;
                         nextState = 2;
                     }
                 }
@@ -1563,7 +1534,6 @@ public final class GameEngine {
                     Assets.setRootVisible(true);
                     StateController.refreshMenu();
                     Camera2.recentreEnabled = true;
-                    int state = 2;
                     nextState = 2;
                 }
                 break;
@@ -1897,7 +1867,6 @@ public final class GameEngine {
                 }
                 if (kind == 3) {
                     if (action == 9) {
-                        int state = 16;
                         nextState = 16;
                     } else if (action == 47) {
                         // Action 47 returns from controller states 4, 3 and 5 through commands 13,
@@ -2034,11 +2003,9 @@ public final class GameEngine {
 
     /** Opens the state 41 dialog with two buttons. */
     public final void showAbortDialog(boolean confirm) {
-        int state = 41;
         nextState = 41;
         mode = 0;
         String title = TextStore.get(39);
-        Object actor = null;
         String body = TextStore.get(24);
         String button;
         if (confirm) {
@@ -2051,7 +2018,6 @@ public final class GameEngine {
 
     /** Opens the state 43 prompt. */
     public final void showPrompt() {
-        int state = 43;
         nextState = 43;
         mode = 1;
         openMenu(TextStore.get(22), TextStore.get(37), null, false, false);
@@ -2059,7 +2025,6 @@ public final class GameEngine {
 
     /** Opens the state 44 prompt. */
     public final void showAlternatePrompt() {
-        int state = 44;
         nextState = 44;
         mode = 1;
         openMenu(TextStore.get(22), TextStore.get(17), null, false, false);
@@ -2067,7 +2032,6 @@ public final class GameEngine {
 
     /** Displays the four-option dialog of state 42. */
     public final void showOptionsDialog() {
-        int state = 42;
         nextState = 42;
         mode = 0;
         closeMenu();
@@ -2075,7 +2039,6 @@ public final class GameEngine {
         activeDialog.setStyle(2);
         Dialog2 dialog = activeDialog;
         int unusedIndex = 0;
-        Object actor = null;
         dialog.scrollable = false;
         activeDialog.setTitle(TextStore.get(38), null, 3);
         activeDialog.addItem(0, 1, TextStore.get(187), null, 0);
@@ -2124,22 +2087,18 @@ public final class GameEngine {
                     resetTurnState();
                     break;
                 case 27: {
-                    int state = 54;
                     nextState = 54;
                     break;
                 }
                 case 28: {
-                    int state = 53;
                     nextState = 53;
                     break;
                 }
                 case 29: {
-                    int state = 51;
                     nextState = 51;
                     break;
                 }
                 case 30: {
-                    int state = 52;
                     nextState = 52;
                     break;
                 }
@@ -2147,7 +2106,6 @@ public final class GameEngine {
                 case 42:
                 case 43:
                 case 44: {
-                    int state = 15;
                     nextState = 15;
                     break;
                 }
@@ -2228,7 +2186,6 @@ public final class GameEngine {
         if (dialog == null) {
             return;
         }
-        Object actor = null;
         // Resets the scroll position, because the size may change.
         dialog.scroll = 0;
         int screenW = Screen.getWidth();
@@ -2863,7 +2820,6 @@ public final class GameEngine {
         mapRows = 15;
         cursorUnit = Actor.obtain((byte) 1);
         Actor cursorActor = BuffManager.prepareObject(38);
-        Object actor = null;
         Actor.copyState(cursorActor, cursorUnit);
         (camera = new Camera()).setCenter(screenW, screenH);
         int mapW = mapColumns * tileWidth;
