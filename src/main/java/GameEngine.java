@@ -391,11 +391,10 @@ public final class GameEngine {
                 case 1: {
                     int width = Game.mapWidth;
                     int height = Game.mapHeight;
-                    int column = width;
                     if (LevelGrid.unitGrid == null) {
                         // The grid is only allocated when absent. resetRun clears it to null so
                         // that the next run allocates a new one.
-                        LevelGrid.unitGrid = new Actor[column][height];
+                        LevelGrid.unitGrid = new Actor[width][height];
                     }
                     break;
                 }
@@ -449,7 +448,6 @@ public final class GameEngine {
                 case 6: {
                     int cols = ItemIdTable.width;
                     int rows = ItemIdTable.height;
-                    int unusedCount = 0;
                     if (LevelGrid.blockedGrid == null) {
                         LevelGrid.blockedGrid = new boolean[cols][rows];
                     }
@@ -755,14 +753,13 @@ public final class GameEngine {
     public static void loadAllResources() {
         int i = 0;
         while (true) {
-            int i2 = i;
             // Resource 0 is the shared text block. Level parts 1..speed are loaded only while the
             // level flow is not complete.
             int i3 = 1;
             if (!LevelFlow.isTransitioning()) {
                 i3 = 1 + LevelFlow.speed;
             }
-            if (i2 >= i3) {
+            if (i >= i3) {
                 return;
             }
             stepFrame(i);
@@ -841,7 +838,6 @@ public final class GameEngine {
         DataBuffer result = GameConfig.read(data);
         if (battle != null) {
             battle.getSpriteList().setView(GameConfig.getView());
-            GameEngine self = this;
             if (result != null) {
                 // The low half is masked with 0xffffffffL before it is OR-ed in. Without the mask,
                 // a negative low int would sign-extend and overwrite the high half.
@@ -851,11 +847,11 @@ public final class GameEngine {
                 // that moved backwards gives 0. The value is applied as one large update on the
                 // next state-2 frame.
                 if ((elapsed = System.currentTimeMillis() - stamp) < 0L) {
-                    self.pendingElapsed = 0;
+                    pendingElapsed = 0;
                 } else if (elapsed > 1209600000L) {
-                    self.pendingElapsed = 1209600000;
+                    pendingElapsed = 1209600000;
                 } else {
-                    self.pendingElapsed = (int) elapsed;
+                    pendingElapsed = (int) elapsed;
                 }
                 // Upgrades and level flow are only read when the config read returned a buffer.
                 // The battle then reads from whatever buffer remains, which may be null.
@@ -885,9 +881,8 @@ public final class GameEngine {
                 // Scans from slot 0 until it finds an object of kind 5. At least one such object
                 // must exist, or the scan runs past the end of the array.
                 while (target == null) {
-                    int slot = i4;
                     Actor candidate;
-                    if ((candidate = objects.objects[slot]).getLevel() == 5) {
+                    if ((candidate = objects.objects[i4]).getLevel() == 5) {
                         target = candidate;
                     }
                     i4++;
@@ -1052,10 +1047,9 @@ public final class GameEngine {
             }
             int previousState = lastState;
             int previousNext = nextState;
-            GameEngine self = this;
             frameTime = 0;
             // frameTime and the garbage-collection timer restart with every state change.
-            self.gcTimer = 0;
+            gcTimer = 0;
             switch (nextState) {
                 case 2:
                     GameConfig.setFollow(true);
@@ -1080,7 +1074,7 @@ public final class GameEngine {
                 }
             }
             if (battle != null) {
-                self.clearPendingInput();
+                clearPendingInput();
             }
             Input.reset();
             screenRefresh();
@@ -1201,10 +1195,9 @@ public final class GameEngine {
             frameTime += i2;
             if (activeDialog != null) {
                 activeDialog.getLinks(i2);
-                int elapsedTime = i2;
                 for (int i3 = 0; i3 < borderSprites.length; i3++) {
                     if (borderSprites[i3] != null) {
-                        borderSprites[i3].update(elapsedTime);
+                        borderSprites[i3].update(i2);
                     }
                 }
             }
@@ -1313,9 +1306,8 @@ public final class GameEngine {
                             Assets.enableMenuKeys();
                         }
                     }
-                    int elapsedTicks = i2;
-                    GameScreen.cursorSprite.update(elapsedTicks);
-                    GameScreen.markerSprite.update(elapsedTicks);
+                    GameScreen.cursorSprite.update(i2);
+                    GameScreen.markerSprite.update(i2);
                     soundManager.advance(i2);
                     if (Assets.hasTooltip()) {
                         Assets.updateTooltip(i2);
@@ -2037,9 +2029,7 @@ public final class GameEngine {
         closeMenu();
         (activeDialog = new Dialog2()).init(1, 4, 0);
         activeDialog.setStyle(2);
-        Dialog2 dialog = activeDialog;
-        int unusedIndex = 0;
-        dialog.scrollable = false;
+        activeDialog.scrollable = false;
         activeDialog.setTitle(TextStore.get(38), null, 3);
         activeDialog.addItem(0, 1, TextStore.get(187), null, 0);
         activeDialog.addItem(1, 1, TextStore.get(188), null, 0);
@@ -2060,10 +2050,7 @@ public final class GameEngine {
         if ((fitH = activeDialog.measureHeight(innerW, innerH)) > innerH) {
             fitH = innerH;
         }
-        Dialog2 finalDialog = activeDialog;
-        int finalH = fitH;
-        int finalW = innerW;
-        finalDialog.setSize(innerW, finalH, false);
+        activeDialog.setSize(innerW, fitH, false);
         menuY = (Screen.getHeight() >> 1) - (fitH >> 1);
     }
 
@@ -2224,9 +2211,7 @@ public final class GameEngine {
         if ((fitH = dialog.measureHeight(innerW, innerH)) > innerH) {
             fitH = innerH;
         }
-        int finalH = fitH;
-        int finalW = innerW;
-        dialog.setSize(innerW, finalH, false);
+        dialog.setSize(innerW, fitH, false);
         menuY = (Screen.getHeight() >> 1) - (fitH >> 1);
     }
 
@@ -2824,12 +2809,11 @@ public final class GameEngine {
         (camera = new Camera()).setCenter(screenW, screenH);
         int mapW = mapColumns * tileWidth;
         int mapH = mapRows * tileHeight;
-        int baseX = mapW;
         int screenW2 = Screen.getWidth();
         int screenH2 = Screen.getHeight();
         // Places the cursor actor 15 tiles in on each axis, offset by half a screen and centred on
         // the tile, and snaps the camera to it.
-        cursorUnit.setPosition(camera.toWorldX(baseX + (screenW2 >> 1) - (tileWidth >> 1)), camera.toWorldY(mapH + (screenH2 >> 1) - (tileHeight >> 1)));
+        cursorUnit.setPosition(camera.toWorldX(mapW + (screenW2 >> 1) - (tileWidth >> 1)), camera.toWorldY(mapH + (screenH2 >> 1) - (tileHeight >> 1)));
         camera.setTarget(cursorUnit);
         camera.snap(true);
         cameraStartX = camera.getX();
@@ -2852,7 +2836,7 @@ public final class GameEngine {
             if (loading) {
                 // Each leg eases linearly over 9000 ms and is clamped to its end point. The next
                 // leg starts only when both axes reach their targets exactly.
-                scrollTime += (float) i;
+                scrollTime += i;
                 // Phase 0 pans in horizontal legs and phase 1 in vertical legs. Leg 8 of each
                 // phase hands over to the other phase, so the pan loops until it is stopped.
                 switch (scrollPhase) {
@@ -2888,7 +2872,6 @@ public final class GameEngine {
                             }
                             case 3: {
                                 float dx = scrollRangeX * scrollTime / 9000.0F;
-                                float dy = 0.0F;
                                 scrollX = dx;
                                 if (dx > scrollRangeX) {
                                     scrollX = scrollRangeX;
@@ -2946,7 +2929,6 @@ public final class GameEngine {
                             }
                             case 7: {
                                 float dx = scrollRangeX * scrollTime / 9000.0F;
-                                float dy = 0.0F;
                                 scrollX = dx;
                                 if (dx > scrollRangeX) {
                                     scrollX = scrollRangeX;
@@ -3011,7 +2993,6 @@ public final class GameEngine {
                             }
                             case 3: {
                                 float dy = scrollRangeY * scrollTime / 9000.0F;
-                                float dx = 0.0F;
                                 scrollY = dy;
                                 if (dy > scrollRangeY) {
                                     scrollY = scrollRangeY;
@@ -3069,7 +3050,6 @@ public final class GameEngine {
                             }
                             case 7: {
                                 float dy = scrollRangeY * scrollTime / 9000.0F;
-                                float dx = 0.0F;
                                 scrollY = dy;
                                 if (dy > scrollRangeY) {
                                     scrollY = scrollRangeY;
