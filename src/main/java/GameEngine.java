@@ -806,10 +806,10 @@ public final class GameEngine {
      * Writes the session data and the current time into the buffer returned by
      * the config writer.
      */
-    public final DataBuffer loadState(DataBuffer data) {
-        // Despite its name, this method writes the save. The order is: config, then the high and
+    public final DataBuffer writeState(DataBuffer data) {
+        // The save is written in this order: config, then the high and
         // low 32-bit halves of the current time, then upgrades, then level flow, then the battle.
-        // saveState must read in exactly the same order.
+        // readState must read in exactly the same order.
         DataBuffer result = GameConfig.write(data);
         if (battle != null) {
             // The view is attached to the object list only while writing and is given back to the
@@ -834,7 +834,7 @@ public final class GameEngine {
      * Reads the session data back and records how much time has passed since
      * it was written, capped at two weeks.
      */
-    public final DataBuffer saveState(DataBuffer data) {
+    public final DataBuffer readState(DataBuffer data) {
         DataBuffer result = GameConfig.read(data);
         if (battle != null) {
             battle.getSpriteList().setView(GameConfig.getView());

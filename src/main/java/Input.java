@@ -1167,7 +1167,7 @@ public final class Input {
             // A missing or truncated gamedata record falls back to ending the battle.
             if ((saved = Screen.readRecord("gamedata")) != null) {
                try {
-                  this.engine.saveState(saved);
+                  this.engine.readState(saved);
                   return;
                } catch (Exception ex) {
                }
@@ -1418,7 +1418,7 @@ public final class Input {
       }
       try {
          DataBuffer buffer = DataBuffer.create();
-         Screen.writeRecord("gamedata", this.engine.loadState(buffer), 0);
+         Screen.writeRecord("gamedata", this.engine.writeState(buffer), 0);
       } catch (Exception ex) {
          return;
       } catch (OutOfMemoryError ex) {
