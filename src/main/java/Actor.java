@@ -265,7 +265,7 @@ public final class Actor {
 		case 3:
 			if (LevelFlow.isTransitioning()) {
 				if (isLocked()) {
-					if (Input.isFastForward() && GameEngine.isBlinking()) {
+					if (Input.isFastForward() && GameEngine.isTimeCheatOn()) {
 						// Fast-forward runs the countdown ten times faster. For example, 16 ticks
 						// become 160.
 						ticks = (int) (ticks * 10.0f);

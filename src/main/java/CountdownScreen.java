@@ -133,8 +133,8 @@ public final class CountdownScreen extends Widget {
         if (cur < end) {
             int newCurrent;
 
-            if (Input.isFastForward() && GameEngine.isBlinking()) {
-                // Fast forward while the engine is blinking advances ten times faster, so 16
+            if (Input.isFastForward() && GameEngine.isTimeCheatOn()) {
+                // Fast forward while the time cheat is on advances ten times faster, so 16
                 // becomes 160.
                 newCurrent = cur + (int) (dt * 10.0F);
             } else {

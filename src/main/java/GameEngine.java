@@ -23,9 +23,9 @@ public final class GameEngine {
     private static int menuY;
     private static int borderWidth;
     private static int borderHeight;
-    private static boolean pendingSelect;
-    private static boolean blinkState;
-    private static boolean pendingMessage;
+    private static boolean timeCheatRequested;
+    private static boolean timeCheatOn;
+    private static boolean moneyCheatRequested;
     private static boolean showMessage;
     private static int messageTimer;
     private static String cheatMoneyMessage;
@@ -132,8 +132,8 @@ public final class GameEngine {
     /**
      * Reports whether the time cheat is currently switched on.
      */
-    public static boolean isBlinking() {
-        return blinkState;
+    public static boolean isTimeCheatOn() {
+        return timeCheatOn;
     }
 
     /**
@@ -1202,25 +1202,25 @@ public final class GameEngine {
                 }
             }
             if (Input.cheatsEnabled()) {
-                if (pendingSelect) {
-                    // Each time-cheat key press flips blinkState. Message type 1 means on and 2
+                if (timeCheatRequested) {
+                    // Each time-cheat key press flips timeCheatOn. Message type 1 means on and 2
                     // means off. The message stays up for 2000 ms.
-                    if (blinkState = !blinkState) {
+                    if (timeCheatOn = !timeCheatOn) {
                         messageType = 1;
                     } else {
                         messageType = 2;
                     }
                     showMessage = true;
                     messageTimer = 0;
-                    pendingSelect = false;
+                    timeCheatRequested = false;
                 }
-                if (pendingMessage) {
+                if (moneyCheatRequested) {
                     GameConfig.addExperience(100);
                     GameConfig.addMoney(5000);
                     messageType = 0;
                     showMessage = true;
                     messageTimer = 0;
-                    pendingMessage = false;
+                    moneyCheatRequested = false;
                 }
                 if (showMessage && (messageTimer += i2) >= 2000) {
                     showMessage = false;
@@ -1895,10 +1895,10 @@ public final class GameEngine {
                 if (kind == 0 && Input.cheatsEnabled()) {
                     switch (action) {
                         case 35:
-                            pendingMessage = true;
+                            moneyCheatRequested = true;
                             break;
                         case 42:
-                            pendingSelect = true;
+                            timeCheatRequested = true;
                             return;
                         default:
                             break;
