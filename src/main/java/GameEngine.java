@@ -16,7 +16,7 @@ public final class GameEngine {
      * the bottom edge, 2 for the left edge, 3 for the right edge, and 4 to 7 for the corners, so
      * the order here must not change.
      */
-    private static final int[] shopItemIds = {196906, 196901, 196903, 196907, 196905, 196904, 196902, 196900};
+    private static final int[] borderSpriteIds = {196906, 196901, 196903, 196907, 196905, 196904, 196902, 196900};
     private static Sprite[] borderSprites;
     private static Sprite backgroundSprite;
     private static int menuX;
@@ -75,7 +75,7 @@ public final class GameEngine {
     public static boolean ignoreNextEvent;
     private static boolean pendingCall;
     private static Sprite gridSprite;
-    private static Sprite overlay2;
+    private static Sprite mapBackground;
     private static Camera camera;
     private static Actor cursorUnit;
     private static int tileWidth;
@@ -92,7 +92,7 @@ public final class GameEngine {
     private static float scrollRangeY;
     private static float scrollTime;
     private static boolean scrollResetPending = true;
-    private static boolean loading;
+    private static boolean panning;
     private static int cursorStep;
     private static int cursorTotalSteps;
     private static boolean reachedEnd;
@@ -261,9 +261,9 @@ public final class GameEngine {
         Assets2.setFont(DCmDollars.getBodyStyle());
         Assets2.addResource(new NumberEncoder(196777, true));
         soundManager = SpriteManager.getInstance();
-        borderSprites = new Sprite[shopItemIds.length];
-        for (int index = 0; index < shopItemIds.length; index++) {
-            borderSprites[index] = Assets.loadImage(shopItemIds[index]);
+        borderSprites = new Sprite[borderSpriteIds.length];
+        for (int index = 0; index < borderSpriteIds.length; index++) {
+            borderSprites[index] = Assets.loadImage(borderSpriteIds[index]);
         }
         // Reads the side border width from the left edge sprite and the border height from the top
         // edge sprite. layoutMenu subtracts twice each value from the dialog area.
@@ -2678,8 +2678,8 @@ public final class GameEngine {
     }
 
     /** True while the camera pan animation runs. */
-    public static boolean isLoading() {
-        return loading;
+    public static boolean isPanning() {
+        return panning;
     }
 
     /**
@@ -2696,12 +2696,12 @@ public final class GameEngine {
             scrollPhase = 0;
             scrollResetPending = false;
         }
-        loading = true;
+        panning = true;
     }
 
     /** Stops the camera pan. */
     public static void stopScroll() {
-        loading = false;
+        panning = false;
     }
 
     /** Indicates that every map sprite has been loaded. */
@@ -2749,7 +2749,7 @@ public final class GameEngine {
             return;
         }
         if (cursorStep == 1) {
-            (overlay2 = new Sprite(ResourceCache.load(196707, false))).setAnimation(0, -1, false);
+            (mapBackground = new Sprite(ResourceCache.load(196707, false))).setAnimation(0, -1, false);
             return;
         }
         int index = 0;
@@ -2830,10 +2830,10 @@ public final class GameEngine {
      */
     public static void updateScroll(int i) {
         if (Input.isMapVisible()) {
-            if (overlay2 != null) {
-                overlay2.update(i);
+            if (mapBackground != null) {
+                mapBackground.update(i);
             }
-            if (loading) {
+            if (panning) {
                 // Each leg eases linearly over 9000 ms and is clamped to its end point. The next
                 // leg starts only when both axes reach their targets exactly.
                 scrollTime += i;
@@ -3103,12 +3103,12 @@ public final class GameEngine {
         int screenW = Screen.getWidth();
         int screenH = Screen.getHeight();
         if (Input.isMapVisible()) {
-            if (overlay2 != null) {
-                int tileW = overlay2.getWidth();
-                int tileH = overlay2.getHeight();
+            if (mapBackground != null) {
+                int tileW = mapBackground.getWidth();
+                int tileH = mapBackground.getHeight();
                 for (int y = 0; y < screenH; y += tileH) {
                     for (int x = 0; x < screenW; x += tileW) {
-                        overlay2.draw(graphics, x, y);
+                        mapBackground.draw(graphics, x, y);
                     }
                 }
             }

@@ -920,7 +920,7 @@ public final class Input {
          gameReady = true;
          return;
       case 3:
-         if (!GameEngine.isLoading()) {
+         if (!GameEngine.isPanning()) {
             GameEngine.startScroll();
             return;
          }
