@@ -50,7 +50,7 @@ public final class GameEngine {
     private SpriteManager soundManager;
     private static boolean paused = false;
     private boolean inputLocked;
-    private static int tutorialTurns;
+    private static int loadStepCount;
     private static int battleStepBase;
     private static int sortStep;
     private static int endStep;
@@ -281,11 +281,11 @@ public final class GameEngine {
     /**
      * Lazily computes the number of loading steps.
      */
-    public final void ensureTutorialTurns() {
+    public final void ensureLoadStepCount() {
         // runStep(true) also sets battleStepBase and sortStep. Without this call, real loading
         // steps compare against zero boundaries, so it must run before the first runStep(false).
-        if (tutorialTurns == 0) {
-            tutorialTurns = runStep(true);
+        if (loadStepCount == 0) {
+            loadStepCount = runStep(true);
         }
     }
 
@@ -300,12 +300,12 @@ public final class GameEngine {
      * Estimates the total number of steps required before the battle can be
      * entered.
      */
-    public static int getTutorialProgress() {
+    public static int getLoadStepTotal() {
         int progress = 0;
         if (!battleStarted) {
             // While the battle is not started, progress is the measured step count plus a fixed 5.
             // For example, 40 measured steps report 45. Once battleStarted is set it reports 0.
-            progress = 0 + tutorialTurns;
+            progress = 0 + loadStepCount;
             progress += 5;
         }
         return progress;
@@ -314,7 +314,7 @@ public final class GameEngine {
     /**
      * Starts the buff manager preparation and returns its step count.
      */
-    public static int getCheatTurns() {
+    public static int startBuffPreparation() {
         // Begins buff preparation as a side effect, so calling this getter twice restarts the
         // preparation.
         BuffManager.begin(true);
@@ -742,7 +742,7 @@ public final class GameEngine {
         needsReload = true;
         gcTimer = 0;
         // From here on onPause pauses the battle instead of resetting the run, and
-        // getTutorialProgress returns 0.
+        // getLoadStepTotal returns 0.
         battleStarted = true;
         return 0;
     }
@@ -2641,7 +2641,7 @@ public final class GameEngine {
     /** Completely clears the current run. */
     public static void resetRun() {
         // Rewinds every load counter, so the next runStep(false) starts again from step 0.
-        // tutorialTurns is kept, because the measured count does not change.
+        // loadStepCount is kept, because the measured count does not change.
         battle = null;
         inputPrepared = false;
         battleStarted = false;

@@ -1120,8 +1120,8 @@ public final class Input {
          }
 
          if (!GameEngine.isBattleStarted()) {
-            this.engine.ensureTutorialTurns();
-            progress = 0 + GameEngine.getTutorialProgress();
+            this.engine.ensureLoadStepCount();
+            progress = 0 + GameEngine.getLoadStepTotal();
          }
 
          return progress;
@@ -1129,9 +1129,9 @@ public final class Input {
       case 3:
          return 3;
       case 4: {
-         // prepareCursorSteps must run before the step total is read. For example, 2 cheat turns
+         // prepareCursorSteps must run before the step total is read. For example, 2 buff steps
          // and 10 cursor steps return 3 + 2 + 10 = 15.
-         int total = 3 + GameEngine.getCheatTurns();
+         int total = 3 + GameEngine.startBuffPreparation();
          GameEngine.prepareCursorSteps();
          return total + GameEngine.getCursorTotalSteps();
       }
