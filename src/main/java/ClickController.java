@@ -192,7 +192,7 @@ public final class ClickController {
 
 								StateController.openDialog( screen, actor, actor.getTargetId(), -105 );
 
-								GameEngine.requestSpecial1();
+								GameEngine.requestScreenRefresh();
 							}
 							else {
 
@@ -257,7 +257,7 @@ public final class ClickController {
 					
 					if (clicked.getLevel() == 1) {
 						Camera2.recentreEnabled = false;
-						GameEngine.requestSpecial1();
+						GameEngine.requestScreenRefresh();
 					}
 
 					if (target != null) {
@@ -394,7 +394,7 @@ public final class ClickController {
 		
 		this.clearTarget();
 		StateController.clearDialog();
-		GameEngine.requestSpecial1();
+		GameEngine.requestScreenRefresh();
 	}
 	
 	/**

@@ -181,7 +181,7 @@ public final class GameEngine {
     /**
      * Requests that the soft-key hints be refreshed on the next frame.
      */
-    public static void requestSpecial1() {
+    public static void requestScreenRefresh() {
         needsRedraw = true;
     }
 

@@ -82,7 +82,7 @@ public final class InputController {
                             unitMoved = true;
                             Assets.setCardVisible(false);
                             Assets.setRootVisible(false);
-                            GameEngine.requestSpecial1();
+                            GameEngine.requestScreenRefresh();
                             return;
                         }
 
@@ -229,7 +229,7 @@ public final class InputController {
 
                 Assets.setCardVisible(true);
                 Assets.setRootVisible(true);
-                GameEngine.requestSpecial1();
+                GameEngine.requestScreenRefresh();
             } else if (action == 6 || menuPressed) {
                 menuPressed = false;
                 Assets.actionPressed = false;
@@ -237,7 +237,7 @@ public final class InputController {
                 setSelectedUnit(null);
                 Assets.setCardVisible(true);
                 Assets.setRootVisible(true);
-                GameEngine.requestSpecial1();
+                GameEngine.requestScreenRefresh();
             }
         }
 

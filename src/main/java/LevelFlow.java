@@ -478,7 +478,7 @@ public final class LevelFlow
         switch (s)
         {
         case 1:
-            GameEngine.requestSpecial1();
+            GameEngine.requestScreenRefresh();
             break;
         case 2:
         {
@@ -674,7 +674,7 @@ public final class LevelFlow
         }
         else
         {
-            GameEngine.requestSpecial1();
+            GameEngine.requestScreenRefresh();
         }
     }
 
@@ -910,7 +910,7 @@ public final class LevelFlow
                 Assets.getSecondButton().dirty = true;
                 Assets.getThirdButton().dirty = true;
                 Assets.getFooterLabel().dirty = true;
-                GameEngine.requestSpecial1();
+                GameEngine.requestScreenRefresh();
                 // Re-entering 6 after flagging every label for layout re-runs its setup.
                 // previousState stays 6.
                 setState((byte) 6, true);

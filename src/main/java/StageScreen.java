@@ -451,7 +451,7 @@ public final class StageScreen
         {
             skipNextInput = false;
             GameEngine.closeMenu();
-            GameEngine.requestSpecial1();
+            GameEngine.requestScreenRefresh();
             return;
         }
 

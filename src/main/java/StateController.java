@@ -200,7 +200,7 @@ public final class StateController {
         if (stateId == 0 && !GameEngine.hasMenu() && !clickController.hasTarget()) {
             Camera2.recentreEnabled = true;
         }
-        GameEngine.requestSpecial1();
+        GameEngine.requestScreenRefresh();
     }
 
     /**
@@ -864,7 +864,7 @@ public final class StateController {
         changeState(-104);
         Assets.backPressed = false;
         Assets.actionPressed = false;
-        GameEngine.requestSpecial1();
+        GameEngine.requestScreenRefresh();
     }
 
     public static void applyMove(Actor a, boolean use) {

@@ -581,7 +581,7 @@ public final class UpgradeScreen {
                   GameEngine.openMenu(item.text, item.pageLabel, null, false, false);
                }
 
-               GameEngine.requestSpecial1();
+               GameEngine.requestScreenRefresh();
             } else if (item.lineCount == 3) {
                selectedIndex = id;
                int pageIndex = item.pageIndex;
