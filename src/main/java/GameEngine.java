@@ -16,16 +16,16 @@ public final class GameEngine {
      * the bottom edge, 2 for the left edge, 3 for the right edge, and 4 to 7 for the corners, so
      * the order here must not change.
      */
-    private static final int[] shopItemIds = {196906, 196901, 196903, 196907, 196905, 196904, 196902, 196900};
+    private static final int[] borderSpriteIds = {196906, 196901, 196903, 196907, 196905, 196904, 196902, 196900};
     private static Sprite[] borderSprites;
     private static Sprite backgroundSprite;
     private static int menuX;
     private static int menuY;
     private static int borderWidth;
     private static int borderHeight;
-    private static boolean pendingSelect;
-    private static boolean blinkState;
-    private static boolean pendingMessage;
+    private static boolean timeCheatRequested;
+    private static boolean timeCheatOn;
+    private static boolean moneyCheatRequested;
     private static boolean showMessage;
     private static int messageTimer;
     private static String cheatMoneyMessage;
@@ -50,7 +50,7 @@ public final class GameEngine {
     private SpriteManager soundManager;
     private static boolean paused = false;
     private boolean inputLocked;
-    private static int tutorialTurns;
+    private static int loadStepCount;
     private static int battleStepBase;
     private static int sortStep;
     private static int endStep;
@@ -75,7 +75,7 @@ public final class GameEngine {
     public static boolean ignoreNextEvent;
     private static boolean pendingCall;
     private static Sprite gridSprite;
-    private static Sprite overlay2;
+    private static Sprite mapBackground;
     private static Camera camera;
     private static Actor cursorUnit;
     private static int tileWidth;
@@ -92,7 +92,7 @@ public final class GameEngine {
     private static float scrollRangeY;
     private static float scrollTime;
     private static boolean scrollResetPending = true;
-    private static boolean loading;
+    private static boolean panning;
     private static int cursorStep;
     private static int cursorTotalSteps;
     private static boolean reachedEnd;
@@ -132,8 +132,8 @@ public final class GameEngine {
     /**
      * Reports whether the time cheat is currently switched on.
      */
-    public static boolean isBlinking() {
-        return blinkState;
+    public static boolean isTimeCheatOn() {
+        return timeCheatOn;
     }
 
     /**
@@ -181,7 +181,7 @@ public final class GameEngine {
     /**
      * Requests that the soft-key hints be refreshed on the next frame.
      */
-    public static void requestSpecial1() {
+    public static void requestScreenRefresh() {
         needsRedraw = true;
     }
 
@@ -261,9 +261,9 @@ public final class GameEngine {
         Assets2.setFont(DCmDollars.getBodyStyle());
         Assets2.addResource(new NumberEncoder(196777, true));
         soundManager = SpriteManager.getInstance();
-        borderSprites = new Sprite[shopItemIds.length];
-        for (int index = 0; index < shopItemIds.length; index++) {
-            borderSprites[index] = Assets.loadImage(shopItemIds[index]);
+        borderSprites = new Sprite[borderSpriteIds.length];
+        for (int index = 0; index < borderSpriteIds.length; index++) {
+            borderSprites[index] = Assets.loadImage(borderSpriteIds[index]);
         }
         // Reads the side border width from the left edge sprite and the border height from the top
         // edge sprite. layoutMenu subtracts twice each value from the dialog area.
@@ -281,11 +281,11 @@ public final class GameEngine {
     /**
      * Lazily computes the number of loading steps.
      */
-    public final void ensureTutorialTurns() {
+    public final void ensureLoadStepCount() {
         // runStep(true) also sets battleStepBase and sortStep. Without this call, real loading
         // steps compare against zero boundaries, so it must run before the first runStep(false).
-        if (tutorialTurns == 0) {
-            tutorialTurns = runStep(true);
+        if (loadStepCount == 0) {
+            loadStepCount = runStep(true);
         }
     }
 
@@ -300,12 +300,12 @@ public final class GameEngine {
      * Estimates the total number of steps required before the battle can be
      * entered.
      */
-    public static int getTutorialProgress() {
+    public static int getLoadStepTotal() {
         int progress = 0;
         if (!battleStarted) {
             // While the battle is not started, progress is the measured step count plus a fixed 5.
             // For example, 40 measured steps report 45. Once battleStarted is set it reports 0.
-            progress = 0 + tutorialTurns;
+            progress = 0 + loadStepCount;
             progress += 5;
         }
         return progress;
@@ -314,7 +314,7 @@ public final class GameEngine {
     /**
      * Starts the buff manager preparation and returns its step count.
      */
-    public static int getCheatTurns() {
+    public static int startBuffPreparation() {
         // Begins buff preparation as a side effect, so calling this getter twice restarts the
         // preparation.
         BuffManager.begin(true);
@@ -391,11 +391,10 @@ public final class GameEngine {
                 case 1: {
                     int width = Game.mapWidth;
                     int height = Game.mapHeight;
-                    int column = width;
                     if (LevelGrid.unitGrid == null) {
                         // The grid is only allocated when absent. resetRun clears it to null so
                         // that the next run allocates a new one.
-                        LevelGrid.unitGrid = new Actor[column][height];
+                        LevelGrid.unitGrid = new Actor[width][height];
                     }
                     break;
                 }
@@ -449,7 +448,6 @@ public final class GameEngine {
                 case 6: {
                     int cols = ItemIdTable.width;
                     int rows = ItemIdTable.height;
-                    int unusedCount = 0;
                     if (LevelGrid.blockedGrid == null) {
                         LevelGrid.blockedGrid = new boolean[cols][rows];
                     }
@@ -734,7 +732,6 @@ public final class GameEngine {
         }
         Camera2.attachView(battle.getCamera());
         Screen.refreshLayout();
-        int state = 2;
         // The star store asked for from the main menu (state 25, before this load) is shown first.
         if (nextState != 25) {
             nextState = 2;
@@ -745,7 +742,7 @@ public final class GameEngine {
         needsReload = true;
         gcTimer = 0;
         // From here on onPause pauses the battle instead of resetting the run, and
-        // getTutorialProgress returns 0.
+        // getLoadStepTotal returns 0.
         battleStarted = true;
         return 0;
     }
@@ -756,14 +753,13 @@ public final class GameEngine {
     public static void loadAllResources() {
         int i = 0;
         while (true) {
-            int i2 = i;
             // Resource 0 is the shared text block. Level parts 1..hintCount are loaded only while the
             // level flow is not complete.
             int i3 = 1;
             if (!LevelFlow.isTransitioning()) {
                 i3 = 1 + LevelFlow.hintCount;
             }
-            if (i2 >= i3) {
+            if (i >= i3) {
                 return;
             }
             stepFrame(i);
@@ -810,10 +806,10 @@ public final class GameEngine {
      * Writes the session data and the current time into the buffer returned by
      * the config writer.
      */
-    public final DataBuffer loadState(DataBuffer data) {
-        // Despite its name, this method writes the save. The order is: config, then the high and
+    public final DataBuffer writeState(DataBuffer data) {
+        // The save is written in this order: config, then the high and
         // low 32-bit halves of the current time, then upgrades, then level flow, then the battle.
-        // saveState must read in exactly the same order.
+        // readState must read in exactly the same order.
         DataBuffer result = GameConfig.write(data);
         if (battle != null) {
             // The view is attached to the object list only while writing and is given back to the
@@ -838,11 +834,10 @@ public final class GameEngine {
      * Reads the session data back and records how much time has passed since
      * it was written, capped at two weeks.
      */
-    public final DataBuffer saveState(DataBuffer data) {
+    public final DataBuffer readState(DataBuffer data) {
         DataBuffer result = GameConfig.read(data);
         if (battle != null) {
             battle.getSpriteList().setView(GameConfig.getView());
-            GameEngine self = this;
             if (result != null) {
                 // The low half is masked with 0xffffffffL before it is OR-ed in. Without the mask,
                 // a negative low int would sign-extend and overwrite the high half.
@@ -852,11 +847,11 @@ public final class GameEngine {
                 // that moved backwards gives 0. The value is applied as one large update on the
                 // next state-2 frame.
                 if ((elapsed = System.currentTimeMillis() - stamp) < 0L) {
-                    self.pendingElapsed = 0;
+                    pendingElapsed = 0;
                 } else if (elapsed > 1209600000L) {
-                    self.pendingElapsed = 1209600000;
+                    pendingElapsed = 1209600000;
                 } else {
-                    self.pendingElapsed = (int) elapsed;
+                    pendingElapsed = (int) elapsed;
                 }
                 // Upgrades and level flow are only read when the config read returned a buffer.
                 // The battle then reads from whatever buffer remains, which may be null.
@@ -875,7 +870,6 @@ public final class GameEngine {
     public final void handleCommand(int i) {
         switch (i) {
             case -112: {
-                int state = 2;
                 nextState = 2;
                 StateController.changeState(-112);
                 break;
@@ -887,9 +881,8 @@ public final class GameEngine {
                 // Scans from slot 0 until it finds an object of kind 5. At least one such object
                 // must exist, or the scan runs past the end of the array.
                 while (target == null) {
-                    int slot = i4;
                     Actor candidate;
-                    if ((candidate = objects.objects[slot]).getLevel() == 5) {
+                    if ((candidate = objects.objects[i4]).getLevel() == 5) {
                         target = candidate;
                     }
                     i4++;
@@ -906,12 +899,10 @@ public final class GameEngine {
             default:
                 switch (i) {
                     case 8: {
-                        int state = 16;
                         nextState = 16;
                         break;
                     }
                     case 10: {
-                        int state = 51;
                         nextState = 51;
                         // Commands 10 and 19 reach the state controller as 0, because the screen
                         // change is handled here through nextState.
@@ -924,7 +915,6 @@ public final class GameEngine {
                     case 13:
                     case 15:
                     case 17: {
-                        int state = 2;
                         nextState = 2;
                         break;
                     }
@@ -940,7 +930,6 @@ public final class GameEngine {
                     case 19: {
                         updateKeyState(i);
                         Camera2.recentreEnabled = false;
-                        int state = 25;
                         nextState = 25;
                         lockedCamera = true;
                         i = 0;
@@ -972,7 +961,6 @@ public final class GameEngine {
                         Assets.getFifthPanel().visible = true;
                         break;
                     default: {
-                        int state = 2;
                         nextState = 2;
                         break;
                     }
@@ -1013,7 +1001,6 @@ public final class GameEngine {
         UpgradeScreen.unlockLateItems(sumA + sumB);
         UpgradeScreen.refreshLists();
         UpgradeScreen.update(0);
-        int state = 26;
         nextState = 26;
         Camera2.recentreEnabled = false;
     }
@@ -1060,10 +1047,9 @@ public final class GameEngine {
             }
             int previousState = lastState;
             int previousNext = nextState;
-            GameEngine self = this;
             frameTime = 0;
             // frameTime and the garbage-collection timer restart with every state change.
-            self.gcTimer = 0;
+            gcTimer = 0;
             switch (nextState) {
                 case 2:
                     GameConfig.setFollow(true);
@@ -1088,7 +1074,7 @@ public final class GameEngine {
                 }
             }
             if (battle != null) {
-                self.clearPendingInput();
+                clearPendingInput();
             }
             Input.reset();
             screenRefresh();
@@ -1149,7 +1135,6 @@ public final class GameEngine {
                         }
                     }
                 }
-                Object actor = null;
                 LevelGrid.selectedUnit = cursor;
                 int startRow = cursor.getCellX();
                 int startColumn = cursor.getCellY();
@@ -1210,33 +1195,32 @@ public final class GameEngine {
             frameTime += i2;
             if (activeDialog != null) {
                 activeDialog.getLinks(i2);
-                int elapsedTime = i2;
                 for (int i3 = 0; i3 < borderSprites.length; i3++) {
                     if (borderSprites[i3] != null) {
-                        borderSprites[i3].update(elapsedTime);
+                        borderSprites[i3].update(i2);
                     }
                 }
             }
             if (Input.cheatsEnabled()) {
-                if (pendingSelect) {
-                    // Each time-cheat key press flips blinkState. Message type 1 means on and 2
+                if (timeCheatRequested) {
+                    // Each time-cheat key press flips timeCheatOn. Message type 1 means on and 2
                     // means off. The message stays up for 2000 ms.
-                    if (blinkState = !blinkState) {
+                    if (timeCheatOn = !timeCheatOn) {
                         messageType = 1;
                     } else {
                         messageType = 2;
                     }
                     showMessage = true;
                     messageTimer = 0;
-                    pendingSelect = false;
+                    timeCheatRequested = false;
                 }
-                if (pendingMessage) {
+                if (moneyCheatRequested) {
                     GameConfig.addExperience(100);
                     GameConfig.addMoney(5000);
                     messageType = 0;
                     showMessage = true;
                     messageTimer = 0;
-                    pendingMessage = false;
+                    moneyCheatRequested = false;
                 }
                 if (showMessage && (messageTimer += i2) >= 2000) {
                     showMessage = false;
@@ -1259,25 +1243,21 @@ public final class GameEngine {
                     // 53, 54, then the call popup. Any others stay queued for later frames.
                     if (pendingMode52) {
                         pendingMode52 = false;
-                        int state = 52;
                         nextState = 52;
                         return 0;
                     }
                     if (pendingMode51) {
                         pendingMode51 = false;
-                        int state = 51;
                         nextState = 51;
                         return 0;
                     }
                     if (pendingMode53) {
                         pendingMode53 = false;
-                        int state = 53;
                         nextState = 53;
                         return 0;
                     }
                     if (specialRequested) {
                         specialRequested = false;
-                        int state = 54;
                         nextState = 54;
                         return 0;
                     }
@@ -1326,9 +1306,8 @@ public final class GameEngine {
                             Assets.releaseItemGrid();
                         }
                     }
-                    int elapsedTicks = i2;
-                    GameScreen.cursorSprite.update(elapsedTicks);
-                    GameScreen.markerSprite.update(elapsedTicks);
+                    GameScreen.cursorSprite.update(i2);
+                    GameScreen.markerSprite.update(i2);
                     soundManager.advance(i2);
                     if (Assets.hasTooltip()) {
                         Assets.updateTooltip(i2);
@@ -1351,26 +1330,22 @@ public final class GameEngine {
                     break;
                 }
                 case 3: {
-                    int state = 2;
                     nextState = 2;
                     return 1;
                 }
                 case 15: {
                     StateController.refreshMenu();
                     StateController.changeState(-1);
-                    int state = 2;
                     nextState = 2;
                     break;
                 }
                 case 16: {
-                    int state = 2;
                     nextState = 2;
                     return 2;
                 }
                 case 25:
                     IntroScreen.getInstance().update(i2);
                     if (IntroScreen.getInstance().getResult() == 1) {
-                        int state = 2;
                         nextState = 2;
                         Input.releaseCaches();
                         Camera2.recentreEnabled = true;
@@ -1398,12 +1373,10 @@ public final class GameEngine {
                     // reached the start offset.
                     if (ItemGridScreen.isReady() && ItemGridScreen.getRefreshCount() >= ItemGridScreen.getStartOffset()) {
                         ItemIdTable.finishItemGrid();
-                        Object actor = null;
                         if (paused) {
                             Assets.setCardVisible(false);
                         }
                         Assets.setRootVisible(false);
-                        int state = 29;
                         nextState = 29;
                         Camera2.recentreEnabled = false;
                         pendingMode51 = false;
@@ -1412,10 +1385,8 @@ public final class GameEngine {
                 case 52:
                     Assets.loadClock(battle);
                     if (GameClock.isReady()) {
-                        Object actor = null;
                         Assets.setCardVisible(false);
                         Assets.setRootVisible(false);
-                        int state = 30;
                         nextState = 30;
                         Camera2.recentreEnabled = false;
                         pendingMode52 = false;
@@ -1424,11 +1395,9 @@ public final class GameEngine {
                 case 53:
                     Assets.loadStage();
                     if (StageScreen.isReady()) {
-                        Object actor = null;
                         Assets.setCardVisible(false);
                         Assets.setRootVisible(false);
                         Assets.setStageActor(selectedUnit);
-                        int state = 28;
                         nextState = 28;
                         needsRedraw = true;
                         // selectedUnit must be set before state 53 completes. It is dereferenced
@@ -1440,11 +1409,9 @@ public final class GameEngine {
                 case 54:
                     Assets.loadSummary(false);
                     if (Assets.isSummaryLoaded()) {
-                        Object actor = null;
                         Assets.setCardVisible(false);
                         Assets.setRootVisible(false);
                         UpgradeScreen.promoteWaiting();
-                        int state = 27;
                         nextState = 27;
                         Camera2.recentreEnabled = false;
                         specialRequested = false;
@@ -1462,7 +1429,6 @@ public final class GameEngine {
                 StateController.refreshMenu();
                 StateController.changeState(-1);
                 Camera2.recentreEnabled = true;
-                int state = 2;
                 nextState = 2;
             }
             abortRequested = false;
@@ -1494,7 +1460,6 @@ public final class GameEngine {
                         Assets.setCardVisible(true);
                         Assets.setRootVisible(true);
                         Camera2.recentreEnabled = true;
-                        int state = 2;
                         nextState = 2;
                     }
                 }
@@ -1518,7 +1483,6 @@ public final class GameEngine {
                         Assets.setRootVisible(true);
                         StateController.refreshMenu();
                         Camera2.recentreEnabled = true;
-                        int state = 2;
                         nextState = 2;
                     }
                 }
@@ -1552,7 +1516,6 @@ public final class GameEngine {
                         Assets.setCardVisible(true);
                         Assets.setRootVisible(true);
                         Camera2.recentreEnabled = true;
-                        int state = 2;
                         nextState = 2;
                     }
                 }
@@ -1563,7 +1526,6 @@ public final class GameEngine {
                     Assets.setRootVisible(true);
                     StateController.refreshMenu();
                     Camera2.recentreEnabled = true;
-                    int state = 2;
                     nextState = 2;
                 }
                 break;
@@ -1897,7 +1859,6 @@ public final class GameEngine {
                 }
                 if (kind == 3) {
                     if (action == 9) {
-                        int state = 16;
                         nextState = 16;
                     } else if (action == 47) {
                         // Action 47 returns from controller states 4, 3 and 5 through commands 13,
@@ -1934,10 +1895,10 @@ public final class GameEngine {
                 if (kind == 0 && Input.cheatsEnabled()) {
                     switch (action) {
                         case 35:
-                            pendingMessage = true;
+                            moneyCheatRequested = true;
                             break;
                         case 42:
-                            pendingSelect = true;
+                            timeCheatRequested = true;
                             return;
                         default:
                             break;
@@ -2034,11 +1995,9 @@ public final class GameEngine {
 
     /** Opens the state 41 dialog with two buttons. */
     public final void showAbortDialog(boolean confirm) {
-        int state = 41;
         nextState = 41;
         mode = 0;
         String title = TextStore.get(39);
-        Object actor = null;
         String body = TextStore.get(24);
         String button;
         if (confirm) {
@@ -2051,7 +2010,6 @@ public final class GameEngine {
 
     /** Opens the state 43 prompt. */
     public final void showPrompt() {
-        int state = 43;
         nextState = 43;
         mode = 1;
         openMenu(TextStore.get(22), TextStore.get(37), null, false, false);
@@ -2059,7 +2017,6 @@ public final class GameEngine {
 
     /** Opens the state 44 prompt. */
     public final void showAlternatePrompt() {
-        int state = 44;
         nextState = 44;
         mode = 1;
         openMenu(TextStore.get(22), TextStore.get(17), null, false, false);
@@ -2067,16 +2024,12 @@ public final class GameEngine {
 
     /** Displays the four-option dialog of state 42. */
     public final void showOptionsDialog() {
-        int state = 42;
         nextState = 42;
         mode = 0;
         closeMenu();
         (activeDialog = new Dialog2()).init(1, 4, 0);
         activeDialog.setStyle(2);
-        Dialog2 dialog = activeDialog;
-        int unusedIndex = 0;
-        Object actor = null;
-        dialog.scrollable = false;
+        activeDialog.scrollable = false;
         activeDialog.setTitle(TextStore.get(38), null, 3);
         activeDialog.addItem(0, 1, TextStore.get(187), null, 0);
         activeDialog.addItem(1, 1, TextStore.get(188), null, 0);
@@ -2097,10 +2050,7 @@ public final class GameEngine {
         if ((fitH = activeDialog.measureHeight(innerW, innerH)) > innerH) {
             fitH = innerH;
         }
-        Dialog2 finalDialog = activeDialog;
-        int finalH = fitH;
-        int finalW = innerW;
-        finalDialog.setSize(innerW, finalH, false);
+        activeDialog.setSize(innerW, fitH, false);
         menuY = (Screen.getHeight() >> 1) - (fitH >> 1);
     }
 
@@ -2124,22 +2074,18 @@ public final class GameEngine {
                     resetTurnState();
                     break;
                 case 27: {
-                    int state = 54;
                     nextState = 54;
                     break;
                 }
                 case 28: {
-                    int state = 53;
                     nextState = 53;
                     break;
                 }
                 case 29: {
-                    int state = 51;
                     nextState = 51;
                     break;
                 }
                 case 30: {
-                    int state = 52;
                     nextState = 52;
                     break;
                 }
@@ -2147,7 +2093,6 @@ public final class GameEngine {
                 case 42:
                 case 43:
                 case 44: {
-                    int state = 15;
                     nextState = 15;
                     break;
                 }
@@ -2228,7 +2173,6 @@ public final class GameEngine {
         if (dialog == null) {
             return;
         }
-        Object actor = null;
         // Resets the scroll position, because the size may change.
         dialog.scroll = 0;
         int screenW = Screen.getWidth();
@@ -2267,9 +2211,7 @@ public final class GameEngine {
         if ((fitH = dialog.measureHeight(innerW, innerH)) > innerH) {
             fitH = innerH;
         }
-        int finalH = fitH;
-        int finalW = innerW;
-        dialog.setSize(innerW, finalH, false);
+        dialog.setSize(innerW, fitH, false);
         menuY = (Screen.getHeight() >> 1) - (fitH >> 1);
     }
 
@@ -2699,7 +2641,7 @@ public final class GameEngine {
     /** Completely clears the current run. */
     public static void resetRun() {
         // Rewinds every load counter, so the next runStep(false) starts again from step 0.
-        // tutorialTurns is kept, because the measured count does not change.
+        // loadStepCount is kept, because the measured count does not change.
         battle = null;
         inputPrepared = false;
         battleStarted = false;
@@ -2736,8 +2678,8 @@ public final class GameEngine {
     }
 
     /** True while the camera pan animation runs. */
-    public static boolean isLoading() {
-        return loading;
+    public static boolean isPanning() {
+        return panning;
     }
 
     /**
@@ -2754,12 +2696,12 @@ public final class GameEngine {
             scrollPhase = 0;
             scrollResetPending = false;
         }
-        loading = true;
+        panning = true;
     }
 
     /** Stops the camera pan. */
     public static void stopScroll() {
-        loading = false;
+        panning = false;
     }
 
     /** Indicates that every map sprite has been loaded. */
@@ -2807,7 +2749,7 @@ public final class GameEngine {
             return;
         }
         if (cursorStep == 1) {
-            (overlay2 = new Sprite(ResourceCache.load(196707, false))).setAnimation(0, -1, false);
+            (mapBackground = new Sprite(ResourceCache.load(196707, false))).setAnimation(0, -1, false);
             return;
         }
         int index = 0;
@@ -2863,17 +2805,15 @@ public final class GameEngine {
         mapRows = 15;
         cursorUnit = Actor.obtain((byte) 1);
         Actor cursorActor = BuffManager.prepareObject(38);
-        Object actor = null;
         Actor.copyState(cursorActor, cursorUnit);
         (camera = new Camera()).setCenter(screenW, screenH);
         int mapW = mapColumns * tileWidth;
         int mapH = mapRows * tileHeight;
-        int baseX = mapW;
         int screenW2 = Screen.getWidth();
         int screenH2 = Screen.getHeight();
         // Places the cursor actor 15 tiles in on each axis, offset by half a screen and centred on
         // the tile, and snaps the camera to it.
-        cursorUnit.setPosition(camera.toWorldX(baseX + (screenW2 >> 1) - (tileWidth >> 1)), camera.toWorldY(mapH + (screenH2 >> 1) - (tileHeight >> 1)));
+        cursorUnit.setPosition(camera.toWorldX(mapW + (screenW2 >> 1) - (tileWidth >> 1)), camera.toWorldY(mapH + (screenH2 >> 1) - (tileHeight >> 1)));
         camera.setTarget(cursorUnit);
         camera.snap(true);
         cameraStartX = camera.getX();
@@ -2890,13 +2830,13 @@ public final class GameEngine {
      */
     public static void updateScroll(int i) {
         if (Input.isMapVisible()) {
-            if (overlay2 != null) {
-                overlay2.update(i);
+            if (mapBackground != null) {
+                mapBackground.update(i);
             }
-            if (loading) {
+            if (panning) {
                 // Each leg eases linearly over 9000 ms and is clamped to its end point. The next
                 // leg starts only when both axes reach their targets exactly.
-                scrollTime += (float) i;
+                scrollTime += i;
                 // Phase 0 pans in horizontal legs and phase 1 in vertical legs. Leg 8 of each
                 // phase hands over to the other phase, so the pan loops until it is stopped.
                 switch (scrollPhase) {
@@ -2932,7 +2872,6 @@ public final class GameEngine {
                             }
                             case 3: {
                                 float dx = scrollRangeX * scrollTime / 9000.0F;
-                                float dy = 0.0F;
                                 scrollX = dx;
                                 if (dx > scrollRangeX) {
                                     scrollX = scrollRangeX;
@@ -2990,7 +2929,6 @@ public final class GameEngine {
                             }
                             case 7: {
                                 float dx = scrollRangeX * scrollTime / 9000.0F;
-                                float dy = 0.0F;
                                 scrollX = dx;
                                 if (dx > scrollRangeX) {
                                     scrollX = scrollRangeX;
@@ -3055,7 +2993,6 @@ public final class GameEngine {
                             }
                             case 3: {
                                 float dy = scrollRangeY * scrollTime / 9000.0F;
-                                float dx = 0.0F;
                                 scrollY = dy;
                                 if (dy > scrollRangeY) {
                                     scrollY = scrollRangeY;
@@ -3113,7 +3050,6 @@ public final class GameEngine {
                             }
                             case 7: {
                                 float dy = scrollRangeY * scrollTime / 9000.0F;
-                                float dx = 0.0F;
                                 scrollY = dy;
                                 if (dy > scrollRangeY) {
                                     scrollY = scrollRangeY;
@@ -3167,12 +3103,12 @@ public final class GameEngine {
         int screenW = Screen.getWidth();
         int screenH = Screen.getHeight();
         if (Input.isMapVisible()) {
-            if (overlay2 != null) {
-                int tileW = overlay2.getWidth();
-                int tileH = overlay2.getHeight();
+            if (mapBackground != null) {
+                int tileW = mapBackground.getWidth();
+                int tileH = mapBackground.getHeight();
                 for (int y = 0; y < screenH; y += tileH) {
                     for (int x = 0; x < screenW; x += tileW) {
-                        overlay2.draw(graphics, x, y);
+                        mapBackground.draw(graphics, x, y);
                     }
                 }
             }
