@@ -1,8 +1,6 @@
 /**
  * One goal of the goals screen (UpgradeScreen), with the panel metrics, texts and sprites that
- * every goal panel shares. The field names follow UpgradeScreen: lineCount is the goal state,
- * height the goal id, fontSize and color the title and description text ids, pageIndex the
- * reward, startOffset and width the progress and the target count.
+ * every goal panel shares.
  */
 public final class TextBlock
 {
@@ -25,13 +23,13 @@ public final class TextBlock
 	static Sprite costBox;
 
 	// 1 in progress, 2 waiting for its required progress, 3 maxed, 4 done
-	int lineCount;
-	int height;
-	int fontSize;
-	int color;
-	int pageIndex;
-	int startOffset;
-	int width;
+	int state;
+	int id;
+	int nameTextId;
+	int descTextId;
+	int reward;
+	int progress;
+	int targetCount;
 	int requiredProgress;
 	int prereqId;
 
@@ -47,14 +45,14 @@ public final class TextBlock
 	 */
 	public TextBlock(int id, int nameTextId, int descTextId, int reward, int targetCount, int requiredProgress, int prereqId)
 	{
-		height = id;
-		fontSize = nameTextId;
-		color = descTextId;
-		pageIndex = reward;
-		width = targetCount;
+		this.id = id;
+		this.nameTextId = nameTextId;
+		this.descTextId = descTextId;
+		this.reward = reward;
+		this.targetCount = targetCount;
 		this.requiredProgress = requiredProgress;
 		this.prereqId = prereqId;
-		lineCount = 2;
+		state = 2;
 		text = TextStore.get(nameTextId);
 		lines = DCmDollars.getBodyStyle().wrapText(text, panelWidth - 2 * pad);
 		scroller = new Sampler(reward, 1);
@@ -69,8 +67,8 @@ public final class TextBlock
 	 */
 	public void setProgress(int progress)
 	{
-		startOffset = progress;
-		progressLabel = progress + " / " + width;
+		this.progress = progress;
+		progressLabel = progress + " / " + targetCount;
 	}
 
 	/**

@@ -26,9 +26,9 @@ public final class UpgradeScreen {
    private static Sprite backdrop;
    private static Sprite footer;
    /**
-    * lineCount is used as the item's display state: 1 means in progress, 2 means waiting for its
+    * TextBlock.state is the item's display state: 1 means in progress, 2 means waiting for its
     * required progress, 3 means maxed and not yet marked done, and 4 means done. The frame index
-    * in render is lineCount - 1, so only 1 to 3 are ever painted as panels.
+    * in render is state - 1, so only 1 to 3 are ever painted as panels.
     */
    private static String message;
    private static String hint;
@@ -176,7 +176,7 @@ public final class UpgradeScreen {
          // in their constructor state until activate reaches them through their parent.
          if (itemTable[i][1] == -1 && itemTable[i][2] <= GameConfig.getProgress()) {
             TextBlock item = items[i];
-            item.lineCount = 1;
+            item.state = 1;
          }
       }
 
@@ -184,9 +184,8 @@ public final class UpgradeScreen {
       // to be fully populated.
       for (int i = 0; i < itemTable.length; i++) {
          TextBlock item = items[i];
-         // TextBlock.height holds the item id passed as the first constructor argument; every
-         // lookup by id goes through indexById from here on.
-         int id = item.height;
+         // Every lookup by id goes through indexById from here on.
+         int id = item.id;
          if (isMaxed(id)) {
             activate(id);
          }
@@ -375,18 +374,18 @@ public final class UpgradeScreen {
     */
    private static final void activate(int id) {
       int index = indexById[id];
-      // This overwrites state 4 as well. refreshLists relies on isCompleted rather than lineCount
+      // This overwrites state 4 as well. refreshLists relies on isCompleted rather than state
       // to keep done items out of the unlocked list.
-      items[index].lineCount = 3;
+      items[index].state = 3;
 
       for (int i = 0; i < itemTable.length; i++) {
          if (!isMaxed(itemTable[i][0])) {
             if (itemTable[i][1] == -1) {
                if (itemTable[i][2] <= GameConfig.getProgress()) {
-                  items[i].lineCount = 1;
+                  items[i].state = 1;
                }
             } else if (itemTable[i][2] <= GameConfig.getProgress() && itemTable[i][1] == id) {
-               items[i].lineCount = 1;
+               items[i].state = 1;
             }
          }
       }
@@ -397,19 +396,19 @@ public final class UpgradeScreen {
          if (!isMaxed(itemTable[i][0])
             && itemTable[i][1] == -1
             && itemTable[i][2] <= GameConfig.getProgress()
-            && items[i].lineCount == 2) {
-            items[i].lineCount = 1;
+            && items[i].state == 2) {
+            items[i].state = 1;
          }
       }
    }
 
    private static void markDone(TextBlock item) {
-      int id = item.height;
+      int id = item.id;
       // completedCount only ever grows. Calling this twice for the same item counts it twice.
       completedCount++;
       purchased[indexById[id]] = true;
       unlockedFlags[indexById[id]] = true;
-      item.lineCount = 4;
+      item.state = 4;
    }
 
    public static void refreshLists() {
@@ -431,7 +430,7 @@ public final class UpgradeScreen {
       // refresh move to in-progress before the lists are built.
       for (int i = 0; i < count; i++) {
          TextBlock item = items[i];
-         int id = item.height;
+         int id = item.id;
          if (isMaxed(id)) {
             activate(id);
          }
@@ -443,14 +442,14 @@ public final class UpgradeScreen {
 
       for (int i = 0; i < itemTable.length; i++) {
          TextBlock item = items[i];
-         if (item.lineCount == 3) {
-            int id = items[i].height;
+         if (item.state == 3) {
+            int id = items[i].id;
             if (!isCompleted(id)) {
-               unlockedIds[unlockedCount] = items[i].height;
+               unlockedIds[unlockedCount] = items[i].id;
                unlockedCount++;
             }
-         } else if (items[i].lineCount == 1) {
-            pendingIds[pendingCount] = items[i].height;
+         } else if (items[i].state == 1) {
+            pendingIds[pendingCount] = items[i].id;
             // This relies on items[] and levels sharing the table row order, which init sets up
             // with index i.
             if (levels != null) {
@@ -458,8 +457,8 @@ public final class UpgradeScreen {
             }
 
             pendingCount++;
-         } else if (items[i].lineCount == 2) {
-            doneIds[doneCount] = items[i].height;
+         } else if (items[i].state == 2) {
+            doneIds[doneCount] = items[i].id;
             doneCount++;
          }
       }
@@ -528,7 +527,7 @@ public final class UpgradeScreen {
 
          for (int j = 0; j < activeQueue.length; j++) {
             if (activeQueue[j] == -1) {
-               activeQueue[j] = item.height;
+               activeQueue[j] = item.id;
                break;
             }
          }
@@ -573,18 +572,18 @@ public final class UpgradeScreen {
             TextBlock item = items[indexById[id]];
             // States 1 and 2 only open an information dialog. State 1 shows the item's description
             // string id, and state 2 shows the page label computed for it.
-            if (item.lineCount == 1 || item.lineCount == 2) {
+            if (item.state == 1 || item.state == 2) {
                GameEngine.setMode(3);
-               if (item.lineCount == 1) {
-                  GameEngine.openMenu(item.text, Assets.getString(item.color), null, false, false);
+               if (item.state == 1) {
+                  GameEngine.openMenu(item.text, Assets.getString(item.descTextId), null, false, false);
                } else {
                   GameEngine.openMenu(item.text, item.pageLabel, null, false, false);
                }
 
                GameEngine.requestSpecial1();
-            } else if (item.lineCount == 3) {
+            } else if (item.state == 3) {
                selectedIndex = id;
-               int pageIndex = item.pageIndex;
+               int reward = item.reward;
                int screenWidth = Screen.getWidth();
                int screenHeight = Screen.getHeight();
                // The layout stacks from the title line height plus a 20 px margin. The text wraps
@@ -612,7 +611,7 @@ public final class UpgradeScreen {
 
                contentBottom += 10;
                int totalHeight = contentBottom + barHeight;
-               pointer = new Sampler(pageIndex, 1);
+               pointer = new Sampler(reward, 1);
                pointer.setSource(Assets.getBulletImage());
                barY = listY + textHeight + 10;
                barX = screenWidth / 2 - barWidth / 2;
@@ -649,7 +648,7 @@ public final class UpgradeScreen {
             confirmPressed = false;
             // selectedIndex holds an item id, not an index, so it is mapped through indexById.
             TextBlock item = items[indexById[selectedIndex]];
-            Assets.scrollPages(item.pageIndex);
+            Assets.scrollPages(item.reward);
             // markDone must run before refreshLists, so the item drops out of the unlocked list
             // when the queue is rebuilt.
             markDone(item);
@@ -698,7 +697,7 @@ public final class UpgradeScreen {
             int panelY = (screenHeight - TextBlock.panelHeight) / 2;
             // A done item with state 4 would index frames[3] out of bounds. The queue never holds
             // state-4 items, so only 1 to 3 reach this line.
-            Sprite frame = TextBlock.frames[item.lineCount - 1];
+            Sprite frame = TextBlock.frames[item.state - 1];
             Assets.paintNineSlice(frame, panelX, panelY, TextBlock.panelWidth);
             int centerX = panelX + TextBlock.panelWidth / 2;
             int lineY = panelY + TextBlock.top;
@@ -715,7 +714,7 @@ public final class UpgradeScreen {
             int iconY = headerY + (font.getLineHeight() + TextBlock.iconSprite.getHeight() / 2);
             TextBlock.iconSprite.paint(panelGraphics, centerX, iconY);
             item.scroller.setPosition(centerX, iconY);
-            if (item.lineCount == 1) {
+            if (item.state == 1) {
                Sprite headerImage = Assets.getHeaderImage();
                Sprite headerBar = Assets.getHeaderBar();
                int levelY = panelY + TextBlock.bottom - Assets.getHeaderHeight() - font.getLineHeight();
@@ -724,9 +723,9 @@ public final class UpgradeScreen {
                int barLeft = panelX + 2 * TextBlock.pad;
                int barLength = TextBlock.panelWidth - 4 * TextBlock.pad;
                Assets.paintNineSlice(headerImage, barLeft, barTop, barLength);
-               // The bar is filled by the item's startOffset out of width, both kept by
+               // The bar is filled by the item's progress out of targetCount, both kept by
                // TextBlock.setProgress.
-               Assets.paintNineSliceScaled(headerBar, barLeft + 1, barTop, barLength - 2, item.startOffset, item.width);
+               Assets.paintNineSliceScaled(headerBar, barLeft + 1, barTop, barLength - 2, item.progress, item.targetCount);
                int progressY;
                if (font.getLineHeight() > headerImage.getHeight()) {
                   progressY = barTop + (font.getLineHeight() - headerImage.getHeight()) / 2;
@@ -738,7 +737,7 @@ public final class UpgradeScreen {
                font.drawString(panelGraphics, item.progressLabel, centerX, progressY, 17);
             }
 
-            if (item.lineCount == 2) {
+            if (item.state == 2) {
                int boxWidth = TextBlock.priceWidth;
                int boxHeight = font.getLineHeight() > TextBlock.buyBox.getHeight()
                   ? font.getLineHeight()
@@ -749,7 +748,7 @@ public final class UpgradeScreen {
                int textX = boxX + boxWidth / 2;
                int textY = boxY + (TextBlock.buyBox.getHeight() / 2 - font.getLineHeight() / 2);
                font.drawString(panelGraphics, TextBlock.buyText, textX, textY, 17);
-            } else if (item.lineCount == 3) {
+            } else if (item.state == 3) {
                int boxWidth = TextBlock.costWidth;
                int boxHeight = font.getLineHeight() > TextBlock.costBox.getHeight()
                   ? font.getLineHeight()
@@ -806,7 +805,7 @@ public final class UpgradeScreen {
             TextBlock item = items[indexById[id]];
             // Only in-progress and waiting items accept key 48. Unlocked items accept only the
             // confirm key 5.
-            switch (item.lineCount) {
+            switch (item.state) {
                case 1:
                case 2:
                   Screen.setKeyState(5, 3);
@@ -922,7 +921,7 @@ public final class UpgradeScreen {
                   && y < panelY + TextBlock.panelHeight) {
                   // On an unlocked item, a hit inside the cost box is reported as 46 and anywhere
                   // else on the panel as 48. Both set selectPressed the same way.
-                  if (item.lineCount == 3) {
+                  if (item.state == 3) {
                      Font2 font = DCmDollars.getBodyStyle();
                      int boxWidth = TextBlock.costWidth;
                      int boxHeight;
@@ -1068,8 +1067,8 @@ public final class UpgradeScreen {
             }
 
             item.lines = null;
-            item.lines = Dialog2.wrapText(Assets.getString(item.fontSize), DCmDollars.getBodyStyle(), TextBlock.panelWidth - 2 * TextBlock.pad);
-            item.text = Assets.getString(item.fontSize);
+            item.lines = Dialog2.wrapText(Assets.getString(item.nameTextId), DCmDollars.getBodyStyle(), TextBlock.panelWidth - 2 * TextBlock.pad);
+            item.text = Assets.getString(item.nameTextId);
             TextBlock.levelText = Assets.getString(226);
             TextBlock.buyText = Assets.getString(287);
             TextBlock.headerText = Assets.getString(225);
@@ -1158,7 +1157,7 @@ public final class UpgradeScreen {
    public static boolean allCompleted() {
       for (int i = 0; i < itemTable.length; i++) {
          TextBlock item = items[i];
-         int id = item.height;
+         int id = item.id;
          if (isMaxed(id) && !isCompleted(id)) {
             return true;
          }
