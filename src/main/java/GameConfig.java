@@ -100,8 +100,8 @@ public final class GameConfig {
         while (level < MAX_LEVEL && experience >= levelThreshold(level + 1)) {
             level++;
         }
-        if (level != before && GameScreen.camera != null) {
-            GameScreen.camera.addToSink(1002, null);
+        if (level != before && GameScreen.game != null) {
+            GameScreen.game.addToSink(1002, null);
         }
         showCounters();
     }

@@ -728,7 +728,7 @@ public final class GameEngine {
         ItemIdTable.finishLoad();
         battle.start();
         GameConfig.setFollow(false);
-        GameScreen.camera = battle;
+        GameScreen.game = battle;
         if (GameScreen.overlayRenderer == null) {
             GameScreen.overlayRenderer = Assets2.getEncoder();
         }

@@ -8,14 +8,14 @@ public final class GameScreen {
    static int originX;
    static int originY;
    static Sprite iconSprite;
-   static int mode;
+   static int actionType;
    private static int actionId;
-   static Game camera;
+   static Game game;
    static Actor player;
-   static TimedAction inventory;
+   static TimedAction buff;
 
    /**
-    * Runs one screen action against the current player and inventory buff. Any exception is caught
+    * Runs one screen action against the current player and buff. Any exception is caught
     * and printed, so a failing action never reaches the caller. Unknown ids and ids whose
     * condition fails do nothing.
     */
@@ -28,7 +28,7 @@ public final class GameScreen {
          // Kept in a static field so the last requested action stays recorded after the call
          // returns.
          actionId = action;
-         TimedAction current = inventory;
+         TimedAction current = buff;
          Actor actor = player;
 
          switch(actionId) {
@@ -40,9 +40,9 @@ public final class GameScreen {
             return;
          case 102:
             iconSprite.setFrame(current.getElapsed());
-            if (mode == 133) {
-               // In mode 133 the icon moves up by half a header row, e.g. a row height of 20 draws
-               // it 10 pixels higher.
+            if (actionType == 133) {
+               // For action type 133 the icon moves up by half a header row, e.g. a row height of
+               // 20 draws it 10 pixels higher.
                iconSprite.setPosition(originX, originY - (Assets.getHeaderRowHeight() >> 1));
                return;
             }
@@ -70,7 +70,7 @@ public final class GameScreen {
          case 106:
             return;
          case 108:
-            actor.addAction(BuffManager.findBuff(getDirectionFrame(actor)));
+            actor.addAction(BuffManager.findBuff(getDirectionBuffId(actor)));
             return;
          case 111: {
             TimedAction added = actor.addAction(BuffManager.findBuff(139));
@@ -87,7 +87,7 @@ public final class GameScreen {
          case 112: {
             // Restarts the buff's elapsed time before the actor is clamped into the camera bounds.
             current.setElapsed(0);
-            Camera view = camera.getCamera();
+            Camera view = game.getCamera();
             float minX = view.getMinX();
             float maxX = view.getMaxX();
             float minY = view.getMinY();
@@ -115,7 +115,7 @@ public final class GameScreen {
             actor.addAction(BuffManager.findBuff(108)).setDuration(actor.getLane());
             return;
          case 125: {
-            Camera view = camera.getCamera();
+            Camera view = game.getCamera();
             // Actor sizes are in 32-pixel units. The box grows by 16 pixels on each side, so a 1
             // by 1 actor gets a 64 by 64 box.
             float width = actor.getWidth() * 32.0F;
@@ -133,7 +133,7 @@ public final class GameScreen {
             // each edge. With a cost of 2, a 1 by 1 actor gets a 5 by 5 unit box. The actor is
             // drawn even when the cost is zero or less.
             if ((range = actor.getCost()) > 0) {
-               Camera view = camera.getCamera();
+               Camera view = game.getCamera();
                float left = actor.getX() - range * 32.0F;
                float top = actor.getY() - range * 32.0F;
                float width = (actor.getWidth() + (range << 1)) * 32.0F;
@@ -158,8 +158,6 @@ public final class GameScreen {
          }
          case 136:
             if (current.getElapsed() > 0) {
-               // Shifts the pointer angle by 120 degrees and splits the circle into six 60-degree
-               // sectors. An angle of 0 gives sector 2, so icon 5 is used.
                originY -= 25;
                int slot = current.getSlotIndex();
                if (overlayRenderer == null) {
@@ -204,10 +202,12 @@ public final class GameScreen {
             break;
          case 141: {
             // Draws a direction icon around the origin, pointing from the actor toward the camera position.
-            Camera view = camera.getCamera();
+            Camera view = game.getCamera();
             int actorX = (int)actor.getX();
             int actorY = (int)actor.getY();
             int angle;
+            // Shifts the pointer angle by 120 degrees and splits the circle into six 60-degree
+            // sectors. An angle of 0 gives sector 2, so icon 5 is used.
             int sector = ((angle = TrigMath.atan2Degrees((int)view.getX() - actorX, (int)view.getY() - actorY)) + 120) % 360 / 60;
             int iconIndex;
             switch(sector) {
@@ -266,7 +266,7 @@ public final class GameScreen {
    /**
     * Maps parent values 18 to 26 to buff ids 114 to 122, not in order. Any other value gives 113.
     */
-   public static int getDirectionFrame(Actor actor) {
+   public static int getDirectionBuffId(Actor actor) {
       /*
        * Map the actor's state value to the id of the buff to apply.
        */

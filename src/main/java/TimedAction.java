@@ -1,7 +1,7 @@
 /**
  * A buff: a timed action an Actor carries. BuffManager builds one template per action type
  * (107..141); Actor.addAction adds a pooled copy. Its events are run by GameScreen.handleAction
- * with GameScreen.player set by the actor and GameScreen.inventory set to this action. The
+ * with GameScreen.player set by the actor and GameScreen.buff set to this action. The
  * counter is the draw layer, delay 1 marks an effect drawn by the actor, and a duration of -1
  * never runs out.
  */
@@ -112,8 +112,8 @@ public final class TimedAction {
     }
 
     private void fire(int eventId) {
-        GameScreen.inventory = this;
-        GameScreen.mode = actionType;
+        GameScreen.buff = this;
+        GameScreen.actionType = actionType;
         GameScreen.iconSprite = target;
         GameScreen.handleAction(eventId);
     }

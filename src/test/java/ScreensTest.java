@@ -34,7 +34,7 @@ public class ScreensTest {
         HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 LevelFlow.setState((byte) 30, true);   // the tutorial's last step
-                Game world = GameScreen.camera;
+                Game world = GameScreen.game;
                 farm = Actor.obtain((byte) 5);
                 Actor.copyState(BuffManager.prepareObject(0), farm);
                 farm.setPosition(44 << 5, 30 << 5);
@@ -184,7 +184,7 @@ public class ScreensTest {
         final int[] at = new int[2];
         HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
-                Camera camera = GameScreen.camera.getCamera();
+                Camera camera = GameScreen.game.getCamera();
                 at[0] = camera.toScreenX(actor.getX()) + 16;
                 at[1] = camera.toScreenY(actor.getY()) + 16;
             }
