@@ -740,7 +740,7 @@ public final class GameEngine {
             nextState = 2;
         }
         if (LevelFlow.isTransitioning()) {
-            Assets.setHintVisible(UpgradeScreen.allCompleted());
+            Assets.setHintVisible(UpgradeScreen.hasGoalToCollect());
         }
         needsReload = true;
         gcTimer = 0;
@@ -961,7 +961,7 @@ public final class GameEngine {
                         // overlayHidden was set to false just above, so this only depends on level
                         // completion and on the upgrade state.
                         if (LevelFlow.isTransitioning() && !overlayHidden) {
-                            if (UpgradeScreen.allCompleted()) {
+                            if (UpgradeScreen.hasGoalToCollect()) {
                                 Assets.setHintVisible(false);
                             }
                         }
@@ -1067,7 +1067,7 @@ public final class GameEngine {
             switch (nextState) {
                 case 2:
                     GameConfig.setFollow(true);
-                    Assets.setHintVisible(UpgradeScreen.allCompleted());
+                    Assets.setHintVisible(UpgradeScreen.hasGoalToCollect());
                     break;
                 case 25:
                     IntroScreen.getInstance().start();
@@ -1612,7 +1612,7 @@ public final class GameEngine {
      * Updates the hint visibility from the upgrade completion state.
      */
     public static void refreshOverlay() {
-        Assets.setHintVisible(UpgradeScreen.allCompleted());
+        Assets.setHintVisible(UpgradeScreen.hasGoalToCollect());
     }
 
     /**
@@ -2009,7 +2009,7 @@ public final class GameEngine {
             if (activeDialog == null) {
                 Camera2.recentreEnabled = true;
             }
-            Assets.setHintVisible(UpgradeScreen.allCompleted());
+            Assets.setHintVisible(UpgradeScreen.hasGoalToCollect());
             return;
         }
         // If the level flow asks for it, the screen goes back to state 2 with every panel disabled

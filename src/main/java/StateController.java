@@ -923,7 +923,7 @@ public final class StateController {
     }
 
     public static void checkUpgrades() {
-        if (UpgradeScreen.allCompleted()) {
+        if (UpgradeScreen.hasGoalToCollect()) {
             Assets.rebuildLayouts(true);
         }
     }

@@ -11,10 +11,10 @@ public final class UpgradeScreen {
    private static int[] activeQueue;
    private static int[] unlockedIds;
    private static int[] pendingIds;
-   private static int[] doneIds;
+   private static int[] waitingIds;
    private static int cursor;
    private static int listCount;
-   private static int selectedIndex;
+   private static int selectedId;
    private static TextBlock[] items;
    private static int[] levels;
    private static boolean[] purchased;
@@ -78,7 +78,7 @@ public final class UpgradeScreen {
       items = null;
       unlockedIds = null;
       pendingIds = null;
-      doneIds = null;
+      waitingIds = null;
       activeQueue = null;
       levels = null;
       purchased = null;
@@ -140,7 +140,7 @@ public final class UpgradeScreen {
       items = new TextBlock[itemTable.length];
       unlockedIds = new int[itemTable.length];
       pendingIds = new int[itemTable.length];
-      doneIds = new int[itemTable.length];
+      waitingIds = new int[itemTable.length];
       activeQueue = new int[3 * itemTable.length];
       if (levels == null) {
          levels = new int[itemTable.length];
@@ -417,7 +417,7 @@ public final class UpgradeScreen {
       for (int i = 0; i < unlockedIds.length; i++) {
          unlockedIds[i] = -1;
          pendingIds[i] = -1;
-         doneIds[i] = -1;
+         waitingIds[i] = -1;
       }
 
       // activeQueue is three times the table length, so the three appended lists can never
@@ -438,7 +438,7 @@ public final class UpgradeScreen {
 
       int unlockedCount = 0;
       int pendingCount = 0;
-      int doneCount = 0;
+      int waitingCount = 0;
 
       for (int i = 0; i < itemTable.length; i++) {
          TextBlock item = items[i];
@@ -458,20 +458,20 @@ public final class UpgradeScreen {
 
             pendingCount++;
          } else if (items[i].state == 2) {
-            doneIds[doneCount] = items[i].id;
-            doneCount++;
+            waitingIds[waitingCount] = items[i].id;
+            waitingCount++;
          }
       }
 
       // listCount only decides which lists are appended. When unlocked is empty but pending is
-      // not, the 2 branch still skips nothing, because unlocked is empty anyway. When only done is
+      // not, the 2 branch still skips nothing, because unlocked is empty anyway. When only waiting is
       // non-empty, it appends just that list.
       listCount = 3;
       if (unlockedCount == 0) {
          listCount--;
          if (pendingCount == 0) {
             listCount--;
-            if (doneCount == 0) {
+            if (waitingCount == 0) {
                listCount--;
             }
          }
@@ -479,7 +479,7 @@ public final class UpgradeScreen {
 
       // When all three lists are empty, the screen shows a single end dialog. It is created only
       // once, because dialog stays non-null until reset.
-      if (unlockedCount == 0 && pendingCount == 0 && doneCount == 0) {
+      if (unlockedCount == 0 && pendingCount == 0 && waitingCount == 0) {
          finished = true;
          if (dialog == null) {
             GameEngine.setMode(3);
@@ -493,12 +493,12 @@ public final class UpgradeScreen {
          if (listCount == 3) {
             appendToQueue(unlockedIds);
             appendToQueue(pendingIds);
-            appendToQueue(doneIds);
+            appendToQueue(waitingIds);
          } else if (listCount == 2) {
             appendToQueue(pendingIds);
-            appendToQueue(doneIds);
+            appendToQueue(waitingIds);
          } else if (listCount == 1) {
-            appendToQueue(doneIds);
+            appendToQueue(waitingIds);
          }
       }
 
@@ -582,7 +582,7 @@ public final class UpgradeScreen {
 
                GameEngine.requestSpecial1();
             } else if (item.state == 3) {
-               selectedIndex = id;
+               selectedId = id;
                int reward = item.reward;
                int screenWidth = Screen.getWidth();
                int screenHeight = Screen.getHeight();
@@ -646,14 +646,14 @@ public final class UpgradeScreen {
 
          if (confirmPressed) {
             confirmPressed = false;
-            // selectedIndex holds an item id, not an index, so it is mapped through indexById.
-            TextBlock item = items[indexById[selectedIndex]];
+            // selectedId holds an item id, so it is mapped through indexById.
+            TextBlock item = items[indexById[selectedId]];
             Assets.scrollPages(item.reward);
             // markDone must run before refreshLists, so the item drops out of the unlocked list
             // when the queue is rebuilt.
             markDone(item);
             refreshLists();
-            if (!allCompleted()) {
+            if (!hasGoalToCollect()) {
                Assets.rebuildLayouts(false);
             }
 
@@ -1148,13 +1148,13 @@ public final class UpgradeScreen {
       return itemTable[index][4];
    }
 
-   public static int getIconId(int id) {
+   public static int getNameTextId(int id) {
       int index = indexById[id];
       return itemTable[index][6];
    }
 
    // True while some maxed item has not been marked done yet.
-   public static boolean allCompleted() {
+   public static boolean hasGoalToCollect() {
       for (int i = 0; i < itemTable.length; i++) {
          TextBlock item = items[i];
          int id = item.id;

@@ -102,9 +102,9 @@ public class CityProgressTest {
     /** Job 14: a second contract reaches goal 5; the "!" shows, and the goal pays out. */
     @Test
     public void b_aReachedGoalIsShownAndCollected() throws Exception {
-        assertFalse(UpgradeScreen.allCompleted());
+        assertFalse(UpgradeScreen.hasGoalToCollect());
         runContract(0);
-        assertTrue("goal 5 reached", UpgradeScreen.allCompleted());
+        assertTrue("goal 5 reached", UpgradeScreen.hasGoalToCollect());
         assertTrue("hint", Assets.hasTooltip());
 
         int money = GameConfig.getMoney();
@@ -113,7 +113,7 @@ public class CityProgressTest {
         assertEquals(5, ((int[]) HeadlessMidlet.staticField(UpgradeScreen.class, "activeQueue"))[0]);
         collectShownGoal();
         assertEquals(money + reward(5), GameConfig.getMoney());
-        assertFalse(UpgradeScreen.allCompleted());
+        assertFalse(UpgradeScreen.hasGoalToCollect());
         HeadlessMidlet.press(-7);
         HeadlessMidlet.waitEngine(2);
         assertFalse(Assets.hasTooltip());

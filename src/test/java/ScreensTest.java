@@ -91,11 +91,11 @@ public class ScreensTest {
         // counted for goal 5 only.
         assertEquals(1, goalProgress(5));
         assertEquals(0, goalProgress(6));
-        assertFalse(UpgradeScreen.allCompleted());
+        assertFalse(UpgradeScreen.hasGoalToCollect());
         pickContract();
         assertEquals(2, goalProgress(5));
         assertEquals(1, goalProgress(6));
-        assertTrue(UpgradeScreen.allCompleted());         // goal 5 waits to be collected
+        assertTrue(UpgradeScreen.hasGoalToCollect());         // goal 5 waits to be collected
     }
 
     @Test
