@@ -294,7 +294,6 @@ public final class ItemGridScreen {
                 // The width of rect 3 on the panel frame becomes the left inset used for the cost
                 // text and coin icon in paint.
                 Dimensions d = panelFrame.getRect(3);
-                Object bbox = null;
                 coinOffset = d.width;
                 return 0;
             }
@@ -386,7 +385,6 @@ public final class ItemGridScreen {
                 maxItemWidth += 10;
                 maxItemHeight = panelFrame.getHeight();
                 Assets.loadImage(196711);
-                Object d = null;
             }
         }
         if (countOnly) {
@@ -600,7 +598,6 @@ public final class ItemGridScreen {
             itemNames1 = new String[10];
             itemNames3 = new String[3];
             itemNames2 = new String[7];
-            Object di = null;
             for (int i = 0; i < itemNames0.length; i++) {
                 Actor obj = BuffManager.prepareObject(i);
                 itemNames0[i] = Screen.loadText(obj.getHandle());
@@ -631,7 +628,6 @@ public final class ItemGridScreen {
             itemDetails1 = new String[10];
             itemDetails3 = new String[3];
             itemDetails2 = new String[7];
-            Object ignored = null;
             for (int i = 0; i < itemDetails0.length; i++) {
                 Actor obj = BuffManager.prepareObject(i);
                 if (obj.getDirection() <= GameConfig.getLevel()) {
@@ -904,7 +900,6 @@ public final class ItemGridScreen {
         itemButtons1 = new Sampler[10];
         itemButtons3 = new Sampler[3];
         itemButtons2 = new Sampler[7];
-        Object s = null;
         for (int i = 0; i < itemButtons0.length; i++) {
             Actor obj = BuffManager.prepareObject(i);
             if (obj.getDirection() <= GameConfig.getLevel()) {
@@ -941,7 +936,6 @@ public final class ItemGridScreen {
         itemCosts1 = new String[10];
         itemCosts3 = new String[3];
         itemCosts2 = new String[7];
-        Object fmt = null;
         String pattern = Assets.getString(289);
         for (int i = 0; i < itemCosts0.length; i++) {
             Actor obj = BuffManager.prepareObject(i);
@@ -1095,7 +1089,6 @@ public final class ItemGridScreen {
         // width.
         if (sp.getRect(0) != null) {
             Dimensions d = sp.getRect(0);
-            Object dbb = null;
             spriteX = centerX - d.width / 2;
         } else {
             spriteX = centerX - sp.getWidth() / 2;
@@ -1104,7 +1097,6 @@ public final class ItemGridScreen {
         // Rect 4 is used as the vertical offset when present; otherwise rect 2.
         if (fb == null) fb = panelFrame.getRect(2);
         int spriteY = centerY - panelFrame.getHeight() / 2;
-        Object fbb = null;
         sp.draw(g, spriteX, spriteY + fb.height);
         Font2 font = DCmDollars.getTitleStyle();
         String txt = null;
@@ -1145,7 +1137,6 @@ public final class ItemGridScreen {
         }
         Font2 font1 = DCmDollars.getBodyStyle();
         fb = panelFrame.getRect(2);
-        Object fbb1 = null;
         int marginY = fb.height;
         int labelX = centerX;
         int labelY = centerY - panelFrame.getHeight() / 2 + marginY - font1.getHeight();
@@ -1231,7 +1222,6 @@ public final class ItemGridScreen {
             int iconY2 = gy - costIcon.getHeight() / 2;
             footerBar.draw(g, centerX, iconY2);
             if (btn != null) {
-                Object border = null;
                 // The price is drawn at the origin set here, centred vertically on the cost bar row.
                 btn.setPosition(centerX, gy - costIcon.getHeight() / 2 - btn.source.getHeightLimit() / 2);
                 btn.evaluate(-1, -1);
@@ -1252,7 +1242,6 @@ public final class ItemGridScreen {
                 moneyX = centerX - (moneyIcon.getWidth() >> 1);
                 moneyY = centerY - (moneyIcon.getHeight() >> 1);
             } else {
-                Object mb2 = null;
                 moneyX = centerX - (mb.width >> 1);
                 moneyY = centerY - (mb.height >> 1);
             }
@@ -1432,7 +1421,6 @@ public final class ItemGridScreen {
     public static void handlePointer(InputEvent ev, GameEngine engine) {
         boolean moved = false;
         if (inDetailMode && !detailCloseRequested) return;
-        Object extraFlag = null;
         if (!ev.consumed) {
             int tx = ev.currentX();
             int ty = ev.currentY();
@@ -1460,7 +1448,6 @@ public final class ItemGridScreen {
                             default:
                                 break;
                         }
-                        Object arrowSel = null;
                         ev.consumed = true;
                         return;
                     }
@@ -1513,7 +1500,6 @@ public final class ItemGridScreen {
                             }
                         }
                         if (moved) refreshSelection();
-                        Object selEv = null;
                         ev.consumed = true;
                         return;
                     }
@@ -1525,7 +1511,6 @@ public final class ItemGridScreen {
                 int action = 0;
                 if (selectedIsAvailable) {
                     Font2 price = DCmDollars.getBodyStyle();
-                    Object pf = null;
                     int pw = price.stringWidth(buyLabel) + 10;
                     int ph = priceTag.getHeight();
                     int px = centerX - pw / 2;
@@ -1565,7 +1550,6 @@ public final class ItemGridScreen {
                         dirty = true;
                     }
                 }
-                Object actEv = null;
                 ev.consumed = true;
             }
         }
