@@ -2431,7 +2431,7 @@ public final class GameEngine {
                 Screen.setSoftkeys(5, 0);
                 return;
             case 29:
-                ItemGridScreen.playMenuSound();
+                ItemGridScreen.updateSoftkeys();
                 return;
             case 30:
                 Screen.setSoftkeys(5, 0);

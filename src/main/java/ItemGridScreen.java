@@ -819,7 +819,7 @@ public final class ItemGridScreen {
         // dirty is set whenever the selection or mode changes, so the softkeys are reassigned at
         // most once per tick.
         if (dirty) {
-            playMenuSound();
+            updateSoftkeys();
             dirty = false;
         }
         // This expects loadStep to have finished. These sprites are used without null checks.
@@ -883,7 +883,7 @@ public final class ItemGridScreen {
     /**
      * With a menu open or item info showing, softkey set 1 is used; otherwise set 5.
      */
-    public static void playMenuSound() {
+    public static void updateSoftkeys() {
         Screen.clearSoftkeys();
         if (GameEngine.hasMenu() || inDetailMode) {
             Screen.setSoftkeys(1, 0);
@@ -1248,12 +1248,11 @@ public final class ItemGridScreen {
             moneyIcon.draw(g, moneyX, moneyY);
             Font2 font4 = DCmDollars.getBodyStyle();
             int tw = font4.stringWidth(sellLabel) + 10;
-            int threshold = centerX - tw / 2;
-            // Despite its name this holds descriptionY, the y of the tag. threshold is its x.
-            int tx = descriptionY;
-            Assets.paintNineSlice(priceTagAlt, threshold, tx, tw);
+            int tx = centerX - tw / 2;
+            int ty = descriptionY;
+            Assets.paintNineSlice(priceTagAlt, tx, ty, tw);
             int textX3 = centerX;
-            int textY3 = tx + labelGap / 2 - font4.getHeight() / 2;
+            int textY3 = ty + labelGap / 2 - font4.getHeight() / 2;
             font4.drawString(g, sellLabel, textX3, textY3, 17);
             switch (selectedIndex) {
                 case 0:
