@@ -207,7 +207,7 @@ public final class ClickController {
 										
 									if ((stage = clicked.findAction(111)) != null) {
 									
-										dialog = Assets.buildDetailedScreen( msg, stage.getElapsed(), StageScreen.getPriceFor(clicked),
+										dialog = Assets.buildDetailedScreen( msg, stage.getElapsed(), StageScreen.getDurationFor(clicked),
 												StageScreen.getYield(clicked), StageScreen.getSlotCount(clicked), StageScreen.getLevelCost(clicked),  
 												clicked.getBonus(), clicked.getAnimId());
 									}

@@ -418,13 +418,13 @@ public final class StageScreen
      * The actor's link id selects the waveTable row for all nine slots. The bonus applies only to
      * the yield.
      */
-    public static void refreshSlots(Actor laz)
+    public static void refreshSlots(Actor actor)
     {
-        int linkId = laz.getLinkId();
+        int linkId = actor.getLinkId();
 
         for (int i = 0; i < levelTable.length; i++)
         {
-            int yield = computeYield(i, linkId, laz.getBonus());
+            int yield = computeYield(i, linkId, actor.getBonus());
             slotLabels[i].setMode(yield);
             short s = waveTable[linkId][0];
             iconLabels[i].setMode(s);
@@ -705,9 +705,9 @@ public final class StageScreen
         }
     }
 
-    public static final int getLevelCost(Actor laz)
+    public static final int getLevelCost(Actor actor)
     {
-        int linkId = laz.getLinkId();
+        int linkId = actor.getLinkId();
         return waveTable[linkId][0];
     }
 
@@ -721,12 +721,12 @@ public final class StageScreen
         return levelTable[index][6];
     }
 
-    public static final int getYield(Actor laz)
+    public static final int getYield(Actor actor)
     {
         int bonus;
-        if (laz.getLevel() == 1)
+        if (actor.getLevel() == 1)
         {
-            bonus = laz.getBonus();
+            bonus = actor.getBonus();
         }
         else
         {
@@ -735,7 +735,7 @@ public final class StageScreen
 
         // The actor's anim id is used as the levelTable row. The bonus is counted only when the
         // actor's level is 1.
-        return computeYield(laz.getAnimId(), laz.getLinkId(), bonus);
+        return computeYield(actor.getAnimId(), actor.getLinkId(), bonus);
     }
 
     /**
@@ -763,25 +763,25 @@ public final class StageScreen
         return (int) (hunk * multiplier / 100);
     }
 
-    public static final int getSlotCount(Actor laz)
+    public static final int getSlotCount(Actor actor)
     {
-        int level = laz.getAnimId();
+        int level = actor.getAnimId();
         return levelTable[level][0];
     }
 
-    public static final int getPriceFor(Actor laz)
+    public static final int getDurationFor(Actor actor)
     {
-        int level = laz.getAnimId();
-        return getBasePrice(level);
+        int level = actor.getAnimId();
+        return getDurationMillis(level);
     }
 
     /**
      * Scales the duration column by 1000; row 0 gives 180 * 1000 = 180000.
      */
-    public static final int getBasePrice(int level)
+    public static final int getDurationMillis(int level)
     {
-        int minutes = levelTable[level][1];
-        return minutes * 1000;
+        int seconds = levelTable[level][1];
+        return seconds * 1000;
     }
 
     public static int getPanelX()

@@ -228,7 +228,7 @@ public final class StateController {
             if (!LevelFlow.isTransitioning()) {
                 action.setDuration(-1);
             } else {
-                action.setDuration(StageScreen.getBasePrice(idx));
+                action.setDuration(StageScreen.getDurationMillis(idx));
             }
 
             MapLayers.placeAt(3, selected);
