@@ -291,7 +291,7 @@ public final class StageScreen
             int nameKey = levelTable[i][4];
             int slotCost = computeCost(i, 0);
             // Example: row 0 holds 180, giving 3; row 6 holds 86400, giving 1440.
-            int seconds = levelTable[i][1] / 60;
+            int minutes = levelTable[i][1] / 60;
             slotNames[i] = Assets.getString(nameKey);
             slotLabels[i] = new Sampler(0, 1);
             slotLabels[i].setSource(fontHolder);
@@ -309,21 +309,21 @@ public final class StageScreen
             // The results above 1439 are divided by 1440 and use unit 0, the results above 59 are
             // divided by 60 and use unit 1, and smaller values keep unit 2. Row 6's 1440 therefore
             // becomes 1 with unit 0, and row 3's 240 becomes 4 with unit 1.
-            if (seconds > 1439)
+            if (minutes > 1439)
             {
-                int days = seconds / 1440;
+                int days = minutes / 1440;
                 slotValues[i] = days;
                 slotUnits[i] = 0;
             }
-            else if (seconds > 59)
+            else if (minutes > 59)
             {
-                int hours = seconds / 60;
+                int hours = minutes / 60;
                 slotValues[i] = hours;
                 slotUnits[i] = 1;
             }
             else
             {
-                slotValues[i] = seconds;
+                slotValues[i] = minutes;
                 slotUnits[i] = 2;
             }
             if (i == levelTable.length - 1)
