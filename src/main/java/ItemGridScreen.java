@@ -84,7 +84,7 @@ public final class ItemGridScreen {
     private static Actor selectedItem;
     private static boolean ready = false;
     private static boolean layoutDone = false;
-    private static boolean iconsDrawn = false;
+    private static boolean arrowsSet = false;
     private static boolean namesLoaded = false;
     private static boolean costsLoaded = false;
     private static boolean extraLoaded = false;
@@ -574,7 +574,7 @@ public final class ItemGridScreen {
         } else {
             // The on-screen arrows are set up only while LevelFlow reports a transition. The flag
             // is set either way, so they are not set up on any later call of this load.
-            if (!iconsDrawn) {
+            if (!arrowsSet) {
                 if (LevelFlow.isTransitioning()) {
                     if (detail) {
                         Assets.initArrows(centerX, centerY, maxItemWidth, 0, 0, true);
@@ -583,7 +583,7 @@ public final class ItemGridScreen {
                         Assets.initScrollArrows(centerX, centerY, maxItemWidth, spr.getHeight());
                     }
                 }
-                iconsDrawn = true;
+                arrowsSet = true;
             }
         }
         // Counting stops here. The remaining steps are not counted.
@@ -782,7 +782,7 @@ public final class ItemGridScreen {
         if (helpIcon != null) { helpIcon.release(); helpIcon = null; }
         if (statBar != null) { statBar.release(); statBar = null; }
         layoutDone = false;
-        iconsDrawn = false;
+        arrowsSet = false;
         namesLoaded = false;
         costsLoaded = false;
         extraLoaded = false;
