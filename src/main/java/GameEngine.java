@@ -726,7 +726,7 @@ public final class GameEngine {
         ItemIdTable.finishLoad();
         battle.start();
         GameConfig.setFollow(false);
-        GameScreen.camera = battle;
+        GameScreen.game = battle;
         if (GameScreen.overlayRenderer == null) {
             GameScreen.overlayRenderer = Assets2.getEncoder();
         }
@@ -737,7 +737,7 @@ public final class GameEngine {
             nextState = 2;
         }
         if (LevelFlow.isTransitioning()) {
-            Assets.setHintVisible(UpgradeScreen.allCompleted());
+            Assets.setHintVisible(UpgradeScreen.hasGoalToCollect());
         }
         needsReload = true;
         gcTimer = 0;
@@ -950,7 +950,7 @@ public final class GameEngine {
                         // overlayHidden was set to false just above, so this only depends on level
                         // completion and on the upgrade state.
                         if (LevelFlow.isTransitioning() && !overlayHidden) {
-                            if (UpgradeScreen.allCompleted()) {
+                            if (UpgradeScreen.hasGoalToCollect()) {
                                 Assets.setHintVisible(false);
                             }
                         }
@@ -1053,7 +1053,7 @@ public final class GameEngine {
             switch (nextState) {
                 case 2:
                     GameConfig.setFollow(true);
-                    Assets.setHintVisible(UpgradeScreen.allCompleted());
+                    Assets.setHintVisible(UpgradeScreen.hasGoalToCollect());
                     break;
                 case 25:
                     IntroScreen.getInstance().start();
@@ -1574,7 +1574,7 @@ public final class GameEngine {
      * Updates the hint visibility from the upgrade completion state.
      */
     public static void refreshOverlay() {
-        Assets.setHintVisible(UpgradeScreen.allCompleted());
+        Assets.setHintVisible(UpgradeScreen.hasGoalToCollect());
     }
 
     /**
@@ -1970,7 +1970,7 @@ public final class GameEngine {
             if (activeDialog == null) {
                 Camera2.recentreEnabled = true;
             }
-            Assets.setHintVisible(UpgradeScreen.allCompleted());
+            Assets.setHintVisible(UpgradeScreen.hasGoalToCollect());
             return;
         }
         // If the level flow asks for it, the screen goes back to state 2 with every panel disabled
@@ -2373,7 +2373,7 @@ public final class GameEngine {
                 Screen.setSoftkeys(5, 0);
                 return;
             case 29:
-                ItemGridScreen.playMenuSound();
+                ItemGridScreen.updateSoftkeys();
                 return;
             case 30:
                 Screen.setSoftkeys(5, 0);

@@ -84,7 +84,7 @@ public final class ItemGridScreen {
     private static Actor selectedItem;
     private static boolean ready = false;
     private static boolean layoutDone = false;
-    private static boolean iconsDrawn = false;
+    private static boolean arrowsSet = false;
     private static boolean namesLoaded = false;
     private static boolean costsLoaded = false;
     private static boolean extraLoaded = false;
@@ -294,7 +294,6 @@ public final class ItemGridScreen {
                 // The width of rect 3 on the panel frame becomes the left inset used for the cost
                 // text and coin icon in paint.
                 Dimensions d = panelFrame.getRect(3);
-                Object bbox = null;
                 coinOffset = d.width;
                 return 0;
             }
@@ -386,7 +385,6 @@ public final class ItemGridScreen {
                 maxItemWidth += 10;
                 maxItemHeight = panelFrame.getHeight();
                 Assets.loadImage(196711);
-                Object d = null;
             }
         }
         if (countOnly) {
@@ -576,7 +574,7 @@ public final class ItemGridScreen {
         } else {
             // The on-screen arrows are set up only while LevelFlow reports a transition. The flag
             // is set either way, so they are not set up on any later call of this load.
-            if (!iconsDrawn) {
+            if (!arrowsSet) {
                 if (LevelFlow.isTransitioning()) {
                     if (detail) {
                         Assets.initArrows(centerX, centerY, maxItemWidth, 0, 0, true);
@@ -585,7 +583,7 @@ public final class ItemGridScreen {
                         Assets.initScrollArrows(centerX, centerY, maxItemWidth, spr.getHeight());
                     }
                 }
-                iconsDrawn = true;
+                arrowsSet = true;
             }
         }
         // Counting stops here. The remaining steps are not counted.
@@ -600,7 +598,6 @@ public final class ItemGridScreen {
             itemNames1 = new String[10];
             itemNames3 = new String[3];
             itemNames2 = new String[7];
-            Object di = null;
             for (int i = 0; i < itemNames0.length; i++) {
                 Actor obj = BuffManager.prepareObject(i);
                 itemNames0[i] = Screen.loadText(obj.getHandle());
@@ -631,7 +628,6 @@ public final class ItemGridScreen {
             itemDetails1 = new String[10];
             itemDetails3 = new String[3];
             itemDetails2 = new String[7];
-            Object ignored = null;
             for (int i = 0; i < itemDetails0.length; i++) {
                 Actor obj = BuffManager.prepareObject(i);
                 if (obj.getDirection() <= GameConfig.getLevel()) {
@@ -786,7 +782,7 @@ public final class ItemGridScreen {
         if (helpIcon != null) { helpIcon.release(); helpIcon = null; }
         if (statBar != null) { statBar.release(); statBar = null; }
         layoutDone = false;
-        iconsDrawn = false;
+        arrowsSet = false;
         namesLoaded = false;
         costsLoaded = false;
         extraLoaded = false;
@@ -823,7 +819,7 @@ public final class ItemGridScreen {
         // dirty is set whenever the selection or mode changes, so the softkeys are reassigned at
         // most once per tick.
         if (dirty) {
-            playMenuSound();
+            updateSoftkeys();
             dirty = false;
         }
         // This expects loadStep to have finished. These sprites are used without null checks.
@@ -887,7 +883,7 @@ public final class ItemGridScreen {
     /**
      * With a menu open or item info showing, softkey set 1 is used; otherwise set 5.
      */
-    public static void playMenuSound() {
+    public static void updateSoftkeys() {
         Screen.clearSoftkeys();
         if (GameEngine.hasMenu() || inDetailMode) {
             Screen.setSoftkeys(1, 0);
@@ -904,7 +900,6 @@ public final class ItemGridScreen {
         itemButtons1 = new Sampler[10];
         itemButtons3 = new Sampler[3];
         itemButtons2 = new Sampler[7];
-        Object s = null;
         for (int i = 0; i < itemButtons0.length; i++) {
             Actor obj = BuffManager.prepareObject(i);
             if (obj.getDirection() <= GameConfig.getLevel()) {
@@ -941,7 +936,6 @@ public final class ItemGridScreen {
         itemCosts1 = new String[10];
         itemCosts3 = new String[3];
         itemCosts2 = new String[7];
-        Object fmt = null;
         String pattern = Assets.getString(289);
         for (int i = 0; i < itemCosts0.length; i++) {
             Actor obj = BuffManager.prepareObject(i);
@@ -1095,7 +1089,6 @@ public final class ItemGridScreen {
         // width.
         if (sp.getRect(0) != null) {
             Dimensions d = sp.getRect(0);
-            Object dbb = null;
             spriteX = centerX - d.width / 2;
         } else {
             spriteX = centerX - sp.getWidth() / 2;
@@ -1104,7 +1097,6 @@ public final class ItemGridScreen {
         // Rect 4 is used as the vertical offset when present; otherwise rect 2.
         if (fb == null) fb = panelFrame.getRect(2);
         int spriteY = centerY - panelFrame.getHeight() / 2;
-        Object fbb = null;
         sp.draw(g, spriteX, spriteY + fb.height);
         Font2 font = DCmDollars.getTitleStyle();
         String txt = null;
@@ -1145,7 +1137,6 @@ public final class ItemGridScreen {
         }
         Font2 font1 = DCmDollars.getBodyStyle();
         fb = panelFrame.getRect(2);
-        Object fbb1 = null;
         int marginY = fb.height;
         int labelX = centerX;
         int labelY = centerY - panelFrame.getHeight() / 2 + marginY - font1.getHeight();
@@ -1231,7 +1222,6 @@ public final class ItemGridScreen {
             int iconY2 = gy - costIcon.getHeight() / 2;
             footerBar.draw(g, centerX, iconY2);
             if (btn != null) {
-                Object border = null;
                 // The price is drawn at the origin set here, centred vertically on the cost bar row.
                 btn.setPosition(centerX, gy - costIcon.getHeight() / 2 - btn.source.getHeightLimit() / 2);
                 btn.evaluate(-1, -1);
@@ -1252,19 +1242,17 @@ public final class ItemGridScreen {
                 moneyX = centerX - (moneyIcon.getWidth() >> 1);
                 moneyY = centerY - (moneyIcon.getHeight() >> 1);
             } else {
-                Object mb2 = null;
                 moneyX = centerX - (mb.width >> 1);
                 moneyY = centerY - (mb.height >> 1);
             }
             moneyIcon.draw(g, moneyX, moneyY);
             Font2 font4 = DCmDollars.getBodyStyle();
             int tw = font4.stringWidth(sellLabel) + 10;
-            int threshold = centerX - tw / 2;
-            // Despite its name this holds descriptionY, the y of the tag. threshold is its x.
-            int tx = descriptionY;
-            Assets.paintNineSlice(priceTagAlt, threshold, tx, tw);
+            int tx = centerX - tw / 2;
+            int ty = descriptionY;
+            Assets.paintNineSlice(priceTagAlt, tx, ty, tw);
             int textX3 = centerX;
-            int textY3 = tx + labelGap / 2 - font4.getHeight() / 2;
+            int textY3 = ty + labelGap / 2 - font4.getHeight() / 2;
             font4.drawString(g, sellLabel, textX3, textY3, 17);
             switch (selectedIndex) {
                 case 0:
@@ -1432,7 +1420,6 @@ public final class ItemGridScreen {
     public static void handlePointer(InputEvent ev, GameEngine engine) {
         boolean moved = false;
         if (inDetailMode && !detailCloseRequested) return;
-        Object extraFlag = null;
         if (!ev.consumed) {
             int tx = ev.currentX();
             int ty = ev.currentY();
@@ -1460,7 +1447,6 @@ public final class ItemGridScreen {
                             default:
                                 break;
                         }
-                        Object arrowSel = null;
                         ev.consumed = true;
                         return;
                     }
@@ -1513,7 +1499,6 @@ public final class ItemGridScreen {
                             }
                         }
                         if (moved) refreshSelection();
-                        Object selEv = null;
                         ev.consumed = true;
                         return;
                     }
@@ -1525,7 +1510,6 @@ public final class ItemGridScreen {
                 int action = 0;
                 if (selectedIsAvailable) {
                     Font2 price = DCmDollars.getBodyStyle();
-                    Object pf = null;
                     int pw = price.stringWidth(buyLabel) + 10;
                     int ph = priceTag.getHeight();
                     int px = centerX - pw / 2;
@@ -1565,7 +1549,6 @@ public final class ItemGridScreen {
                         dirty = true;
                     }
                 }
-                Object actEv = null;
                 ev.consumed = true;
             }
         }

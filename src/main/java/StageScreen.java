@@ -291,7 +291,7 @@ public final class StageScreen
             int nameKey = levelTable[i][4];
             int slotCost = computeCost(i, 0);
             // Example: row 0 holds 180, giving 3; row 6 holds 86400, giving 1440.
-            int seconds = levelTable[i][1] / 60;
+            int minutes = levelTable[i][1] / 60;
             slotNames[i] = Assets.getString(nameKey);
             slotLabels[i] = new Sampler(0, 1);
             slotLabels[i].setSource(fontHolder);
@@ -309,21 +309,21 @@ public final class StageScreen
             // The results above 1439 are divided by 1440 and use unit 0, the results above 59 are
             // divided by 60 and use unit 1, and smaller values keep unit 2. Row 6's 1440 therefore
             // becomes 1 with unit 0, and row 3's 240 becomes 4 with unit 1.
-            if (seconds > 1439)
+            if (minutes > 1439)
             {
-                int days = seconds / 1440;
+                int days = minutes / 1440;
                 slotValues[i] = days;
                 slotUnits[i] = 0;
             }
-            else if (seconds > 59)
+            else if (minutes > 59)
             {
-                int hours = seconds / 60;
+                int hours = minutes / 60;
                 slotValues[i] = hours;
                 slotUnits[i] = 1;
             }
             else
             {
-                slotValues[i] = seconds;
+                slotValues[i] = minutes;
                 slotUnits[i] = 2;
             }
             if (i == levelTable.length - 1)
@@ -418,13 +418,13 @@ public final class StageScreen
      * The actor's link id selects the waveTable row for all nine slots. The bonus applies only to
      * the yield.
      */
-    public static void refreshSlots(Actor laz)
+    public static void refreshSlots(Actor actor)
     {
-        int linkId = laz.getLinkId();
+        int linkId = actor.getLinkId();
 
         for (int i = 0; i < levelTable.length; i++)
         {
-            int yield = computeYield(i, linkId, laz.getBonus());
+            int yield = computeYield(i, linkId, actor.getBonus());
             slotLabels[i].setMode(yield);
             short s = waveTable[linkId][0];
             iconLabels[i].setMode(s);
@@ -705,9 +705,9 @@ public final class StageScreen
         }
     }
 
-    public static final int getLevelCost(Actor laz)
+    public static final int getLevelCost(Actor actor)
     {
-        int linkId = laz.getLinkId();
+        int linkId = actor.getLinkId();
         return waveTable[linkId][0];
     }
 
@@ -721,12 +721,12 @@ public final class StageScreen
         return levelTable[index][6];
     }
 
-    public static final int getYield(Actor laz)
+    public static final int getYield(Actor actor)
     {
         int bonus;
-        if (laz.getLevel() == 1)
+        if (actor.getLevel() == 1)
         {
-            bonus = laz.getBonus();
+            bonus = actor.getBonus();
         }
         else
         {
@@ -735,7 +735,7 @@ public final class StageScreen
 
         // The actor's anim id is used as the levelTable row. The bonus is counted only when the
         // actor's level is 1.
-        return computeYield(laz.getAnimId(), laz.getLinkId(), bonus);
+        return computeYield(actor.getAnimId(), actor.getLinkId(), bonus);
     }
 
     /**
@@ -763,25 +763,25 @@ public final class StageScreen
         return (int) (hunk * multiplier / 100);
     }
 
-    public static final int getSlotCount(Actor laz)
+    public static final int getSlotCount(Actor actor)
     {
-        int level = laz.getAnimId();
+        int level = actor.getAnimId();
         return levelTable[level][0];
     }
 
-    public static final int getPriceFor(Actor laz)
+    public static final int getDurationFor(Actor actor)
     {
-        int level = laz.getAnimId();
-        return getBasePrice(level);
+        int level = actor.getAnimId();
+        return getDurationMillis(level);
     }
 
     /**
      * Scales the duration column by 1000; row 0 gives 180 * 1000 = 180000.
      */
-    public static final int getBasePrice(int level)
+    public static final int getDurationMillis(int level)
     {
-        int minutes = levelTable[level][1];
-        return minutes * 1000;
+        int seconds = levelTable[level][1];
+        return seconds * 1000;
     }
 
     public static int getPanelX()

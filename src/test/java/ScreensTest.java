@@ -34,7 +34,7 @@ public class ScreensTest {
         HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
                 LevelFlow.setState((byte) 30, true);   // the tutorial's last step
-                Game world = GameScreen.camera;
+                Game world = GameScreen.game;
                 farm = Actor.obtain((byte) 5);
                 Actor.copyState(BuffManager.prepareObject(0), farm);
                 farm.setPosition(44 << 5, 30 << 5);
@@ -91,11 +91,11 @@ public class ScreensTest {
         // counted for goal 5 only.
         assertEquals(1, goalProgress(5));
         assertEquals(0, goalProgress(6));
-        assertFalse(UpgradeScreen.allCompleted());
+        assertFalse(UpgradeScreen.hasGoalToCollect());
         pickContract();
         assertEquals(2, goalProgress(5));
         assertEquals(1, goalProgress(6));
-        assertTrue(UpgradeScreen.allCompleted());         // goal 5 waits to be collected
+        assertTrue(UpgradeScreen.hasGoalToCollect());         // goal 5 waits to be collected
     }
 
     @Test
@@ -184,7 +184,7 @@ public class ScreensTest {
         final int[] at = new int[2];
         HeadlessMidlet.onGameThread(new Runnable() {
             public void run() {
-                Camera camera = GameScreen.camera.getCamera();
+                Camera camera = GameScreen.game.getCamera();
                 at[0] = camera.toScreenX(actor.getX()) + 16;
                 at[1] = camera.toScreenY(actor.getY()) + 16;
             }
