@@ -538,13 +538,13 @@ public class DCmDollars extends GameMidlet {
 
     /**
      * Resets the menu only after start-up has finished, because menuScreen is null before then. It
-     * then reloads the map data for the new start level.
+     * then reloads the map data for the new language.
      */
-    public final void enter(int levelID)
+    public final void enter(int language)
     {
         if(initialized2)
             menuScreen.reset();
-        Screen.setStartLevel(levelID);
+        Screen.setLanguage(language);
         dataLoaded = false;
         loadLevels();
     }

@@ -23,7 +23,7 @@ public final class Input {
    private boolean linkOpened;
    private boolean hasAudio;
    private int previousScreen;
-   private static int max = -1;
+   private static int language = -1;
    /**
     * Key codes compared in order against keyHistory on screen 0, and only while resource 16
     * exists. A full match sets unlockCheatActive, which also stops saveGame from writing.
@@ -134,8 +134,8 @@ public final class Input {
       softkeyRefreshRequested = true;
    }
 
-   public static int getSelectedLevel() {
-      return max;
+   public static int getSelectedLanguage() {
+      return language;
    }
 
    public static boolean isUnlocked() {
@@ -170,31 +170,31 @@ public final class Input {
 
       currentSoftkey = -1;
       System.out.println("loadSettingsloadSettingsloadSettingsloadSettings");
-      int levelCount = Screen.getLevelNames().length;
-      // With no resource 7 and more than one level, max stays -1, which makes queryOption(29)
+      int languageCount = Screen.getLanguages().length;
+      // With no resource 7 and more than one language, language stays -1, which makes queryOption(29)
       // return true.
       if (Screen.getResource(7) != null) {
-         max = Screen.getCurrentLevel();
-      } else if (levelCount == 1) {
-         max = 0;
+         language = Screen.getLanguage();
+      } else if (languageCount == 1) {
+         language = 0;
       }
 
       DataBuffer settings;
-      // Record layout: level byte, sound mode byte, hasAudio boolean, init boolean. This must stay
+      // Record layout: language byte, sound mode byte, hasAudio boolean, init boolean. This must stay
       // in the same order as saveSettings. A truncated record stops at the EOF, keeping whatever
-      // fields were already applied, and the level is entered before the later fields are read.
+      // fields were already applied, and the language is entered before the later fields are read.
       if ((settings = Screen.readRecord("settings")) != null) {
          try {
-            max = settings.readUnsignedByte();
-            int count = Screen.getLevelNames().length;
-            // The level is read unsigned, so it is never negative here. A max of -1 saved by
+            language = settings.readUnsignedByte();
+            int count = Screen.getLanguages().length;
+            // The language is read unsigned, so it is never negative here. A language of -1 saved by
             // saveSettings comes back as 255 and is reset to 0 unless there are more than 255
-            // levels.
-            if (max < 0 || max >= count) {
-               max = 0;
+            // languages.
+            if (language < 0 || language >= count) {
+               language = 0;
             }
 
-            this.game.enter(max);
+            this.game.enter(language);
             Screen.setSoundMode(settings.readUnsignedByte());
             this.hasAudio = settings.readBoolean();
             init = settings.readBoolean();
@@ -686,7 +686,7 @@ public final class Input {
       case 3:
          if (type == 0 && (gameKey == 50 || gameKey == 56)) {
             int selected = this.overlay.selected;
-            Screen.startLevel(Screen.getLevelNames()[selected][1]);
+            Screen.selectLanguage(Screen.getLanguages()[selected][1]);
             return;
          }
          break;
@@ -769,7 +769,7 @@ public final class Input {
       case 3:
          if (type == 0) {
             int selected = this.overlay.selected;
-            Screen.startLevel(Screen.getLevelNames()[selected][1]);
+            Screen.selectLanguage(Screen.getLanguages()[selected][1]);
             return;
          }
          break;
@@ -859,7 +859,7 @@ public final class Input {
    public final boolean queryOption(int option) {
       switch (option) {
       case 29:
-         if (max == -1) {
+         if (language == -1) {
             return true;
          }
          return false;
@@ -1001,10 +1001,10 @@ public final class Input {
          GameEngine.setNextState(25);
          return;
       case 23:
-         // Reloading only happens when a different level is picked. Clearing dynamicFallbackReady
+         // Reloading only happens when a different language is picked. Clearing dynamicFallbackReady
          // makes prepareStage(0) return 1, so the stage 0 font is built again.
-         if ((max = this.overlay.selected) != Screen.getCurrentLevel()) {
-            this.game.enter(max);
+         if ((language = this.overlay.selected) != Screen.getLanguage()) {
+            this.game.enter(language);
             this.saveSettings();
             TextStore.clear(true);
             Assets.resetAll();
@@ -1025,8 +1025,8 @@ public final class Input {
          return;
       case 28:
          forceRestart = true;
-         max = this.overlay.selected;
-         this.game.enter(max);
+         language = this.overlay.selected;
+         this.game.enter(language);
          this.saveSettings();
          return;
       default:
@@ -1083,7 +1083,7 @@ public final class Input {
    public final boolean isMenuEnabled(int menuId) {
       switch (menuId) {
       case 4:
-         if (Screen.getLevelNames().length == 1) {
+         if (Screen.getLanguages().length == 1) {
             return false;
          }
          break;
@@ -1430,7 +1430,7 @@ public final class Input {
 
    private void saveSettings() {
       DataBuffer buffer;
-      (buffer = DataBuffer.create()).writeByte(max);
+      (buffer = DataBuffer.create()).writeByte(language);
       buffer.writeByte(Screen.getSoundMode());
       buffer.writeBoolean(this.hasAudio);
       // Any settings record written from here on carries init as true.
@@ -1462,7 +1462,7 @@ public final class Input {
    }
 
    private boolean isItemVisible(int menuId, int itemId) {
-      int levelCount = Screen.getLevelNames().length;
+      int languageCount = Screen.getLanguages().length;
       switch (menuId) {
       case 0:
          if (itemId == 8) {
@@ -1520,7 +1520,7 @@ public final class Input {
          }
 
          if (itemId == 4) {
-            if (levelCount > 1) {
+            if (languageCount > 1) {
                return true;
             }
             return false;
@@ -1558,14 +1558,14 @@ public final class Input {
       if (menuId != 3 && menuId != 4) {
          menu.init(type, itemCount, layout);
       } else {
-         String[][] levels = Screen.getLevelNames();
-         menu.init(type, levels.length, layout);
+         String[][] languages = Screen.getLanguages();
+         menu.init(type, languages.length, layout);
          int action = menuId == 3 ? 28 : 23;
 
-         // One item per level row: column 0 is the label, and column 1 is what startLevel
+         // One item per language row: column 0 is the label, and column 1 is what selectLanguage
          // receives.
-         for (int i = 0; i < levels.length; ++i) {
-            menu.addItem(i, 0, levels[i][0], (Image[]) null, action);
+         for (int i = 0; i < languages.length; ++i) {
+            menu.addItem(i, 0, languages[i][0], (Image[]) null, action);
          }
       }
    }

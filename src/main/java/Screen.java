@@ -644,7 +644,7 @@ public final class Screen {
     }
 
     /** The languages, one row {label, code} each. */
-    public static String[][] getLevelNames() {
+    public static String[][] getLanguages() {
         if (languages == null) {
             loadLanguages();
         }
@@ -652,11 +652,11 @@ public final class Screen {
     }
 
     /** Index of the current language. */
-    public static int getCurrentLevel() {
+    public static int getLanguage() {
         return language;
     }
 
-    public static void setStartLevel(int index) {
+    public static void setLanguage(int index) {
         if (languages == null) {
             loadLanguages();
         }
@@ -665,11 +665,11 @@ public final class Screen {
     }
 
     /** Switches the texts to the language of this code. */
-    public static void startLevel(String code) {
-        String[][] names = getLevelNames();
+    public static void selectLanguage(String code) {
+        String[][] names = getLanguages();
         for (int i = 0; i < names.length; i++) {
             if (names[i][1].equals(code)) {
-                setStartLevel(i);
+                setLanguage(i);
                 return;
             }
         }

@@ -117,7 +117,7 @@ public class ProgressSaveTest {
         quitToMainMenu();
         assertNotNull(Screen.readRecord("gamedata"));
         DataBuffer settings = Screen.readRecord("settings");
-        assertEquals(Input.getSelectedLevel(), settings.readUnsignedByte());
+        assertEquals(Input.getSelectedLanguage(), settings.readUnsignedByte());
         assertEquals(Screen.getSoundMode(), settings.readUnsignedByte());
         settings.readBoolean();
         assertTrue("init flag", settings.readBoolean());

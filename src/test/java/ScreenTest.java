@@ -73,16 +73,16 @@ public class ScreenTest {
 
     @Test
     public void textResolvesInTheChosenLanguage() {
-        String[][] languages = Screen.getLevelNames();
+        String[][] languages = Screen.getLanguages();
         assertEquals("en", languages[0][1]);
         assertEquals("de", languages[1][1]);
 
-        Screen.startLevel("de");
-        assertEquals(1, Screen.getCurrentLevel());
+        Screen.selectLanguage("de");
+        assertEquals(1, Screen.getLanguage());
         assertEquals("Zurück", Screen.getText(12));
 
-        Screen.startLevel("en");
-        assertEquals(0, Screen.getCurrentLevel());
+        Screen.selectLanguage("en");
+        assertEquals(0, Screen.getLanguage());
         assertEquals("Back", Screen.getText(12));
     }
 }
