@@ -479,7 +479,7 @@ public class DCmDollars extends GameMidlet {
             lastTime = currentTime;
         }
         if (activeScreen != null)
-            activeScreen.onPointer(command, pointerState);
+            activeScreen.onKey(command, pointerState);
     }
 
     private Calendar currentTime;
@@ -498,7 +498,7 @@ public class DCmDollars extends GameMidlet {
         try
         {
             if (activeScreen != null)
-                activeScreen.onEvent(eventCode, poiner_id, poiner_event);
+                activeScreen.onPointer(eventCode, poiner_id, poiner_event);
         }
         catch(Exception exception)
         {
@@ -510,7 +510,7 @@ public class DCmDollars extends GameMidlet {
     public final void handleCommand(int command)
     {
         // Commands are ignored until a scene exists. Codes 0, 1, 5 and 4 mean exit, left soft key,
-        // right soft key and select.
+        // right soft key and interruption.
         if(activeScreen != null)
         {
             if(command == 0)
@@ -530,7 +530,7 @@ public class DCmDollars extends GameMidlet {
             }
             if(command == 4)
             {
-                activeScreen.onSelect();
+                activeScreen.onInterrupt();
                 return;
             }
         }

@@ -168,9 +168,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void onKey(int delta);
 
-    public abstract void onPointer(int x, int y);
+    public abstract void onPointer(int keyCode, int type);
 
-    public abstract void onEvent(int type, int gameKey, int keyCode);
+    public abstract void onEvent(int x, int y, int type);
 
     public abstract void handleCommand(int command);
 

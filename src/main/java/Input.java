@@ -221,7 +221,7 @@ public final class Input {
       this.engine.onResume();
    }
 
-   public final int handleKey(int screen, int delta) {
+   public final int update(int screen, int delta) {
       if (!inputLocked) {
          // Gameplay sets inputLocked in changeState, so skipTick is not forced while playing.
          GameMidlet.skipTick = true;
@@ -468,7 +468,7 @@ public final class Input {
       case 27: {
          GameEngine.updateScroll(delta);
          int result;
-         // Any nonzero engine result is passed straight back as the handleKey result.
+         // Any nonzero engine result is passed straight back as the update result.
          if ((result = this.engine.updateFrame(delta)) != 0) {
             return result;
          }
@@ -1249,7 +1249,7 @@ public final class Input {
       }
    }
 
-   public static int getActionCost(int screen) {
+   public static int getFadeHold(int screen) {
       switch (screen) {
       case 9:
       case 10:
@@ -1257,7 +1257,7 @@ public final class Input {
       case 14:
       case 22:
          if (!DCmDollars.isAssetsLoading()) {
-            // Besides returning the cost, this ends engine loading once assets are no longer
+            // Besides returning the hold, this ends engine loading once assets are no longer
             // loading.
             GameEngine.stopScroll();
          }

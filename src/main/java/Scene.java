@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * u8 id, u8 kind (0 drawn by the listener, 1 menu, 2 more-games pages), s8 next, s8 back,
  * s8 option (queryOption that must hold or the screen is skipped to next; -1 none),
  * u8 loadMask, u8 unloadMask (bit n = loading stage n), s8 enterAction, u8 fade, u16 duration,
- * u8 codeCount and codeCount x (s8 code, s8 target) for the other handleKey results;
+ * u8 codeCount and codeCount x (s8 code, s8 target) for the other update results;
  * a menu screen goes on with u8 menuId, u8 type, u8 layout, u8 slots, s32 titleText,
  * u8 itemCount and per item: u8 kind (0 text, 1 choice, 2 spinner, 3 two lines), u8 itemId,
  * u8 itemType, s32 text, s8 action, s8 target (-1 stay, -2 back, -3 next), u8 delay, then
@@ -215,7 +215,7 @@ public final class Scene {
       if (this.fades[i] && this.current >= 0) {
          this.fadeMode = 1;
          this.fadeProgress = 0;
-         this.fadeHold = Input.getActionCost(screen);
+         this.fadeHold = Input.getFadeHold(screen);
       } else {
          this.leave();
       }
@@ -380,7 +380,7 @@ public final class Scene {
          }
       }
 
-      int code = this.listener.handleKey(this.current, delta);
+      int code = this.listener.update(this.current, delta);
       if (code == -2) {
          this.go(this.nexts[i]);
          return;
@@ -463,7 +463,7 @@ public final class Scene {
    }
 
    /** A key event (keyCode, type); type 0 is a press and 3 a soft key. -12 is a resume. */
-   public final void onPointer(int keyCode, int type) {
+   public final void onKey(int keyCode, int type) {
       if (keyCode == -12) {
          this.interrupted = false;
          this.listener.resumeScreen();
@@ -485,7 +485,7 @@ public final class Scene {
    }
 
    /** A pointer event (x, y, type); type 0 is a press, 1 a release and 2 a drag. */
-   public final void onEvent(int x, int y, int type) {
+   public final void onPointer(int x, int y, int type) {
       if (this.current < 0 || this.target >= 0 || this.fadeMode != 0) {
          return;
       }
@@ -521,7 +521,7 @@ public final class Scene {
          }
       } else if (Input.currentSoftkey != -1 && Screen.getKeyAction(Input.currentSoftkey) == side) {
          if (side == 0) {
-            this.onPointer(Input.currentSoftkey, 3);
+            this.onKey(Input.currentSoftkey, 3);
          } else if (this.backs[i] >= 0) {
             this.back(i);
          } else {
@@ -531,7 +531,7 @@ public final class Scene {
    }
 
    /** The game was interrupted (command 4, from Screen): the listener pauses it. */
-   public final void onSelect() {
+   public final void onInterrupt() {
       this.interrupted = true;
       this.listener.requestPause();
    }
