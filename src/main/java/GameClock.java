@@ -35,7 +35,7 @@ public final class GameClock {
     private static Sampler[] bars;
     private static NumberEncoder labelFont;
 
-    private static Game canvas;
+    private static Game game;
     
     public static boolean isReady() {
         return ready;
@@ -54,7 +54,7 @@ public final class GameClock {
      * 196717.
      */
     public static void init(Game game) {
-        canvas = game;
+        GameClock.game = game;
 
         int panelW = 0;
         int panelH = 0;
@@ -410,11 +410,10 @@ public final class GameClock {
 
     public static void computeTotalYield() {
         int total = 0;
-        ObjectList sprites = canvas.getSpriteList();
+        ObjectList sprites = game.getSpriteList();
         Actor obj;
-        ObjectList spr = sprites;
-        for (int i = spr.size - 1; i >= 0; i--) {
-            obj = spr.objects[i];
+        for (int i = sprites.size - 1; i >= 0; i--) {
+            obj = sprites.objects[i];
             // Sums getFrame over level 4 actors in state 4 or 1.
             if (obj.getLevel() == 4 && (obj.getState() == 4 || obj.getState() == 1)) {
                 total += obj.getFrame();
@@ -428,11 +427,10 @@ public final class GameClock {
     }
 
     public static void addYield(int num) {
-        ObjectList sprites = canvas.getSpriteList();
+        ObjectList sprites = game.getSpriteList();
         Actor obj;
-        ObjectList spr = sprites;
-        for (int i = spr.size - 1; i >= 0; i--) {
-            obj = spr.objects[i];
+        for (int i = sprites.size - 1; i >= 0; i--) {
+            obj = sprites.objects[i];
             if (obj.getLevel() != 1) {
                 continue;
             }
@@ -455,10 +453,9 @@ public final class GameClock {
         int base2 = LevelGrid.tileCount * StateController.getMaxHealth();
 
         Actor obj;
-        ObjectList spr = sprites;
 
-        for (int i = spr.size - 1; i >= 0; i--) {
-            obj = spr.objects[i];
+        for (int i = sprites.size - 1; i >= 0; i--) {
+            obj = sprites.objects[i];
 
             switch (obj.getLevel()) {
                 
