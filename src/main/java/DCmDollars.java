@@ -175,7 +175,7 @@ public class DCmDollars extends GameMidlet {
                 // All three cache tables and the capacity must stay the same size (3673).
                 ResourceCache.ids = new int[3673][];
                 ResourceCache.sprites = new Sprite[3673][];
-                ResourceCache.params = new int[3673][];
+                ResourceCache.refCounts = new int[3673][];
                 ResourceCache.capacity = 3673;
                 TextStore.initCache();
                 break;

@@ -685,12 +685,12 @@ public final class GameEngine {
                 for (int j = 0; j < ResourceCache.sprites[i].length; j++) {
                     // Entries with a reference count of zero or below are released, and their
                     // count is normalised back to 0.
-                    if (ResourceCache.params[i][j] <= 0) {
+                    if (ResourceCache.refCounts[i][j] <= 0) {
                         if (ResourceCache.sprites[i][j] != null) {
                             ResourceCache.sprites[i][j].release();
                         }
                         ResourceCache.sprites[i][j] = null;
-                        ResourceCache.params[i][j] = 0;
+                        ResourceCache.refCounts[i][j] = 0;
                     }
                 }
             }

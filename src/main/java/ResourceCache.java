@@ -7,7 +7,7 @@ public final class ResourceCache {
    public static int[][] ids;
    public static Sprite[][] sprites;
    /** Reference count per entry. */
-   public static int[][] params;
+   public static int[][] refCounts;
    public static int capacity;
 
    private static int bucketOf(int id) {
@@ -49,19 +49,19 @@ public final class ResourceCache {
          if (n > 0) {
             System.arraycopy(keys, 0, newKeys, 0, n);
             System.arraycopy(sprites[bucket], 0, newSprites, 0, n);
-            System.arraycopy(params[bucket], 0, newCounts, 0, n);
+            System.arraycopy(refCounts[bucket], 0, newCounts, 0, n);
          }
          newKeys[n] = id;
          ids[bucket] = newKeys;
          sprites[bucket] = newSprites;
-         params[bucket] = newCounts;
+         refCounts[bucket] = newCounts;
          index = n;
       }
       if (sprites[bucket][index] == null) {
          sprites[bucket][index] = new Sprite(id);
       }
       if (addReference) {
-         params[bucket][index]++;
+         refCounts[bucket][index]++;
       }
       return sprites[bucket][index];
    }
@@ -71,7 +71,7 @@ public final class ResourceCache {
       int bucket = bucketOf(id);
       int index = indexOf(bucket, id);
       if (index != -1) {
-         params[bucket][index]--;
+         refCounts[bucket][index]--;
       }
    }
 }
