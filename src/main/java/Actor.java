@@ -415,8 +415,8 @@ public final class Actor {
 		int translateX = canvas.getTranslateX();
 		int translateY = canvas.getTranslateY();
 		int color = canvas.getColor();
-		int clipWidth = canvas.getWidth();
-		int clipHeight = canvas.getHeight();
+		int clipWidth = canvas.getScaleX();
+		int clipHeight = canvas.getScaleY();
 		// This value is the default tint set in obtain(). Any other tint changes the canvas colour
 		// and forces a restore.
 		if (tint != -8355712) {

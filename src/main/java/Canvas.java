@@ -181,12 +181,12 @@ public final class Canvas {
     }
 
     /** Current X scale (1024 = 1.0). */
-    public final int getWidth() {
+    public final int getScaleX() {
         return scaleX;
     }
 
     /** Current Y scale (1024 = 1.0). */
-    public final int getHeight() {
+    public final int getScaleY() {
         return scaleY;
     }
 

@@ -56,13 +56,13 @@ public abstract class MapRenderer
 		clipW = canvas.getClipWidth();
 		clipH = canvas.getClipHeight();
 		
-		w = canvas.getWidth();
-		h = canvas.getHeight();
+		w = canvas.getScaleX();
+		h = canvas.getScaleY();
 		
 		// Each canvas dimension is enlarged by 15 during the tile pass unless it is already at
 		// least 1024; it is restored after the loops.
-		if (w < 1024) canvas.setSize(w + 15, canvas.getHeight());
-		if (h < 1024) canvas.setSize(canvas.getWidth(), h + 15);
+		if (w < 1024) canvas.setSize(w + 15, canvas.getScaleY());
+		if (h < 1024) canvas.setSize(canvas.getScaleX(), h + 15);
 		
 		sx1 = camera.toScreenX(x0 * tileWidth);
 		
@@ -160,8 +160,8 @@ public abstract class MapRenderer
 		{
 			int ow, oh;
 			
-			ow = g.getWidth();
-			oh = g.getHeight();
+			ow = g.getScaleX();
+			oh = g.getScaleY();
 			
 			g.setSize(1024, 1024);
 			g.setDrawMode(0);
