@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class InputEvent {
 
     Vector steps = new Vector();
-    int stepCount;
+    int phaseTime;
     boolean consumed;
     boolean handled;
     private int eventType = -1;

@@ -97,11 +97,11 @@ public final class TouchInput {
         }
 
         this.frameTicks += ticks;
-        current.stepCount += ticks;
+        current.phaseTime += ticks;
 
         // A drag held for more than 150 ticks moves to phase 3
         boolean drag = false;
-        if (prevPhase == 2 && current.stepCount > 150) {
+        if (prevPhase == 2 && current.phaseTime > 150) {
             phase = 3;
             drag = true;
         }
@@ -190,7 +190,7 @@ public final class TouchInput {
     // Advances the event state machine and marks the event for dispatch when appropriate.
     private void advancePhase() {
         boolean allowDispatch = true;
-        boolean resetStepCount = true;
+        boolean resetPhaseTime = true;
 
         switch (phase) {
             case -1:
@@ -214,14 +214,14 @@ public final class TouchInput {
                 // Consecutive same-state → suppress dispatch (prevents hold re-dispatching every frame).
                 if (prevPhase == 1) {
                     allowDispatch = false;
-                    resetStepCount = false;
+                    resetPhaseTime = false;
                 } else {
                     current.setEventType(1000);
                 }
                 break;
             case 2:
                 current.setEventType(1200);
-                resetStepCount = false;  // stepCount is not reset here
+                resetPhaseTime = false;  // phaseTime is not reset here
                 break;
             case 3:
                 // A timeout straight from a press is reported as 1200, and phase is rewritten to 2
@@ -240,8 +240,8 @@ public final class TouchInput {
         // prevPhase must be stored after the switch, because each case reads the old value.
         prevPhase = phase;
 
-        if (resetStepCount) {
-            current.stepCount = 0;
+        if (resetPhaseTime) {
+            current.phaseTime = 0;
         }
 
         // Nothing is queued for dispatch when there are no listeners, so events during that time
