@@ -21,8 +21,8 @@ public final class GameClock {
     private static boolean buttonsDone = false;
 
     private static int rowY;
-    private static int barHeight;
-    private static int buttonWidth;
+    private static int rowWidth;
+    private static int listHeight;
     private static int itemHeight;
 
     private static String title;
@@ -168,11 +168,11 @@ public final class GameClock {
         if (isInit) {
             itemsDone++;
         } else if (!layoutDone) {
-            // Example with a 240x320 screen, rowHeight 30 and a 20 pixel title: barHeight is 232,
-            // buttonWidth is 170, and rowY is (320 + 10 + 20 - 170) / 2 = 90.
-            barHeight = width * 29 / 30;
-            buttonWidth = rowHeight * 5 + 20;
-            rowY = (height + 10 + DCmDollars.getTitleStyle().getHeight() - buttonWidth) / 2;
+            // Example with a 240x320 screen, rowHeight 30 and a 20 pixel title: rowWidth is 232,
+            // listHeight is 170, and rowY is (320 + 10 + 20 - 170) / 2 = 90.
+            rowWidth = width * 29 / 30;
+            listHeight = rowHeight * 5 + 20;
+            rowY = (height + 10 + DCmDollars.getTitleStyle().getHeight() - listHeight) / 2;
             layoutDone = true;
             return 0;
         }
@@ -294,7 +294,7 @@ public final class GameClock {
 
         boolean paused = GameEngine.isPaused();
 
-        rightX = (Screen.getWidth() - barHeight) / 2;
+        rightX = (Screen.getWidth() - rowWidth) / 2;
         rightY = rowY;
 
         font = DCmDollars.getBodyStyle();
@@ -306,7 +306,7 @@ public final class GameClock {
         
         if (leftIcons != null) {
             for (int i = 0; i < leftIcons.length; i++) {
-                Assets.paintNineSlice(leftIcons[i], leftX, leftY, barHeight);
+                Assets.paintNineSlice(leftIcons[i], leftX, leftY, rowWidth);
                 leftY += itemHeight + 5;
             }
         }
@@ -335,7 +335,7 @@ public final class GameClock {
             }
         }
 
-        barX = rightX + barHeight - 10;
+        barX = rightX + rowWidth - 10;
 
         if (bars != null) {
             for (int i = 0; i < bars.length; i++) {
@@ -446,11 +446,11 @@ public final class GameClock {
         String label = GameConfig.getLabelText();
         caption = label;
         
-        int base4 = 0;
+        int buildingsValue = 0;
         
         System.out.println("getPlotCount() " + LevelGrid.tileCount);
         // This starts from tileCount times max health, and level 3 capacities are added on top.
-        int base2 = LevelGrid.tileCount * StateController.getMaxHealth();
+        int plotsValue = LevelGrid.tileCount * StateController.getMaxHealth();
 
         Actor obj;
 
@@ -465,9 +465,9 @@ public final class GameClock {
                     // Level 1, 2 and 4 actors that are not idle count when they have an animation
                     // id or have no target.
                     if (obj.getAnimId() != -1 && !obj.isIdle()) {
-                        base4 += obj.getCapacity();
+                        buildingsValue += obj.getCapacity();
                     } else if (!obj.hasTarget() && !obj.isIdle()) {
-                        base4 += obj.getCapacity();
+                        buildingsValue += obj.getCapacity();
                     }
                     if (obj.getAnimId() != -1) {
                     }
@@ -475,7 +475,7 @@ public final class GameClock {
                 }
                     
                 case 3: {
-                    base2 += obj.getCapacity();
+                    plotsValue += obj.getCapacity();
                     break;
                 }
                 
@@ -485,14 +485,14 @@ public final class GameClock {
             }
         }
         
-        int base5 = GameConfig.getCoinBalance();
-        int itemCost = GameConfig.getUnitCount() * GameConfig.getUnitPrice();
+        int coins = GameConfig.getCoinBalance();
+        int starsValue = GameConfig.getUnitCount() * GameConfig.getUnitPrice();
         
-        bars[0].setMode(base5);
-        bars[1].setMode(itemCost);
-        bars[2].setMode(base4);
-        bars[3].setMode(base2);
-        bars[4].setMode(base5 + itemCost + base4 + base2);
+        bars[0].setValue(coins);
+        bars[1].setValue(starsValue);
+        bars[2].setValue(buildingsValue);
+        bars[3].setValue(plotsValue);
+        bars[4].setValue(coins + starsValue + buildingsValue + plotsValue);
     }
 
 }

@@ -9,8 +9,8 @@ public final class Sampler {
 	int originX, originY;
 	
 	private int 
-		mode,
-		strength,
+		value,
+		anchor,
 		kind = 0; // disambiguates different encoder types
 	
 	private int[] values;
@@ -28,18 +28,18 @@ public final class Sampler {
 		source = Assets2.getEncoder();
 		
 		values = encoderValues;
-		// Kind 5 encodes the stored values array instead of mode.
+		// Kind 5 encodes the stored values array instead of the value.
 		setKind(5);
 		
 		init();
 	}
 	
-	public Sampler(int attachmentHandle, int encoderType) {
+	public Sampler(int value, int kind) {
 		
 		source = Assets2.getEncoder();
 		
-		setMode(attachmentHandle);
-		setKind(encoderType);
+		setValue(value);
+		setKind(kind);
 		
 		init();
 	}
@@ -57,28 +57,28 @@ public final class Sampler {
 			switch ( kind ) {
 			
 				case 1:
-				return source.encodeWithRadix(mode, x, y, strength);
+				return source.encodeWithRadix(value, x, y, anchor);
 				
 				case 2: 
-				return source.renderStaticBuffer(x, y, strength); // render static buffer/single line
+				return source.renderStaticBuffer(x, y, anchor); // render static buffer/single line
 	
 				case 3:
-				return source.encodeHundredsAndTens(mode, x, y, strength);
+				return source.encodeHundredsAndTens(value, x, y, anchor);
 				
 				case 4:
-				return source.encodeHms(mode, x, y, strength);
+				return source.encodeHms(value, x, y, anchor);
 	
 				case 5:
-				return source.encodeCodeArray(values, x, y, strength); // render static array
+				return source.encodeCodeArray(values, x, y, anchor); // render static array
 	
 				case 6:
-				return source.encodeSignedSimple(mode, x, y, strength); // evaluate signed simple
+				return source.encodeSignedSimple(value, x, y, anchor); // evaluate signed simple
 					
 				case 7:
-				return source.encodeWithPrefix(mode, x, y, strength);
+				return source.encodeWithPrefix(value, x, y, anchor);
 			
 				default:
-				return source.encodeSigned(mode, x, y, strength); // evaluate signed 
+				return source.encodeSigned(value, x, y, anchor); // evaluate signed 
 			}
 		}
 		// With no encoder the result is always 0.
@@ -93,11 +93,11 @@ public final class Sampler {
 	public final void setSource(NumberEncoder encoder) { if ( source != encoder ) { source = encoder; } }
 	
 	/**
-	 * A changed mode is evaluated again at once through init.
+	 * A changed value is evaluated again at once through init.
 	 */
-	public final void setMode(int mode) { if (this.mode != mode) { this.mode = mode; init(); } }
+	public final void setValue(int value) { if (this.value != value) { this.value = value; init(); } }
 	
 	private void setKind(int kind) { if (this.kind != kind) { this.kind = kind; } }
 		
-	public final void setStrength(int strength) { if (this.strength != strength) { this.strength = strength; } }
+	public final void setStrength(int anchor) { if (this.anchor != anchor) { this.anchor = anchor; } }
 }

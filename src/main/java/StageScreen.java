@@ -425,11 +425,11 @@ public final class StageScreen
         for (int i = 0; i < levelTable.length; i++)
         {
             int yield = computeYield(i, linkId, laz.getBonus());
-            slotLabels[i].setMode(yield);
+            slotLabels[i].setValue(yield);
             short s = waveTable[linkId][0];
-            iconLabels[i].setMode(s);
+            iconLabels[i].setValue(s);
             int cost = computeCost(i, linkId);
-            valueLabels[i].setMode(cost);
+            valueLabels[i].setValue(cost);
         }
     }
 
