@@ -17,7 +17,7 @@ public class DCmDollars extends GameMidlet {
     private Scene menuScreen;
     private Scene activeScreen;
     private Scene nextScreen;
-    private boolean initialized2;
+    private boolean startupDone;
 
     private boolean loading;
     private int stepCount;
@@ -141,7 +141,7 @@ public class DCmDollars extends GameMidlet {
             // Once loading is complete, a scene switch requested through nextScreen takes effect
             // here, at the start of a tick. A progress value of -1 stops further polling of the
             // scene's progress.
-            if (initialized2) {
+            if (startupDone) {
                 if (nextScreen != activeScreen)
                     activeScreen = nextScreen;
                 if (activeScreen != null)
@@ -163,7 +163,7 @@ public class DCmDollars extends GameMidlet {
             // After every step has run, the menu becomes the next screen and the midlet resets.
             // The actual switch happens on the following tick.
             if (stepIndex >= stepCount) {
-                initialized2 = true;
+                startupDone = true;
                 loading = false;
                 nextScreen = menuScreen;
                 reset();
@@ -183,26 +183,26 @@ public class DCmDollars extends GameMidlet {
                 try
                 {
                     assetsLoading = true;
-                    ImageBuffer levelArt = null;
-                    ImageBuffer stringArt = null;
-                    ImageBuffer captionArt= null;
+                    ImageBuffer titleArt = null;
+                    ImageBuffer captionArt = null;
+                    ImageBuffer bodyArt= null;
                     ImageBuffer footerArt = null;
                     Font captionFont = null;
                     Font bodyFont = null;
                     Font titleFont = null;
-                    levelArt = MathUtil.loadImage(196609);
-                    captionArt = MathUtil.loadImage(196610);
-                    stringArt = MathUtil.loadImage(196611);
+                    titleArt = MathUtil.loadImage(196609);
+                    bodyArt = MathUtil.loadImage(196610);
+                    captionArt = MathUtil.loadImage(196611);
                     footerArt = MathUtil.loadImage(196612);
                     // A system font is created only for a style whose image is missing. A style
                     // that has an image gets a null font.
-                    if (stringArt == null)
-                        captionFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     if (captionArt == null)
+                        captionFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    if (bodyArt == null)
                         bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                    if (levelArt == null)
+                    if (titleArt == null)
                         titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-                    captionStyle = new Font2(stringArt, Screen.getText(65551), captionFont, 0x0, -1);
+                    captionStyle = new Font2(captionArt, Screen.getText(65551), captionFont, 0x0, -1);
                     // Without footer art, the button style shares the caption style, and
                     // assetsLoading is cleared here only. An IOException leaves the styles unset
                     // and leaves assetsLoading as it was.
@@ -213,8 +213,8 @@ public class DCmDollars extends GameMidlet {
                     }
                     else
                         buttonStyle  = new Font2(footerArt, Screen.getText(65552), null, 0x0, -1);
-                    bodyStyle = new Font2(captionArt, Screen.getText(65550), bodyFont, 0xFFFFFF, 0);
-                    titleStyle = new Font2(levelArt, Screen.getText(65549), titleFont, 0xFFFF00, 0);
+                    bodyStyle = new Font2(bodyArt, Screen.getText(65550), bodyFont, 0xFFFFFF, 0);
+                    titleStyle = new Font2(titleArt, Screen.getText(65549), titleFont, 0xFFFF00, 0);
                     Dialog2.titleStyle = titleStyle;
                     Dialog2.footerStyle = buttonStyle;
                     Dialog2.bodyStyle = bodyStyle;
@@ -542,7 +542,7 @@ public class DCmDollars extends GameMidlet {
      */
     public final void enter(int language)
     {
-        if(initialized2)
+        if(startupDone)
             menuScreen.reset();
         Screen.setLanguage(language);
         dataLoaded = false;
