@@ -56,7 +56,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     int deltaAverage = averageFrameTime();
                     if (!skipTick) {
                         GameTimer timer = Screen.getTimer();
-                        GameMidlet host = this;
                         // frameIndex has already moved forward in averageFrameTime, so the slot
                         // before it holds this frame's raw delta. Slot 0 wraps back to 7.
                         int prevIdx = this.frameIndex - 1;
@@ -65,7 +64,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             prevIdx = 7;
                         }
 
-                        int elapsed = host.frameTimes[prevIdx];
+                        int elapsed = frameTimes[prevIdx];
                         if (timer.running && timer.limit != 0) {
                             timer.elapsed += elapsed;
                             if (timer.elapsed > timer.limit) {
