@@ -103,11 +103,10 @@ public final class InputHandler {
             return;
         }
         PointPool point = event.currentStep();
-        Camera cam;
         // Tile coordinates come from the last touch position, while the effect unit below is
         // placed at the step point.
-        int tileX = (cam = this.camera).toTileX(TouchInput.getLastX(), this.cellWidth);
-        int tileY = cam.toTileY(TouchInput.getLastY(), this.cellHeight);
+        int tileX = this.camera.toTileX(TouchInput.getLastX(), this.cellWidth);
+        int tileY = this.camera.toTileY(TouchInput.getLastY(), this.cellHeight);
 
         switch (mode) {
             case 1:
