@@ -564,7 +564,6 @@ public class DCmDollars extends GameMidlet {
             g.setColor(0xffffff);
             g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
         }
-        Graphics graphics = g;
         // The layout is computed lazily on first use. After that it is recomputed only when the
         // width changes, in onKey.
         if(barHeight == 0)
@@ -572,17 +571,14 @@ public class DCmDollars extends GameMidlet {
         // The bar is 88/176, that is half, of the screen width and centered. For example, on a
         // 240-wide screen it is 120 wide at x = 60, and 50% fills (120 - 4) * 50 / 100 = 58
         // pixels.
-        int i7 = (Screen.getWidth() * 0x58) / 176;
-        int j7 = Screen.getWidth() - i7 >> 1;
-        int k7 = barHeight;
-        int l7 = barY;
-        int i8 = nPercent;
-        int j8 = (i7 - 4) * i8 / 100;
-        graphics.setColor(0xffffff);
-        graphics.fillRect(j7, l7, i7 - 1, k7 - 1);
-        graphics.setColor(0);
-        graphics.drawRect(j7, l7, i7 - 1, k7 - 1);
-        graphics.fillRect(j7 + 2, l7 + 2, j8, k7 - 4);
+        int barWidth = (Screen.getWidth() * 0x58) / 176;
+        int barX = Screen.getWidth() - barWidth >> 1;
+        int fillWidth = (barWidth - 4) * nPercent / 100;
+        g.setColor(0xffffff);
+        g.fillRect(barX, barY, barWidth - 1, barHeight - 1);
+        g.setColor(0);
+        g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+        g.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
     }
 
     private static void computeBarLayout() {
