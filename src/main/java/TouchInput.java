@@ -77,8 +77,7 @@ public final class TouchInput {
 
         // Two separate buffers are obtained, one for the queue and one for lastSample, so
         // recycling one never frees the other.
-        MatrixPool buf = MatrixPool.obtain(m);
-        queue.addElement(buf);
+        queue.addElement(MatrixPool.obtain(m));
         // Keep a copy of the latest sample, releasing the previous one
         MatrixPool saved = MatrixPool.obtain(m);
         MatrixPool.recycle(lastSample);
