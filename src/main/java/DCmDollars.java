@@ -434,8 +434,8 @@ public class DCmDollars extends GameMidlet {
                 }
 
                 String result[] = new String[vector.size()];
-                for (int s4 = 0; s4 < result.length; s4++)
-                    result[s4] = (String)vector.elementAt(s4);
+                for (int n = 0; n < result.length; n++)
+                    result[n] = (String)vector.elementAt(n);
                 lines = result;
                 // This centers the block vertically. Each line is centered horizontally by
                 // computing x for a TOP|LEFT anchor (0x14).
