@@ -17,7 +17,7 @@ public class DCmDollars extends GameMidlet {
     private Scene menuScreen;
     private Scene activeScreen;
     private Scene nextScreen;
-    private boolean initialized2;
+    private boolean startupDone;
 
     private boolean loading;
     private int stepCount;
@@ -141,7 +141,7 @@ public class DCmDollars extends GameMidlet {
             // Once loading is complete, a scene switch requested through nextScreen takes effect
             // here, at the start of a tick. A progress value of -1 stops further polling of the
             // scene's progress.
-            if (initialized2) {
+            if (startupDone) {
                 if (nextScreen != activeScreen)
                     activeScreen = nextScreen;
                 if (activeScreen != null)
@@ -163,7 +163,7 @@ public class DCmDollars extends GameMidlet {
             // After every step has run, the menu becomes the next screen and the midlet resets.
             // The actual switch happens on the following tick.
             if (stepIndex >= stepCount) {
-                initialized2 = true;
+                startupDone = true;
                 loading = false;
                 nextScreen = menuScreen;
                 reset();
@@ -175,7 +175,7 @@ public class DCmDollars extends GameMidlet {
                 // All three cache tables and the capacity must stay the same size (3673).
                 ResourceCache.ids = new int[3673][];
                 ResourceCache.sprites = new Sprite[3673][];
-                ResourceCache.params = new int[3673][];
+                ResourceCache.refCounts = new int[3673][];
                 ResourceCache.capacity = 3673;
                 TextStore.initCache();
                 break;
@@ -183,26 +183,26 @@ public class DCmDollars extends GameMidlet {
                 try
                 {
                     assetsLoading = true;
-                    ImageBuffer levelArt = null;
-                    ImageBuffer stringArt = null;
-                    ImageBuffer captionArt= null;
+                    ImageBuffer titleArt = null;
+                    ImageBuffer captionArt = null;
+                    ImageBuffer bodyArt= null;
                     ImageBuffer footerArt = null;
                     Font captionFont = null;
                     Font bodyFont = null;
                     Font titleFont = null;
-                    levelArt = MathUtil.loadImage(196609);
-                    captionArt = MathUtil.loadImage(196610);
-                    stringArt = MathUtil.loadImage(196611);
+                    titleArt = MathUtil.loadImage(196609);
+                    bodyArt = MathUtil.loadImage(196610);
+                    captionArt = MathUtil.loadImage(196611);
                     footerArt = MathUtil.loadImage(196612);
                     // A system font is created only for a style whose image is missing. A style
                     // that has an image gets a null font.
-                    if (stringArt == null)
-                        captionFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     if (captionArt == null)
+                        captionFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    if (bodyArt == null)
                         bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                    if (levelArt == null)
+                    if (titleArt == null)
                         titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-                    captionStyle = new Font2(stringArt, Screen.getText(65551), captionFont, 0x0, -1);
+                    captionStyle = new Font2(captionArt, Screen.getText(65551), captionFont, 0x0, -1);
                     // Without footer art, the button style shares the caption style, and
                     // assetsLoading is cleared here only. An IOException leaves the styles unset
                     // and leaves assetsLoading as it was.
@@ -213,8 +213,8 @@ public class DCmDollars extends GameMidlet {
                     }
                     else
                         buttonStyle  = new Font2(footerArt, Screen.getText(65552), null, 0x0, -1);
-                    bodyStyle = new Font2(captionArt, Screen.getText(65550), bodyFont, 0xFFFFFF, 0);
-                    titleStyle = new Font2(levelArt, Screen.getText(65549), titleFont, 0xFFFF00, 0);
+                    bodyStyle = new Font2(bodyArt, Screen.getText(65550), bodyFont, 0xFFFFFF, 0);
+                    titleStyle = new Font2(titleArt, Screen.getText(65549), titleFont, 0xFFFF00, 0);
                     Dialog2.titleStyle = titleStyle;
                     Dialog2.footerStyle = buttonStyle;
                     Dialog2.bodyStyle = bodyStyle;
@@ -434,8 +434,8 @@ public class DCmDollars extends GameMidlet {
                 }
 
                 String result[] = new String[vector.size()];
-                for (int s4 = 0; s4 < result.length; s4++)
-                    result[s4] = (String)vector.elementAt(s4);
+                for (int n = 0; n < result.length; n++)
+                    result[n] = (String)vector.elementAt(n);
                 lines = result;
                 // This centers the block vertically. Each line is centered horizontally by
                 // computing x for a TOP|LEFT anchor (0x14).
@@ -479,7 +479,7 @@ public class DCmDollars extends GameMidlet {
             lastTime = currentTime;
         }
         if (activeScreen != null)
-            activeScreen.onPointer(command, pointerState);
+            activeScreen.onKey(command, pointerState);
     }
 
     private Calendar currentTime;
@@ -498,7 +498,7 @@ public class DCmDollars extends GameMidlet {
         try
         {
             if (activeScreen != null)
-                activeScreen.onEvent(eventCode, poiner_id, poiner_event);
+                activeScreen.onPointer(eventCode, poiner_id, poiner_event);
         }
         catch(Exception exception)
         {
@@ -510,7 +510,7 @@ public class DCmDollars extends GameMidlet {
     public final void handleCommand(int command)
     {
         // Commands are ignored until a scene exists. Codes 0, 1, 5 and 4 mean exit, left soft key,
-        // right soft key and select.
+        // right soft key and interruption.
         if(activeScreen != null)
         {
             if(command == 0)
@@ -530,7 +530,7 @@ public class DCmDollars extends GameMidlet {
             }
             if(command == 4)
             {
-                activeScreen.onSelect();
+                activeScreen.onInterrupt();
                 return;
             }
         }
@@ -538,13 +538,13 @@ public class DCmDollars extends GameMidlet {
 
     /**
      * Resets the menu only after start-up has finished, because menuScreen is null before then. It
-     * then reloads the map data for the new start level.
+     * then reloads the map data for the new language.
      */
-    public final void enter(int levelID)
+    public final void enter(int language)
     {
-        if(initialized2)
+        if(startupDone)
             menuScreen.reset();
-        Screen.setStartLevel(levelID);
+        Screen.setLanguage(language);
         dataLoaded = false;
         loadLevels();
     }
@@ -564,7 +564,6 @@ public class DCmDollars extends GameMidlet {
             g.setColor(0xffffff);
             g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
         }
-        Graphics graphics = g;
         // The layout is computed lazily on first use. After that it is recomputed only when the
         // width changes, in onKey.
         if(barHeight == 0)
@@ -572,17 +571,14 @@ public class DCmDollars extends GameMidlet {
         // The bar is 88/176, that is half, of the screen width and centered. For example, on a
         // 240-wide screen it is 120 wide at x = 60, and 50% fills (120 - 4) * 50 / 100 = 58
         // pixels.
-        int i7 = (Screen.getWidth() * 0x58) / 176;
-        int j7 = Screen.getWidth() - i7 >> 1;
-        int k7 = barHeight;
-        int l7 = barY;
-        int i8 = nPercent;
-        int j8 = (i7 - 4) * i8 / 100;
-        graphics.setColor(0xffffff);
-        graphics.fillRect(j7, l7, i7 - 1, k7 - 1);
-        graphics.setColor(0);
-        graphics.drawRect(j7, l7, i7 - 1, k7 - 1);
-        graphics.fillRect(j7 + 2, l7 + 2, j8, k7 - 4);
+        int barWidth = (Screen.getWidth() * 0x58) / 176;
+        int barX = Screen.getWidth() - barWidth >> 1;
+        int fillWidth = (barWidth - 4) * nPercent / 100;
+        g.setColor(0xffffff);
+        g.fillRect(barX, barY, barWidth - 1, barHeight - 1);
+        g.setColor(0);
+        g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+        g.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
     }
 
     private static void computeBarLayout() {
