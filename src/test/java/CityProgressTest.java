@@ -128,7 +128,7 @@ public class CityProgressTest {
         Sampler[] bars = (Sampler[]) HeadlessMidlet.staticField(GameClock.class, "bars");
         int[] value = new int[5];
         for (int i = 0; i < 5; i++) {
-            value[i] = ((Integer) HeadlessMidlet.field(bars[i], "mode")).intValue();
+            value[i] = ((Integer) HeadlessMidlet.field(bars[i], "value")).intValue();
         }
         assertEquals(GameConfig.getMoney(), value[0]);
         assertEquals(GameConfig.getStars() * GameConfig.getUnitValue(), value[1]);
