@@ -441,7 +441,7 @@ public final class FrameGroup
 				Model coord = sprite.getModel();
 				
 				// The sprite is positioned only when its extent overlaps the current clip.
-				if (sx - (coord.getWidth()) + (coord.getDepth()) > canvas.getClipX() && sy - (coord.getHeight()) + (coord.getRotation()) > canvas.getClipY() && sx - (coord.getWidth()) < canvas.getClipX() + canvas.getClipWidth() && sy - (coord.getHeight()) < canvas.getClipY() + canvas.getClipHeight())
+				if (sx - (coord.getOriginX()) + (coord.getWidth()) > canvas.getClipX() && sy - (coord.getOriginY()) + (coord.getHeight()) > canvas.getClipY() && sx - (coord.getOriginX()) < canvas.getClipX() + canvas.getClipWidth() && sy - (coord.getOriginY()) < canvas.getClipY() + canvas.getClipHeight())
 				{
 					sprite.setTime(time);
 					sprite.setPosition(sx, sy);
@@ -507,7 +507,7 @@ public final class FrameGroup
 	{
 		if (size == null) 
 		{
-			size = new ImageBuffer(metrics.getMaxX(), metrics.getMaxY());
+			size = new ImageBuffer(metrics.getHeaderWidth(), metrics.getHeaderHeight());
 		}
 		
 		return size;

@@ -7,17 +7,17 @@ public final class Model {
 
    private boolean hasAlpha;
 
-   private boolean hasTransparency;
+   private boolean groupsUseRawTime;
 
-   private KeyframeTrack[] animators;
+   private KeyframeTrack[] tracks;
+
+   private int originX;
+
+   private int originY;
 
    private int width;
 
    private int height;
-
-   private int depth;
-
-   private int rotation;
    private boolean visible = true;
    private int resourceId;
    private static final int[] ZERO_ENTRY = new int[1];
@@ -62,17 +62,17 @@ public final class Model {
 
          this.frames = new FrameGroup[count];
          this.hasAlpha = buffer.readBoolean();
-         this.hasTransparency = buffer.readBoolean();
+         this.groupsUseRawTime = buffer.readBoolean();
          if (compact) {
-            this.minX = buffer.readByte();
-            this.minY = buffer.readByte();
-            this.maxX = buffer.readUnsignedByte();
-            this.maxY = buffer.readUnsignedByte();
+            this.headerOriginX = buffer.readByte();
+            this.headerOriginY = buffer.readByte();
+            this.headerWidth = buffer.readUnsignedByte();
+            this.headerHeight = buffer.readUnsignedByte();
          } else {
-            this.minX = buffer.readShort();
-            this.minY = buffer.readShort();
-            this.maxX = buffer.readShort();
-            this.maxY = buffer.readShort();
+            this.headerOriginX = buffer.readShort();
+            this.headerOriginY = buffer.readShort();
+            this.headerWidth = buffer.readShort();
+            this.headerHeight = buffer.readShort();
          }
 
          // This byte is read only to move past it. Its value is not used.
@@ -125,28 +125,28 @@ public final class Model {
          boolean hasBounds = buffer.readBoolean();
 
          // Without bounds data these four values fall back to the header bounds.
-         this.width = this.minX;
-         this.height = this.minY;
-         this.depth = this.maxX;
-         this.rotation = this.maxY;
+         this.originX = this.headerOriginX;
+         this.originY = this.headerOriginY;
+         this.width = this.headerWidth;
+         this.height = this.headerHeight;
          if (hasBounds) {
             if (compact) {
-               this.width = buffer.readByte();
-               this.height = buffer.readByte();
-               this.depth = buffer.readUnsignedByte();
-               this.rotation = buffer.readUnsignedByte();
+               this.originX = buffer.readByte();
+               this.originY = buffer.readByte();
+               this.width = buffer.readUnsignedByte();
+               this.height = buffer.readUnsignedByte();
             } else {
+               this.originX = buffer.readShort();
+               this.originY = buffer.readShort();
                this.width = buffer.readShort();
                this.height = buffer.readShort();
-               this.depth = buffer.readShort();
-               this.rotation = buffer.readShort();
             }
 
-            this.animators = new KeyframeTrack[6];
+            this.tracks = new KeyframeTrack[6];
 
             for(int track = 0; track < 6; ++track) {
-               this.animators[track] = new KeyframeTrack(track, this.totalLength);
-               this.animators[track].load(buffer, compact);
+               this.tracks[track] = new KeyframeTrack(track, this.totalLength);
+               this.tracks[track].load(buffer, compact);
             }
          }
 
@@ -172,21 +172,27 @@ public final class Model {
       }
    }
 
-   private int minX;
-   private int minY;
-   private int maxX;
-   private int maxY;
-   public final int getMinX() {
-      return this.minX;
+   private int headerOriginX;
+   private int headerOriginY;
+   private int headerWidth;
+   private int headerHeight;
+   public final int getHeaderOriginX() {
+      return this.headerOriginX;
    }
-   public final int getMinY() {
-      return this.minY;
+   public final int getHeaderOriginY() {
+      return this.headerOriginY;
    }
-   public final int getMaxX() {
-      return maxX;
+   public final int getHeaderWidth() {
+      return headerWidth;
    }
-   public final int getMaxY() {
-      return this.maxY;
+   public final int getHeaderHeight() {
+      return this.headerHeight;
+   }
+   public final int getOriginX() {
+      return this.originX;
+   }
+   public final int getOriginY() {
+      return this.originY;
    }
    public final int getWidth() {
       return this.width;
@@ -194,19 +200,13 @@ public final class Model {
    public final int getHeight() {
       return this.height;
    }
-   public final int getDepth() {
-      return this.depth;
+   public final void resetWidthLimits() {
+      this.width = 340;
+      this.headerWidth = 340;
    }
-   public final int getRotation() {
-      return this.rotation;
-   }
-   public final void resetDepthLimits() {
-      this.depth = 340;
-      this.maxX = 340;
-   }
-   public final void resetRotationLimits() {
-      this.rotation = 300;
-      this.maxY = 300;
+   public final void resetHeightLimits() {
+      this.height = 300;
+      this.headerHeight = 300;
    }
    public final int getFrameCount() {
       return this.frames.length;
@@ -224,15 +224,14 @@ public final class Model {
    public final int getFrameDuration(int i) {
       return this.frameDurations[i];
    }
-   public final void draw(int x, int y, int frame) {
-      int frameIndex = frame;
+   public final void draw(int x, int y, int time) {
+      int wrappedTime = time;
       // Times past the total length wrap around. With a length of 8, time 11 plays as time 3.
-      if (frameIndex >= this.totalLength) {
-         frameIndex %= this.totalLength;
+      if (wrappedTime >= this.totalLength) {
+         wrappedTime %= this.totalLength;
       }
 
-      Model model = this;
-      int slot = model.frameDurations.length;
+      int slot = this.frameDurations.length;
 
       int index;
       while(true) {
@@ -243,21 +242,20 @@ public final class Model {
             break;
          }
 
-         if (frameIndex >= model.frameStarts[slot]) {
+         if (wrappedTime >= this.frameStarts[slot]) {
             index = slot;
             break;
          }
       }
 
-      int groupIndex = index;
-      int relativeTime = frame;
-      // With hasTransparency set, the group gets the raw, unwrapped time instead of a time
+      int relativeTime = time;
+      // With groupsUseRawTime set, the group gets the raw, unwrapped time instead of a time
       // relative to the frame.
-      if (!this.hasTransparency) {
-         relativeTime = frameIndex - this.frameStarts[groupIndex];
+      if (!this.groupsUseRawTime) {
+         relativeTime = wrappedTime - this.frameStarts[index];
       }
 
-      this.frames[groupIndex].draw(x, y, relativeTime);
+      this.frames[index].draw(x, y, relativeTime);
    }
    public final FrameGroup getFrameGroup(int i) {
       return this.frames[i];
@@ -267,17 +265,17 @@ public final class Model {
       return this.frames.length > 1 && this.frameGroups[i] != 255;
    }
    public final int getAnimatorValue(int i, int time, boolean flag) {
-      return this.animators[i].valueAt(time, flag);
+      return this.tracks[i].valueAt(time, flag);
    }
    public final boolean hasAnimators() {
-      if (this.animators != null) {
+      if (this.tracks != null) {
          int i = 6;
 
          do {
             if (--i < 0) {
                return false;
             }
-         } while(this.animators[i].size() <= 0);
+         } while(this.tracks[i].size() <= 0);
 
          return true;
       } else {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * the selected one, and its own play time. Copies share the Models but keep their own time, so
  * every user of a cached sprite can play it on its own.
  *
- * The size and origin come from the Model extents: getWidth/getHeight are the Model's depth and
- * rotation (its width and height), getOriginX/getOriginY its width and height fields (the
+ * The size and origin come from the Model extents: getWidth/getHeight are the Model's width and
+ * height, getOriginX/getOriginY its origin (the
  * distance from the frame's left and top edge to the drawing point), as FrameGroup reads them.
  */
 public final class Sprite {
@@ -191,11 +191,11 @@ public final class Sprite {
    }
 
    public final int getWidth() {
-      return this.models[this.anim].getDepth();
+      return this.models[this.anim].getWidth();
    }
 
    public final int getHeight() {
-      return this.models[this.anim].getRotation();
+      return this.models[this.anim].getHeight();
    }
 
    public final int getFrameWidth() {
@@ -225,11 +225,11 @@ public final class Sprite {
    }
 
    public final int getOriginX() {
-      return this.models[this.anim].getWidth();
+      return this.models[this.anim].getOriginX();
    }
 
    public final int getOriginY() {
-      return this.models[this.anim].getHeight();
+      return this.models[this.anim].getOriginY();
    }
 
    public final int getOffsetX() {
