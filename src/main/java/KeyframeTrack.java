@@ -118,17 +118,6 @@ public final class KeyframeTrack {
                 } else if (modes[idx] == 2) {
                     // Quadratic ease-in, per channel for colors
                     if (type == 0) {
-                        int a = linear(startVal >>> 24, endVal >>> 24, localT, interval) << 24;
-                        int r = linear((startVal >> 16) & 0xFF, (endVal >> 16) & 0xFF, localT, interval) << 16;
-                        int g = linear((startVal >> 8) & 0xFF, (endVal >> 8) & 0xFF, localT, interval) << 8;
-                        int b = linear(startVal & 0xFF, endVal & 0xFF, localT, interval);
-                        return a | r | g | b;
-                    } else {
-                        return linear(startVal, endVal, localT, interval);
-                    }
-                } else if (modes[idx] == 3) {
-                    // Quadratic ease-out, per channel for colors
-                    if (type == 0) {
                         int a = easeIn(startVal >>> 24, endVal >>> 24, localT, interval) << 24;
                         int r = easeIn((startVal >> 16) & 0xFF, (endVal >> 16) & 0xFF, localT, interval) << 16;
                         int g = easeIn((startVal >> 8) & 0xFF, (endVal >> 8) & 0xFF, localT, interval) << 8;
@@ -136,6 +125,17 @@ public final class KeyframeTrack {
                         return a | r | g | b;
                     } else {
                         return easeIn(startVal, endVal, localT, interval);
+                    }
+                } else if (modes[idx] == 3) {
+                    // Quadratic ease-out, per channel for colors
+                    if (type == 0) {
+                        int a = easeOut(startVal >>> 24, endVal >>> 24, localT, interval) << 24;
+                        int r = easeOut((startVal >> 16) & 0xFF, (endVal >> 16) & 0xFF, localT, interval) << 16;
+                        int g = easeOut((startVal >> 8) & 0xFF, (endVal >> 8) & 0xFF, localT, interval) << 8;
+                        int b = easeOut(startVal & 0xFF, endVal & 0xFF, localT, interval);
+                        return a | r | g | b;
+                    } else {
+                        return easeOut(startVal, endVal, localT, interval);
                     }
                 } else if (modes[idx] == 4) {
                     // Quadratic ease-in-out, per channel for colors
@@ -160,13 +160,13 @@ public final class KeyframeTrack {
         return positions.length;
     }
 
-    private static int linear(int start, int end, int time, int duration) {
+    private static int easeIn(int start, int end, int time, int duration) {
         // Quadratic: 0 to 100 at time 5 of 10 gives 25/10 = 2, then 100*2/10 = 20. time*time is
         // truncated by duration first.
         return start + ((end - start) * (time * time / duration) / duration);
     }
 
-    private static int easeIn(int start, int end, int time, int duration) {
+    private static int easeOut(int start, int end, int time, int duration) {
         // Decelerating curve: 0 to 100 at time 5 of 10 gives 0 - (50 * -15 / 10) = 75.
         return start - ((end - start) * time / duration * (time - (duration << 1)) / duration);
     }
