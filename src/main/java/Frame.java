@@ -371,9 +371,9 @@ public final class Frame {
 		case 200:
 		{
 			// depends on the neighbour at destX - 1
-			final Frame top = cart ? LevelGrid.roadGrid[destX - 1][destY] : LevelGrid.tileGrid[destX - 1][destY];
-			if (top != null && top.opcode == 1) {
-				final int frFlags = top.flags;
+			final Frame left = cart ? LevelGrid.roadGrid[destX - 1][destY] : LevelGrid.tileGrid[destX - 1][destY];
+			if (left != null && left.opcode == 1) {
+				final int frFlags = left.flags;
 				if ( frFlags == 168 || frFlags == 138 || frFlags == 232 || frFlags == 233 
 						|| frFlags == 139 || frFlags == 203) {
 					sprite.setFrame(47);
@@ -421,12 +421,12 @@ public final class Frame {
 		case 216:
 		{
 			// depends on the neighbours at destX + 1 and destX - 1
-			final Frame top = cart ? LevelGrid.roadGrid[destX + 1][destY] : LevelGrid.tileGrid[destX + 1][destY];
-			final Frame bottom = cart ? LevelGrid.roadGrid[destX - 1][destY] : LevelGrid.tileGrid[destX - 1][destY];
+			final Frame right = cart ? LevelGrid.roadGrid[destX + 1][destY] : LevelGrid.tileGrid[destX + 1][destY];
+			final Frame left = cart ? LevelGrid.roadGrid[destX - 1][destY] : LevelGrid.tileGrid[destX - 1][destY];
 
-			if ( top != null && bottom != null && top.opcode == 1 && bottom.opcode == 1 ) {
-				int frFlags1 = top.flags;
-				int frFlags2 = bottom.flags;
+			if ( right != null && left != null && right.opcode == 1 && left.opcode == 1 ) {
+				int frFlags1 = right.flags;
+				int frFlags2 = left.flags;
 				
 				if ( frFlags1 == 168 || frFlags1 == 138 || frFlags1 == 158 || frFlags1 == 184 || frFlags1 == 142
 						|| frFlags1 == 188 || frFlags2 == 168 || frFlags2 == 138 || frFlags2 == 232 || frFlags2 == 233 || frFlags2 == 139
@@ -436,16 +436,16 @@ public final class Frame {
 					sprite.setFrame(11);
 				}
 				
-			} else if ( top != null && top.opcode == 1 ) {
-				int frFlags1 = top.flags;
+			} else if ( right != null && right.opcode == 1 ) {
+				int frFlags1 = right.flags;
 				if ( frFlags1 == 168 || frFlags1 == 138 || frFlags1 == 158 || frFlags1 == 184 
 						|| frFlags1 == 142 || frFlags1 == 188 ) {
 					sprite.setFrame(47);
 				} else {
 					sprite.setFrame(11);
 				}
-			} else if ( bottom != null && bottom.opcode == 1 ) {
-				int frFlags1 = bottom.flags;
+			} else if ( left != null && left.opcode == 1 ) {
+				int frFlags1 = left.flags;
 				if ( frFlags1 == 168 || frFlags1 == 138 || frFlags1 == 232 || frFlags1 == 233 || frFlags1 == 139
 						|| frFlags1 == 203 ) {
 					sprite.setFrame(47);
@@ -604,32 +604,32 @@ public final class Frame {
 	}
 
 	/**
-	 * Checks whether flag bit 0x02 is set.
+	 * Checks whether flag bit 0x02 is set: the road links to the cell at y - 1.
 	 * 
 	 * @return <code>true</code> if the bit is set, <code>false</code> otherwise.
 	 */
-	public final boolean isDouble() {
+	public final boolean hasLinkUp() {
 		return (flags & 2) > 0;
 	}
 
 	/**
-	 * Checks whether flag bit 0x08 is set.
+	 * Checks whether flag bit 0x08 is set: the road links to the cell at x + 1.
 	 * @return <code>true</code> if the bit is set, <code>false</code> otherwise.
 	 */
-	public final boolean isEnd() {
+	public final boolean hasLinkRight() {
 		return (flags & 8) > 0;
 	}
 
 	/**
-	 * Checks whether flag bit 0x20 is set.
+	 * Checks whether flag bit 0x20 is set: the road links to the cell at y + 1.
 	 * @return <code>true</code> if the bit is set, <code>false</code> otherwise.
 	 */
-	public final boolean isStart() {
+	public final boolean hasLinkDown() {
 		return (flags & 0x20) > 0;
 	}
 	
-	/** Checks whether flag bit 0x80 is set. */
-	public final boolean isFloat() {
+	/** Checks whether flag bit 0x80 is set: the road links to the cell at x - 1. */
+	public final boolean hasLinkLeft() {
 		return (flags & 0x80) > 0;
 	}
 
@@ -646,16 +646,16 @@ public final class Frame {
 		if (pool == null || poolSize == 0) {
 			return new Frame(sprite);
 		}
-		Frame info = pool[--poolSize];
-		info.reset(sprite);
-		return info;
+		Frame frame = pool[--poolSize];
+		frame.reset(sprite);
+		return frame;
 	}
 
 	/**
 	 * Releases the specified <code>Frame</code> back to the pool to be reused.
-	 * @param release The <code>Frame</code> to release.
+	 * @param frame The <code>Frame</code> to release.
 	 */
-	public static void recycle(Frame release) {
+	public static void recycle(Frame frame) {
 		// check if we have a pool
 		if (pool == null) {
 			// The pool starts with 32 slots and doubles when full, so recycle never fails for lack
@@ -670,7 +670,7 @@ public final class Frame {
 			pool = newPool;
 		}
 		// push to pool
-		pool[poolSize++] = release;
+		pool[poolSize++] = frame;
 	}
 	
 	/**

@@ -456,7 +456,7 @@ public final class LevelGrid {
         if (tileGrid[x][y].getOpcode() == 1) {
             switch (dir) {
                 case 0:
-                    if (!tileGrid[x][y].isDouble()) {
+                    if (!tileGrid[x][y].hasLinkUp()) {
                         // Each direction is allowed only when the tile's matching flag is set.
                         // These accesses assume the neighbour cell exists and is not null.
                         return null;
@@ -466,7 +466,7 @@ public final class LevelGrid {
                     }
                     break;
                 case 1:
-                    if (!tileGrid[x][y].isEnd()) {
+                    if (!tileGrid[x][y].hasLinkRight()) {
                         return null;
                     }
                     if (tileGrid[x + 1][y].getOpcode() == 1) {
@@ -474,7 +474,7 @@ public final class LevelGrid {
                     }
                     break;
                 case 2:
-                    if (!tileGrid[x][y].isStart()) {
+                    if (!tileGrid[x][y].hasLinkDown()) {
                         return null;
                     }
                     if (tileGrid[x][y + 1].getOpcode() == 1) {
@@ -482,7 +482,7 @@ public final class LevelGrid {
                     }
                     break;
                 case 3:
-                    if (!tileGrid[x][y].isFloat()) {
+                    if (!tileGrid[x][y].hasLinkLeft()) {
                         return null;
                     }
                     if (tileGrid[x - 1][y].getOpcode() == 1) {

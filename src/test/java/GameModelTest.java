@@ -79,8 +79,8 @@ public class GameModelTest {
 
         assertEquals(0, LevelGrid.tileGrid[4][2].getIndex());
         assertEquals(1, LevelGrid.tileGrid[5][2].getIndex());
-        assertTrue(LevelGrid.tileGrid[4][2].isEnd());
-        assertTrue(LevelGrid.tileGrid[5][2].isFloat());
+        assertTrue(LevelGrid.tileGrid[4][2].hasLinkRight());
+        assertTrue(LevelGrid.tileGrid[5][2].hasLinkLeft());
         assertTrue(shop.isLocked());
     }
 
@@ -182,7 +182,7 @@ public class GameModelTest {
         assertEquals(1, LevelGrid.tileGrid[2][3].getOpcode());
         assertEquals(1, LevelGrid.tileGrid[3][3].getOpcode());
         assertEquals(2, LevelGrid.tileGrid[5][5].getOpcode());
-        assertTrue(LevelGrid.tileGrid[2][3].isEnd());
+        assertTrue(LevelGrid.tileGrid[2][3].hasLinkRight());
         assertEquals(null, LevelGrid.tileGrid[4][4]);
         assertEquals(1, game.getSpriteList().size);
         assertEquals(96.0f, house.getX(), 0.01f);
