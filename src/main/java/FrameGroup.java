@@ -507,7 +507,7 @@ public final class FrameGroup
 	{
 		if (size == null) 
 		{
-			size = new ImageBuffer(metrics.getHeaderWidth(), metrics.getHeaderHeight());
+			size = new ImageBuffer(metrics.getMaxX(), metrics.getMaxY());
 		}
 		
 		return size;

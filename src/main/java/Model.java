@@ -9,7 +9,7 @@ public final class Model {
 
    private boolean groupsUseRawTime;
 
-   private KeyframeTrack[] tracks;
+   private KeyframeTrack[] animators;
 
    private int originX;
 
@@ -64,15 +64,15 @@ public final class Model {
          this.hasAlpha = buffer.readBoolean();
          this.groupsUseRawTime = buffer.readBoolean();
          if (compact) {
-            this.headerOriginX = buffer.readByte();
-            this.headerOriginY = buffer.readByte();
-            this.headerWidth = buffer.readUnsignedByte();
-            this.headerHeight = buffer.readUnsignedByte();
+            this.minX = buffer.readByte();
+            this.minY = buffer.readByte();
+            this.maxX = buffer.readUnsignedByte();
+            this.maxY = buffer.readUnsignedByte();
          } else {
-            this.headerOriginX = buffer.readShort();
-            this.headerOriginY = buffer.readShort();
-            this.headerWidth = buffer.readShort();
-            this.headerHeight = buffer.readShort();
+            this.minX = buffer.readShort();
+            this.minY = buffer.readShort();
+            this.maxX = buffer.readShort();
+            this.maxY = buffer.readShort();
          }
 
          // This byte is read only to move past it. Its value is not used.
@@ -125,10 +125,10 @@ public final class Model {
          boolean hasBounds = buffer.readBoolean();
 
          // Without bounds data these four values fall back to the header bounds.
-         this.originX = this.headerOriginX;
-         this.originY = this.headerOriginY;
-         this.width = this.headerWidth;
-         this.height = this.headerHeight;
+         this.originX = this.minX;
+         this.originY = this.minY;
+         this.width = this.maxX;
+         this.height = this.maxY;
          if (hasBounds) {
             if (compact) {
                this.originX = buffer.readByte();
@@ -142,15 +142,15 @@ public final class Model {
                this.height = buffer.readShort();
             }
 
-            this.tracks = new KeyframeTrack[6];
+            this.animators = new KeyframeTrack[6];
 
             for(int track = 0; track < 6; ++track) {
-               this.tracks[track] = new KeyframeTrack(track, this.totalLength);
-               this.tracks[track].load(buffer, compact);
+               this.animators[track] = new KeyframeTrack(track, this.totalLength);
+               this.animators[track].load(buffer, compact);
             }
          }
 
-         // Group data must be loaded after the animator tracks, because that is the order it
+         // Group data must be loaded after the animator animators, because that is the order it
          // appears in the buffer.
          for(int i = 0; i < count; ++i) {
             if (!this.isFrameGroupShared(i)) {
@@ -172,21 +172,21 @@ public final class Model {
       }
    }
 
-   private int headerOriginX;
-   private int headerOriginY;
-   private int headerWidth;
-   private int headerHeight;
-   public final int getHeaderOriginX() {
-      return this.headerOriginX;
+   private int minX;
+   private int minY;
+   private int maxX;
+   private int maxY;
+   public final int getMinX() {
+      return this.minX;
    }
-   public final int getHeaderOriginY() {
-      return this.headerOriginY;
+   public final int getMinY() {
+      return this.minY;
    }
-   public final int getHeaderWidth() {
-      return headerWidth;
+   public final int getMaxX() {
+      return maxX;
    }
-   public final int getHeaderHeight() {
-      return this.headerHeight;
+   public final int getMaxY() {
+      return this.maxY;
    }
    public final int getOriginX() {
       return this.originX;
@@ -202,11 +202,11 @@ public final class Model {
    }
    public final void resetWidthLimits() {
       this.width = 340;
-      this.headerWidth = 340;
+      this.maxX = 340;
    }
    public final void resetHeightLimits() {
       this.height = 300;
-      this.headerHeight = 300;
+      this.maxY = 300;
    }
    public final int getFrameCount() {
       return this.frames.length;
@@ -265,17 +265,17 @@ public final class Model {
       return this.frames.length > 1 && this.frameGroups[i] != 255;
    }
    public final int getAnimatorValue(int i, int time, boolean flag) {
-      return this.tracks[i].valueAt(time, flag);
+      return this.animators[i].valueAt(time, flag);
    }
    public final boolean hasAnimators() {
-      if (this.tracks != null) {
+      if (this.animators != null) {
          int i = 6;
 
          do {
             if (--i < 0) {
                return false;
             }
-         } while(this.tracks[i].size() <= 0);
+         } while(this.animators[i].size() <= 0);
 
          return true;
       } else {
