@@ -64,12 +64,12 @@ public final class SpriteManager {
     }
 
     // Updates the sprites, clearing each finished one and decrementing count
-    public final int advance(int trackVolume) {
+    public final int advance(int ms) {
         // Every path returns -1.
         if (count == 0) return -1;
         for (int i = 0; i < 3; i++) {
             if (sprites[i] != null) {
-                sprites[i].update(trackVolume);
+                sprites[i].update(ms);
                 // A finished sprite frees its slot for the next spawn.
                 if (sprites[i].isFinished()) {
                     sprites[i] = null;
