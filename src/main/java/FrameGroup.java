@@ -264,8 +264,8 @@ public final class FrameGroup
 				
 				group.gravityX = buffer.readShort();
 				group.gravityY = buffer.readShort();
-				group.spinMin = buffer.readShort();
-				group.spinMax = buffer.readShort();
+				group.accelMin = buffer.readShort();
+				group.accelMax = buffer.readShort();
 				group.startAngle = buffer.readShort();
 				group.endAngle = buffer.readShort();
 				group.angleStep = buffer.readShort();

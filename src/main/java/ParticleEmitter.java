@@ -34,7 +34,7 @@ public final class ParticleEmitter {
     int lifeMin, lifeMax;
     int speedMin, speedMax;
     int speedMinLimit, speedMaxLimit;
-    int spinMin, spinMax;
+    int accelMin, accelMax;
     // Emit angle range in degrees. 0=right, 90=up, 180=left, 270=down
     // e.g. [-45, 45] = fan to the right, [45, 135] = fan upward
     // If startAngle == endAngle, emits only in that direction
@@ -209,9 +209,9 @@ public final class ParticleEmitter {
         p.speed = Math.min(p.maxSpeed, Math.max(p.minSpeed, p.speed));
 
         // Acceleration (can be negative for deceleration)
-        p.accel = (spinMax != spinMin)
-                  ? spinMin + SoundMath.nextRandom(spinMax - spinMin)
-                  : spinMin;
+        p.accel = (accelMax != accelMin)
+                  ? accelMin + SoundMath.nextRandom(accelMax - accelMin)
+                  : accelMin;
 
         // Calculate angle from startAngle, endAngle in degrees
         int angleDeg = startAngle;
