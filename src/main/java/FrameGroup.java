@@ -154,12 +154,12 @@ public final class FrameGroup
 				// The high nibble is passed plus one and the low nibble as is. For example, packed
 				// 0x35 passes 4 and 5.
 				int s = (packed = buffer.readUnsignedByte()) >> 4;
-				int t = buffer.readInt();
-				int u = buffer.readUnsignedByte();
+				int imageId = buffer.readInt();
+				int transform = buffer.readUnsignedByte();
 				
 				// scratch is static and shared by every instance, so both results are copied out
 				// before the next command overwrites them.
-				MathUtil.computeUv(t, u, packed & 0xF, s + 1, flip, scratch);
+				MathUtil.resolveImage(imageId, transform, packed & 0xF, s + 1, flip, scratch);
 				
 				dc[3] = scratch[0];
 				dc[4] = scratch[1];
@@ -566,7 +566,7 @@ public final class FrameGroup
 	 * Fills at most buffer.length entries but counts every opcode 1 command. For example, 3 image
 	 * commands and a buffer of 2 fill 2 entries and return 3, so the caller can detect truncation.
 	 */
-	public final int collectSizes(ImageBuffer[] buffer) 
+	public final int collectImages(ImageBuffer[] buffer) 
 	{
 		int length = buffer.length;		
 		int index = 0;

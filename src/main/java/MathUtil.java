@@ -41,14 +41,14 @@ public final class MathUtil {
    }
 
    /**
-    * Reads an image command's reference: t is the image id, the low two bits of u the transform
-    * (bit 0 mirror, bit 1 flip). The image is queued for loading.
+    * Reads an image command's reference: the image id and, in the low two bits of transform, the
+    * transform (bit 0 mirror, bit 1 flip). The image is queued for loading.
     */
-   public static void computeUv(int t, int u, int lo, int hi, boolean flip, int[] out) {
+   public static void resolveImage(int imageId, int transform, int lo, int hi, boolean flip, int[] out) {
       init();
-      out[0] = t;
-      out[1] = u & 3;
-      Integer key = new Integer(t);
+      out[0] = imageId;
+      out[1] = transform & 3;
+      Integer key = new Integer(imageId);
       if (images.get(key) == null && !pending.contains(key)) {
          pending.addElement(key);
       }

@@ -296,7 +296,7 @@ public final class Model {
    /** Loads every image the frames draw. */
    public final void load() {
       for (int i = 0; i < this.frames.length; i++) {
-         this.frames[i].collectSizes(new ImageBuffer[this.frames[i].collectSizes(new ImageBuffer[0])]);
+         this.frames[i].collectImages(new ImageBuffer[this.frames[i].collectImages(new ImageBuffer[0])]);
       }
    }
 
