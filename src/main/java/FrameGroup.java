@@ -66,7 +66,7 @@ public final class FrameGroup
 			offsetY = buffer.readShort();
 		}
 		
-		int j;
+		int id;
 		// The count is an unsigned byte, so a frame holds at most 255 boxes.
 		int count = buffer.readUnsignedByte();
 		
@@ -82,33 +82,33 @@ public final class FrameGroup
 			{
 				// Each box record starts with its id byte, then four values: signed then unsigned
 				// in the minor form, all shorts otherwise.
-				j = buffer.readUnsignedByte();
+				id = buffer.readUnsignedByte();
 				
-				short k, o;
-				int l, m;
+				short x, y;
+				int w, h;
 
 				if (minor) 
 				{
-					k = buffer.readByte();
+					x = buffer.readByte();
 					
-					o = buffer.readByte();
+					y = buffer.readByte();
 					
-					l = buffer.readUnsignedByte();
+					w = buffer.readUnsignedByte();
 					
-					m = buffer.readUnsignedByte();
+					h = buffer.readUnsignedByte();
 				} 
 				else 
 				{
-					k = buffer.readShort();
+					x = buffer.readShort();
 					
-					o = buffer.readShort();
+					y = buffer.readShort();
 					
-					l = buffer.readShort();
+					w = buffer.readShort();
 					
-					m = buffer.readShort();
+					h = buffer.readShort();
 				}
 				
-				boxes[i] = new Dimensions(k, o, l, m, j);
+				boxes[i] = new Dimensions(x, y, w, h, id);
 			}
 		}
 		
