@@ -634,9 +634,8 @@ public final class Actor {
 		// The array doubles when full, for example 4 to 8.
 		if (actions.length == actionCount) {
 			int newCap = actionCount << 1;
-			int offset = 0;
 			TimedAction[] grown = new TimedAction[newCap];
-			System.arraycopy(actions, offset, grown, offset, actionCount);
+			System.arraycopy(actions, 0, grown, 0, actionCount);
 			actions = grown;
 		}
 		actions[actionCount] = copy;
@@ -1022,10 +1021,8 @@ public final class Actor {
 		// after it.
 		changeState(buffer.readByte());
 		stateTimer = buffer.readInt();
-		int animFrameRead = buffer.readInt();
-		Actor self = this;
-		animFrame = animFrameRead;
-		self.pendingTicks = 0;
+		animFrame = buffer.readInt();
+		pendingTicks = 0;
 		duration = buffer.readInt();
 		remaining = buffer.readInt();
 		setPosition(buffer.readInt() / 256.0f, buffer.readInt() / 256.0f);
@@ -1233,9 +1230,8 @@ public final class Actor {
 		} else if (poolSize == pool.length) {
 			int length = pool.length;
 			int newLength = length << 1;
-			int offset = 0;
 			Actor[] grown = new Actor[newLength];
-			System.arraycopy(pool, offset, grown, offset, length);
+			System.arraycopy(pool, 0, grown, 0, length);
 			pool = grown;
 		}
 		actor.releaseGraphics();
@@ -1289,14 +1285,12 @@ public final class Actor {
 	 */
 	public final void setX(float x) {
 		this.x = x;
-		int cx;
-		cellX = cx = (int) (x / 32);
+		cellX = (int) (x / 32);
 	}
 
 	public final void setY(float y) {
 		this.y = y;
-		int cy;
-		cellY = cy = (int) (y / 32);
+		cellY = (int) (y / 32);
 	}
 
 	public final boolean isSelectable() { return selectable; }
