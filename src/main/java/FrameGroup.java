@@ -12,7 +12,7 @@ public final class FrameGroup
 	private Dimensions[] boxes;
 	private int[][] commands;
 	
-	private ImageBuffer size;
+	private ImageBuffer frameBuffer;
 	private Model metrics;
 	
 	private static final Dimensions[] EMPTY_BOXES = new Dimensions[0];
@@ -113,7 +113,7 @@ public final class FrameGroup
 		}
 		
 		int[] dc;
-		int p, q, r;
+		int op, q, r;
 		
 		count = buffer.readShort();
 		
@@ -131,11 +131,11 @@ public final class FrameGroup
 			dc = null;
 			r = 0;
 			
-			p = buffer.readUnsignedByte();
+			op = buffer.readUnsignedByte();
 			
 			// Opcode 1 layout: dc[1..2] is the position, dc[3] the image code and dc[4] the
 			// transform bits that draw reads.
-			if (p == 1) 
+			if (op == 1) 
 			{
 				dc = new int[5];
 				
@@ -164,7 +164,7 @@ public final class FrameGroup
 				dc[3] = scratch[0];
 				dc[4] = scratch[1];
 			} 
-			else if (p == 9) 
+			else if (op == 9) 
 			{
 				dc = new int[5];
 				
@@ -186,7 +186,7 @@ public final class FrameGroup
 				// dc[2] and dc[4].
 				dc[4] = MathUtil.resolveCode(buffer.readInt(), flip);
 			} 
-			else if (p == 7) 
+			else if (op == 7) 
 			{
 				dc = new int[5];
 				
@@ -205,7 +205,7 @@ public final class FrameGroup
 					dc[4] = buffer.readShort();
 				}
 			} 
-			else if (p == 10)
+			else if (op == 10)
 			{
 				int count1 = buffer.readShort();
 				ParticleEmitter group;
@@ -307,11 +307,11 @@ public final class FrameGroup
 				
 				// q is the number of values per point: 6 for opcode 8 and 2 for opcode 6. Three
 				// points of opcode 8 read 18 values into an array of length 21.
-				if (p == 8 || p == 6) 
+				if (op == 8 || op == 6) 
 				{
 					r = 1;
 					
-					if (p == 8) q = 6;
+					if (op == 8) q = 6;
 				} 
 				else 
 				{
@@ -367,7 +367,7 @@ public final class FrameGroup
 			}
 			
 			// The opcode is written after the branch because every branch creates its own array.
-			dc[0] = p;
+			dc[0] = op;
 			
 			commands[i] = dc;
 		}
@@ -501,22 +501,22 @@ public final class FrameGroup
 	}
 
 	/**
-	 * Built lazily from metrics. invalidateSize drops it, so the next call rebuilds it.
+	 * Built lazily from metrics. invalidateFrameBuffer drops it, so the next call rebuilds it.
 	 */
-	public final ImageBuffer getSize() 
+	public final ImageBuffer getFrameBuffer() 
 	{
-		if (size == null) 
+		if (frameBuffer == null) 
 		{
-			size = new ImageBuffer(metrics.getMaxX(), metrics.getMaxY());
+			frameBuffer = new ImageBuffer(metrics.getMaxX(), metrics.getMaxY());
 		}
 		
-		return size;
+		return frameBuffer;
 	}
 
 	/** Drops the frame buffer; it is built again when next asked for. */
 	public final void dispose() 
 	{
-		invalidateSize();
+		invalidateFrameBuffer();
 	}
 
 	public final boolean hasEventCommand() 
@@ -535,11 +535,11 @@ public final class FrameGroup
 		return false;
 	}
 
-	public final void invalidateSize() 
+	public final void invalidateFrameBuffer() 
 	{
-		if (size != null) 
+		if (frameBuffer != null) 
 		{
-			size = null;
+			frameBuffer = null;
 		}
 	}
 
