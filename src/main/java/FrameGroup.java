@@ -26,7 +26,7 @@ public final class FrameGroup
 	 * Minor frames get the shared empty arrays here, so they can be queried before load. Other
 	 * frames keep null fields until load runs.
 	 */
-	public FrameGroup(boolean minor, Model coords) 
+	public FrameGroup(boolean minor, Model model) 
 	{
 		if (minor) 
 		{
@@ -35,7 +35,7 @@ public final class FrameGroup
 			commands = EMPTY_COMMANDS;
 		}
 		
-		metrics = coords;
+		metrics = model;
 	}
 	
 	public final int getOffsetX() 
@@ -438,10 +438,10 @@ public final class FrameGroup
 				int sy = dc[2] + y;
 
 				Sprite sprite = MathUtil.getSprite(dc[4]);
-				Model coord = sprite.getModel();
+				Model model = sprite.getModel();
 				
 				// The sprite is positioned only when its extent overlaps the current clip.
-				if (sx - (coord.getOriginX()) + (coord.getWidth()) > canvas.getClipX() && sy - (coord.getOriginY()) + (coord.getHeight()) > canvas.getClipY() && sx - (coord.getOriginX()) < canvas.getClipX() + canvas.getClipWidth() && sy - (coord.getOriginY()) < canvas.getClipY() + canvas.getClipHeight())
+				if (sx - (model.getOriginX()) + (model.getWidth()) > canvas.getClipX() && sy - (model.getOriginY()) + (model.getHeight()) > canvas.getClipY() && sx - (model.getOriginX()) < canvas.getClipX() + canvas.getClipWidth() && sy - (model.getOriginY()) < canvas.getClipY() + canvas.getClipHeight())
 				{
 					sprite.setTime(time);
 					sprite.setPosition(sx, sy);
