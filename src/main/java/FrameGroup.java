@@ -12,7 +12,7 @@ public final class FrameGroup
 	private Dimensions[] boxes;
 	private int[][] commands;
 	
-	private ImageBuffer size;
+	private ImageBuffer frameBuffer;
 	private Model metrics;
 	
 	private static final Dimensions[] EMPTY_BOXES = new Dimensions[0];
@@ -26,7 +26,7 @@ public final class FrameGroup
 	 * Minor frames get the shared empty arrays here, so they can be queried before load. Other
 	 * frames keep null fields until load runs.
 	 */
-	public FrameGroup(boolean minor, Model coords) 
+	public FrameGroup(boolean minor, Model model) 
 	{
 		if (minor) 
 		{
@@ -35,7 +35,7 @@ public final class FrameGroup
 			commands = EMPTY_COMMANDS;
 		}
 		
-		metrics = coords;
+		metrics = model;
 	}
 	
 	public final int getOffsetX() 
@@ -66,7 +66,7 @@ public final class FrameGroup
 			offsetY = buffer.readShort();
 		}
 		
-		int j;
+		int id;
 		// The count is an unsigned byte, so a frame holds at most 255 boxes.
 		int count = buffer.readUnsignedByte();
 		
@@ -82,38 +82,38 @@ public final class FrameGroup
 			{
 				// Each box record starts with its id byte, then four values: signed then unsigned
 				// in the minor form, all shorts otherwise.
-				j = buffer.readUnsignedByte();
+				id = buffer.readUnsignedByte();
 				
-				short k, o;
-				int l, m;
+				short x, y;
+				int w, h;
 
 				if (minor) 
 				{
-					k = buffer.readByte();
+					x = buffer.readByte();
 					
-					o = buffer.readByte();
+					y = buffer.readByte();
 					
-					l = buffer.readUnsignedByte();
+					w = buffer.readUnsignedByte();
 					
-					m = buffer.readUnsignedByte();
+					h = buffer.readUnsignedByte();
 				} 
 				else 
 				{
-					k = buffer.readShort();
+					x = buffer.readShort();
 					
-					o = buffer.readShort();
+					y = buffer.readShort();
 					
-					l = buffer.readShort();
+					w = buffer.readShort();
 					
-					m = buffer.readShort();
+					h = buffer.readShort();
 				}
 				
-				boxes[i] = new Dimensions(k, o, l, m, j);
+				boxes[i] = new Dimensions(x, y, w, h, id);
 			}
 		}
 		
 		int[] dc;
-		int p, q, r;
+		int op, q, r;
 		
 		count = buffer.readShort();
 		
@@ -131,11 +131,11 @@ public final class FrameGroup
 			dc = null;
 			r = 0;
 			
-			p = buffer.readUnsignedByte();
+			op = buffer.readUnsignedByte();
 			
 			// Opcode 1 layout: dc[1..2] is the position, dc[3] the image code and dc[4] the
 			// transform bits that draw reads.
-			if (p == 1) 
+			if (op == 1) 
 			{
 				dc = new int[5];
 				
@@ -154,17 +154,17 @@ public final class FrameGroup
 				// The high nibble is passed plus one and the low nibble as is. For example, packed
 				// 0x35 passes 4 and 5.
 				int s = (packed = buffer.readUnsignedByte()) >> 4;
-				int t = buffer.readInt();
-				int u = buffer.readUnsignedByte();
+				int imageId = buffer.readInt();
+				int transform = buffer.readUnsignedByte();
 				
 				// scratch is static and shared by every instance, so both results are copied out
 				// before the next command overwrites them.
-				MathUtil.computeUv(t, u, packed & 0xF, s + 1, flip, scratch);
+				MathUtil.resolveImage(imageId, transform, packed & 0xF, s + 1, flip, scratch);
 				
 				dc[3] = scratch[0];
 				dc[4] = scratch[1];
 			} 
-			else if (p == 9) 
+			else if (op == 9) 
 			{
 				dc = new int[5];
 				
@@ -186,7 +186,7 @@ public final class FrameGroup
 				// dc[2] and dc[4].
 				dc[4] = MathUtil.resolveCode(buffer.readInt(), flip);
 			} 
-			else if (p == 7) 
+			else if (op == 7) 
 			{
 				dc = new int[5];
 				
@@ -205,7 +205,7 @@ public final class FrameGroup
 					dc[4] = buffer.readShort();
 				}
 			} 
-			else if (p == 10)
+			else if (op == 10)
 			{
 				int count1 = buffer.readShort();
 				ParticleEmitter group;
@@ -264,8 +264,8 @@ public final class FrameGroup
 				
 				group.gravityX = buffer.readShort();
 				group.gravityY = buffer.readShort();
-				group.spinMin = buffer.readShort();
-				group.spinMax = buffer.readShort();
+				group.accelMin = buffer.readShort();
+				group.accelMax = buffer.readShort();
 				group.startAngle = buffer.readShort();
 				group.endAngle = buffer.readShort();
 				group.angleStep = buffer.readShort();
@@ -307,11 +307,11 @@ public final class FrameGroup
 				
 				// q is the number of values per point: 6 for opcode 8 and 2 for opcode 6. Three
 				// points of opcode 8 read 18 values into an array of length 21.
-				if (p == 8 || p == 6) 
+				if (op == 8 || op == 6) 
 				{
 					r = 1;
 					
-					if (p == 8) q = 6;
+					if (op == 8) q = 6;
 				} 
 				else 
 				{
@@ -367,7 +367,7 @@ public final class FrameGroup
 			}
 			
 			// The opcode is written after the branch because every branch creates its own array.
-			dc[0] = p;
+			dc[0] = op;
 			
 			commands[i] = dc;
 		}
@@ -438,10 +438,10 @@ public final class FrameGroup
 				int sy = dc[2] + y;
 
 				Sprite sprite = MathUtil.getSprite(dc[4]);
-				Model coord = sprite.getModel();
+				Model model = sprite.getModel();
 				
 				// The sprite is positioned only when its extent overlaps the current clip.
-				if (sx - (coord.getWidth()) + (coord.getDepth()) > canvas.getClipX() && sy - (coord.getHeight()) + (coord.getRotation()) > canvas.getClipY() && sx - (coord.getWidth()) < canvas.getClipX() + canvas.getClipWidth() && sy - (coord.getHeight()) < canvas.getClipY() + canvas.getClipHeight())
+				if (sx - (model.getOriginX()) + (model.getWidth()) > canvas.getClipX() && sy - (model.getOriginY()) + (model.getHeight()) > canvas.getClipY() && sx - (model.getOriginX()) < canvas.getClipX() + canvas.getClipWidth() && sy - (model.getOriginY()) < canvas.getClipY() + canvas.getClipHeight())
 				{
 					sprite.setTime(time);
 					sprite.setPosition(sx, sy);
@@ -501,22 +501,22 @@ public final class FrameGroup
 	}
 
 	/**
-	 * Built lazily from metrics. invalidateSize drops it, so the next call rebuilds it.
+	 * Built lazily from metrics. invalidateFrameBuffer drops it, so the next call rebuilds it.
 	 */
-	public final ImageBuffer getSize() 
+	public final ImageBuffer getFrameBuffer() 
 	{
-		if (size == null) 
+		if (frameBuffer == null) 
 		{
-			size = new ImageBuffer(metrics.getMaxX(), metrics.getMaxY());
+			frameBuffer = new ImageBuffer(metrics.getMaxX(), metrics.getMaxY());
 		}
 		
-		return size;
+		return frameBuffer;
 	}
 
 	/** Drops the frame buffer; it is built again when next asked for. */
 	public final void dispose() 
 	{
-		invalidateSize();
+		invalidateFrameBuffer();
 	}
 
 	public final boolean hasEventCommand() 
@@ -535,11 +535,11 @@ public final class FrameGroup
 		return false;
 	}
 
-	public final void invalidateSize() 
+	public final void invalidateFrameBuffer() 
 	{
-		if (size != null) 
+		if (frameBuffer != null) 
 		{
-			size = null;
+			frameBuffer = null;
 		}
 	}
 
@@ -566,7 +566,7 @@ public final class FrameGroup
 	 * Fills at most buffer.length entries but counts every opcode 1 command. For example, 3 image
 	 * commands and a buffer of 2 fill 2 entries and return 3, so the caller can detect truncation.
 	 */
-	public final int collectSizes(ImageBuffer[] buffer) 
+	public final int collectImages(ImageBuffer[] buffer) 
 	{
 		int length = buffer.length;		
 		int index = 0;

@@ -7,17 +7,17 @@ public final class Model {
 
    private boolean hasAlpha;
 
-   private boolean hasTransparency;
+   private boolean groupsUseRawTime;
 
    private KeyframeTrack[] animators;
+
+   private int originX;
+
+   private int originY;
 
    private int width;
 
    private int height;
-
-   private int depth;
-
-   private int rotation;
    private boolean visible = true;
    private int resourceId;
    private static final int[] ZERO_ENTRY = new int[1];
@@ -62,7 +62,7 @@ public final class Model {
 
          this.frames = new FrameGroup[count];
          this.hasAlpha = buffer.readBoolean();
-         this.hasTransparency = buffer.readBoolean();
+         this.groupsUseRawTime = buffer.readBoolean();
          if (compact) {
             this.minX = buffer.readByte();
             this.minY = buffer.readByte();
@@ -125,21 +125,21 @@ public final class Model {
          boolean hasBounds = buffer.readBoolean();
 
          // Without bounds data these four values fall back to the header bounds.
-         this.width = this.minX;
-         this.height = this.minY;
-         this.depth = this.maxX;
-         this.rotation = this.maxY;
+         this.originX = this.minX;
+         this.originY = this.minY;
+         this.width = this.maxX;
+         this.height = this.maxY;
          if (hasBounds) {
             if (compact) {
-               this.width = buffer.readByte();
-               this.height = buffer.readByte();
-               this.depth = buffer.readUnsignedByte();
-               this.rotation = buffer.readUnsignedByte();
+               this.originX = buffer.readByte();
+               this.originY = buffer.readByte();
+               this.width = buffer.readUnsignedByte();
+               this.height = buffer.readUnsignedByte();
             } else {
+               this.originX = buffer.readShort();
+               this.originY = buffer.readShort();
                this.width = buffer.readShort();
                this.height = buffer.readShort();
-               this.depth = buffer.readShort();
-               this.rotation = buffer.readShort();
             }
 
             this.animators = new KeyframeTrack[6];
@@ -150,7 +150,7 @@ public final class Model {
             }
          }
 
-         // Group data must be loaded after the animator tracks, because that is the order it
+         // Group data must be loaded after the animator animators, because that is the order it
          // appears in the buffer.
          for(int i = 0; i < count; ++i) {
             if (!this.isFrameGroupShared(i)) {
@@ -188,24 +188,24 @@ public final class Model {
    public final int getMaxY() {
       return this.maxY;
    }
+   public final int getOriginX() {
+      return this.originX;
+   }
+   public final int getOriginY() {
+      return this.originY;
+   }
    public final int getWidth() {
       return this.width;
    }
    public final int getHeight() {
       return this.height;
    }
-   public final int getDepth() {
-      return this.depth;
-   }
-   public final int getRotation() {
-      return this.rotation;
-   }
-   public final void resetDepthLimits() {
-      this.depth = 340;
+   public final void resetWidthLimits() {
+      this.width = 340;
       this.maxX = 340;
    }
-   public final void resetRotationLimits() {
-      this.rotation = 300;
+   public final void resetHeightLimits() {
+      this.height = 300;
       this.maxY = 300;
    }
    public final int getFrameCount() {
@@ -224,15 +224,14 @@ public final class Model {
    public final int getFrameDuration(int i) {
       return this.frameDurations[i];
    }
-   public final void draw(int x, int y, int frame) {
-      int frameIndex = frame;
+   public final void draw(int x, int y, int time) {
+      int wrappedTime = time;
       // Times past the total length wrap around. With a length of 8, time 11 plays as time 3.
-      if (frameIndex >= this.totalLength) {
-         frameIndex %= this.totalLength;
+      if (wrappedTime >= this.totalLength) {
+         wrappedTime %= this.totalLength;
       }
 
-      Model model = this;
-      int slot = model.frameDurations.length;
+      int slot = this.frameDurations.length;
 
       int index;
       while(true) {
@@ -243,21 +242,20 @@ public final class Model {
             break;
          }
 
-         if (frameIndex >= model.frameStarts[slot]) {
+         if (wrappedTime >= this.frameStarts[slot]) {
             index = slot;
             break;
          }
       }
 
-      int groupIndex = index;
-      int relativeTime = frame;
-      // With hasTransparency set, the group gets the raw, unwrapped time instead of a time
+      int relativeTime = time;
+      // With groupsUseRawTime set, the group gets the raw, unwrapped time instead of a time
       // relative to the frame.
-      if (!this.hasTransparency) {
-         relativeTime = frameIndex - this.frameStarts[groupIndex];
+      if (!this.groupsUseRawTime) {
+         relativeTime = wrappedTime - this.frameStarts[index];
       }
 
-      this.frames[groupIndex].draw(x, y, relativeTime);
+      this.frames[index].draw(x, y, relativeTime);
    }
    public final FrameGroup getFrameGroup(int i) {
       return this.frames[i];
@@ -298,7 +296,7 @@ public final class Model {
    /** Loads every image the frames draw. */
    public final void load() {
       for (int i = 0; i < this.frames.length; i++) {
-         this.frames[i].collectSizes(new ImageBuffer[this.frames[i].collectSizes(new ImageBuffer[0])]);
+         this.frames[i].collectImages(new ImageBuffer[this.frames[i].collectImages(new ImageBuffer[0])]);
       }
    }
 
