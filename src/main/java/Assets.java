@@ -349,75 +349,75 @@ public final class Assets
 			ContainerNode pairRoot = new ContainerNode();
 			pairRoot.setPosition(0, 0);
 			pairRoot.setSize(screenW, Screen.getHeight() / 2);
-			pageLabelLeft = new Button(ResourceCache.load(196658, true));
-			pageLabelLeft.setPosition(startX, 0);
-			pageLabelLeft.alignment = 19;
-			pageLabelLeft.setPointerCallback(ResourceCache.load(196715, true));
-			pageLabelLeft.setBackCallback(ResourceCache.load(196889, true));
-			pageLabelLeft.enabled = true;
+			starsBadge = new Button(ResourceCache.load(196658, true));
+			starsBadge.setPosition(startX, 0);
+			starsBadge.alignment = 19;
+			starsBadge.setPointerCallback(ResourceCache.load(196715, true));
+			starsBadge.setBackCallback(ResourceCache.load(196889, true));
+			starsBadge.enabled = true;
 			// The next element begins where the visible part of this label ends, minus the
 			// overlap.
-			startX += pageLabelLeft.getWidth() - overlap;
-			pageLabelCenter = new Button();
-			pageLabelCenter.setIcon(new NineSliceBox2(ResourceCache.load(196655, true)));
-			pageLabelCenter.setWidth(rowW);
+			startX += starsBadge.getWidth() - overlap;
+			starsBox = new Button();
+			starsBox.setIcon(new NineSliceBox2(ResourceCache.load(196655, true)));
+			starsBox.setWidth(rowW);
 			// Vertically centred on the label. The same pattern repeats for each box.
-			pageLabelCenter.setPosition(startX, (pageLabelLeft.height - ((Widget) pageLabelCenter.scroller).height) / 2);
-			pageLabelCenter.alignment = 19;
-			pageLabelCenter.enabled = true;
-			pageIconLeft = new Icon();
-			pageIconLeft.setHAlign(0);
-			pageIconLeft.setVAlign(3);
-			pageIconLeft.setPosition(pageLabelCenter.posX + pageLabelCenter.getWidth() / 2 + gap, pageLabelCenter.posY + ((Widget) pageLabelCenter.scroller).height / 2);
+			starsBox.setPosition(startX, (starsBadge.height - ((Widget) starsBox.scroller).height) / 2);
+			starsBox.alignment = 19;
+			starsBox.enabled = true;
+			starsCounter = new Icon();
+			starsCounter.setHAlign(0);
+			starsCounter.setVAlign(3);
+			starsCounter.setPosition(starsBox.posX + starsBox.getWidth() / 2 + gap, starsBox.posY + ((Widget) starsBox.scroller).height / 2);
 			startX += rowW + spacing;
-			pageCounterLabel = new Button(ResourceCache.load(196658, true));
-			pageCounterLabel.setPosition(startX, 0);
-			pageCounterLabel.alignment = -112;
-			pageCounterLabel.enabled = true;
-			pageCounterLabel.setPointerCallback(ResourceCache.load(196832, true));
-			pageCounterLabel.setBackCallback(ResourceCache.load(196887, true));
-			startX += pageCounterLabel.getWidth() - overlap;
-			pageLabelRight = new Button();
-			pageLabelRight.setIcon(new NineSliceBox2(ResourceCache.load(196743, true)));
-			pageLabelRight.setWidth(rowW);
-			pageLabelRight.setPosition(startX, (pageCounterLabel.height - ((Widget) pageLabelRight.scroller).height) / 2);
-			pageLabelRight.alignment = -112;
-			pageLabelRight.enabled = true;
-			pageIconRight = new Icon();
-			pageIconRight.setHAlign(2);
-			pageIconRight.setVAlign(3);
-			pageIconRight.setPosition(pageLabelRight.posX + pageLabelRight.getWidth() / 2 + gap, pageLabelRight.posY + ((Widget) pageLabelRight.scroller).height / 2);
+			coinsBadge = new Button(ResourceCache.load(196658, true));
+			coinsBadge.setPosition(startX, 0);
+			coinsBadge.alignment = -112;
+			coinsBadge.enabled = true;
+			coinsBadge.setPointerCallback(ResourceCache.load(196832, true));
+			coinsBadge.setBackCallback(ResourceCache.load(196887, true));
+			startX += coinsBadge.getWidth() - overlap;
+			coinsBox = new Button();
+			coinsBox.setIcon(new NineSliceBox2(ResourceCache.load(196743, true)));
+			coinsBox.setWidth(rowW);
+			coinsBox.setPosition(startX, (coinsBadge.height - ((Widget) coinsBox.scroller).height) / 2);
+			coinsBox.alignment = -112;
+			coinsBox.enabled = true;
+			coinsCounter = new Icon();
+			coinsCounter.setHAlign(2);
+			coinsCounter.setVAlign(3);
+			coinsCounter.setPosition(coinsBox.posX + coinsBox.getWidth() / 2 + gap, coinsBox.posY + ((Widget) coinsBox.scroller).height / 2);
 			startX += rowW + spacing;
-			statusLabel = new Button(ResourceCache.load(196658, true));
-			statusLabel.setPosition(startX, 0);
-			statusLabel.alignment = -110;
-			statusLabel.setPointerCallback(ResourceCache.load(196813, true));
-			statusLabel.setBackCallback(ResourceCache.load(196890, true));
-			statusLabel.enabled = true;
-			statusIcon = new Icon();
-			statusIcon.setVAlign(3);
-			statusIcon.setPosition(statusLabel.posX + statusLabel.getWidth() / 2, statusLabel.posY + statusLabel.height / 2);
-			startX += statusLabel.getWidth() - overlap;
+			levelBadge = new Button(ResourceCache.load(196658, true));
+			levelBadge.setPosition(startX, 0);
+			levelBadge.alignment = -110;
+			levelBadge.setPointerCallback(ResourceCache.load(196813, true));
+			levelBadge.setBackCallback(ResourceCache.load(196890, true));
+			levelBadge.enabled = true;
+			levelCounter = new Icon();
+			levelCounter.setVAlign(3);
+			levelCounter.setPosition(levelBadge.posX + levelBadge.getWidth() / 2, levelBadge.posY + levelBadge.height / 2);
+			startX += levelBadge.getWidth() - overlap;
 			NineSliceBox2 minusIcon = new NineSliceBox2(ResourceCache.load(196810, true));
 			leftValueRow = new LabelPair(minusIcon, new NineSliceBox2(ResourceCache.load(196702, true)));
 			leftValueRow.setWidth(rowW);
 			leftValueRow.setHeight(minusIcon.height);
-			leftValueRow.setPosition(startX, (statusLabel.height - ((Widget) leftValueRow.content).height) / 2);
+			leftValueRow.setPosition(startX, (levelBadge.height - ((Widget) leftValueRow.content).height) / 2);
 			rightIcon = new Icon();
 			rightIcon.setPosition(leftValueRow.posX + leftValueRow.getWidth() / 2 + gap, leftValueRow.posY + leftValueRow.height / 2);
 			rightIcon.setVAlign(3);
 			// The boxes are added before their labels, so the labels draw on top of the
 			// overlapping box.
-			pairRoot.add(pageLabelCenter);
-			pairRoot.add(pageLabelLeft);
-			pairRoot.add(pageIconLeft);
-			pairRoot.add(pageLabelRight);
-			pairRoot.add(pageCounterLabel);
-			pairRoot.add(pageIconRight);
+			pairRoot.add(starsBox);
+			pairRoot.add(starsBadge);
+			pairRoot.add(starsCounter);
+			pairRoot.add(coinsBox);
+			pairRoot.add(coinsBadge);
+			pairRoot.add(coinsCounter);
 			pairRoot.add(leftValueRow);
 			pairRoot.add(rightIcon);
-			pairRoot.add(statusLabel);
-			pairRoot.add(statusIcon);
+			pairRoot.add(levelBadge);
+			pairRoot.add(levelCounter);
 			cardPanel = pairRoot;
 
 			cardLayoutDone = true;
@@ -462,10 +462,10 @@ public final class Assets
 				Button upLabel = new Button(ResourceCache.load(196658, true));
 				upLabel.setPosition(x, 0);
 				upLabel.setPointerCallback(ResourceCache.load(196715, true));
-				iconTop = new Icon();
-				iconTop.setHAlign(0);
-				iconTop.setVAlign(3);
-				iconTop.setPosition(upLabel.posX + upLabel.getWidth() / 2, upLabel.posY + upLabel.height / 2);
+				starsCounterLower = new Icon();
+				starsCounterLower.setHAlign(0);
+				starsCounterLower.setVAlign(3);
+				starsCounterLower.setPosition(upLabel.posX + upLabel.getWidth() / 2, upLabel.posY + upLabel.height / 2);
 				int y = 0 + (upLabel.height + rowGap);
 				Button centerLabel = new Button(ResourceCache.load(196658, true));
 				centerLabel.setPosition(x, y);
@@ -478,15 +478,15 @@ public final class Assets
 				Button downLabel = new Button(ResourceCache.load(196658, true));
 				downLabel.setPosition(x, y);
 				downLabel.setPointerCallback(ResourceCache.load(196813, true));
-				statusIconLower = new Icon();
-				statusIconLower.setVAlign(3);
-				statusIconLower.setPosition(downLabel.posX + downLabel.getWidth() / 2, downLabel.posY + downLabel.height / 2);
+				levelCounterLower = new Icon();
+				levelCounterLower.setVAlign(3);
+				levelCounterLower.setPosition(downLabel.posX + downLabel.getWidth() / 2, downLabel.posY + downLabel.height / 2);
 				root.add(upLabel);
-				root.add(iconTop);
+				root.add(starsCounterLower);
 				root.add(centerLabel);
 				root.add(pageIcon);
 				root.add(downLabel);
-				root.add(statusIconLower);
+				root.add(levelCounterLower);
 			}
 			else
 			{
@@ -508,10 +508,10 @@ public final class Assets
 				minimapLeft.setIcon(new NineSliceBox2(ResourceCache.load(196655, true)));
 				minimapLeft.setWidth(rowW);
 				minimapLeft.setPosition(rowStartX, (leftLabel.height - ((Widget) minimapLeft.scroller).height) / 2);
-				iconTop = new Icon();
-				iconTop.setHAlign(0);
-				iconTop.setVAlign(3);
-				iconTop.setPosition(minimapLeft.posX + minimapLeft.getWidth() / 2 + gap, minimapLeft.posY + ((Widget) minimapLeft.scroller).height / 2);
+				starsCounterLower = new Icon();
+				starsCounterLower.setHAlign(0);
+				starsCounterLower.setVAlign(3);
+				starsCounterLower.setPosition(minimapLeft.posX + minimapLeft.getWidth() / 2 + gap, minimapLeft.posY + ((Widget) minimapLeft.scroller).height / 2);
 				rowStartX += rowW + 10;
 				Button rightLabel = new Button(ResourceCache.load(196658, true));
 				rightLabel.setPosition(rowStartX, 0);
@@ -521,17 +521,17 @@ public final class Assets
 				minimapRight.setIcon(new NineSliceBox2(ResourceCache.load(196743, true)));
 				minimapRight.setWidth(rowW);
 				minimapRight.setPosition(rowStartX, (rightLabel.height - ((Widget) minimapRight.scroller).height) / 2);
-				pageIconLower = new Icon();
-				pageIconLower.setHAlign(2);
-				pageIconLower.setVAlign(3);
-				pageIconLower.setPosition(minimapRight.posX + minimapRight.getWidth() / 2 + gap, minimapRight.posY + ((Widget) minimapRight.scroller).height / 2);
+				coinsCounterLower = new Icon();
+				coinsCounterLower.setHAlign(2);
+				coinsCounterLower.setVAlign(3);
+				coinsCounterLower.setPosition(minimapRight.posX + minimapRight.getWidth() / 2 + gap, minimapRight.posY + ((Widget) minimapRight.scroller).height / 2);
 				rowStartX += rowW + 10;
 				Button centerLabel = new Button(ResourceCache.load(196658, true));
 				centerLabel.setPosition(rowStartX, 0);
 				centerLabel.setPointerCallback(ResourceCache.load(196813, true));
-				statusIconLower = new Icon();
-				statusIconLower.setVAlign(3);
-				statusIconLower.setPosition(centerLabel.posX + centerLabel.getWidth() / 2, centerLabel.posY + centerLabel.height / 2);
+				levelCounterLower = new Icon();
+				levelCounterLower.setVAlign(3);
+				levelCounterLower.setPosition(centerLabel.posX + centerLabel.getWidth() / 2, centerLabel.posY + centerLabel.height / 2);
 				rowStartX += centerLabel.getWidth() - overlap;
 				NineSliceBox2 minusIcon = new NineSliceBox2(ResourceCache.load(196810, true));
 				rightValueRow = new LabelPair(minusIcon, new NineSliceBox2(ResourceCache.load(196702, true)));
@@ -544,14 +544,14 @@ public final class Assets
 				// As in the card row, each box is added before the label that overlaps it.
 				root.add(minimapLeft);
 				root.add(leftLabel);
-				root.add(iconTop);
+				root.add(starsCounterLower);
 				root.add(minimapRight);
 				root.add(rightLabel);
-				root.add(pageIconLower);
+				root.add(coinsCounterLower);
 				root.add(rightValueRow);
 				root.add(lowerRightIcon);
 				root.add(centerLabel);
-				root.add(statusIconLower);
+				root.add(levelCounterLower);
 			}
 			dialogPanel = root;
 
@@ -578,7 +578,7 @@ public final class Assets
 	 * example, value 7 in 5..15 shows 2 of 10. The dialog copies exist only in the row layout,
 	 * hence the null checks.
 	 */
-	public static void scrollValueRows(int value, int min, int max)
+	public static void showExperience(int value, int min, int max)
 	{
 		rightIcon.setValue(value);
 		leftValueRow.setAmount(value - min);
@@ -594,101 +594,101 @@ public final class Assets
 		}
 	}
 
-	private static Button statusLabel;
+	private static Button levelBadge;
 	private static LabelPair leftValueRow;
-	private static Icon statusIcon;
+	private static Icon levelCounter;
 	private static Icon rightIcon;
-	private static Icon statusIconLower;
+	private static Icon levelCounterLower;
 	private static Icon lowerRightIcon;
 	private static LabelPair rightValueRow;
 
-	public static Button getStatusLabel()
+	public static Button getLevelBadge()
 	{
-		return statusLabel;
+		return levelBadge;
 	}
 
 	/**
 	 * Needs the card row to have been built. The lower copy exists only once the dialog section
 	 * has been built.
 	 */
-	public static void scrollStatus(int value)
+	public static void showLevel(int value)
 	{
-		statusIcon.setValue(value);
-		if (statusIconLower != null)
+		levelCounter.setValue(value);
+		if (levelCounterLower != null)
 		{
-			statusIconLower.setValue(value);
+			levelCounterLower.setValue(value);
 		}
 	}
 
-	private static Button pageCounterLabel;
-	private static Button pageLabelRight;
-	private static Icon pageIconRight;
-	private static Button pageLabelLeft;
-	private static Button pageLabelCenter;
-	private static Icon pageIconLeft;
-	private static Icon pageIconLower;
-	private static Icon iconTop;
+	private static Button coinsBadge;
+	private static Button coinsBox;
+	private static Icon coinsCounter;
+	private static Button starsBadge;
+	private static Button starsBox;
+	private static Icon starsCounter;
+	private static Icon coinsCounterLower;
+	private static Icon starsCounterLower;
 
-	public static Button getPageCounterLabel()
+	public static Button getCoinsBadge()
 	{
-		return pageCounterLabel;
+		return coinsBadge;
 	}
 
-	public static Button getPageLabelRight()
+	public static Button getCoinsBox()
 	{
-		return pageLabelRight;
+		return coinsBox;
 	}
 
 	/**
 	 * The displayed value is read back from GameConfig rather than taken from the argument, so any
 	 * adjustment made there is what gets shown.
 	 */
-	public static void scrollPages(int reward)
+	public static void payReward(int reward)
 	{
 		GameConfig.addReward(reward);
-		scrollPageIcons(GameConfig.getCoins());
+		scrollCoins(GameConfig.getCoins());
 	}
 
 	/**
-	 * Both targets are optional. The right icon exists after the card row is built, and the lower
+	 * Both targets are optional. The coins counter exists after the card row is built, and the lower
 	 * one only with the row dialog layout.
 	 */
-	public static void scrollPageIcons(int x)
+	public static void scrollCoins(int x)
 	{
-		if (pageIconRight != null)
+		if (coinsCounter != null)
 		{
-			pageIconRight.target.scrollTo(x);
-			pageIconRight.setValue(x);
+			coinsCounter.target.scrollTo(x);
+			coinsCounter.setValue(x);
 		}
-		if (pageIconLower != null)
+		if (coinsCounterLower != null)
 		{
-			if (pageIconLower != null)
+			if (coinsCounterLower != null)
 			{
-				pageIconLower.target.scrollTo(x);
-				pageIconLower.setValue(x);
+				coinsCounterLower.target.scrollTo(x);
+				coinsCounterLower.setValue(x);
 			}
 		}
 	}
 
-	public static Button getPageLabelLeft()
+	public static Button getStarsBadge()
 	{
-		return pageLabelLeft;
+		return starsBadge;
 	}
 
-	public static Button getPageLabelCenter()
+	public static Button getStarsBox()
 	{
-		return pageLabelCenter;
+		return starsBox;
 	}
 
-	public static void scrollIconsTop(int x)
+	public static void showStars(int x)
 	{
-		if (pageIconLeft != null)
+		if (starsCounter != null)
 		{
-			pageIconLeft.setValue(x);
+			starsCounter.setValue(x);
 		}
-		if (iconTop != null)
+		if (starsCounterLower != null)
 		{
-			iconTop.setValue(x);
+			starsCounterLower.setValue(x);
 		}
 	}
 
@@ -2430,7 +2430,7 @@ public final class Assets
 
 	/**
 	 * Reloads every cached text in order and rebuilds the slot screens. It requires the card row
-	 * to exist, because pageIconRight is read without a null check.
+	 * to exist, because coinsCounter is read without a null check.
 	 */
 	public static void reloadTexts()
 	{
@@ -2441,7 +2441,7 @@ public final class Assets
 		Network.refreshLabels();
 		slotScreen0 = null;
 		buildSlotScreens();
-		scrollPageIcons(pageIconRight.value);
+		scrollCoins(coinsCounter.value);
 	}
 
 	public static String getString(int textIndex)
@@ -3500,10 +3500,10 @@ public final class Assets
 
 	public static void refreshCounters()
 	{
-		scrollStatus(GameConfig.getDisplayLevel());
-		scrollPageIcons(GameConfig.getCoins());
-		scrollValueRows(GameConfig.getSliderValue(), GameConfig.getSliderMin(), GameConfig.getSliderMax());
-		scrollIconsTop(GameConfig.getStars());
+		showLevel(GameConfig.getDisplayLevel());
+		scrollCoins(GameConfig.getCoins());
+		showExperience(GameConfig.getSliderValue(), GameConfig.getSliderMin(), GameConfig.getSliderMax());
+		showStars(GameConfig.getStars());
 	}
 
 	/**

@@ -61,19 +61,19 @@ public final class Camera2 {
 		
 		if (active) {
 			
-			Assets.getPageLabelLeft().visible = true;
-			Assets.getPageLabelLeft().setEnabled(true);
+			Assets.getStarsBadge().visible = true;
+			Assets.getStarsBadge().setEnabled(true);
 
-			Assets.getPageLabelCenter().visible = true;
-			Assets.getPageLabelCenter().setEnabled(true);
+			Assets.getStarsBox().visible = true;
+			Assets.getStarsBox().setEnabled(true);
 		
 		} else {
 		
-			Assets.getPageLabelLeft().visible = false;
-			Assets.getPageLabelLeft().setEnabled(false);
+			Assets.getStarsBadge().visible = false;
+			Assets.getStarsBadge().setEnabled(false);
 
-			Assets.getPageLabelCenter().visible = false;
-			Assets.getPageLabelCenter().setEnabled(false);
+			Assets.getStarsBox().visible = false;
+			Assets.getStarsBox().setEnabled(false);
 		}
 	}
 	
@@ -81,19 +81,19 @@ public final class Camera2 {
 		
 		if (active) {
 
-			Assets.getPageCounterLabel().visible = true;
-			Assets.getPageCounterLabel().setEnabled(true);
+			Assets.getCoinsBadge().visible = true;
+			Assets.getCoinsBadge().setEnabled(true);
 
-			Assets.getPageLabelRight().visible = true;
-			Assets.getPageLabelRight().setEnabled(true);
+			Assets.getCoinsBox().visible = true;
+			Assets.getCoinsBox().setEnabled(true);
 
 		} else {
 
-			Assets.getPageCounterLabel().visible = false;
-			Assets.getPageCounterLabel().setEnabled(false);
+			Assets.getCoinsBadge().visible = false;
+			Assets.getCoinsBadge().setEnabled(false);
 
-			Assets.getPageLabelRight().visible = false;
-			Assets.getPageLabelRight().setEnabled(false);
+			Assets.getCoinsBox().visible = false;
+			Assets.getCoinsBox().setEnabled(false);
 		}
 	}
 	
@@ -101,13 +101,13 @@ public final class Camera2 {
 	
 		if (active) {
 			
-			Assets.getStatusLabel().visible = true;
-			Assets.getStatusLabel().setEnabled(true);
+			Assets.getLevelBadge().visible = true;
+			Assets.getLevelBadge().setEnabled(true);
 		
 		} else {
 		
-			Assets.getStatusLabel().visible = false;
-			Assets.getStatusLabel().setEnabled(false);
+			Assets.getLevelBadge().visible = false;
+			Assets.getLevelBadge().setEnabled(false);
 		}
 	}	
 	

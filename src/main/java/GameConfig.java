@@ -147,12 +147,12 @@ public final class GameConfig {
 
     /** The top bar, once built, shows the coins, stars and experience as they are now. */
     private static void showCounters() {
-        if (Assets.getStatusLabel() != null) {
+        if (Assets.getLevelBadge() != null) {
             Assets.refreshCounters();
         }
     }
 
-    /** A claimed goal pays its reward in coins; Assets.scrollPages shows them. */
+    /** A claimed goal pays its reward in coins; Assets.payReward shows them. */
     public static void addReward(int reward) {
         money += reward;
     }

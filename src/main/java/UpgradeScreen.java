@@ -648,7 +648,7 @@ public final class UpgradeScreen {
             confirmPressed = false;
             // selectedId holds an item id, so it is mapped through indexById.
             TextBlock item = items[indexById[selectedId]];
-            Assets.scrollPages(item.reward);
+            Assets.payReward(item.reward);
             // markDone must run before refreshLists, so the item drops out of the unlocked list
             // when the queue is rebuilt.
             markDone(item);

@@ -144,7 +144,7 @@ public class CityBuildTest {
         HeadlessMidlet.press(SOFT_RIGHT);
         HeadlessMidlet.waitMode(0);
         assertEquals(0, GameConfig.getMoney());
-        assertEquals("the top bar's coins", 0, ((Icon) HeadlessMidlet.staticField(Assets.class, "pageIconRight")).value);
+        assertEquals("the top bar's coins", 0, ((Icon) HeadlessMidlet.staticField(Assets.class, "coinsCounter")).value);
     }
 
     @Test

@@ -143,7 +143,7 @@ public class StoreTest {
     /** Taps the top bar's stars box, with the city dragged down so the town hall is not under it. */
     private static void openStore() throws Exception {
         HeadlessMidlet.drag(120, 120, 120, 220);
-        Widget box = Assets.getPageLabelCenter();
+        Widget box = Assets.getStarsBox();
         HeadlessMidlet.tap(box.posX + box.getWidth() / 2, box.posY + box.height / 2);
         HeadlessMidlet.waitEngine(25);
     }
