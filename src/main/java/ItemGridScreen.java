@@ -599,20 +599,20 @@ public final class ItemGridScreen {
             itemNames3 = new String[3];
             itemNames2 = new String[7];
             for (int i = 0; i < itemNames0.length; i++) {
-                Actor obj = BuffManager.prepareObject(i);
-                itemNames0[i] = Screen.loadText(obj.getHandle());
+                Actor item = BuffManager.prepareObject(i);
+                itemNames0[i] = Screen.loadText(item.getHandle());
             }
             for (int i = 0; i < itemNames1.length; i++) {
-                Actor obj = BuffManager.prepareObject(i + 17);
-                itemNames1[i] = Screen.loadText(obj.getHandle());
+                Actor item = BuffManager.prepareObject(i + 17);
+                itemNames1[i] = Screen.loadText(item.getHandle());
             }
             for (int i = 0; i < itemNames3.length; i++) {
-                Actor obj = BuffManager.prepareObject(i + 34);
-                itemNames3[i] = Screen.loadText(obj.getHandle());
+                Actor item = BuffManager.prepareObject(i + 34);
+                itemNames3[i] = Screen.loadText(item.getHandle());
             }
             for (int i = 0; i < itemNames2.length; i++) {
-                Actor obj = BuffManager.prepareObject(i + 27);
-                itemNames2[i] = Screen.loadText(obj.getHandle());
+                Actor item = BuffManager.prepareObject(i + 27);
+                itemNames2[i] = Screen.loadText(item.getHandle());
             }
             namesLoaded = true;
             return 0;
@@ -629,27 +629,27 @@ public final class ItemGridScreen {
             itemDetails3 = new String[3];
             itemDetails2 = new String[7];
             for (int i = 0; i < itemDetails0.length; i++) {
-                Actor obj = BuffManager.prepareObject(i);
-                if (obj.getDirection() <= GameConfig.getLevel()) {
-                    itemDetails0[i] = "+" + obj.getBonus() + " " + Assets.getString(300);
+                Actor item = BuffManager.prepareObject(i);
+                if (item.getDirection() <= GameConfig.getLevel()) {
+                    itemDetails0[i] = "+" + item.getBonus() + " " + Assets.getString(300);
                 }
             }
             for (int i = 0; i < itemDetails1.length; i++) {
-                Actor obj = BuffManager.prepareObject(i + 17);
-                if (obj.getDirection() <= GameConfig.getLevel()) {
-                    itemDetails1[i] = "+" + obj.getBonus() + " " + Assets.getString(300);
+                Actor item = BuffManager.prepareObject(i + 17);
+                if (item.getDirection() <= GameConfig.getLevel()) {
+                    itemDetails1[i] = "+" + item.getBonus() + " " + Assets.getString(300);
                 }
             }
             for (int i = 0; i < itemDetails3.length; i++) {
-                Actor obj = BuffManager.prepareObject(i + 34);
-                if (obj.getDirection() <= GameConfig.getLevel()) {
-                    itemDetails3[i] = "+" + obj.getBonus() + " " + Assets.getString(300);
+                Actor item = BuffManager.prepareObject(i + 34);
+                if (item.getDirection() <= GameConfig.getLevel()) {
+                    itemDetails3[i] = "+" + item.getBonus() + " " + Assets.getString(300);
                 }
             }
             for (int i = 0; i < itemDetails2.length; i++) {
-                Actor obj = BuffManager.prepareObject(i + 27);
-                if (obj.getDirection() <= GameConfig.getLevel()) {
-                    itemDetails2[i] = "+" + obj.getBonus() + " " + Assets.getString(300);
+                Actor item = BuffManager.prepareObject(i + 27);
+                if (item.getDirection() <= GameConfig.getLevel()) {
+                    itemDetails2[i] = "+" + item.getBonus() + " " + Assets.getString(300);
                 }
             }
             costsLoaded = true;
@@ -901,28 +901,28 @@ public final class ItemGridScreen {
         itemButtons3 = new Sampler[3];
         itemButtons2 = new Sampler[7];
         for (int i = 0; i < itemButtons0.length; i++) {
-            Actor obj = BuffManager.prepareObject(i);
-            if (obj.getDirection() <= GameConfig.getLevel()) {
-                itemButtons0[i] = new Sampler(obj.getCapacity(), 1);
+            Actor item = BuffManager.prepareObject(i);
+            if (item.getDirection() <= GameConfig.getLevel()) {
+                itemButtons0[i] = new Sampler(item.getCapacity(), 1);
                 itemButtons0[i].setStrength(17);
             }
         }
         for (int i = 0; i < itemButtons1.length; i++) {
-            Actor obj = BuffManager.prepareObject(i + 17);
-            itemButtons1[i] = new Sampler(obj.getCapacity(), 1);
+            Actor item = BuffManager.prepareObject(i + 17);
+            itemButtons1[i] = new Sampler(item.getCapacity(), 1);
             itemButtons1[i].setStrength(17);
         }
         for (int i = 0; i < itemButtons3.length; i++) {
-            Actor obj = BuffManager.prepareObject(i + 34);
-            if (obj.getDirection() <= GameConfig.getLevel()) {
-                itemButtons3[i] = new Sampler(obj.getCapacity(), 1);
+            Actor item = BuffManager.prepareObject(i + 34);
+            if (item.getDirection() <= GameConfig.getLevel()) {
+                itemButtons3[i] = new Sampler(item.getCapacity(), 1);
                 itemButtons3[i].setStrength(17);
             }
         }
         for (int i = 0; i < itemButtons2.length; i++) {
-            Actor obj = BuffManager.prepareObject(i + 27);
-            if (obj.getDirection() <= GameConfig.getLevel()) {
-                itemButtons2[i] = new Sampler(obj.getCapacity(), 1);
+            Actor item = BuffManager.prepareObject(i + 27);
+            if (item.getDirection() <= GameConfig.getLevel()) {
+                itemButtons2[i] = new Sampler(item.getCapacity(), 1);
                 itemButtons2[i].setStrength(17);
             }
         }
@@ -938,27 +938,27 @@ public final class ItemGridScreen {
         itemCosts2 = new String[7];
         String pattern = Assets.getString(289);
         for (int i = 0; i < itemCosts0.length; i++) {
-            Actor obj = BuffManager.prepareObject(i);
-            if (obj.getDirection() > GameConfig.getLevel()) {
-                itemCosts0[i] = Assets.replacePlaceholderInt(pattern, obj.getDirection());
+            Actor item = BuffManager.prepareObject(i);
+            if (item.getDirection() > GameConfig.getLevel()) {
+                itemCosts0[i] = Assets.replacePlaceholderInt(pattern, item.getDirection());
             }
         }
         for (int i = 0; i < itemCosts1.length; i++) {
-            Actor obj = BuffManager.prepareObject(i + 17);
-            if (obj.getDirection() > GameConfig.getLevel()) {
-                itemCosts1[i] = Assets.replacePlaceholderInt(pattern, obj.getDirection());
+            Actor item = BuffManager.prepareObject(i + 17);
+            if (item.getDirection() > GameConfig.getLevel()) {
+                itemCosts1[i] = Assets.replacePlaceholderInt(pattern, item.getDirection());
             }
         }
         for (int i = 0; i < itemCosts3.length; i++) {
-            Actor obj = BuffManager.prepareObject(i + 34);
-            if (obj.getDirection() > GameConfig.getLevel()) {
-                itemCosts3[i] = Assets.replacePlaceholderInt(pattern, obj.getDirection());
+            Actor item = BuffManager.prepareObject(i + 34);
+            if (item.getDirection() > GameConfig.getLevel()) {
+                itemCosts3[i] = Assets.replacePlaceholderInt(pattern, item.getDirection());
             }
         }
         for (int i = 0; i < itemCosts2.length; i++) {
-            Actor obj = BuffManager.prepareObject(i + 27);
-            if (obj.getDirection() > GameConfig.getLevel()) {
-                itemCosts2[i] = Assets.replacePlaceholderInt(pattern, obj.getDirection());
+            Actor item = BuffManager.prepareObject(i + 27);
+            if (item.getDirection() > GameConfig.getLevel()) {
+                itemCosts2[i] = Assets.replacePlaceholderInt(pattern, item.getDirection());
             }
         }
     }
