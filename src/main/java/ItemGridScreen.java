@@ -86,9 +86,9 @@ public final class ItemGridScreen {
     private static boolean layoutDone = false;
     private static boolean arrowsSet = false;
     private static boolean namesLoaded = false;
-    private static boolean costsLoaded = false;
-    private static boolean extraLoaded = false;
+    private static boolean detailsLoaded = false;
     private static boolean buttonsLoaded = false;
+    private static boolean pricesLoaded = false;
     private static boolean finished = false;
     private static boolean dirty;
     public static void resetSelection() {
@@ -623,7 +623,7 @@ public final class ItemGridScreen {
         }
         // A detail line exists only for items whose getDirection() is at or below the current
         // level. Locked items keep a null entry, and paint then draws only the coin icon for them.
-        if (!costsLoaded) {
+        if (!detailsLoaded) {
             itemDetails0 = new String[17];
             itemDetails1 = new String[10];
             itemDetails3 = new String[3];
@@ -652,16 +652,7 @@ public final class ItemGridScreen {
                     itemDetails2[i] = "+" + item.getBonus() + " " + Assets.getString(300);
                 }
             }
-            costsLoaded = true;
-            return 0;
-        }
-        if (countOnly) {
-            steps++;
-            return steps;
-        }
-        if (!extraLoaded) {
-            buildButtons();
-            extraLoaded = true;
+            detailsLoaded = true;
             return 0;
         }
         if (countOnly) {
@@ -669,8 +660,17 @@ public final class ItemGridScreen {
             return steps;
         }
         if (!buttonsLoaded) {
-            buildPriceLabels();
+            buildButtons();
             buttonsLoaded = true;
+            return 0;
+        }
+        if (countOnly) {
+            steps++;
+            return steps;
+        }
+        if (!pricesLoaded) {
+            buildPriceLabels();
+            pricesLoaded = true;
             return 0;
         }
         if (countOnly) {
@@ -784,9 +784,9 @@ public final class ItemGridScreen {
         layoutDone = false;
         arrowsSet = false;
         namesLoaded = false;
-        costsLoaded = false;
-        extraLoaded = false;
+        detailsLoaded = false;
         buttonsLoaded = false;
+        pricesLoaded = false;
         finished = false;
         ready = false;
         refreshCount = 0;
