@@ -2137,14 +2137,14 @@ public final class Assets
 		if (valueRow != null)
 		{
 			itemValueRows[index] = valueRow;
-			itemValueRows[index].setStrength(24);
+			itemValueRows[index].setAnchor(24);
 			return;
 		}
 		if (style != -1)
 		{
 			itemValueRows[index] = new Sampler(value, style);
 			itemValueRows[index].setSource(bulletImage);
-			itemValueRows[index].setStrength(24);
+			itemValueRows[index].setAnchor(24);
 		}
 	}
 

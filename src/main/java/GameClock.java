@@ -256,7 +256,7 @@ public final class GameClock {
             bars = new Sampler[5];
             for (int i = 0; i < bars.length; i++) {
                 bars[i] = new Sampler(100, 1);
-                bars[i].setStrength(24);
+                bars[i].setAnchor(24);
                 bars[i].setSource(labelFont);
             }
             return 0;

@@ -904,26 +904,26 @@ public final class ItemGridScreen {
             Actor item = BuffManager.prepareObject(i);
             if (item.getDirection() <= GameConfig.getLevel()) {
                 itemButtons0[i] = new Sampler(item.getCapacity(), 1);
-                itemButtons0[i].setStrength(17);
+                itemButtons0[i].setAnchor(17);
             }
         }
         for (int i = 0; i < itemButtons1.length; i++) {
             Actor item = BuffManager.prepareObject(i + 17);
             itemButtons1[i] = new Sampler(item.getCapacity(), 1);
-            itemButtons1[i].setStrength(17);
+            itemButtons1[i].setAnchor(17);
         }
         for (int i = 0; i < itemButtons3.length; i++) {
             Actor item = BuffManager.prepareObject(i + 34);
             if (item.getDirection() <= GameConfig.getLevel()) {
                 itemButtons3[i] = new Sampler(item.getCapacity(), 1);
-                itemButtons3[i].setStrength(17);
+                itemButtons3[i].setAnchor(17);
             }
         }
         for (int i = 0; i < itemButtons2.length; i++) {
             Actor item = BuffManager.prepareObject(i + 27);
             if (item.getDirection() <= GameConfig.getLevel()) {
                 itemButtons2[i] = new Sampler(item.getCapacity(), 1);
-                itemButtons2[i].setStrength(17);
+                itemButtons2[i].setAnchor(17);
             }
         }
     }

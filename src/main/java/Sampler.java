@@ -99,5 +99,5 @@ public final class Sampler {
 	
 	private void setKind(int kind) { if (this.kind != kind) { this.kind = kind; } }
 		
-	public final void setStrength(int anchor) { if (this.anchor != anchor) { this.anchor = anchor; } }
+	public final void setAnchor(int anchor) { if (this.anchor != anchor) { this.anchor = anchor; } }
 }

@@ -295,16 +295,16 @@ public final class StageScreen
             slotNames[i] = Assets.getString(nameKey);
             slotLabels[i] = new Sampler(0, 1);
             slotLabels[i].setSource(fontHolder);
-            slotLabels[i].setStrength(24);
+            slotLabels[i].setAnchor(24);
             timerLabels[i] = new Sampler(level, 0);
             timerLabels[i].setSource(fontHolder);
-            timerLabels[i].setStrength(24);
+            timerLabels[i].setAnchor(24);
             iconLabels[i] = new Sampler(clevel, 0);
             iconLabels[i].setSource(fontHolder);
-            iconLabels[i].setStrength(24);
+            iconLabels[i].setAnchor(24);
             valueLabels[i] = new Sampler(slotCost, 1);
             valueLabels[i].setSource(Assets.getSharedDigits());
-            valueLabels[i].setStrength(17);
+            valueLabels[i].setAnchor(17);
 
             // The results above 1439 are divided by 1440 and use unit 0, the results above 59 are
             // divided by 60 and use unit 1, and smaller values keep unit 2. Row 6's 1440 therefore

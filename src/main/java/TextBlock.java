@@ -57,7 +57,7 @@ public final class TextBlock
 		lines = DCmDollars.getBodyStyle().wrapText(text, panelWidth - 2 * pad);
 		scroller = new Sampler(reward, 1);
 		scroller.setSource(Assets.getSharedDigits());
-		scroller.setStrength(17);
+		scroller.setAnchor(17);
 		setProgress(0);
 		updatePageLabel();
 	}

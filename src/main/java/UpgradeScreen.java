@@ -615,7 +615,7 @@ public final class UpgradeScreen {
                pointer.setSource(Assets.getSharedDigits());
                barY = listY + textHeight + 10;
                barX = screenWidth / 2 - barWidth / 2;
-               pointer.setStrength(3);
+               pointer.setAnchor(3);
                pointer.originX = barX + barWidth / 2;
                pointer.originY = barY + barHeight / 2;
                // Center the whole layout vertically when it fits on screen.
