@@ -910,7 +910,7 @@ public final class GameEngine {
                         break;
                     }
                     case 12:
-                        updateKeyState(i);
+                        closeOtherPanels(i);
                         break;
                     case 13:
                     case 15:
@@ -919,16 +919,16 @@ public final class GameEngine {
                         break;
                     }
                     case 14:
-                        updateKeyState(i);
+                        closeOtherPanels(i);
                         break;
                     case 16:
-                        updateKeyState(i);
+                        closeOtherPanels(i);
                         break;
                     case 18:
                         resetTurnState();
                         break;
                     case 19: {
-                        updateKeyState(i);
+                        closeOtherPanels(i);
                         Camera2.recentreEnabled = false;
                         nextState = 25;
                         lockedCamera = true;
@@ -975,7 +975,7 @@ public final class GameEngine {
     private void resetTurnState() {
         Assets.setCardVisible(false);
         Assets.setRootVisible(false);
-        updateKeyState(18);
+        closeOtherPanels(18);
         ObjectList objects = battle.getSpriteList();
         int sumA = 0;
         int sumB = 0;
@@ -1008,7 +1008,7 @@ public final class GameEngine {
     /**
      * Closes every panel except the one tied to the given command code.
      */
-    public static void updateKeyState(int code) {
+    public static void closeOtherPanels(int code) {
         // The panel that matches the code stays open: 16 keeps the menu panel, 12 the build panel
         // and 14 the info panel. Any other code closes all three.
         if (code != 16) {
@@ -1865,7 +1865,7 @@ public final class GameEngine {
                         // 15 and 17.
                         if (StateController.getCurrentState() == 4) {
                             Camera2.recentreEnabled = false;
-                            updateKeyState(13);
+                            closeOtherPanels(13);
                             handleCommand(13);
                             StateController.changeState(13);
                             StateController.state = 0;
@@ -1873,7 +1873,7 @@ public final class GameEngine {
                             Camera2.updateState();
                         } else if (StateController.getCurrentState() == 3) {
                             Camera2.recentreEnabled = false;
-                            updateKeyState(15);
+                            closeOtherPanels(15);
                             handleCommand(15);
                             StateController.changeState(15);
                             StateController.state = 0;
@@ -1881,7 +1881,7 @@ public final class GameEngine {
                             Camera2.updateState();
                         } else if (StateController.getCurrentState() == 5) {
                             Camera2.recentreEnabled = false;
-                            updateKeyState(17);
+                            closeOtherPanels(17);
                             handleCommand(17);
                             StateController.changeState(17);
                             StateController.state = 0;

@@ -189,7 +189,7 @@ public final class StateController {
                 break;
             default:
                 if (LevelFlow.isTransitioning()) {
-                    GameEngine.updateKeyState(-1);
+                    GameEngine.closeOtherPanels(-1);
                     dialogScreen.game.addToSink(1004, null);
                 }
                 break;
