@@ -47,7 +47,7 @@ public final class GameEngine {
     private static boolean specialRequested;
     private static boolean pendingExit;
     private static Game battle;
-    private SpriteManager soundManager;
+    private SpriteManager spriteManager;
     private static boolean paused = false;
     private boolean inputLocked;
     private static int loadStepCount;
@@ -260,7 +260,7 @@ public final class GameEngine {
         lastState = -1;
         Assets2.setFont(DCmDollars.getBodyStyle());
         Assets2.addResource(new NumberEncoder(196777, true));
-        soundManager = SpriteManager.getInstance();
+        spriteManager = SpriteManager.getInstance();
         borderSprites = new Sprite[borderSpriteIds.length];
         for (int index = 0; index < borderSpriteIds.length; index++) {
             borderSprites[index] = Assets.loadImage(borderSpriteIds[index]);
@@ -1308,7 +1308,7 @@ public final class GameEngine {
                     }
                     GameScreen.cursorSprite.update(i2);
                     GameScreen.markerSprite.update(i2);
-                    soundManager.advance(i2);
+                    spriteManager.advance(i2);
                     if (Assets.hasTooltip()) {
                         Assets.updateTooltip(i2);
                     }
@@ -1353,7 +1353,7 @@ public final class GameEngine {
                     break;
                 case 26:
                     BuffManager.tickObjects(i2);
-                    soundManager.advance(i2);
+                    spriteManager.advance(i2);
                     UpgradeScreen.update(i2);
                     break;
                 case 27:
@@ -1637,7 +1637,7 @@ public final class GameEngine {
                     StateController.paintOverlay(canvas);
                 }
                 LevelFlow.render(canvas);
-                soundManager.draw();
+                spriteManager.draw();
                 if (activeDialog != null) {
                     drawFrame(graphics, menuX, menuY, activeDialog.width, activeDialog.height, activeDialog.width, activeDialog.height);
                     activeDialog.paint(graphics, menuX, menuY);
