@@ -93,8 +93,8 @@ public final class GameEngine {
     private static float scrollTime;
     private static boolean scrollResetPending = true;
     private static boolean panning;
-    private static int cursorStep;
-    private static int cursorTotalSteps;
+    private static int mapSpriteStep;
+    private static int mapSpriteTotalSteps;
     private static boolean reachedEnd;
     private static boolean mapReady;
     /**
@@ -2715,15 +2715,15 @@ public final class GameEngine {
     }
 
     /** Getter for the total number of preload steps. */
-    public static int getCursorTotalSteps() {
-        return cursorTotalSteps;
+    public static int getMapSpriteTotalSteps() {
+        return mapSpriteTotalSteps;
     }
 
     /**
      * Counts the preload steps: two overlay sprites, one per map cell sprite,
      * and one more.
      */
-    public static void prepareCursorSteps() {
+    public static void prepareMapSpriteSteps() {
         // The total is two overlay sprites, plus one for each layout cell whose value is not 0 or
         // 1, plus one final step. For example, 10 such cells give 13.
         int total = 0;
@@ -2736,19 +2736,19 @@ public final class GameEngine {
             }
         }
         total++;
-        cursorStep = -1;
-        cursorTotalSteps = total;
+        mapSpriteStep = -1;
+        mapSpriteTotalSteps = total;
     }
 
     /** Advances the preload sequence by one item. */
-    public static void loadNextCursorAsset() {
+    public static void loadNextMapSprite() {
         // Steps 0 and 1 load the two overlay sprites. Step n ≥ 2 loads the cell sprite with index
         // n - 2, counted in row-major order.
-        if (++cursorStep == 0) {
+        if (++mapSpriteStep == 0) {
             gridSprite = new Sprite(ResourceCache.load(196885, false));
             return;
         }
-        if (cursorStep == 1) {
+        if (mapSpriteStep == 1) {
             (mapBackground = new Sprite(ResourceCache.load(196707, false))).setAnimation(0, -1, false);
             return;
         }
@@ -2756,10 +2756,10 @@ public final class GameEngine {
         for (int row = 0; row < ItemIdTable.layout.length; row++) {
             for (int col = 0; col < ItemIdTable.layout[row].length; col++) {
                 if (ItemIdTable.getLayoutCell(col, row) != 1 && ItemIdTable.getLayoutCell(col, row) != 0) {
-                    if (cursorStep - 2 <= index) {
+                    if (mapSpriteStep - 2 <= index) {
                         ResourceCache.load(ItemIdTable.getLayoutCell(col, row), false);
                         // reachedEnd is set on step total - 2, which is also the last cell.
-                        if (cursorStep == cursorTotalSteps - 2) {
+                        if (mapSpriteStep == mapSpriteTotalSteps - 2) {
                             reachedEnd = true;
                         }
                         return;

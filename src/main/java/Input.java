@@ -1129,11 +1129,11 @@ public final class Input {
       case 3:
          return 3;
       case 4: {
-         // prepareCursorSteps must run before the step total is read. For example, 2 buff steps
-         // and 10 cursor steps return 3 + 2 + 10 = 15.
+         // prepareMapSpriteSteps must run before the step total is read. For example, 2 buff steps
+         // and 10 map sprite steps return 3 + 2 + 10 = 15.
          int total = 3 + GameEngine.startBuffPreparation();
-         GameEngine.prepareCursorSteps();
-         return total + GameEngine.getCursorTotalSteps();
+         GameEngine.prepareMapSpriteSteps();
+         return total + GameEngine.getMapSpriteTotalSteps();
       }
       default:
          return 0;
@@ -1204,7 +1204,7 @@ public final class Input {
             return;
          }
 
-         // Phases after 2 do at most one loading step per call, in order: buffs, cursor, map
+         // Phases after 2 do at most one loading step per call, in order: buffs, map sprites, map
          // layout.
          if (phase != 2) {
             if (!BuffManager.isFinished()) {
@@ -1213,7 +1213,7 @@ public final class Input {
             }
 
             if (!GameEngine.isReady()) {
-               GameEngine.loadNextCursorAsset();
+               GameEngine.loadNextMapSprite();
                return;
             }
 
