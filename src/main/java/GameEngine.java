@@ -47,7 +47,7 @@ public final class GameEngine {
     private static boolean specialRequested;
     private static boolean pendingExit;
     private static Game battle;
-    private SpriteManager soundManager;
+    private SpriteManager spriteManager;
     private static boolean paused = false;
     private boolean inputLocked;
     private static int loadStepCount;
@@ -93,8 +93,8 @@ public final class GameEngine {
     private static float scrollTime;
     private static boolean scrollResetPending = true;
     private static boolean panning;
-    private static int cursorStep;
-    private static int cursorTotalSteps;
+    private static int mapSpriteStep;
+    private static int mapSpriteTotalSteps;
     private static boolean reachedEnd;
     private static boolean mapReady;
     /**
@@ -260,7 +260,7 @@ public final class GameEngine {
         lastState = -1;
         Assets2.setFont(DCmDollars.getBodyStyle());
         Assets2.addResource(new NumberEncoder(196777, true));
-        soundManager = SpriteManager.getInstance();
+        spriteManager = SpriteManager.getInstance();
         borderSprites = new Sprite[borderSpriteIds.length];
         for (int index = 0; index < borderSpriteIds.length; index++) {
             borderSprites[index] = Assets.loadImage(borderSpriteIds[index]);
@@ -910,7 +910,7 @@ public final class GameEngine {
                         break;
                     }
                     case 12:
-                        updateKeyState(i);
+                        closeOtherPanels(i);
                         break;
                     case 13:
                     case 15:
@@ -919,16 +919,16 @@ public final class GameEngine {
                         break;
                     }
                     case 14:
-                        updateKeyState(i);
+                        closeOtherPanels(i);
                         break;
                     case 16:
-                        updateKeyState(i);
+                        closeOtherPanels(i);
                         break;
                     case 18:
                         resetTurnState();
                         break;
                     case 19: {
-                        updateKeyState(i);
+                        closeOtherPanels(i);
                         Camera2.recentreEnabled = false;
                         nextState = 25;
                         lockedCamera = true;
@@ -975,7 +975,7 @@ public final class GameEngine {
     private void resetTurnState() {
         Assets.setCardVisible(false);
         Assets.setRootVisible(false);
-        updateKeyState(18);
+        closeOtherPanels(18);
         ObjectList objects = battle.getSpriteList();
         int sumA = 0;
         int sumB = 0;
@@ -1008,7 +1008,7 @@ public final class GameEngine {
     /**
      * Closes every panel except the one tied to the given command code.
      */
-    public static void updateKeyState(int code) {
+    public static void closeOtherPanels(int code) {
         // The panel that matches the code stays open: 16 keeps the menu panel, 12 the build panel
         // and 14 the info panel. Any other code closes all three.
         if (code != 16) {
@@ -1308,7 +1308,7 @@ public final class GameEngine {
                     }
                     GameScreen.cursorSprite.update(i2);
                     GameScreen.markerSprite.update(i2);
-                    soundManager.advance(i2);
+                    spriteManager.advance(i2);
                     if (Assets.hasTooltip()) {
                         Assets.updateTooltip(i2);
                     }
@@ -1353,7 +1353,7 @@ public final class GameEngine {
                     break;
                 case 26:
                     BuffManager.tickObjects(i2);
-                    soundManager.advance(i2);
+                    spriteManager.advance(i2);
                     UpgradeScreen.update(i2);
                     break;
                 case 27:
@@ -1637,7 +1637,7 @@ public final class GameEngine {
                     StateController.paintOverlay(canvas);
                 }
                 LevelFlow.render(canvas);
-                soundManager.draw();
+                spriteManager.draw();
                 if (activeDialog != null) {
                     drawFrame(graphics, menuX, menuY, activeDialog.width, activeDialog.height, activeDialog.width, activeDialog.height);
                     activeDialog.paint(graphics, menuX, menuY);
@@ -1865,7 +1865,7 @@ public final class GameEngine {
                         // 15 and 17.
                         if (StateController.getCurrentState() == 4) {
                             Camera2.recentreEnabled = false;
-                            updateKeyState(13);
+                            closeOtherPanels(13);
                             handleCommand(13);
                             StateController.changeState(13);
                             StateController.state = 0;
@@ -1873,7 +1873,7 @@ public final class GameEngine {
                             Camera2.updateState();
                         } else if (StateController.getCurrentState() == 3) {
                             Camera2.recentreEnabled = false;
-                            updateKeyState(15);
+                            closeOtherPanels(15);
                             handleCommand(15);
                             StateController.changeState(15);
                             StateController.state = 0;
@@ -1881,7 +1881,7 @@ public final class GameEngine {
                             Camera2.updateState();
                         } else if (StateController.getCurrentState() == 5) {
                             Camera2.recentreEnabled = false;
-                            updateKeyState(17);
+                            closeOtherPanels(17);
                             handleCommand(17);
                             StateController.changeState(17);
                             StateController.state = 0;
@@ -2715,15 +2715,15 @@ public final class GameEngine {
     }
 
     /** Getter for the total number of preload steps. */
-    public static int getCursorTotalSteps() {
-        return cursorTotalSteps;
+    public static int getMapSpriteTotalSteps() {
+        return mapSpriteTotalSteps;
     }
 
     /**
      * Counts the preload steps: two overlay sprites, one per map cell sprite,
      * and one more.
      */
-    public static void prepareCursorSteps() {
+    public static void prepareMapSpriteSteps() {
         // The total is two overlay sprites, plus one for each layout cell whose value is not 0 or
         // 1, plus one final step. For example, 10 such cells give 13.
         int total = 0;
@@ -2736,19 +2736,19 @@ public final class GameEngine {
             }
         }
         total++;
-        cursorStep = -1;
-        cursorTotalSteps = total;
+        mapSpriteStep = -1;
+        mapSpriteTotalSteps = total;
     }
 
     /** Advances the preload sequence by one item. */
-    public static void loadNextCursorAsset() {
+    public static void loadNextMapSprite() {
         // Steps 0 and 1 load the two overlay sprites. Step n ≥ 2 loads the cell sprite with index
         // n - 2, counted in row-major order.
-        if (++cursorStep == 0) {
+        if (++mapSpriteStep == 0) {
             gridSprite = new Sprite(ResourceCache.load(196885, false));
             return;
         }
-        if (cursorStep == 1) {
+        if (mapSpriteStep == 1) {
             (mapBackground = new Sprite(ResourceCache.load(196707, false))).setAnimation(0, -1, false);
             return;
         }
@@ -2756,10 +2756,10 @@ public final class GameEngine {
         for (int row = 0; row < ItemIdTable.layout.length; row++) {
             for (int col = 0; col < ItemIdTable.layout[row].length; col++) {
                 if (ItemIdTable.getLayoutCell(col, row) != 1 && ItemIdTable.getLayoutCell(col, row) != 0) {
-                    if (cursorStep - 2 <= index) {
+                    if (mapSpriteStep - 2 <= index) {
                         ResourceCache.load(ItemIdTable.getLayoutCell(col, row), false);
                         // reachedEnd is set on step total - 2, which is also the last cell.
-                        if (cursorStep == cursorTotalSteps - 2) {
+                        if (mapSpriteStep == mapSpriteTotalSteps - 2) {
                             reachedEnd = true;
                         }
                         return;
