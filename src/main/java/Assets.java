@@ -26,9 +26,9 @@ public final class Assets
 	private static int contentY;
 
 	private static Button shopButton;
-	private static SkillToggleController firstButton;
-	private static SkillToggleController secondButton;
-	private static SkillToggleController thirdButton;
+	private static SkillToggleController plotsButton;
+	private static SkillToggleController roadsButton;
+	private static SkillToggleController sellButton;
 	private static Button goalsButton;
 
 	private static Sprite highlightSprite;
@@ -133,19 +133,19 @@ public final class Assets
 		return shopButton;
 	}
 
-	public static SkillToggleController getFirstButton()
+	public static SkillToggleController getPlotsButton()
 	{
-		return firstButton;
+		return plotsButton;
 	}
 
-	public static SkillToggleController getSecondButton()
+	public static SkillToggleController getRoadsButton()
 	{
-		return secondButton;
+		return roadsButton;
 	}
 
-	public static SkillToggleController getThirdButton()
+	public static SkillToggleController getSellButton()
 	{
-		return thirdButton;
+		return sellButton;
 	}
 
 	public static Button getGoalsButton()
@@ -164,17 +164,17 @@ public final class Assets
 
 	public static Widget getSecondPanel()
 	{
-		return secondButton;
+		return roadsButton;
 	}
 
 	public static Widget getThirdPanel()
 	{
-		return firstButton;
+		return plotsButton;
 	}
 
 	public static Widget getFourthPanel()
 	{
-		return thirdButton;
+		return sellButton;
 	}
 
 	public static Widget getFifthPanel()
@@ -271,13 +271,13 @@ public final class Assets
 			third.onSlot = 16;
 			third.offSlot = 17;
 			shopButton = title;
-			firstButton = first;
-			secondButton = second;
-			thirdButton = third;
+			plotsButton = first;
+			roadsButton = second;
+			sellButton = third;
 			shopButton.animated = true;
-			firstButton.animated = true;
-			secondButton.animated = true;
-			thirdButton.animated = true;
+			plotsButton.animated = true;
+			roadsButton.animated = true;
+			sellButton.animated = true;
 			root.add(title);
 			root.add(first);
 			root.add(second);
@@ -292,13 +292,13 @@ public final class Assets
 			switch (StateController.getCurrentState())
 			{
 			case 4:
-				firstButton.active = true;
+				plotsButton.active = true;
 				break;
 			case 3:
-				secondButton.active = true;
+				roadsButton.active = true;
 				break;
 			case 5:
-				thirdButton.active = true;
+				sellButton.active = true;
 				break;
 			}
 
@@ -702,27 +702,27 @@ public final class Assets
 		widget.setPosition(cx - (widget.getWidth() >> 1), cy - (widget.height >> 1));
 	}
 
-	public static void turnOffFirstButton()
+	public static void turnOffPlotsButton()
 	{
-		if (firstButton != null)
+		if (plotsButton != null)
 		{
-			firstButton.queueToggle();
+			plotsButton.queueToggle();
 		}
 	}
 
-	public static void turnOffSecondButton()
+	public static void turnOffRoadsButton()
 	{
-		if (secondButton != null)
+		if (roadsButton != null)
 		{
-			secondButton.queueToggle();
+			roadsButton.queueToggle();
 		}
 	}
 
-	public static void turnOffThirdButton()
+	public static void turnOffSellButton()
 	{
-		if (thirdButton != null)
+		if (sellButton != null)
 		{
-			thirdButton.queueToggle();
+			sellButton.queueToggle();
 		}
 	}
 

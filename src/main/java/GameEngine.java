@@ -1012,13 +1012,13 @@ public final class GameEngine {
         // The panel that matches the code stays open: 16 keeps the menu panel, 12 the build panel
         // and 14 the info panel. Any other code closes all three.
         if (code != 16) {
-            Assets.turnOffThirdButton();
+            Assets.turnOffSellButton();
         }
         if (code != 12) {
-            Assets.turnOffFirstButton();
+            Assets.turnOffPlotsButton();
         }
         if (code != 14) {
-            Assets.turnOffSecondButton();
+            Assets.turnOffRoadsButton();
         }
     }
 
@@ -1979,9 +1979,9 @@ public final class GameEngine {
             lastState = 2;
             restoreController();
             setAllFlags(false, false, false, false, false);
-            Assets.turnOffFirstButton();
-            Assets.turnOffSecondButton();
-            Assets.turnOffThirdButton();
+            Assets.turnOffPlotsButton();
+            Assets.turnOffRoadsButton();
+            Assets.turnOffSellButton();
         }
         LevelFlow.restartStep(false);
     }

@@ -351,7 +351,7 @@ public final class LevelFlow
         {
             int bw = ResourceCache.load(196658, true).getWidth();
             int bh = ResourceCache.load(196658, true).getHeight();
-            icons[3].drawAt(g, Assets.getSecondButton().posX + bw / 2, panelH - bh);
+            icons[3].drawAt(g, Assets.getRoadsButton().posX + bw / 2, panelH - bh);
             break;
         }
         case 22:
@@ -412,7 +412,7 @@ public final class LevelFlow
         {
             int bw = ResourceCache.load(196658, true).getWidth();
             int bh = ResourceCache.load(196658, true).getHeight();
-            icons[3].drawAt(g, Assets.getFirstButton().posX + bw / 2, panelH - bh);
+            icons[3].drawAt(g, Assets.getPlotsButton().posX + bw / 2, panelH - bh);
             break;
         }
         }
@@ -906,9 +906,9 @@ public final class LevelFlow
             if (eventCode == 34)
             {
                 Assets.getShopButton().animated = true;
-                Assets.getFirstButton().animated = true;
-                Assets.getSecondButton().animated = true;
-                Assets.getThirdButton().animated = true;
+                Assets.getPlotsButton().animated = true;
+                Assets.getRoadsButton().animated = true;
+                Assets.getSellButton().animated = true;
                 Assets.getGoalsButton().animated = true;
                 GameEngine.requestScreenRefresh();
                 // Re-entering 6 after flagging every label for layout re-runs its setup.
@@ -1051,7 +1051,7 @@ public final class LevelFlow
         clickCount++;
         if (clickCount >= 2)
         {
-            Assets.turnOffFirstButton();
+            Assets.turnOffPlotsButton();
             tickCounter = 0;
             setState((byte) 1, true);
             return;
@@ -1128,7 +1128,7 @@ public final class LevelFlow
         altClickCount++;
         if (altClickCount >= 2)
         {
-            Assets.turnOffSecondButton();
+            Assets.turnOffRoadsButton();
             tickCounter = 0;
             setState((byte) 1, true);
             return;

@@ -42,7 +42,7 @@ public class ProgressSaveTest {
         // Step 4: the town hall stands on the start tiles; fire places it there.
         HeadlessMidlet.pressAction(Canvas.FIRE);
         confirmHints(6);
-        tapHud(Assets.getFirstButton());
+        tapHud(Assets.getPlotsButton());
         waitFlow(7);
         // Step 7: buy the two plots the tutorial points at.
         centreOn(48, 32);
@@ -57,7 +57,7 @@ public class ProgressSaveTest {
         waitFlow(11);
         moveNewBuildingTo(48, 32);
         confirmHints(13);
-        tapHud(Assets.getSecondButton());
+        tapHud(Assets.getRoadsButton());
         waitFlow(14);
         centreOn(48, 34);
         tapTile(47, 34);

@@ -143,7 +143,7 @@ public class ScreensTest {
     @Test
     public void saleRefundsEightyPercentOfTheValue() throws Exception {
         int money = GameConfig.getMoney();
-        Widget sell = Assets.getThirdButton();           // the bottom bar's sell button
+        Widget sell = Assets.getSellButton();           // the bottom bar's sell button
         HeadlessMidlet.tap(sell.posX + sell.getWidth() / 2, sell.posY + sell.height / 2);
         assertTrue("sell mode", HeadlessMidlet.waitFor(new HeadlessMidlet.Condition() {
             public boolean holds() {
