@@ -399,13 +399,13 @@ public final class Assets
 			levelCounter.setPosition(levelBadge.posX + levelBadge.getWidth() / 2, levelBadge.posY + levelBadge.height / 2);
 			startX += levelBadge.getWidth() - overlap;
 			NineSliceBox2 minusIcon = new NineSliceBox2(ResourceCache.load(196810, true));
-			leftValueRow = new LabelPair(minusIcon, new NineSliceBox2(ResourceCache.load(196702, true)));
-			leftValueRow.setWidth(rowW);
-			leftValueRow.setHeight(minusIcon.height);
-			leftValueRow.setPosition(startX, (levelBadge.height - ((Widget) leftValueRow.content).height) / 2);
-			rightIcon = new Icon();
-			rightIcon.setPosition(leftValueRow.posX + leftValueRow.getWidth() / 2 + gap, leftValueRow.posY + leftValueRow.height / 2);
-			rightIcon.setVAlign(3);
+			experienceBar = new LabelPair(minusIcon, new NineSliceBox2(ResourceCache.load(196702, true)));
+			experienceBar.setWidth(rowW);
+			experienceBar.setHeight(minusIcon.height);
+			experienceBar.setPosition(startX, (levelBadge.height - ((Widget) experienceBar.content).height) / 2);
+			experienceCounter = new Icon();
+			experienceCounter.setPosition(experienceBar.posX + experienceBar.getWidth() / 2 + gap, experienceBar.posY + experienceBar.height / 2);
+			experienceCounter.setVAlign(3);
 			// The boxes are added before their labels, so the labels draw on top of the
 			// overlapping box.
 			pairRoot.add(starsBox);
@@ -414,8 +414,8 @@ public final class Assets
 			pairRoot.add(coinsBox);
 			pairRoot.add(coinsBadge);
 			pairRoot.add(coinsCounter);
-			pairRoot.add(leftValueRow);
-			pairRoot.add(rightIcon);
+			pairRoot.add(experienceBar);
+			pairRoot.add(experienceCounter);
 			pairRoot.add(levelBadge);
 			pairRoot.add(levelCounter);
 			cardPanel = pairRoot;
@@ -534,13 +534,13 @@ public final class Assets
 				levelCounterLower.setPosition(centerLabel.posX + centerLabel.getWidth() / 2, centerLabel.posY + centerLabel.height / 2);
 				rowStartX += centerLabel.getWidth() - overlap;
 				NineSliceBox2 minusIcon = new NineSliceBox2(ResourceCache.load(196810, true));
-				rightValueRow = new LabelPair(minusIcon, new NineSliceBox2(ResourceCache.load(196702, true)));
-				rightValueRow.setWidth(rowW);
-				rightValueRow.setHeight(minusIcon.height);
-				rightValueRow.setPosition(rowStartX, (centerLabel.height - ((Widget) rightValueRow.content).height) / 2);
-				lowerRightIcon = new Icon();
-				lowerRightIcon.setPosition(rightValueRow.posX + rightValueRow.getWidth() / 2 + gap, rightValueRow.posY + rightValueRow.height / 2);
-				lowerRightIcon.setVAlign(3);
+				experienceBarLower = new LabelPair(minusIcon, new NineSliceBox2(ResourceCache.load(196702, true)));
+				experienceBarLower.setWidth(rowW);
+				experienceBarLower.setHeight(minusIcon.height);
+				experienceBarLower.setPosition(rowStartX, (centerLabel.height - ((Widget) experienceBarLower.content).height) / 2);
+				experienceCounterLower = new Icon();
+				experienceCounterLower.setPosition(experienceBarLower.posX + experienceBarLower.getWidth() / 2 + gap, experienceBarLower.posY + experienceBarLower.height / 2);
+				experienceCounterLower.setVAlign(3);
 				// As in the card row, each box is added before the label that overlaps it.
 				root.add(minimapLeft);
 				root.add(leftLabel);
@@ -548,8 +548,8 @@ public final class Assets
 				root.add(minimapRight);
 				root.add(rightLabel);
 				root.add(coinsCounterLower);
-				root.add(rightValueRow);
-				root.add(lowerRightIcon);
+				root.add(experienceBarLower);
+				root.add(experienceCounterLower);
 				root.add(centerLabel);
 				root.add(levelCounterLower);
 			}
@@ -580,27 +580,27 @@ public final class Assets
 	 */
 	public static void showExperience(int value, int min, int max)
 	{
-		rightIcon.setValue(value);
-		leftValueRow.setAmount(value - min);
-		leftValueRow.setTotal(max - min);
-		if (lowerRightIcon != null)
+		experienceCounter.setValue(value);
+		experienceBar.setAmount(value - min);
+		experienceBar.setTotal(max - min);
+		if (experienceCounterLower != null)
 		{
-			lowerRightIcon.setValue(value);
+			experienceCounterLower.setValue(value);
 		}
-		if (rightValueRow != null)
+		if (experienceBarLower != null)
 		{
-			rightValueRow.setAmount(value - min);
-			rightValueRow.setTotal(max - min);
+			experienceBarLower.setAmount(value - min);
+			experienceBarLower.setTotal(max - min);
 		}
 	}
 
 	private static Button levelBadge;
-	private static LabelPair leftValueRow;
+	private static LabelPair experienceBar;
 	private static Icon levelCounter;
-	private static Icon rightIcon;
+	private static Icon experienceCounter;
 	private static Icon levelCounterLower;
-	private static Icon lowerRightIcon;
-	private static LabelPair rightValueRow;
+	private static Icon experienceCounterLower;
+	private static LabelPair experienceBarLower;
 
 	public static Button getLevelBadge()
 	{
