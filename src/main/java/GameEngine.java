@@ -1009,8 +1009,8 @@ public final class GameEngine {
      * Closes every panel except the one tied to the given command code.
      */
     public static void closeOtherPanels(int code) {
-        // The panel that matches the code stays open: 16 keeps the menu panel, 12 the build panel
-        // and 14 the info panel. Any other code closes all three.
+        // The panel that matches the code stays open: 16 keeps the sell panel, 12 the plots panel
+        // and 14 the roads panel. Any other code closes all three.
         if (code != 16) {
             Assets.turnOffSellButton();
         }
