@@ -1159,7 +1159,7 @@ public class Billing implements Runnable {
 				decoded |= (char) (c3 & 63);
 				decoded <<= 6;
 				decoded |= (char) (c4 & 63);
-				resultMessage[dest++] = (char) decoded;
+				resultMessage[dest++] = decoded;
 				i += 3;
 				continue;
 			}
@@ -1172,7 +1172,7 @@ public class Billing implements Runnable {
 				decoded |= (char) (c2 & 63);
 				decoded <<= 6;
 				decoded |= (char) (c3 & 63);
-				resultMessage[dest++] = (char) decoded;
+				resultMessage[dest++] = decoded;
 				i += 2;
 				continue;
 			}
@@ -1182,7 +1182,7 @@ public class Billing implements Runnable {
 				decoded = (char) (c & 31);
 				decoded <<= 6;
 				decoded |= (char) (c2 & 63);
-				resultMessage[dest++] = (char) decoded;
+				resultMessage[dest++] = decoded;
 				i++;
 			}
 		}
